@@ -1,0 +1,5 @@
+package bz.itp.PasPay;
+
+public interface SoapCallback {
+    void onResult(Object result);
+}

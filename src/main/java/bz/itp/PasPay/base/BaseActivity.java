@@ -1,0 +1,310 @@
+package bz.itp.PasPay.base;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.graphics.Typeface;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import androidx.appcompat.app.e_2;
+
+import bz.itp.PasPay.PasPayDatabaseHelper;
+import bz.itp.PasPay.SoapTask;
+import bz.itp.PasPay.classes.DialogHelper;
+import bz.itp.PasPay.classes.ResultCallback;
+import bz.itp.PasPay.classes.ServiceCaller;
+import bz.itp.PasPay.classes.network.WebServiceCaller;
+import bz.itp.PasPay.classes.session.data.model.CustomerDetails;
+import bz.itp.PasPay.utils.AppUtils;
+import bz.itp.PasPay.utils.OfflineDataStore;
+import bz.itp.PasPay_ITP.R;
+
+import com.mikhaellopez.circularimageview.CircularImageView;
+import com.squareup.picasso.p;
+import com.squareup.picasso.q;
+import com.squareup.picasso.t;
+import com.squareup.picasso.x;
+
+import java.util.Calendar;
+
+public class BaseActivity extends e_2 {
+
+    public static String normalizedCellphone;
+    public static String creditNumber;
+
+    public Calendar calendar;
+    public com.mohamadamin.persianmaterialdatetimepicker.i.b_2 datePicker;
+    public SharedPreferences prefs;
+    public SharedPreferences.Editor prefsEditor;
+    public Context appContext;
+    public Typeface vazirBoldFont;
+    public Typeface iranSansFont;
+    public Typeface iranSansBoldFont;
+    public DialogHelper serviceHelper;
+    public static String LOG_PREFIX ;
+
+
+
+    protected SoapTask apiService;
+    protected ServiceCaller appConfig;
+    protected WebServiceCaller sessionState;
+    protected PasPayDatabaseHelper application;
+    protected CustomerDetails viewState = new CustomerDetails();
+    protected Bundle savedInstanceState;
+    Activity activity;
+    String[] permissions;
+    ResultCallback permissionCallback;
+    boolean permissionGranted;
+    private Configuration configuration;
+
+    public void initialize() {
+        try {
+            this.appContext = getApplicationContext();
+            new Application();
+            this.serviceHelper = new DialogHelper(this.appContext);
+            this.calendar = Calendar.getInstance();
+            this.datePicker = new com.mohamadamin.persianmaterialdatetimepicker.i.b_2();
+            this.prefs = getSharedPreferences("OfflineData", 0);
+            this.prefsEditor = this.prefs.edit();
+            this.LOG_PREFIX = "Warlock_Log ===>>> ";
+
+            this.vazirBoldFont = Typeface.createFromAsset(getAssets(), "font/vazir_bold_fd.ttf");
+            Typeface.createFromAsset(getAssets(), "font/b_titr.ttf");
+            this.iranSansFont = Typeface.createFromAsset(getAssets(), "font/iran_sans.ttf");
+            this.iranSansBoldFont = Typeface.createFromAsset(getAssets(), "font/iran_sans_bold.ttf");
+            int networkCondition = this.prefs.getInt("network", 0);
+            BaseActivity.normalizedCellphone = getNormalizedCellphone();
+            BaseActivity.creditNumber = this.prefs.getString("creditNo", "0");
+            int mYear = this.calendar.get(1);
+            int mMonth = this.calendar.get(2);
+            int mDay = this.calendar.get(5);
+            String savedApkUrl = this.prefs.getString("apkUrl", "");
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public static void hideKeyboard(Activity activity) {
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        View focuseView = activity.getCurrentFocus();
+        if (null != focuseView && focuseView.getWindowToken() != null && EditText.class.isAssignableFrom(focuseView.getClass())) {
+            imm.hideSoftInputFromWindow(focuseView.getWindowToken(), 0);
+        } else {
+            activity.getWindow().setSoftInputMode(3);
+        }
+    }
+
+    public static String padLeft(String inputString, int length, char replace) {
+        inputString = String.format(new StringBuilder().append("%1$").append(length).append("s").toString(), new Object[]{inputString}).replace(' ', replace);
+        return inputString;
+    }
+
+    public String getCustomerCode() {
+        return this.prefs.getString("cstmrCode", "");
+    }
+
+    public String getCustomerId() {
+        return this.prefs.getString("customerId", "");
+    }
+
+    public String getNormalizedCellphone() {
+        String cellphone = "";
+        String cellphone2 = this.prefs.getString("cellphone", "");
+        switch (cellphone2.length()) {
+            case 10:
+                return new StringBuilder().append("0").append(cellphone2).toString();
+            case 11:
+                return cellphone2;
+            case 13:
+                return cellphone2.substring(3, cellphone2.length());
+            case 14:
+                return cellphone2.substring(4, cellphone2.length());
+            default:
+                return cellphone;
+        }
+    }
+
+    public String getReturnPage() {
+        return this.prefs.getString("prm_ret_pg", "");
+    }
+
+    public String getCreditNo() {
+        return OfflineDataStore.getStringWithDefault("creditNo", "");
+    }
+
+    protected String getCurrentTimeString() {
+        return AppUtils.formatJalaliDate(System.currentTimeMillis());
+    }
+
+    public String getWsPp1() {
+        return this.prefs.getString("prm_ws_pp1", "");
+    }
+
+    public String getWsPp2() {
+        return this.prefs.getString("prm_ws_pp2", "");
+    }
+
+    public String getWsPp4() {
+        return this.prefs.getString("prm_ws_pp4", "");
+    }
+
+    public String getWsPp7() {
+        return this.prefs.getString("prm_ws_pp7", "");
+    }
+
+    public String getWsUp1() {
+        return this.prefs.getString("prm_ws_up1", "");
+    }
+
+    public String getWsUp2() {
+        return this.prefs.getString("prm_ws_up2", "");
+    }
+
+    public String getWsUp4() {
+        return this.prefs.getString("prm_ws_up4", "");
+    }
+
+    public String getWsUp7() {
+        return this.prefs.getString("prm_ws_up7", "");
+    }
+
+    protected void checkRuntimePermission(Activity activity, String[] permissions, ResultCallback resultCallback) {
+        this.activity = activity;
+        this.permissions = permissions;
+        this.permissionCallback = resultCallback;
+        try {
+            if (androidx.core.content.a_2.a(activity.getApplicationContext(), permissions[0]) != 0) {
+                if (Build.VERSION.SDK_INT >= 23) {
+                    androidx.core.app.a_2.j(activity, permissions, 100);
+                    return;
+                } else {
+                    resultCallback.onResult(false);
+                    return;
+                }
+            }
+            resultCallback.onResult(true);
+        } catch (Exception e) {
+            e.printStackTrace();
+            Toast.makeText(activity.getApplicationContext(), "checkRunTimePermission()", 1).show();
+            resultCallback.onResult(false);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.configuration = getResources().getConfiguration();
+        if (this.configuration.getLayoutDirection() == 1) {
+            getWindow().getDecorView().setLayoutDirection(0);
+        } else {
+            getWindow().getDecorView().setLayoutDirection(1);
+        }
+        initialize();
+        setRequestedOrientation(1);
+        getWindow().setSoftInputMode(2);
+        hideKeyboard(this);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != R.id.home) {
+            return super.onOptionsItemSelected(item);
+        }
+        androidx.core.app.e_2.e(this);
+        return true;
+    }
+
+
+    public void loadProfileImage(CircularImageView imgFragPprofile, String imgName, boolean offLine) {
+        String imgUrl = prefs.getString("downloadImagePath", "") + imgName + "/" + imgName + "_p.jpg";
+        x requestCreator;
+        if (offLine) {
+            requestCreator = t.g().k(imgUrl);
+            requestCreator.i(R.drawable.ic_flat_avatar);
+            requestCreator.c(R.drawable.ic_flat_avatar);
+            requestCreator.j(80, 80);
+
+        } else {
+            requestCreator = t.g().k(imgUrl);
+            requestCreator.i(R.drawable.ic_flat_avatar);
+            requestCreator.c(R.drawable.ic_flat_avatar);
+            requestCreator.j(80, 80);
+            requestCreator.g(p.NO_CACHE);
+            requestCreator.h(q.NO_CACHE);
+
+        }
+
+        requestCreator.e(imgFragPprofile);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        Log.i("GlobalActivity", "onPause: ");
+
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Log.i("GlobalActivity", "onResume: ");
+
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 100) {
+            for (int i = 0; i < grantResults.length; i++) {
+                String permission = permissions[i];
+                boolean granted = grantResults[i] == 0;
+                this.permissionGranted = granted;
+                this.permissionCallback.onResult(granted);
+                if (grantResults[i] == -1) {
+                    boolean showRationale = false;
+                    if (Build.VERSION.SDK_INT >= 23) {
+                        showRationale = shouldShowRequestPermissionRationale(permission);
+                    }
+                    if (showRationale) {
+                        showInaccessibilityDialog();
+                    }
+                }
+            }
+        }
+    }
+
+    private void showInaccessibilityDialog() {
+
+        new AlertDialog.Builder(this.activity)
+                .setTitle(R.string.applicationInaccessibility)
+                .setInverseBackgroundForced(true)
+                .setMessage(R.string.continueInaccessibility)
+                .setNegativeButton(R.string.yes, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        Toast.makeText(BaseActivity.this.activity, R.string.cancelAction, Toast.LENGTH_SHORT).show();
+                        BaseActivity.this.permissionCallback.onResult(false);
+                    }
+                })
+                .setPositiveButton(R.string.no, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        BaseActivity.this.checkRuntimePermission(BaseActivity.this.activity, BaseActivity.this.permissions, BaseActivity.this.permissionCallback);
+                    }
+                })
+                .show();
+    }
+}

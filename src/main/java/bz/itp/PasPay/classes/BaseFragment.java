@@ -1,0 +1,90 @@
+package bz.itp.PasPay.classes;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.view.inputmethod.InputMethodManager;
+
+import bz.itp.PasPay.PasPayDatabaseHelper;
+import bz.itp.PasPay.classes.network.WebServiceCaller;
+import bz.itp.PasPay.utils.AppUtils;
+
+public class BaseFragment extends b.j.a.d_2 {
+    public Typeface appFont;
+    public SharedPreferences preferences;
+    public Context context;
+    public static SharedPreferences.Editor sharedEditor;
+    protected static String logPrefix;
+    protected static String tagPrefix;
+    protected static int defaultDelay = 500;
+    protected WebServiceCaller dataHelper;
+    protected PasPayDatabaseHelper appService;
+    protected DialogHelper dialogs = null;
+
+    @Override
+    public void Z(Bundle savedInstanceState) {
+        super.Z(savedInstanceState);
+        s();
+        preferences = s().getSharedPreferences("OfflineData", Context.MODE_PRIVATE);
+        sharedEditor = preferences.edit();
+
+        logPrefix = "dev_PASPay => ";
+    }
+
+    public String getCustomerCode() {
+        return preferences.getString("cstmrCode", "");
+    }
+
+    public String getCustomerId() {
+        return preferences.getString("customerId", "");
+    }
+
+    public String getShortCellphone() {
+        String result = "";
+        String cellphone = preferences.getString("cellphone", "");
+        switch (cellphone.length()) {
+            case 13:
+                return cellphone.substring(3, cellphone.length());
+            case 14:
+                return cellphone.substring(4, cellphone.length());
+            case 10:
+                return "0" + cellphone;
+            case 11:
+                return cellphone;
+            default:
+                return result;
+        }
+    }
+
+    public Typeface loadFont() {
+        AppUtils.isIntervalExpired(context);
+        return Typeface.createFromAsset(context.getAssets(),"font/iran_sans.ttf");
+    }
+
+    public String getCreditNo() {
+        return preferences.getString("creditNo", "");
+    }
+
+    public String getWsPp4() {
+        return preferences.getString("prm_ws_pp4", "");
+    }
+
+    public String getWsPp7() {
+        return preferences.getString("prm_ws_pp7", "");
+    }
+
+    public String getWsUp4() {
+        return preferences.getString("prm_ws_up4", "");
+    }
+
+    public String getWsUp7() {
+        return preferences.getString("prm_ws_up7", "");
+    }
+
+    protected void hideKeyboard() {//hide virtual keyboard
+        InputMethodManager inputManager = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+    }
+
+}

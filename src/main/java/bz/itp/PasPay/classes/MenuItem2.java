@@ -1,0 +1,33 @@
+/*
+ * Holds an id, an icon drawable and a title, set once in the constructor and only read back
+ * through getters.
+ */
+package bz.itp.PasPay.classes;
+
+import android.graphics.drawable.Drawable;
+
+public class MenuItem2 
+{
+	private int id;
+	private Drawable icon;
+	private String title;
+	
+	public MenuItem2(int id,Drawable icon, String title) {
+		this.id=id;
+		this.icon=icon;
+		this.title=title;
+	}
+
+	public Drawable getIcon()
+	{
+		return icon;
+	}
+	public int getId()
+	{
+		return id;
+	}
+	public String getTitle()
+	{
+		return title;
+	}
+}

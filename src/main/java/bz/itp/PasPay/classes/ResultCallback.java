@@ -1,0 +1,5 @@
+package bz.itp.PasPay.classes;
+
+public interface ResultCallback {
+    void onResult(boolean status);
+}

@@ -1,0 +1,7 @@
+package bz.itp.PasPay.classes.constants;
+
+public class Constants {
+
+    public static final Integer maxRetries = 10;
+
+}

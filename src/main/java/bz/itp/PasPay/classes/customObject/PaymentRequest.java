@@ -1,0 +1,136 @@
+package bz.itp.PasPay.classes.customObject;
+
+import bz.itp.PasPay.classes.model.MessageStatus;
+import java.io.Serializable;
+
+public class PaymentRequest implements Serializable {
+
+    private int type = 0;
+    private String bankName = "";
+    private String branchCode = "";
+    private String accountTitle = "";
+    private String iban = "";
+    private String amount = "";
+    private String trackingCode = "";
+    private String description = "";
+    private long timestamp = 0L;
+    private long total = 0L;
+    private String statusText = "";
+    private MessageStatus holder;
+    private String note = "";
+
+
+    public void setTimestamp(String timestamp) {
+        this.timestamp = Long.parseLong(timestamp);
+    }
+
+    public void setTrackingCode(String trackingCode) {
+        this.trackingCode = trackingCode;
+    }
+
+
+    public String getAccountTitle() {
+        return accountTitle;
+    }
+
+    public String getBranchCode() {
+        return branchCode;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public String getBankName() {
+        return bankName;
+    }
+
+    public MessageStatus getHolder() {
+        return holder;
+    }
+
+    public String getAmount() {
+        return amount;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public long getTotal() {
+        return total;
+    }
+
+    public String getStatusText() {
+        return statusText;
+    }
+
+    public String getIban() {
+        return iban;
+    }
+
+    public String getNote() {
+        return note;
+    }
+
+    public String getTimestamp() {
+        return String.valueOf(timestamp);
+    }
+
+    public String getTrackingCode() {
+        return trackingCode;
+    }
+
+    public void setAccountTitle(String accountTitle) {
+        this.accountTitle = accountTitle;
+    }
+
+    public void setBranchCode(String branchCode) {
+        this.branchCode = branchCode;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public void setBankName(String bankName) {
+        this.bankName = bankName;
+    }
+
+    public void setHolder(MessageStatus holder) {
+        this.holder = holder;
+    }
+
+    public void setAmount(String amount) {
+        this.amount = amount;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setTotal(long total) {
+        this.total = total;
+    }
+
+    public void setTotal(String total) {
+        this.total = Long.parseLong(total);
+    }
+
+    public void setStatusText(String statusText) {
+        this.statusText = statusText;
+    }
+
+    public void setIban(String iban) {
+        this.iban = iban;
+    }
+
+    public void setNote(String note) {
+        this.note = note;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+}

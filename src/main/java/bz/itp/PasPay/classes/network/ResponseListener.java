@@ -1,0 +1,7 @@
+package bz.itp.PasPay.classes.network;
+
+import bz.itp.PasPay.classes.model.RequestType;
+
+public interface ResponseListener {
+    public void onResponse(String response, RequestType requestType);
+}

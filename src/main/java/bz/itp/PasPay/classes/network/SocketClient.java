@@ -1,0 +1,387 @@
+package bz.itp.PasPay.classes.network;
+
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static android.content.Context.MODE_PRIVATE;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.text.format.Time;
+import android.util.Log;
+
+import bz.itp.PasPay.classes.model.RequestType;
+
+import com.nabinbhandari.android.permissions.PermissionHandler;
+import com.nabinbhandari.android.permissions.Permissions;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+public class SocketClient {
+    private static SocketClient instance = null;
+    Socket socket;
+    SocketMessage message;
+    SharedPreferences prefs;
+    private Context context;
+    private InputStream input;
+    private OutputStream output;
+    private Thread receiveThread;
+    private List<SocketMessage> pending;
+    private ResponseListener listener;
+    private String clientId;
+
+    RequestType acceptor;
+
+    public SocketClient(Context context) {
+        this.context = context;
+        prefs = context.getSharedPreferences("OfflineData", MODE_PRIVATE);
+        pending = new ArrayList<>();
+    }
+
+    /**
+     * Static function to get the reference of Singleton instance
+     *
+     * @return Instance of this class
+     */
+    public static SocketClient getInstance(Context context) {
+        Log.i("SocketClientService", "getInstance: ");
+
+        if (instance == null)
+            instance = new SocketClient(context);
+        return instance;
+    }
+
+    private boolean waitForResult(SocketMessage request) {
+        for (int i = 0; i < 20; i++) {
+            if (request.getState() == 1)
+                return true;
+
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException ex) {
+                ex.printStackTrace();
+
+                //save error into log
+                writeLog(context, "pasPayLog.txt", ex.getMessage() + "\n");
+            }
+        }
+        return false;
+    }
+
+    //tell the listener the request failed and drop the singleton
+    public void closeConnection() {
+        notifyUi(false);
+        instance = null;
+        Log.i("SocketClientService", "closeConnectionNoInternet:");
+    }
+
+    public void connect(String data, String tag, RequestType type, ResponseListener responseListener) {
+        clientId = tag;
+        acceptor = type;
+        listener = responseListener;
+
+        Thread thread = new Thread(new ConnectTask(data));
+        thread.start();
+    }
+
+    public void notifyUi(final boolean done) {
+
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                try {
+                    if (done) {
+
+                        if (message.getResponse() != null) {
+                            String res = message.getResponse().trim();
+                            int ind = res.indexOf("•");
+                            String result = res.substring(ind + 1).trim();
+                            Log.i("SocketClientService", "RecievedMSG : " + res);
+                            listener.onResponse(result, message.getAcceptor());
+                        }
+                    } else {
+                        listener.onResponse(null, null);
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    writeLog(context, "pasPayLog.txt", ex.getMessage() + "\n");
+                    Log.i("SocketClientService", "runOnUI Exception: " + ex.getMessage());
+                }
+
+            }
+        });
+
+    }
+
+    public void writeLog(final Context context,final String logFileName,final String str) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Permissions.check(SocketClient.this.context,
+                        WRITE_EXTERNAL_STORAGE,
+                        null,
+                        new PermissionHandler() {
+                            @Override
+                            public void onGranted() {
+
+                                // make sure the log folder exists
+                                try {
+
+                                    File sd = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "/PasPay");
+                                    if (!sd.exists())
+                                        sd.mkdir();
+
+                                    try {
+                                        File myfile = new File(sd, logFileName);
+                                        if (myfile.exists() == false)
+                                            myfile.createNewFile();
+                                        FileOutputStream fOut = new FileOutputStream(myfile, true);
+                                        OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
+
+                                        String s = "***new Exception    ";
+                                        Time time = new Time();
+                                        time.setToNow();
+                                        String hour = time.hour + "";
+                                        String minute = time.minute + "";
+                                        String second = time.second + "";
+                                        String getTime = hour + ":" + minute + ":" + second + " / *** :";
+                                        myOutWriter.append(s + getTime + str + "\n");
+                                        myOutWriter.flush();
+                                        myOutWriter.close();
+
+                                    } catch (Exception e) {
+                                        writeLog(SocketClient.this.context,"pasPayLog.txt",e.getMessage() + "\n");
+                                        e.printStackTrace();
+                                    }
+                                } catch (Throwable t) {
+                                    writeLog(SocketClient.this.context,"pasPayLog.txt",t.getMessage() + "\n");
+                                    t.printStackTrace();
+                                }
+
+                            }
+
+                            @Override
+                            public void onDenied(Context context, ArrayList<String> deniedPermissions) {
+
+                            }
+                        });
+
+            }
+        });
+
+    }
+
+    /**
+     * This runnable used to send message to server
+     */
+    class SendTask implements Runnable {
+
+        private String message;
+
+        public SendTask(String message) {
+            this.message = message;
+        }
+
+        @Override
+        public void run() {
+
+            if (socket != null) {
+                Log.i("SocketClientService", "run: " + socket.isConnected());
+                if (message != null && socket.isConnected()) {
+                    try {
+                        int length = message.getBytes("UTF-8").length;
+                        String byteLength = String.format(Locale.ENGLISH, "%010d", length);
+                        Log.i("SocketClientService", "byteLength: " + byteLength);
+                        byte[] messageBytes = (byteLength + message).getBytes();
+                        output.write(messageBytes);
+                        output.flush();
+
+                        SocketClient.this.message = new SocketMessage();
+
+                        SocketClient.this.message.setState(0);
+                        SocketClient.this.message.setAcceptor(acceptor);
+                        SocketClient.this.message.setTrxId(clientId);
+                        pending.add(SocketClient.this.message);
+
+                        Log.i("SocketClientService", "SendThread:" + message);
+
+                        boolean result = waitForResult(SocketClient.this.message);
+                        notifyUi(result);
+
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
+                        writeLog(context,"pasPayLog.txt",ex.getMessage() + "\n");
+                    }
+                } else if (socket.isClosed())
+                    Log.i("SocketClientService", "run: connection is closed");
+
+            } else
+                Log.i("SocketClientService", "run: connection no connection :NULL");
+
+        }
+
+    }
+
+    class ReceiveTask implements Runnable {
+
+        @Override
+        public void run() {
+            try {
+                while (socket.isConnected()) {
+
+                    Log.i("SocketClientService", "is connected ? : " + socket.isConnected());
+
+                    Log.i("SocketClientService", "run: ready to receive");
+
+                    String result = readMessage();
+                    String[] parts = TextUtils.split(result, "•");
+
+                    Log.i("SocketClientService", "trxIdFromServer: " + parts[0]);
+
+
+                    SocketMessage resultMessage;
+
+                    for (int index = 0; index < pending.size(); index++) {
+                        resultMessage = pending.get(index);
+                        if (resultMessage.getTrxId().equalsIgnoreCase(parts[0])) {
+                            Log.i("SocketClientService", "returnData state: " + pending.get(index).getState());
+                            resultMessage.setState(1);
+                            resultMessage.setResponse(result);
+                            break;
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                Log.i("SocketClientService", "run ReceiveMsgThread ERROR: " + e.getMessage() + e.getLocalizedMessage());
+                writeLog(context,"pasPayLog.txt",e.getMessage() + "\n");
+                closeConnection();
+            }
+
+        }
+
+        private String readMessage() {
+            try {
+                String result = "";
+                byte[] mLength = new byte[10];
+                input.read(mLength, 0, 10);
+                String msgLength = new String(mLength);
+                int len = Integer.parseInt(msgLength);
+                Log.i("SocketClientService", "len received msg: " + len);
+                if (len < 0) {
+                    throw new IOException("Invalid message length: " + len);
+                }
+
+                byte[] buff = new byte[Math.min(len, 8192)];
+                int totalLen = 0;
+                String data = "";
+
+                while (true) {
+
+                    int temp = input.read(buff, 0, Math.min(buff.length, len - totalLen));
+                    if (temp != -1) {
+                        data = new String(buff, 0, temp);
+                        data = data.trim();
+                        result += data;
+                        Log.i("SocketClientService", "getDataString: data first: " + result);
+                        totalLen += temp;
+                        if (totalLen == len) {
+                            break;
+                        }
+                    } else {
+                        break;
+                    }
+                }
+                return result;
+
+            } catch (IOException e) {
+                Log.i("SocketClientService", "getDataString: IOException");
+                writeLog(context,"pasPayLog.txt",e.getMessage() + "\n");
+                e.getStackTrace();
+
+                try {
+                    socket.close();
+                    closeConnection();
+                } catch (IOException ex) {
+                    writeLog(context,"pasPayLog.txt",e.getMessage() + "\n");
+                    ex.printStackTrace();
+                    Log.i("SocketClientService", "getDataString: IOException");
+                }
+            }
+            return null;
+        }
+    }
+
+    /**
+     * This runnable used to connect to server.
+     */
+    class ConnectTask implements Runnable {
+
+
+        String address;
+
+        public ConnectTask(String address) {
+            this.address = address;
+        }
+
+        @Override
+        public void run() {
+            try {
+                if (socket == null)
+                    socket = new Socket();
+
+                Log.i("SocketClientService", "" + socket.isConnected());
+                if (!socket.isConnected()) {
+                    Log.i("SocketClientService", "run: new Connection");
+                    String ipPort = prefs.getString("webSrvcPaspay", "");
+                    String[] ipPortPart = ipPort.split(":");
+                    socket.connect(new InetSocketAddress(ipPortPart[0], Integer.valueOf(ipPortPart[1])), 15000);
+                    socket.setKeepAlive(true);
+                    output = socket.getOutputStream();
+                    input = socket.getInputStream();
+                }
+
+                //----recieve
+                if (receiveThread == null) {
+                    receiveThread = new Thread(new ReceiveTask());
+                    receiveThread.start();
+                    Log.i("SocketClientService", "runReciveMsgThread: thread receive created & start");
+                }
+                if (!receiveThread.isAlive()) {
+                    receiveThread = new Thread(new ReceiveTask());
+                    receiveThread.start();
+                    Log.i("SocketClientService", "runReciveMsgThread: thread receive started");
+                }
+
+                new Thread(new SendTask(address)).start();
+
+            } catch (UnknownHostException ex) {
+                writeLog(context,"pasPayLog.txt",ex.getMessage() + "\n");
+                closeConnection();
+                ex.printStackTrace();
+            } catch (SocketTimeoutException ex) {
+                writeLog(context,"pasPayLog.txt",ex.getMessage() + "\n");
+                closeConnection();
+                ex.printStackTrace();
+            } catch (IOException ex) {
+                writeLog(context,"pasPayLog.txt",ex.getMessage() + "\n");
+                closeConnection();
+                ex.printStackTrace();
+            }
+        }
+
+    }
+
+}

@@ -1,0 +1,44 @@
+package bz.itp.PasPay.classes.network;
+
+import bz.itp.PasPay.classes.model.RequestType;
+
+public class SocketMessage {
+
+    // 0 while waiting, 1 once the response has arrived
+    int state;
+    String trxId;
+    RequestType acceptor;
+    String response;
+
+    public RequestType getAcceptor() {
+        return acceptor;
+    }
+
+    public String getResponse() {
+        return response;
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    public String getTrxId() {
+        return trxId;
+    }
+
+    public void setAcceptor(RequestType acceptor) {
+        this.acceptor = acceptor;
+    }
+
+    public void setResponse(String response) {
+        this.response = response;
+    }
+
+    public void setState(int state) {
+        this.state = state;
+    }
+
+    public void setTrxId(String trxId) {
+        this.trxId = trxId;
+    }
+}
