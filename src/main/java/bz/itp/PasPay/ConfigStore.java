@@ -108,7 +108,7 @@ public class ConfigStore implements Serializable {
 
     public void advanceIndex() {
         int index = sp.getInt("indexCount", 0);
-        if (index <= getUrlCount()) {
+        if (index < getUrlCount() - 1) {
             index += 1;
         } else {
             index = 0;

@@ -13,8 +13,8 @@ import bz.itp.PasPay.classes.Factor;
 import bz.itp.PasPay.classes.RequestEncoder;
 import bz.itp.PasPay.classes.TransactionRecord;
 import bz.itp.PasPay.classes.TransactionRequest;
-import bz.itp.PasPay.classes.api.models.responses.ServerResponse;
-import bz.itp.PasPay.classes.api.models.session.CustomerDetails;
+import bz.itp.PasPay.classes.responses.ServerResponse;
+import bz.itp.PasPay.classes.session.CustomerDetails;
 import bz.itp.PasPay.classes.constants.Constants;
 import bz.itp.PasPay.classes.customObject.Bank;
 import bz.itp.PasPay.classes.customObject.PaymentRequest;
@@ -319,21 +319,21 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
                         factor.setId(cursor.getString(cursor.getColumnIndex("f0")));
                         factor.setCode(cursor.getString(cursor.getColumnIndex("f1")));
                         factor.setDate(cursor.getString(cursor.getColumnIndex("f2")));
-                        factor.setTime(cursor.getString(cursor.getColumnIndex("f3")));
+                        factor.setTitle(cursor.getString(cursor.getColumnIndex("f3")));
 
                         factor.setSender(cursor.getString(cursor.getColumnIndex("f4")));
                         factor.setSubject(cursor.getString(cursor.getColumnIndex("f5")));
                         factor.setReceiver(cursor.getString(cursor.getColumnIndex("f6")));
 
                         factor.setAmount(cursor.getString(cursor.getColumnIndex("f7")));
-                        factor.setReference(cursor.getString(cursor.getColumnIndex("f11")));
-                        factor.setStatus(cursor.getString(cursor.getColumnIndex("f8")));
+                        factor.setNumber(cursor.getString(cursor.getColumnIndex("f11")));
+                        factor.setFinalAmount(cursor.getString(cursor.getColumnIndex("f8")));
 
-                        factor.setSequence(cursor.getString(cursor.getColumnIndex("f12")));
-                        factor.setType(cursor.getString(cursor.getColumnIndex("f13")));
+                        factor.setFactorId(cursor.getString(cursor.getColumnIndex("f12")));
+                        factor.setFactorType(cursor.getString(cursor.getColumnIndex("f13")));
 
-                        factor.setKind(cursor.getShort(cursor.getColumnIndex("f9")));
-                        factor.setCount(cursor.getShort(cursor.getColumnIndex("f10")));
+                        factor.setAcceptState(cursor.getShort(cursor.getColumnIndex("f9")));
+                        factor.setPayState(cursor.getShort(cursor.getColumnIndex("f10")));
 
                         response.add(factor);
 
@@ -366,21 +366,21 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
                         factor.setId(cursor.getString(cursor.getColumnIndex("f0")));
                         factor.setCode(cursor.getString(cursor.getColumnIndex("f1")));
                         factor.setDate(cursor.getString(cursor.getColumnIndex("f2")));
-                        factor.setTime(cursor.getString(cursor.getColumnIndex("f3")));
+                        factor.setTitle(cursor.getString(cursor.getColumnIndex("f3")));
 
                         factor.setSender(cursor.getString(cursor.getColumnIndex("f4")));
                         factor.setSubject(cursor.getString(cursor.getColumnIndex("f5")));
                         factor.setReceiver(cursor.getString(cursor.getColumnIndex("f6")));
 
                         factor.setAmount(cursor.getString(cursor.getColumnIndex("f7")));
-                        factor.setReference(cursor.getString(cursor.getColumnIndex("f11")));
-                        factor.setStatus(cursor.getString(cursor.getColumnIndex("f8")));
+                        factor.setNumber(cursor.getString(cursor.getColumnIndex("f11")));
+                        factor.setFinalAmount(cursor.getString(cursor.getColumnIndex("f8")));
 
-                        factor.setSequence(cursor.getString(cursor.getColumnIndex("f12")));
-                        factor.setType(cursor.getString(cursor.getColumnIndex("f13")));
+                        factor.setFactorId(cursor.getString(cursor.getColumnIndex("f12")));
+                        factor.setFactorType(cursor.getString(cursor.getColumnIndex("f13")));
 
-                        factor.setKind(cursor.getShort(cursor.getColumnIndex("f9")));
-                        factor.setCount(cursor.getShort(cursor.getColumnIndex("f10")));
+                        factor.setAcceptState(cursor.getShort(cursor.getColumnIndex("f9")));
+                        factor.setPayState(cursor.getShort(cursor.getColumnIndex("f10")));
 
                     } while (cursor.moveToNext());
                 }
@@ -397,7 +397,6 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    // Only the first factor of the list is stored; the result of that insert is returned.
     public boolean insertFactorItems(List<Factor> factorList) {
         SQLiteDatabase db;
         ContentValues contentValues = new ContentValues();
@@ -408,24 +407,23 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
                 contentValues.put("f0", fl.getId());
                 contentValues.put("f1", fl.getCode());
                 contentValues.put("f2", fl.getDate());
-                contentValues.put("f3", fl.getTime());
+                contentValues.put("f3", fl.getTitle());
                 contentValues.put("f4", fl.getSender());
                 contentValues.put("f5", fl.getSubject());
                 contentValues.put("f6", fl.getReceiver());
                 contentValues.put("f7", fl.getAmount());
-                contentValues.put("f8", fl.getStatus());
-                contentValues.put("f9", fl.getKind());
-                contentValues.put("f10", fl.getCount());
-                contentValues.put("f11", fl.getReference());
-                contentValues.put("f12", fl.getSequence());
-                contentValues.put("f13", fl.getType());
+                contentValues.put("f8", fl.getFinalAmount());
+                contentValues.put("f9", fl.getAcceptState());
+                contentValues.put("f10", fl.getPayState());
+                contentValues.put("f11", fl.getNumber());
+                contentValues.put("f12", fl.getFactorId());
+                contentValues.put("f13", fl.getFactorType());
                 long result = db.insert(TBL_I_FACTOR, null, contentValues);
                 if (result == -1) {
                     Log.i("warlock_database", "field to insert Factor");
                     return false;
                 }
                 Log.i("warlock_database", "insert Factor with id => " + result);
-                return true;
             }
             db.close();
             return true;
@@ -456,16 +454,16 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = this.getWritableDatabase();
             ContentValues contentValues = new ContentValues();
-            contentValues.put("f1", RequestEncoder.encode(customerDetails.getBankName(), context));
+            contentValues.put("f1", RequestEncoder.encryptAes(customerDetails.getBankName(), context));
             contentValues.put("f2", customerDetails.getCustomerId());
             contentValues.put("f3", ActiveState.Active.getValue());
-            contentValues.put("f4", RequestEncoder.encode(customerDetails.getFirstName(), context));
-            contentValues.put("f5", RequestEncoder.encode(customerDetails.getLastName(), context));
-            contentValues.put("f6", RequestEncoder.encode(customerDetails.getLabel(), context));
-            contentValues.put("f7", RequestEncoder.encode(customerDetails.getIban(), context));
-            contentValues.put("f8", customerDetails.getPageNumber());
-            contentValues.put("f9", customerDetails.getPageSize());
-            contentValues.put("f10", RequestEncoder.encode(customerDetails.getSubtitle(), context));
+            contentValues.put("f4", RequestEncoder.encryptAes(customerDetails.getFirstName(), context));
+            contentValues.put("f5", RequestEncoder.encryptAes(customerDetails.getLastName(), context));
+            contentValues.put("f6", RequestEncoder.encryptAes(customerDetails.getBirthDate(), context));
+            contentValues.put("f7", RequestEncoder.encryptAes(customerDetails.getNationalCode(), context));
+            contentValues.put("f8", customerDetails.getGenderPosition());
+            contentValues.put("f9", customerDetails.getMarriagePosition());
+            contentValues.put("f10", RequestEncoder.encryptAes(customerDetails.getEmail(), context));
 
             long result = db.insert(TBL_I_DEFAULT_USER, null, contentValues);
             db.close();
@@ -488,13 +486,13 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = this.getWritableDatabase();
             ContentValues contentValues = new ContentValues();
-            contentValues.put("f4", RequestEncoder.encode(customerDetails.getFirstName(), context));
-            contentValues.put("f5", RequestEncoder.encode(customerDetails.getLastName(), context));
-            contentValues.put("f6", RequestEncoder.encode(customerDetails.getLabel(), context));
-            contentValues.put("f7", RequestEncoder.encode(customerDetails.getIban(), context));
-            contentValues.put("f8", customerDetails.getPageNumber());
-            contentValues.put("f9", customerDetails.getPageSize());
-            contentValues.put("f10", RequestEncoder.encode(customerDetails.getSubtitle(), context));
+            contentValues.put("f4", RequestEncoder.encryptAes(customerDetails.getFirstName(), context));
+            contentValues.put("f5", RequestEncoder.encryptAes(customerDetails.getLastName(), context));
+            contentValues.put("f6", RequestEncoder.encryptAes(customerDetails.getBirthDate(), context));
+            contentValues.put("f7", RequestEncoder.encryptAes(customerDetails.getNationalCode(), context));
+            contentValues.put("f8", customerDetails.getGenderPosition());
+            contentValues.put("f9", customerDetails.getMarriagePosition());
+            contentValues.put("f10", RequestEncoder.encryptAes(customerDetails.getEmail(), context));
 
             long result = db.update(TBL_I_DEFAULT_USER, contentValues, "f0 = ?",
                     new String[]{String.valueOf(customerDetails.getTotalCount())});
@@ -526,19 +524,19 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 customerDetails.setTotalCount(cursor.getInt(cursor.getColumnIndex("f0")));
-                customerDetails.setBankName(RequestEncoder.decode(cursor.getString(cursor.getColumnIndex("f1")), context));
+                customerDetails.setBankName(RequestEncoder.decryptAes(cursor.getString(cursor.getColumnIndex("f1")), context));
                 customerDetails.setCustomerId(cursor.getString(cursor.getColumnIndex("f2")));
                 customerDetails.setReserved(cursor.getInt(cursor.getColumnIndex("f3")));
 
-                customerDetails.setPageNumber(cursor.getInt(cursor.getColumnIndex("f8")));
-                customerDetails.setPageSize(cursor.getInt(cursor.getColumnIndex("f9")));
+                customerDetails.setGenderPosition(cursor.getInt(cursor.getColumnIndex("f8")));
+                customerDetails.setMarriagePosition(cursor.getInt(cursor.getColumnIndex("f9")));
 
-                customerDetails.setFirstName(RequestEncoder.decode(cursor.getString(cursor.getColumnIndex("f4")), context));
-                customerDetails.setLastName(RequestEncoder.decode(cursor.getString(cursor.getColumnIndex("f5")), context));
-                customerDetails.setLabel(RequestEncoder.decode(cursor.getString(cursor.getColumnIndex("f6")), context));
-                customerDetails.setIban(RequestEncoder.decode(cursor.getString(cursor.getColumnIndex("f7")), context));
+                customerDetails.setFirstName(RequestEncoder.decryptAes(cursor.getString(cursor.getColumnIndex("f4")), context));
+                customerDetails.setLastName(RequestEncoder.decryptAes(cursor.getString(cursor.getColumnIndex("f5")), context));
+                customerDetails.setBirthDate(RequestEncoder.decryptAes(cursor.getString(cursor.getColumnIndex("f6")), context));
+                customerDetails.setNationalCode(RequestEncoder.decryptAes(cursor.getString(cursor.getColumnIndex("f7")), context));
 
-                customerDetails.setSubtitle(RequestEncoder.decode(cursor.getString(cursor.getColumnIndex("f10")), context));
+                customerDetails.setEmail(RequestEncoder.decryptAes(cursor.getString(cursor.getColumnIndex("f10")), context));
             }
             db.close();
         } catch (Exception e) {
@@ -557,7 +555,7 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
                     "f1 = ?";
 
             cursor = db.rawQuery(strQuery,
-                    new String[]{String.valueOf(RequestEncoder.encode(customerDetails.getBankName(), context))});
+                    new String[]{String.valueOf(RequestEncoder.encryptAes(customerDetails.getBankName(), context))});
             cursor.moveToFirst();
 
             if (cursor.getCount() > 0) {
@@ -626,8 +624,8 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
                 cursor.moveToFirst();
                 do {
                     SpinnerItem item = new SpinnerItem();
-                    item.setKey(cursor.getString(cursor.getColumnIndex("f0")));
-                    item.setValue(cursor.getString(cursor.getColumnIndex("f1")));
+                    item.setCode(cursor.getString(cursor.getColumnIndex("f0")));
+                    item.setName(cursor.getString(cursor.getColumnIndex("f1")));
                     list.add(item);
                 } while (cursor.moveToNext());
             }
@@ -652,8 +650,8 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
                 cursor.moveToFirst();
                 do {
                     SpinnerItem item = new SpinnerItem();
-                    item.setKey(cursor.getString(cursor.getColumnIndex("f0")));
-                    item.setValue(cursor.getString(cursor.getColumnIndex("f1")));
+                    item.setCode(cursor.getString(cursor.getColumnIndex("f0")));
+                    item.setName(cursor.getString(cursor.getColumnIndex("f1")));
                     list.add(item);
                 } while (cursor.moveToNext());
             }
@@ -680,8 +678,8 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
                 cursor.moveToFirst();
                 do {
                     SpinnerItem item = new SpinnerItem();
-                    item.setKey(cursor.getString(cursor.getColumnIndex("f1")));
-                    item.setValue(cursor.getString(cursor.getColumnIndex("f2")));
+                    item.setCode(cursor.getString(cursor.getColumnIndex("f1")));
+                    item.setName(cursor.getString(cursor.getColumnIndex("f2")));
                     list.add(item);
                 } while (cursor.moveToNext());
             }
@@ -757,8 +755,8 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
                     item.setResultCode(cursor.getInt(cursor.getColumnIndex("f0")));
                     item.setBankName(cursor.getString(cursor.getColumnIndex("f1")));
                     item.setAccountNo(cursor.getString(cursor.getColumnIndex("f2")));
-                    item.setAmount(RequestEncoder.decode(cursor.getString(cursor.getColumnIndex("f3")), context));
-                    item.setTraceNo(RequestEncoder.decode(cursor.getString(cursor.getColumnIndex("f4")), context));
+                    item.setAmount(RequestEncoder.decryptAes(cursor.getString(cursor.getColumnIndex("f3")), context));
+                    item.setTraceNo(RequestEncoder.decryptAes(cursor.getString(cursor.getColumnIndex("f4")), context));
                     item.setTerminal(cursor.getString(cursor.getColumnIndex("f5")));
                     item.setCardNo(cursor.getString(cursor.getColumnIndex("f6")));
 
@@ -810,8 +808,8 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
 
                 contentValues.put("f1", item.getBankName());
                 contentValues.put("f2", item.getAccountNo());
-                contentValues.put("f3", RequestEncoder.encode(item.getAmount(), context));
-                contentValues.put("f4", RequestEncoder.encode(item.getTraceNo(), context));
+                contentValues.put("f3", RequestEncoder.encryptAes(item.getAmount(), context));
+                contentValues.put("f4", RequestEncoder.encryptAes(item.getTraceNo(), context));
 
                 contentValues.put("f5", item.getTerminal());
                 contentValues.put("f6", item.getCardNo());
@@ -850,8 +848,8 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
             for (int i = 0; i < list.size(); i++) {
                 SpinnerItem item = list.get(i);
 
-                contentValues.put("f0", item.getKey());
-                contentValues.put("f1", item.getValue());
+                contentValues.put("f0", item.getCode());
+                contentValues.put("f1", item.getName());
 
                 long result = db.insert(TBL_I_ACCGROUP, null, contentValues);
                 Log.d("AccptrGrp result id ", result + "");
@@ -875,8 +873,8 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
             for (int i = 0; i < list.size(); i++) {
                 SpinnerItem item = list.get(i);
 
-                contentValues.put("f0", item.getKey());
-                contentValues.put("f1", item.getValue());
+                contentValues.put("f0", item.getCode());
+                contentValues.put("f1", item.getName());
 
                 long result = db.insert(TBL_I_REGION, null, contentValues);
                 Log.d("Region result id ", result + "");
@@ -900,8 +898,8 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
             for (int i = 0; i < list.size(); i++) {
                 SpinnerItem item = list.get(i);
 
-                contentValues.put("f1", item.getKey());
-                contentValues.put("f2", item.getValue());
+                contentValues.put("f1", item.getCode());
+                contentValues.put("f2", item.getName());
                 contentValues.put("f0", regionCode);
 
                 long result = db.insert(TBL_I_CITY, null, contentValues);
@@ -949,8 +947,8 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
                         item.setResultCode(cursor.getInt(cursor.getColumnIndex("f0")));
                         item.setBankName(cursor.getString(cursor.getColumnIndex("f1")));
                         item.setAccountNo(cursor.getString(cursor.getColumnIndex("f2")));
-                        item.setAmount(RequestEncoder.decode(cursor.getString(cursor.getColumnIndex("f3")), context));
-                        item.setTraceNo(RequestEncoder.decode(cursor.getString(cursor.getColumnIndex("f4")), context));
+                        item.setAmount(RequestEncoder.decryptAes(cursor.getString(cursor.getColumnIndex("f3")), context));
+                        item.setTraceNo(RequestEncoder.decryptAes(cursor.getString(cursor.getColumnIndex("f4")), context));
                         item.setTerminal(cursor.getString(cursor.getColumnIndex("f5")));
                         item.setCardNo(cursor.getString(cursor.getColumnIndex("f6")));
 
@@ -1054,8 +1052,8 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
                     item.setResultCode(cursor.getInt(cursor.getColumnIndex("f0")));
                     item.setBankName(cursor.getString(cursor.getColumnIndex("f1")));
                     item.setAccountNo(cursor.getString(cursor.getColumnIndex("f2")));
-                    item.setAmount(RequestEncoder.decode(cursor.getString(cursor.getColumnIndex("f3")), context));
-                    item.setTraceNo(RequestEncoder.decode(cursor.getString(cursor.getColumnIndex("f4")), context));
+                    item.setAmount(RequestEncoder.decryptAes(cursor.getString(cursor.getColumnIndex("f3")), context));
+                    item.setTraceNo(RequestEncoder.decryptAes(cursor.getString(cursor.getColumnIndex("f4")), context));
                     item.setTerminal(cursor.getString(cursor.getColumnIndex("f5")));
                     item.setCardNo(cursor.getString(cursor.getColumnIndex("f6")));
 
@@ -1101,8 +1099,8 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
                 item.setResultCode(cursor.getInt(cursor.getColumnIndex("f0")));
                 item.setBankName(cursor.getString(cursor.getColumnIndex("f1")));
                 item.setAccountNo(cursor.getString(cursor.getColumnIndex("f2")));
-                item.setAmount(RequestEncoder.decode(cursor.getString(cursor.getColumnIndex("f3")), context));
-                item.setTraceNo(RequestEncoder.decode(cursor.getString(cursor.getColumnIndex("f4")), context));
+                item.setAmount(RequestEncoder.decryptAes(cursor.getString(cursor.getColumnIndex("f3")), context));
+                item.setTraceNo(RequestEncoder.decryptAes(cursor.getString(cursor.getColumnIndex("f4")), context));
                 item.setTerminal(cursor.getString(cursor.getColumnIndex("f5")));
                 item.setCardNo(cursor.getString(cursor.getColumnIndex("f6")));
 
@@ -1164,7 +1162,7 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
             contentValues.put("f7", item.getMerchantName());
             contentValues.put("f8", item.getDateTime());
 
-            contentValues.put("f9", item.getMessage());
+            contentValues.put("f9", item.getStatusCodeRaw());
 
             long result = db.insert(TBL_I_ACCPTR, null, contentValues);
             db.close();
@@ -1351,14 +1349,14 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
         Log.d("warlock_database", "start update Acceptor " + AppUtils.getTimeStamp());
         contentValues.put("f1", acc.getBankName());
         contentValues.put("f2", acc.getAccountNo());
-        contentValues.put("f3", RequestEncoder.encode(acc.getAmount(), context));
-        contentValues.put("f4", RequestEncoder.encode(acc.getTraceNo(), context));
+        contentValues.put("f3", RequestEncoder.encryptAes(acc.getAmount(), context));
+        contentValues.put("f4", RequestEncoder.encryptAes(acc.getTraceNo(), context));
 
         contentValues.put("f5", acc.getTerminal());
         contentValues.put("f6", acc.getCardNo());
         contentValues.put("f7", acc.getMerchantName());
 
-        contentValues.put("f8", acc.getMessage());
+        contentValues.put("f8", acc.getStatusCodeRaw());
         contentValues.put("f9", acc.getAmountLimit());
 
         contentValues.put("f10", acc.getReference());
@@ -1396,10 +1394,10 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
                     ServerResponse result = new ServerResponse();
                     result.setStatusCode(cursor.getInt(cursor.getColumnIndex("f0")));
                     result.setSenderName(cursor.getString(cursor.getColumnIndex("f00")));
-                    result.setFullName(RequestEncoder.decode(cursor.getString(cursor.getColumnIndex("f1")), context));
-                    result.setTrackingCode(RequestEncoder.decode(cursor.getString(cursor.getColumnIndex("f3")), context));
+                    result.setFullName(RequestEncoder.decryptAes(cursor.getString(cursor.getColumnIndex("f1")), context));
+                    result.setTrackingCode(RequestEncoder.decryptAes(cursor.getString(cursor.getColumnIndex("f3")), context));
 
-                    result.setAccountNumber(RequestEncoder.decode(cursor.getString(cursor.getColumnIndex("f2")), context));
+                    result.setAccountNumber(RequestEncoder.decryptAes(cursor.getString(cursor.getColumnIndex("f2")), context));
                     result.setDateTime(cursor.getString(cursor.getColumnIndex("f4")));
                     result.setDetails(cursor.getString(cursor.getColumnIndex("f5")));
                     result.setReceiptText(cursor.getString(cursor.getColumnIndex("f6")));
@@ -1444,9 +1442,9 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
                 if (serverResponse.getAccountNumber() == null)
                     serverResponse.setAccountNumber("");
 
-                contentValues.put("f1", RequestEncoder.encode(serverResponse.getFullName(), context));
-                contentValues.put("f2", RequestEncoder.encode(serverResponse.getAccountNumber(), context));
-                contentValues.put("f3", RequestEncoder.encode(serverResponse.getTrackingCode(), context));
+                contentValues.put("f1", RequestEncoder.encryptAes(serverResponse.getFullName(), context));
+                contentValues.put("f2", RequestEncoder.encryptAes(serverResponse.getAccountNumber(), context));
+                contentValues.put("f3", RequestEncoder.encryptAes(serverResponse.getTrackingCode(), context));
 
                 contentValues.put("f4", serverResponse.getDateTime());
                 contentValues.put("f5", serverResponse.getDetails());
@@ -1517,10 +1515,10 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
                     CardDetails card = new CardDetails();
                     card.setType(cursor.getInt(cursor.getColumnIndex("f0")));
                     card.setPhone(cursor.getString(cursor.getColumnIndex("f1")));
-                    card.setPan(RequestEncoder.decode(cursor.getString(cursor.getColumnIndex("f2")), context));
-                    card.setHolderName(RequestEncoder.decode(cursor.getString(cursor.getColumnIndex("f3")), context));
-                    card.setExpiry(RequestEncoder.decode(cursor.getString(cursor.getColumnIndex("f4")), context));
-                    card.setBankName(cursor.getString(cursor.getColumnIndex("f5")));
+                    card.setPan(RequestEncoder.decryptAes(cursor.getString(cursor.getColumnIndex("f2")), context));
+                    card.setHolderName(RequestEncoder.decryptAes(cursor.getString(cursor.getColumnIndex("f3")), context));
+                    card.setExpiry(RequestEncoder.decryptAes(cursor.getString(cursor.getColumnIndex("f4")), context));
+                    card.setBankName(RequestEncoder.decryptAes(cursor.getString(cursor.getColumnIndex("f5")), context));
                     card.setPinLength(cursor.getInt(cursor.getColumnIndex("f6")));
                     card.setSerial(cursor.getString(cursor.getColumnIndex("f7")));
                     response.add(card);
@@ -1549,15 +1547,15 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
                     "f2 = ?";
 
             Cursor cursor = db.rawQuery(query,
-                    new String[]{String.valueOf(RequestEncoder.encode(cardAccount, context))});
+                    new String[]{String.valueOf(RequestEncoder.encryptAes(cardAccount, context))});
             if (cursor.moveToFirst()) {
                 do {
                     CardDetails card = new CardDetails();
                     card.setType(cursor.getInt(cursor.getColumnIndex("f0")));
                     card.setPhone(cursor.getString(cursor.getColumnIndex("f1")));
-                    card.setPan(RequestEncoder.decode(cursor.getString(cursor.getColumnIndex("f2")), context));
-                    card.setHolderName(RequestEncoder.decode(cursor.getString(cursor.getColumnIndex("f3")), context));
-                    card.setExpiry(RequestEncoder.decode(cursor.getString(cursor.getColumnIndex("f4")), context));
+                    card.setPan(RequestEncoder.decryptAes(cursor.getString(cursor.getColumnIndex("f2")), context));
+                    card.setHolderName(RequestEncoder.decryptAes(cursor.getString(cursor.getColumnIndex("f3")), context));
+                    card.setExpiry(RequestEncoder.decryptAes(cursor.getString(cursor.getColumnIndex("f4")), context));
                     card.setSerial(cursor.getString(cursor.getColumnIndex("f7")));
 
                     cardList.add(card);
@@ -1584,7 +1582,7 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
         boolean result;
 
         try {
-            if (findCreditCard(RequestEncoder.encode(cardDetails.getPan(), context)) > -1)
+            if (findCreditCard(cardDetails.getPan()) > -1)
                 return -2;
             else
                 result = insertCreditCard(cardDetails);
@@ -1601,10 +1599,10 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
     private boolean insertCreditCard(CardDetails cardDetails) {
         SQLiteDatabase db;
         try {
-            String bankName = RequestEncoder.encode(cardDetails.getBankName(), context);
-            String pan = RequestEncoder.encode(cardDetails.getPan(), context);
-            String holderName = RequestEncoder.encode(cardDetails.getHolderName(), context);
-            String expiry = RequestEncoder.encode(cardDetails.getExpiry(), context);
+            String bankName = RequestEncoder.encryptAes(cardDetails.getBankName(), context);
+            String pan = RequestEncoder.encryptAes(cardDetails.getPan(), context);
+            String holderName = RequestEncoder.encryptAes(cardDetails.getHolderName(), context);
+            String expiry = RequestEncoder.encryptAes(cardDetails.getExpiry(), context);
 
 
             db = this.getWritableDatabase();
@@ -1641,7 +1639,7 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
 
         // Deleting Row
-        long result_delete = db.delete(TBL_I_CREDIT_CARD, "f2=?", new String[]{RequestEncoder.encode(cardNo, context)});
+        long result_delete = db.delete(TBL_I_CREDIT_CARD, "f2=?", new String[]{RequestEncoder.encryptAes(cardNo, context)});
 
         Log.i("DatabaseHelper_01", "deleteCreditCard: error");
         return result_delete != -1;
@@ -1654,14 +1652,14 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
             db = this.getWritableDatabase();
 
             ContentValues contentValues = new ContentValues();
-            contentValues.put("f1", item.getReferenceId());
-            contentValues.put("f2", RequestEncoder.encode(item.getPayerAccount(), context));
-            contentValues.put("f3", item.getState().getValue());
+            contentValues.put("f1", item.getRrn());
+            contentValues.put("f2", RequestEncoder.encryptAes(item.getPayerAccount(), context));
+            contentValues.put("f3", item.getHolder().getCode());
             contentValues.put("f4", item.getSubject());
             contentValues.put("f5", item.getNote());
-            contentValues.put("f6", item.getDueDate());
+            contentValues.put("f6", item.getRequestDate());
             contentValues.put("f7", item.getPayerName());
-            contentValues.put("f8", item.getPhone());
+            contentValues.put("f8", item.getMobile());
             contentValues.put("f9", item.getAmount());
             contentValues.put("f10", item.getCurrency());
             contentValues.put("f11", item.getDescription());
@@ -1690,9 +1688,9 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
             SQLiteDatabase db = this.getWritableDatabase();
             ContentValues contentValues = new ContentValues();
 
-            contentValues.put("f3", item.getState().getValue());
+            contentValues.put("f3", item.getHolder().getCode());
             contentValues.put("f7", item.getPayerName());
-            contentValues.put("f8", item.getPhone());
+            contentValues.put("f8", item.getMobile());
             contentValues.put("f9", item.getAmount());
             contentValues.put("f10", item.getCurrency());
 
@@ -1723,12 +1721,12 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 do {
                     response.setId(cursor.getInt(cursor.getColumnIndex("f0")));
-                    response.setReferenceId(cursor.getString(cursor.getColumnIndex("f1")));
-                    response.setPayerAccount(cursor.getString(cursor.getColumnIndex("f4")));
+                    response.setRrn(cursor.getString(cursor.getColumnIndex("f1")));
+                    response.setPayerAccount(RequestEncoder.decryptAes(cursor.getString(cursor.getColumnIndex("f2")), context));
                     response.setNote(cursor.getString(cursor.getColumnIndex("f5")));
-                    response.setDueDate(cursor.getString(cursor.getColumnIndex("f6")));
+                    response.setRequestDate(cursor.getString(cursor.getColumnIndex("f6")));
                     response.setPayerName(cursor.getString(cursor.getColumnIndex("f7")));
-                    response.setPhone(cursor.getString(cursor.getColumnIndex("f8")));
+                    response.setMobile(cursor.getString(cursor.getColumnIndex("f8")));
                     response.setAmount(cursor.getString(cursor.getColumnIndex("f9")));
                     response.setCurrency(cursor.getString(cursor.getColumnIndex("f10")));
                 } while (cursor.moveToNext());
@@ -1756,9 +1754,9 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
                 TransactionRequest item = list.get(i);
 
                 contentValues.put("f0", item.getAccountNo());
-                contentValues.put("f4", RequestEncoder.encode(item.getBankCode(), context));
+                contentValues.put("f4", RequestEncoder.encryptAes(item.getBankCode(), context));
                 contentValues.put("f1", item.getAccountNo());
-                contentValues.put("f3", RequestEncoder.encode(item.getBranchCode(), context));
+                contentValues.put("f3", RequestEncoder.encryptAes(item.getBranchCode(), context));
                 contentValues.put("f5", item.getAmount());
 
                 contentValues.put("f6", "0");
@@ -1796,8 +1794,8 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
                 do {
                     TransactionRequest operatorData = new TransactionRequest(
                             query1.getString(query1.getColumnIndex("f1")),
-                            RequestEncoder.decode(query1.getString(query1.getColumnIndex("f4")), context),
-                            RequestEncoder.decode(query1.getString(query1.getColumnIndex("f3")), context),
+                            RequestEncoder.decryptAes(query1.getString(query1.getColumnIndex("f4")), context),
+                            RequestEncoder.decryptAes(query1.getString(query1.getColumnIndex("f3")), context),
                             query1.getString(query1.getColumnIndex("f5")),
                             query1.getString(query1.getColumnIndex("f7")),
                             query1.getString(query1.getColumnIndex("f8")),
@@ -1892,9 +1890,9 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
                     contentValues.put("f2", item.getText());
                     contentValues.put("f3", "1");
 
-                    contentValues.put("f4", item.isRead());
-                    contentValues.put("f5", item.getSender());
-                    contentValues.put("f6", item.getType());
+                    contentValues.put("f4", item.isSeen());
+                    contentValues.put("f5", item.getDateTime());
+                    contentValues.put("f6", item.getSenderType());
 
                     long result = db.insert(TBL_I_CHAT, null, contentValues);
                     lastId = item.getId();
@@ -1931,9 +1929,9 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
             contentValues.put("f2", item.getText());
             contentValues.put("f3", "1");
 
-            contentValues.put("f4", item.isRead());
-            contentValues.put("f5", item.getSender());
-            contentValues.put("f6", item.getType());
+            contentValues.put("f4", item.isSeen());
+            contentValues.put("f5", item.getDateTime());
+            contentValues.put("f6", item.getSenderType());
 
             long result = db.insert(TBL_I_CHAT, null, contentValues);
             Log.d("Chats result id ", result + "");
@@ -2093,7 +2091,7 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
             String strQuery = "SELECT * FROM " + TBL_I_TERMINAL + " WHERE f1 = ? AND f8 = ?";
 
             cursor = db.rawQuery(strQuery,
-                    new String[]{String.valueOf(item.getTerminalId()), String.valueOf(item.getAcceptorCode())});
+                    new String[]{String.valueOf(item.getTerminalCode()), String.valueOf(item.getCustomerCode())});
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 item.setId(cursor.getInt(cursor.getColumnIndex("f0")));
@@ -2114,17 +2112,17 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
             db = this.getWritableDatabase();
 
             ContentValues contentValues = new ContentValues();
-            contentValues.put("f1", item.getTerminalId());
-            contentValues.put("f2", item.getMerchantId());
-            contentValues.put("f3", item.getPin());
-            contentValues.put("f4", item.getBranchCode());
+            contentValues.put("f1", item.getTerminalCode());
+            contentValues.put("f2", item.getAcceptorCode());
+            contentValues.put("f3", item.getTerminalType());
+            contentValues.put("f4", item.getTerminalModel());
 
-            contentValues.put("f5", item.getRefNumber());
-            contentValues.put("f6", item.getSessionKey());
-            contentValues.put("f7", item.getTraceNumber());
-            contentValues.put("f8", item.getAcceptorCode());
+            contentValues.put("f5", item.getPosCode());
+            contentValues.put("f6", item.getRegDate());
+            contentValues.put("f7", item.getTerminalName());
+            contentValues.put("f8", item.getCustomerCode());
 
-            contentValues.put("f9", item.getStatus());
+            contentValues.put("f9", item.getStatusCode());
 
             long result = db.insert(TBL_I_TERMINAL, null, contentValues);
             db.close();
@@ -2163,14 +2161,14 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
                     do {
                         Terminal item = new Terminal();
                         item.setId(cursor.getInt(cursor.getColumnIndex("f0")));
-                        item.setTerminalId(cursor.getString(cursor.getColumnIndex("f1")));
-                        item.setMerchantId(cursor.getString(cursor.getColumnIndex("f2")));
-                        item.setPin(cursor.getString(cursor.getColumnIndex("f3")));
-                        item.setBranchCode(cursor.getString(cursor.getColumnIndex("f4")));
+                        item.setTerminalCode(cursor.getString(cursor.getColumnIndex("f1")));
+                        item.setAcceptorCode(cursor.getString(cursor.getColumnIndex("f2")));
+                        item.setTerminalType(cursor.getString(cursor.getColumnIndex("f3")));
+                        item.setTerminalModel(cursor.getString(cursor.getColumnIndex("f4")));
 
-                        item.setRefNumber(cursor.getString(cursor.getColumnIndex("f5")));
-                        item.setSessionKey(cursor.getString(cursor.getColumnIndex("f6")));
-                        item.setTraceNumber(cursor.getString(cursor.getColumnIndex("f7")));
+                        item.setPosCode(cursor.getString(cursor.getColumnIndex("f5")));
+                        item.setRegDate(cursor.getString(cursor.getColumnIndex("f6")));
+                        item.setTerminalName(cursor.getString(cursor.getColumnIndex("f7")));
 
                         item.setStatus(cursor.getString(cursor.getColumnIndex("f9")));
                         list.add(item);
@@ -2225,9 +2223,9 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
             String strQuery = "SELECT * FROM " + TBL_I_SHEBA + " WHERE f1 = ? AND f6 = ? AND f3 = ?";
 
             cursor = db.rawQuery(strQuery, new String[]{
-                    String.valueOf(item.getIban()),
-                    String.valueOf(item.getGroupCode()),
-                    String.valueOf(item.getAccountNo())});
+                    String.valueOf(item.getSheba()),
+                    String.valueOf(item.getCustomerCode()),
+                    String.valueOf(item.getTerminalCode())});
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 item.setId(cursor.getInt(cursor.getColumnIndex("f0")));
@@ -2248,14 +2246,14 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
             db = this.getWritableDatabase();
 
             ContentValues contentValues = new ContentValues();
-            contentValues.put("f1", item.getIban());
-            contentValues.put("f2", item.getOwnerName());
-            contentValues.put("f3", item.getAccountNo());
-            contentValues.put("f4", item.getBankCode());
+            contentValues.put("f1", item.getSheba());
+            contentValues.put("f2", item.getAcceptorCode());
+            contentValues.put("f3", item.getTerminalCode());
+            contentValues.put("f4", item.getBank());
 
-            contentValues.put("f5", item.getTitle());
-            contentValues.put("f6", item.getGroupCode());
-            contentValues.put("f7", item.getDescription());
+            contentValues.put("f5", item.getRegDate());
+            contentValues.put("f6", item.getCustomerCode());
+            contentValues.put("f7", item.getStatus());
 
             long result = db.insert(TBL_I_SHEBA, null, contentValues);
             db.close();
@@ -2294,13 +2292,13 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
                     do {
                         Sheba item = new Sheba();
                         item.setId(cursor.getInt(cursor.getColumnIndex("f0")));
-                        item.setIban(cursor.getString(cursor.getColumnIndex("f1")));
-                        item.setOwnerName(cursor.getString(cursor.getColumnIndex("f2")));
-                        item.setAccountNo(cursor.getString(cursor.getColumnIndex("f3")));
-                        item.setBankCode(cursor.getString(cursor.getColumnIndex("f4")));
+                        item.setSheba(cursor.getString(cursor.getColumnIndex("f1")));
+                        item.setAcceptorCode(cursor.getString(cursor.getColumnIndex("f2")));
+                        item.setTerminalCode(cursor.getString(cursor.getColumnIndex("f3")));
+                        item.setBank(cursor.getString(cursor.getColumnIndex("f4")));
 
-                        item.setTitle(cursor.getString(cursor.getColumnIndex("f5")));
-                        item.setDescription(cursor.getString(cursor.getColumnIndex("f7")));
+                        item.setRegDate(cursor.getString(cursor.getColumnIndex("f5")));
+                        item.setStatus(cursor.getString(cursor.getColumnIndex("f7")));
 
                         list.add(item);
                     } while (cursor.moveToNext());
@@ -2385,7 +2383,7 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
             contentValues.put("f9", item.getToken());
             contentValues.put("f10", item.getDateTime());
             contentValues.put("f11", item.getProgressCode());
-            contentValues.put("f12", item.getReversedCode());
+            contentValues.put("f12", item.getState());
 
             contentValues.put("f13", item.getPan());
             contentValues.put("f14", item.getBankName());

@@ -56,7 +56,7 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
 
                     account.setSelected("true");
                     selectedPosition = position;
-                    activity.onAccountSelected(String.valueOf(selectedPosition));
+                    activity.selectItem(String.valueOf(selectedPosition));
                     notifyDataSetChanged();
                 }
             });

@@ -54,9 +54,9 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
         mode = pMode;
         okText = activity.getString(R.string.OK);
         deleteConfirmText = activity.getString(R.string.areYouSureForDelete);
-        sessionToken = activity.getSessionToken();
-        deviceId = activity.getDeviceId();
-        requestKey = activity.getRequestKey();
+        sessionToken = activity.getWsUp7();
+        deviceId = activity.getWsPp7();
+        requestKey = activity.getCreditNo();
     }
 
     public FactorAdapter(List<Factor> Factors, SendFactorListActivity activity) {
@@ -68,9 +68,9 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
         mode = "0";
         okText = activity.getString(R.string.OK);
         deleteConfirmText = activity.getString(R.string.areYouSureForDelete);
-        sessionToken = activity.getSessionToken();
-        deviceId = activity.getDeviceId();
-        requestKey = activity.getRequestKey();
+        sessionToken = activity.getWsUp7();
+        deviceId = activity.getWsPp7();
+        requestKey = activity.getCreditNo();
     }
 
     private void animateItem(View view, int position) {
@@ -93,8 +93,8 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
                 String resultStr = response.getProperty("pubFunRequestResult").toString().trim();
                 String[] strArray = resultStr.split("•");
 
-                if (!ResponseValidator.isValid(strArray)) {
-                    ResponseValidator.handleInvalid(activity != null ? activity : sendActivity);
+                if (!ResponseValidator.isNot400Response(strArray)) {
+                    ResponseValidator.logout(activity != null ? activity : sendActivity);
                 }
 
                 if (request.getAction() == RequestType.RegFactor) {
@@ -163,7 +163,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
             public void onClick(View v) {
                 item.setSelected("true");
                 selectedPosition = position;
-                sendActivity.onFactorSelected(String.valueOf(selectedPosition));
+                sendActivity.setSelectedIndex(String.valueOf(selectedPosition));
                 notifyDataSetChanged();
             }
         });

@@ -17,8 +17,8 @@ import bz.itp.PasPay.activity.Merchant_Activity;
 import bz.itp.PasPay.classes.MyTextView;
 import bz.itp.PasPay.classes.ResponseValidator;
 import bz.itp.PasPay.classes.ServiceCaller;
-import bz.itp.PasPay.classes.ServiceMethods;
 import bz.itp.PasPay.classes.TransactionRecord;
+import bz.itp.PasPay.classes.model.RequestType;
 import bz.itp.PasPay_ITP.R;
 
 import java.util.List;
@@ -59,11 +59,11 @@ public class MerchantAdapter extends RecyclerView.Adapter<MerchantAdapter.Mercha
                 String strResponse = response.getProperty("pubFunRequestResult").toString().trim();
                 String[] arrResponse = strResponse.split("•");
 
-                if (!ResponseValidator.isValid(arrResponse)) {
-                    ResponseValidator.handleInvalidResponse(activity);
+                if (!ResponseValidator.isNot400Response(arrResponse)) {
+                    ResponseValidator.logout(activity);
                 }
 
-                if (requestHandle.getAction() == ServiceMethods.RequestType.SetFavouriteAcceptors) {
+                if (requestHandle.getAction() == RequestType.SetFavouriteAcceptors) {
                     String resultAction = arrResponse[1];
                     if (resultAction.equalsIgnoreCase("1")) {
                         new PasPayDatabaseHelper(activity).updateAcceptor(merchantCode, favouriteTarget);
@@ -99,11 +99,11 @@ public class MerchantAdapter extends RecyclerView.Adapter<MerchantAdapter.Mercha
             if (!merchants.get(position).isSuccessful()) {
                 view.setBackground(activity.getResources().getDrawable(R.drawable.ic_star_blue_24dp));
                 favouriteTarget = true;
-                requestHandle = gateway.callWebService(this, ServiceMethods.RequestType.SetFavouriteAcceptors, false, "user", "pass", accountManager, merchantCode, "1");
+                requestHandle = gateway.callWebService(this, RequestType.SetFavouriteAcceptors, false, "user", "pass", accountManager, merchantCode, "1");
             } else {
                 view.setBackground(activity.getResources().getDrawable(R.drawable.ic_star_border_blue_24dp));
                 favouriteTarget = false;
-                requestHandle = gateway.callWebService(this, ServiceMethods.RequestType.SetFavouriteAcceptors, false, "user", "pass", accountManager, merchantCode, "0");
+                requestHandle = gateway.callWebService(this, RequestType.SetFavouriteAcceptors, false, "user", "pass", accountManager, merchantCode, "0");
             }
 
         } else {

@@ -45,7 +45,7 @@ public class ReagentAdapter extends RecyclerView.Adapter<ReagentAdapter.ReagentV
 
         holder.fullNameText.setText(item.getFullName());
 
-        activity.loadAvatar(holder.iconView, item.getCode(), true);
+        activity.loadProfileImage(holder.iconView, item.getCode(), true);
 
         animateItem(holder.itemView, position);
     }

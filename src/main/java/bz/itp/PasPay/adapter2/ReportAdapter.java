@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import bz.itp.PasPay.BaseApplication;
 import bz.itp.PasPay.classes.MyTextView;
-import bz.itp.PasPay.classes.responses.report.model.ServerResponse;
+import bz.itp.PasPay.classes.responses.ServerResponse;
 import bz.itp.PasPay.utils.OfflineDataStore;
 import bz.itp.PasPay_ITP.R;
 
@@ -41,42 +41,42 @@ public class ReportAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         try {
 
             if (extraInfo.equalsIgnoreCase("1"))
-                return BaseApplication.getInstance().getResources().getDrawable(R.mipmap.bwallet);
+                return BaseApplication.getAppContext().getResources().getDrawable(R.mipmap.bwallet);
 
             if (extraInfo.equalsIgnoreCase("724"))
-                return BaseApplication.getInstance().getResources().getDrawable(R.mipmap.simcard);
+                return BaseApplication.getAppContext().getResources().getDrawable(R.mipmap.simcard);
 
             if (extraInfo.equalsIgnoreCase("725"))
-                return BaseApplication.getInstance().getResources().getDrawable(R.mipmap.card_to_card);
+                return BaseApplication.getAppContext().getResources().getDrawable(R.mipmap.card_to_card);
 
             if (extraInfo.equalsIgnoreCase("726")) {
                 // the 12th character of the second part of the message selects the bill icon
                 String billType = message.split("-")[1].trim().substring(11, 12);
 
                 if (billType.equalsIgnoreCase("1"))
-                    return BaseApplication.getInstance().getResources().getDrawable(R.mipmap.ic_bill_ab_00);
+                    return BaseApplication.getAppContext().getResources().getDrawable(R.mipmap.ic_bill_ab_00);
 
                 if (billType.equalsIgnoreCase("2"))
-                    return BaseApplication.getInstance().getResources().getDrawable(R.mipmap.ic_bill_tavanir_00);
+                    return BaseApplication.getAppContext().getResources().getDrawable(R.mipmap.ic_bill_tavanir_00);
 
                 if (billType.equalsIgnoreCase("3"))
-                    return BaseApplication.getInstance().getResources().getDrawable(R.mipmap.ic_bill_gaz_00);
+                    return BaseApplication.getAppContext().getResources().getDrawable(R.mipmap.ic_bill_gaz_00);
 
                 if (billType.equalsIgnoreCase("4"))
-                    return BaseApplication.getInstance().getResources().getDrawable(R.mipmap.ic_bill_tel_00);
+                    return BaseApplication.getAppContext().getResources().getDrawable(R.mipmap.ic_bill_tel_00);
 
                 if (billType.equalsIgnoreCase("5"))
-                    return BaseApplication.getInstance().getResources().getDrawable(R.drawable.ic_haval);
+                    return BaseApplication.getAppContext().getResources().getDrawable(R.drawable.ic_haval);
 
                 if (billType.equalsIgnoreCase("6"))
-                    return BaseApplication.getInstance().getResources().getDrawable(R.mipmap.ic_bill_shahrdari_00);
+                    return BaseApplication.getAppContext().getResources().getDrawable(R.mipmap.ic_bill_shahrdari_00);
             }
 
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return BaseApplication.getInstance().getResources().getDrawable(R.drawable.ic_flat_avatar);
+        return BaseApplication.getAppContext().getResources().getDrawable(R.drawable.ic_flat_avatar);
     }
 
     private void loadImage(CircularImageView imageView, String code) {

@@ -53,7 +53,7 @@ public class ShabaAdapter extends RecyclerView.Adapter<ShabaAdapter.ShabaViewHol
                 public void onClick(final View v) {
                     sheba.setSelected("true");
                     selectedPosition = position;
-                    ((AccountsListActivity) activity).onAccountSelected(String.valueOf(selectedPosition));
+                    ((AccountsListActivity) activity).selectItem(String.valueOf(selectedPosition));
                     notifyDataSetChanged();
                 }
             });

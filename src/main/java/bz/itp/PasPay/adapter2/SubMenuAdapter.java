@@ -40,7 +40,7 @@ public class SubMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 @Override
                 public void onClick(final View v) {
                     if (listener != null) {
-                        listener.onItemClick(h, items.get(position), position);
+                        listener.onSubMenuClick(h, items.get(position), position);
                     }
                 }
             });
@@ -70,10 +70,10 @@ public class SubMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     public interface OnSubMenuClickListener {
-        void onItemClick(SubMenuViewHolder view, SubMenuItem vm, int position);
+        void onSubMenuClick(SubMenuViewHolder view, SubMenuItem vm, int position);
     }
 
-    public void setOnItemClickListener(SubMenuAdapter.OnSubMenuClickListener listener) {
+    public void setOnSubMenuClickListener(SubMenuAdapter.OnSubMenuClickListener listener) {
         this.listener = listener;
     }
 }

@@ -17,7 +17,10 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NavUtils;
+import androidx.core.content.ContextCompat;
 
 import bz.itp.PasPay.PasPayDatabaseHelper;
 import bz.itp.PasPay.SoapTask;
@@ -25,26 +28,27 @@ import bz.itp.PasPay.classes.DialogHelper;
 import bz.itp.PasPay.classes.ResultCallback;
 import bz.itp.PasPay.classes.ServiceCaller;
 import bz.itp.PasPay.classes.network.WebServiceCaller;
-import bz.itp.PasPay.classes.session.data.model.CustomerDetails;
+import bz.itp.PasPay.classes.session.CustomerDetails;
 import bz.itp.PasPay.utils.AppUtils;
 import bz.itp.PasPay.utils.OfflineDataStore;
 import bz.itp.PasPay_ITP.R;
 
 import com.mikhaellopez.circularimageview.CircularImageView;
-import com.squareup.picasso.p;
-import com.squareup.picasso.q;
-import com.squareup.picasso.t;
-import com.squareup.picasso.x;
+import com.mohamadamin.persianmaterialdatetimepicker.utils.PersianCalendar;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.Calendar;
 
-public class BaseActivity extends e_2 {
+public class BaseActivity extends AppCompatActivity {
 
     public static String normalizedCellphone;
     public static String creditNumber;
 
     public Calendar calendar;
-    public com.mohamadamin.persianmaterialdatetimepicker.i.b_2 datePicker;
+    public PersianCalendar datePicker;
     public SharedPreferences prefs;
     public SharedPreferences.Editor prefsEditor;
     public Context appContext;
@@ -68,13 +72,13 @@ public class BaseActivity extends e_2 {
     boolean permissionGranted;
     private Configuration configuration;
 
-    public void initialize() {
+    public void initBaseActivity() {
         try {
             this.appContext = getApplicationContext();
             new Application();
-            this.serviceHelper = new DialogHelper(this.appContext);
+            this.serviceHelper = new DialogHelper(this);
             this.calendar = Calendar.getInstance();
-            this.datePicker = new com.mohamadamin.persianmaterialdatetimepicker.i.b_2();
+            this.datePicker = new PersianCalendar();
             this.prefs = getSharedPreferences("OfflineData", 0);
             this.prefsEditor = this.prefs.edit();
             this.LOG_PREFIX = "Warlock_Log ===>>> ";
@@ -155,6 +159,10 @@ public class BaseActivity extends e_2 {
         return this.prefs.getString("prm_ws_pp2", "");
     }
 
+    public String getWsPp3() {
+        return this.prefs.getString("prm_ws_pp3", "");
+    }
+
     public String getWsPp4() {
         return this.prefs.getString("prm_ws_pp4", "");
     }
@@ -184,9 +192,9 @@ public class BaseActivity extends e_2 {
         this.permissions = permissions;
         this.permissionCallback = resultCallback;
         try {
-            if (androidx.core.content.a_2.a(activity.getApplicationContext(), permissions[0]) != 0) {
+            if (ContextCompat.checkSelfPermission(activity.getApplicationContext(), permissions[0]) != 0) {
                 if (Build.VERSION.SDK_INT >= 23) {
-                    androidx.core.app.a_2.j(activity, permissions, 100);
+                    ActivityCompat.requestPermissions(activity, permissions, 100);
                     return;
                 } else {
                     resultCallback.onResult(false);
@@ -210,7 +218,7 @@ public class BaseActivity extends e_2 {
         } else {
             getWindow().getDecorView().setLayoutDirection(1);
         }
-        initialize();
+        initBaseActivity();
         setRequestedOrientation(1);
         getWindow().setSoftInputMode(2);
         hideKeyboard(this);
@@ -218,34 +226,34 @@ public class BaseActivity extends e_2 {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() != R.id.home) {
+        if (item.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(item);
         }
-        androidx.core.app.e_2.e(this);
+        NavUtils.navigateUpFromSameTask(this);
         return true;
     }
 
 
     public void loadProfileImage(CircularImageView imgFragPprofile, String imgName, boolean offLine) {
         String imgUrl = prefs.getString("downloadImagePath", "") + imgName + "/" + imgName + "_p.jpg";
-        x requestCreator;
+        RequestCreator requestCreator;
         if (offLine) {
-            requestCreator = t.g().k(imgUrl);
-            requestCreator.i(R.drawable.ic_flat_avatar);
-            requestCreator.c(R.drawable.ic_flat_avatar);
-            requestCreator.j(80, 80);
+            requestCreator = Picasso.get().load(imgUrl);
+            requestCreator.placeholder(R.drawable.ic_flat_avatar);
+            requestCreator.error(R.drawable.ic_flat_avatar);
+            requestCreator.resize(80, 80);
 
         } else {
-            requestCreator = t.g().k(imgUrl);
-            requestCreator.i(R.drawable.ic_flat_avatar);
-            requestCreator.c(R.drawable.ic_flat_avatar);
-            requestCreator.j(80, 80);
-            requestCreator.g(p.NO_CACHE);
-            requestCreator.h(q.NO_CACHE);
+            requestCreator = Picasso.get().load(imgUrl);
+            requestCreator.placeholder(R.drawable.ic_flat_avatar);
+            requestCreator.error(R.drawable.ic_flat_avatar);
+            requestCreator.resize(80, 80);
+            requestCreator.memoryPolicy(MemoryPolicy.NO_CACHE);
+            requestCreator.networkPolicy(NetworkPolicy.NO_CACHE);
 
         }
 
-        requestCreator.e(imgFragPprofile);
+        requestCreator.into(imgFragPprofile);
     }
 
     @Override

@@ -6,11 +6,13 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.inputmethod.InputMethodManager;
 
+import androidx.fragment.app.Fragment;
+
 import bz.itp.PasPay.PasPayDatabaseHelper;
 import bz.itp.PasPay.classes.network.WebServiceCaller;
 import bz.itp.PasPay.utils.AppUtils;
 
-public class BaseFragment extends b.j.a.d_2 {
+public class BaseFragment extends Fragment {
     public Typeface appFont;
     public SharedPreferences preferences;
     public Context context;
@@ -23,10 +25,10 @@ public class BaseFragment extends b.j.a.d_2 {
     protected DialogHelper dialogs = null;
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
-        s();
-        preferences = s().getSharedPreferences("OfflineData", Context.MODE_PRIVATE);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getContext();
+        preferences = getContext().getSharedPreferences("OfflineData", Context.MODE_PRIVATE);
         sharedEditor = preferences.edit();
 
         logPrefix = "dev_PASPay => ";
@@ -83,8 +85,8 @@ public class BaseFragment extends b.j.a.d_2 {
     }
 
     protected void hideKeyboard() {//hide virtual keyboard
-        InputMethodManager inputManager = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.hideSoftInputFromWindow(J().getWindowToken(), 0);
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
 }

@@ -16,7 +16,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import bz.itp.PasPay.R;
+import bz.itp.PasPay_ITP.R;
 
 @SuppressLint("AppCompatCustomView")
 public class BubbleTextView extends TextView

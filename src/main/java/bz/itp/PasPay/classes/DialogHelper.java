@@ -262,7 +262,7 @@ public class DialogHelper {
 
             if (print) {
                 Snackbar.make(view, "در مسیر sdcard/pictures/PasPay ذخیره شد.", Snackbar.LENGTH_LONG)
-                        .setAction("Action", null).r();
+                        .setAction("Action", null).show();
             } else {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("image/jpeg");

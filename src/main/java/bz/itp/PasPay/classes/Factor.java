@@ -1,57 +1,57 @@
 package bz.itp.PasPay.classes;
 
 public class Factor {
-    private String firstName;
+    private String id;
 
-    private String lastName;
+    private String title;
 
-    private String phone;
+    private String date;
 
-    private String email;
+    private String code;
 
-    private String nationalId;
+    private String subject;
 
-    private String birthDate;
+    private String sender;
 
-    private String address;
+    private String receiver;
 
-    private String postalCode;
+    private String amount;
 
-    private String city;
+    private String finalAmount;
 
-    private String region;
+    private String factorType;
 
-    public short getLevel() {
-        return level;
+    public short getAcceptState() {
+        return acceptState;
     }
 
-    public short getRank() {
-        return rank;
+    public short getPayState() {
+        return payState;
     }
 
-    private short level;
+    private short acceptState;
 
-    private short rank;
+    private short payState;
 
-    private String country;
+    private String factorId;
 
-    private String occupation;
+    private String number;
 
-    public Factor(String firstName, String lastName, String phone, String email, String nationalId, String birthDate, String address, String postalCode, String city, String region, String country, String occupation, short level, short rank) {
-        this.firstName = firstName;
-        this.lastName = lastName;
-        this.phone = phone;
-        this.email = email;
-        this.nationalId = nationalId;
-        this.birthDate = birthDate;
-        this.address = address;
-        this.postalCode = postalCode;
-        this.city = city;
-        this.region = region;
-        this.country = country;
-        this.occupation = occupation;
-        this.level = level;
-        this.rank = rank;
+    public Factor(String id, String title, String date, String code, String subject, String sender, String receiver, String amount, String finalAmount, String factorType, String factorId, String number, short acceptState, short payState) {
+        this.id = id;
+        this.title = title;
+        this.date = date;
+        this.code = code;
+        this.subject = subject;
+        this.sender = sender;
+        this.receiver = receiver;
+        this.amount = amount;
+        this.finalAmount = finalAmount;
+        this.factorType = factorType;
+        this.factorId = factorId;
+        this.number = number;
+        this.acceptState = acceptState;
+        this.payState = payState;
     }
 
     public Factor() {
@@ -59,110 +59,121 @@ public class Factor {
 
 
 
-    public String getAddress() {
-        return address;
+    public String getReceiver() {
+        return receiver;
     }
 
-    public String getPostalCode() {
-        return postalCode;
+    public String getAmount() {
+        return amount;
     }
 
-    public String getOccupation() {
-        return occupation;
+    public String getNumber() {
+        return number;
+    }
+
+    public String getFactorId() {
+        return factorId;
+    }
+
+    public String getItems() {
+        return factorId;
     }
 
     public String getCountry() {
-        return country;
+        return factorId;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getDate() {
+        return date;
     }
 
-    public String getRegion() {
-        return region;
+    public String getFactorType() {
+        return factorType;
     }
 
-    public String getCity() {
-        return city;
+    public String getFinalAmount() {
+        return finalAmount;
     }
 
-    public String getFirstName() {
-        return firstName;
+    public String getId() {
+        return id;
     }
 
-    public String getEmail() {
-        return email;
+    public String getCode() {
+        return code;
     }
 
-    public String getBirthDate() {
-        return birthDate;
+    public String getSender() {
+        return sender;
     }
 
-    public String getNationalId() {
-        return nationalId;
+    public String getSubject() {
+        return subject;
     }
-    public String getLastName() {
-        return lastName;
-    }
-
-    public void setNationalId(String nationalId) {
-        this.nationalId = nationalId;
+    public String getTitle() {
+        return title;
     }
 
-    public void setLevel(short level) {
-        this.level = level;
+    public void setSubject(String subject) {
+        this.subject = subject;
     }
 
-    public void setRank(short rank) {
-        this.rank = rank;
+    public void setAcceptState(short acceptState) {
+        this.acceptState = acceptState;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setPayState(short payState) {
+        this.payState = payState;
+    }
+
+    public void setReceiver(String receiver) {
+        this.receiver = receiver;
     }
     public void noOp(String s){
 
     }
 
-    public void setLastName(String lastName) {
-        this.lastName = lastName;
+    public void setSelected(String selected) {
     }
 
-    public void setPostalCode(String postalCode) {
-        this.postalCode = postalCode;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public void setOccupation(String occupation) {
-        this.occupation = occupation;
+    public void setAmount(String amount) {
+        this.amount = amount;
     }
 
-    public void setCountry(String country) {
-        this.country = country;
+    public void setNumber(String number) {
+        this.number = number;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setFactorId(String factorId) {
+        this.factorId = factorId;
     }
 
-    public void setRegion(String region) {
-        this.region = region;
+    public void setDate(String date) {
+        this.date = date;
     }
 
-    public void setCity(String city) {
-        this.city = city;
+    public void setFactorType(String factorType) {
+        this.factorType = factorType;
     }
 
-    public void setFirstName(String firstName) {
-        this.firstName = firstName;
+    public void setFinalAmount(String finalAmount) {
+        this.finalAmount = finalAmount;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
+    public void setId(String id) {
+        this.id = id;
     }
 
-    public void setBirthDate(String birthDate) {
-        this.birthDate = birthDate;
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public void setSender(String sender) {
+        this.sender = sender;
     }
 
 

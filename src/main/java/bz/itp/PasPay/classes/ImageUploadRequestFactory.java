@@ -33,8 +33,8 @@ public class ImageUploadRequestFactory {
         MultipartBody.Builder requestBody = new MultipartBody.Builder();
         requestBody.setType(MultipartBody.FORM);
 
-        requestBody.addFormDataPart("prmWsUser","wsUser");
-        requestBody.addFormDataPart("prmWsPass","wsPass");
+        requestBody.addFormDataPart("prmWsUser",wsUser);
+        requestBody.addFormDataPart("prmWsPass",wsPass);
         requestBody.addFormDataPart("prmDescription","_");
         // mString fills both the group field and the file-name field.
         requestBody.addFormDataPart("prmFileGroup",mString);

@@ -27,7 +27,7 @@ public class ItemClickTouchListener implements androidx.recyclerview.widget.Recy
         View childView = rv.findChildViewUnder(e.getX(), e.getY());
 
         if(childView != null && listener != null && gestureDetector.onTouchEvent(e)){
-            listener.onItemClick(childView, rv.f0(childView));
+            listener.onItemClick(childView, rv.getChildAdapterPosition(childView));
         }
         return false;
     }

@@ -4,47 +4,61 @@ import java.io.Serializable;
 
 public class Period implements Serializable{
     String title;
-    String subtitle;
-    String amount;
-    String date;
+    String memberCount;
+    String fromDate;
+    String toDate;
+    String cashDeskId;
     String status;
-    String reference;
-    String description;
+    String buyerId;
+    String id;
 
-    public String getDescription() {
-        return description;
+    public String getBuyerId() {
+        return buyerId;
     }
 
-    public String getDate() {
-        return date;
+    public String getToDate() {
+        return toDate;
     }
 
     public String getTitle() {
         return title;
     }
 
+    public String getTurn() {
+        return title;
+    }
+
+    public String getTurnNo() {
+        return title;
+    }
+
+    public String getCashDeskId() {
+        return cashDeskId;
+    }
+
+    public String getBankCode() {
+        return cashDeskId;
+    }
+
     public String getStatus() {
         return status;
     }
 
-    public String getReference() {
-        return reference;
-    }
-
     String tag;
 
-    public String getAmount() {
-        return amount;
+    public String getFromDate() {
+        return fromDate;
     }
 
-    public Period(String title, String subtitle, String amount, String date, String status, String reference, String description ) {
+    public Period(String title, String memberCount, String fromDate, String toDate, String cashDeskId, String status, String buyerId ) {
         this.title = title;
-        this.subtitle = subtitle;
-        this.amount = amount;
-        this.date = date;
+        this.memberCount = memberCount;
+        this.fromDate = fromDate;
+        this.toDate = toDate;
+        this.cashDeskId = cashDeskId;
         this.status = status;
-        this.reference = reference;
-        this.description = description;
+        this.buyerId = buyerId;
+        this.id = title;
     }
 
     public String getTag() {
@@ -55,7 +69,23 @@ public class Period implements Serializable{
         this.tag = tag;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getMemberCount() {
+        return memberCount;
+    }
+
+    public String getRowCount() {
+        return memberCount;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getLoanId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
     }
 }

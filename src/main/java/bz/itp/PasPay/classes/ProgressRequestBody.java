@@ -1,36 +1,35 @@
 package bz.itp.PasPay.classes;
 
-import f.a0;
-import f.u;
-import g.c_2;
-import g.d_2;
-import g.g_2;
-import g.l;
-import g.r;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.ForwardingSink;
+import okio.Okio;
+import okio.Sink;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class ProgressRequestBody extends a0 {
-    protected a0 requestBody;
+public class ProgressRequestBody extends RequestBody {
+    protected RequestBody requestBody;
     protected ProgressListener progressListener;
     protected CountingSink countingSink;
 
-    public ProgressRequestBody(a0 requestBody, ProgressListener progressListener){
+    public ProgressRequestBody(RequestBody requestBody, ProgressListener progressListener){
         this.requestBody = requestBody;
         this.progressListener = progressListener;
     }
 
 
     @Override
-    public u b() {
-        return requestBody.b();
+    public MediaType contentType() {
+        return requestBody.contentType();
     }
 
     @Override
-    public long a() {
+    public long contentLength() {
         try {
-            return requestBody.a();
+            return requestBody.contentLength();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -38,26 +37,26 @@ public class ProgressRequestBody extends a0 {
     }
 
     @Override
-    public void g(d_2 sink) throws FileNotFoundException {
+    public void writeTo(BufferedSink sink) throws IOException {
         countingSink = new CountingSink(sink);
 
-        d_2 bufferedSink = l.c(countingSink);
-        requestBody.g(bufferedSink);
+        BufferedSink bufferedSink = Okio.buffer(countingSink);
+        requestBody.writeTo(bufferedSink);
         bufferedSink.flush();
     }
 
-    protected final class CountingSink extends g_2 {
+    protected final class CountingSink extends ForwardingSink {
 
         private long bytesWritten = 0;
-        public CountingSink(r delegate) {
+        public CountingSink(Sink delegate) {
             super(delegate);
         }
 
         @Override
-        public void e(c_2 source, long byteCount) {
-            super.e(source, byteCount);
+        public void write(Buffer source, long byteCount) throws IOException {
+            super.write(source, byteCount);
             bytesWritten += byteCount;
-            progressListener.onProgress(bytesWritten, ProgressRequestBody.this.a());
+            progressListener.onProgress(bytesWritten, ProgressRequestBody.this.contentLength());
         }
     }
 

@@ -6,7 +6,7 @@ import android.os.CountDownTimer;
 
 import bz.itp.PasPay.PasPayDatabaseHelper;
 import bz.itp.PasPay.classes.customObject.ConfigValue;
-import bz.itp.PasPay.classes.ServiceMethods.RequestType;
+import bz.itp.PasPay.classes.model.RequestType;
 import bz.itp.PasPay.ui.auth.SplashActivity;
 
 public class ResponseValidator {
@@ -170,6 +170,7 @@ public class ResponseValidator {
             @Override
             public void onFinish() {
                 Intent intent = new Intent(con, SplashActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 con.startActivity(intent);
             }
         };

@@ -143,7 +143,7 @@ public class ServiceCaller implements SoapCallback {
             callback = callBack;
             List<String> methodName = new ArrayList<>();
             ConfigValue configValue = new ConfigValue();
-            ResponseValidator.validate(type, configValue);
+            ResponseValidator.sendResultCode(type, configValue);
             methodName.add(configValue.getValue());
             String sessionId = offlinePrefs.getString("strSessionID", "0");
             methodName.add(sessionId);

@@ -3,7 +3,7 @@ package bz.itp.PasPay.classes;
 import java.io.Serializable;
 
 public class ServiceResult implements Serializable {
-    private String bankId, code, message, reference, amount;
+    private String bankId, code, message, reference, amount, date;
 
     public ServiceResult(){
 
@@ -15,6 +15,7 @@ public class ServiceResult implements Serializable {
         this.message = message;
         this.reference = reference;
         this.amount = amount;
+        this.date = date;
     }
 
     public String getBankId() {
@@ -37,6 +38,10 @@ public class ServiceResult implements Serializable {
         return message;
     }
 
-    public void setTransState(String s) {
+    public String getDate() {
+        return date;
+    }
+
+    public void setRemark(String s) {
     }
 }

@@ -108,6 +108,19 @@ public class TransactionRecord implements Serializable {
         return successful;
     }
 
+    public boolean isFavourite() {
+        return successful;
+    }
+
+    // the acceptor's amount limit (reply field 8) is set through setMessage
+    public String getAmountLimit() {
+        return message;
+    }
+
+    public void setAmountLimit(String amountLimit) {
+        this.message = amountLimit;
+    }
+
     public void setReceiptNo(String receiptNo) {
         this.receiptNo = receiptNo;
     }

@@ -8,7 +8,7 @@ public class OfflineDataStore {
 
     public static void saveBoolean(String key,Boolean value){
         try {
-            SharedPreferences.Editor editor = BaseApplication.a().getSharedPreferences("OfflineData", 0).edit();
+            SharedPreferences.Editor editor = BaseApplication.getAppContext().getSharedPreferences("OfflineData", 0).edit();
             editor.putBoolean(key, value);
             editor.apply();
         } catch (Exception ex) {
@@ -22,7 +22,7 @@ public class OfflineDataStore {
 
     public static String getStringWithDefault(String key, String defaultValue) {
         try {
-            SharedPreferences prefs = BaseApplication.a().getSharedPreferences("OfflineData", 0);
+            SharedPreferences prefs = BaseApplication.getAppContext().getSharedPreferences("OfflineData", 0);
             return prefs.getString(key, defaultValue);
         } catch (Exception ex) {
             ex.printStackTrace();

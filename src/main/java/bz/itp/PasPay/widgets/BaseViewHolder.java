@@ -1,6 +1,4 @@
 package bz.itp.PasPay.widgets;
 
-import b.j.a.m;
-
-public class BaseViewHolder extends m {
+public class BaseViewHolder {
 }

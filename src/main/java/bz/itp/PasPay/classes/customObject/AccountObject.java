@@ -6,42 +6,42 @@ import java.io.Serializable;
 public class AccountObject implements Serializable {
 
 
-    private String title, subtitle, accountNumber, phoneNumber, expiry, code;
+    private String accountType, accountNumber, inventory, blockedInventory, removableInventory, code;
 
-    public AccountObject(String title, String subtitle, String accountNumber, String phoneNumber, String expiry, String code) {
-        this.title = title;
-        this.subtitle = subtitle;
+    public AccountObject(String accountType, String accountNumber, String inventory, String blockedInventory, String removableInventory, String code) {
+        this.accountType = accountType;
         this.accountNumber = accountNumber;
-        this.phoneNumber = phoneNumber;
-        this.expiry = expiry;
+        this.inventory = inventory;
+        this.blockedInventory = blockedInventory;
+        this.removableInventory = removableInventory;
         this.code = code;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getAccountNumber() {
+        return accountNumber;
     }
 
-    public String getTitle() {
-        return title;
+    public String getAccountType() {
+        return accountType;
     }
 
-    public void setCode(String code) {
+    public void setSelected(String selected) {
     }
 
-    public String getPhoneNumber() {
-        return AppUtils.addThousandSeparators(phoneNumber);
+    public String getBlockedInventory() {
+        return AppUtils.addThousandSeparators(blockedInventory);
     }
 
     public String getCode() {
         return code;
     }
 
-    public String getAccountNumber() {
-        return AppUtils.addThousandSeparators(accountNumber);
+    public String getInventory() {
+        return AppUtils.addThousandSeparators(inventory);
     }
 
-    public String getExpiry() {
-        return AppUtils.addThousandSeparators(expiry);
+    public String getRemovableInventory() {
+        return AppUtils.addThousandSeparators(removableInventory);
     }
 
 

@@ -4,40 +4,40 @@ import java.io.Serializable;
 
 public class PaymentParams implements Serializable {
 
-    private String holderName, email, phone;
+    private String acceptorId, amount, terminalCode;
 
     public PaymentParams() {
         resetFields();
     }
 
     private void resetFields() {
-        holderName = "";
-        email = "";
-        phone = "";
+        acceptorId = "";
+        amount = "";
+        terminalCode = "";
     }
 
-    public String getHolderName() {
-        return holderName;
+    public String getAcceptorId() {
+        return acceptorId;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getTerminalCode() {
+        return terminalCode;
     }
 
-    public String getEmail() {
-        return email;
+    public String getAmount() {
+        return amount;
     }
 
 
-    public void setHolderName(String holderName) {
-        this.holderName = holderName;
+    public void setAcceptorId(String acceptorId) {
+        this.acceptorId = acceptorId;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setTerminalCode(String terminalCode) {
+        this.terminalCode = terminalCode;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
+    public void setAmount(String amount) {
+        this.amount = amount;
     }
 }

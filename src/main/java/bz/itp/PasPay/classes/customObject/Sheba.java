@@ -5,11 +5,15 @@ import java.io.Serializable;
 public class Sheba implements Serializable {
 
 
-    private String subtitle, name, statusText, title, number, region, description, code;
+    private String subtitle, name, statusText, title, number, region, description, status;
+
+    private String acceptorCode, terminalCode, sheba, bank, regDate, customerCode, message;
 
     String label, pin, cardNumber;
 
     private int rank = 0;
+
+    private int id;
 
     public Sheba() {
         name = "";
@@ -18,7 +22,7 @@ public class Sheba implements Serializable {
         number = "";
         region = "";
         description = "";
-        code = "";
+        status = "";
     }
 
 
@@ -52,15 +56,15 @@ public class Sheba implements Serializable {
     }
 
 
-    public String getPin() {
+    public String getAccountNumber() {
         return pin;
     }
 
-    public String getName() {
+    public String getBankName() {
         return name;
     }
 
-    public String getMaskedCardNumber() {
+    public String getCardNumber() {
         return maskDigits(cardNumber);
     }
 
@@ -81,12 +85,12 @@ public class Sheba implements Serializable {
         return region;
     }
 
-    public String getLabel() {
+    public String getShaba() {
         return label;
     }
 
     public String getKey() {
-        return code + "#" + statusText;
+        return status + "#" + statusText;
     }
 
     public String getNumber() {
@@ -123,9 +127,9 @@ public class Sheba implements Serializable {
         this.region = region;
     }
 
-    public void setCode(String code) {
-        this.code = code;
-        switch (code) {
+    public void setStatus(String status) {
+        this.status = status;
+        switch (status) {
             case "1":
                 // active code
                 statusText = "\u0641\u0639\u0627\u0644";
@@ -145,6 +149,77 @@ public class Sheba implements Serializable {
 
     public void setNumber(String number) {
         this.number = number;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public void setSelected(String selected) {
+    }
+
+    public String getAcceptorCode() {
+        return acceptorCode;
+    }
+
+    public void setAcceptorCode(String acceptorCode) {
+        this.acceptorCode = acceptorCode;
+    }
+
+    public String getTerminalCode() {
+        return terminalCode;
+    }
+
+    public String getTerminal() {
+        return terminalCode;
+    }
+
+    public void setTerminalCode(String terminalCode) {
+        this.terminalCode = terminalCode;
+    }
+
+    public String getSheba() {
+        return sheba;
+    }
+
+    public void setSheba(String sheba) {
+        this.sheba = sheba;
+    }
+
+    public String getBank() {
+        return bank;
+    }
+
+    public void setBank(String bank) {
+        this.bank = bank;
+    }
+
+    public String getRegDate() {
+        return regDate;
+    }
+
+    public String getDate() {
+        return regDate;
+    }
+
+    public void setRegDate(String regDate) {
+        this.regDate = regDate;
+    }
+
+    public String getCustomerCode() {
+        return customerCode;
+    }
+
+    public void setCustomerCode(String customerCode) {
+        this.customerCode = customerCode;
     }
 
 }

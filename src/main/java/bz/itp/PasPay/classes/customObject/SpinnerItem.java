@@ -4,23 +4,35 @@ import java.io.Serializable;
 
 public class SpinnerItem implements Serializable {
 
-    private String username = "";
-    private String password = "";
+    private String code = "";
+    private String name = "";
 
-    public String getPassword() {
-        return password;
+    public String getName() {
+        return name;
     }
 
-    public String getUsername() {
-        return username;
+    public String getCode() {
+        return code;
     }
 
-    public void setPassword(String password) {
-        this.password = password;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setUsername(String username) {
-        this.username = username;
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public String getId() {
+        return code;
+    }
+
+    public void setId(String id) {
+        this.code = id;
+    }
+
+    public String getLabel() {
+        return name;
     }
 
 }

@@ -4,7 +4,9 @@ import java.io.Serializable;
 
 public class Terminal implements Serializable {
 
-    private String name = "", number = "", region = "", title = "", subtitle = "", description = "", label = "", alias = "", statusText, code = "";
+    private String name = "", number = "", region = "", terminalName = "", subtitle = "", description = "", label = "", alias = "", statusText, status = "";
+
+    private String id, acceptorCode, terminalCode, terminalType, terminalModel, posCode, regDate, customerCode, message, address, phone, city;
 
 
     public String getLabel() {
@@ -20,7 +22,11 @@ public class Terminal implements Serializable {
     }
 
     public String getTitle() {
-        return title;
+        return terminalName;
+    }
+
+    public String getTerminalName() {
+        return terminalName;
     }
 
     public String getNumber() {
@@ -35,8 +41,12 @@ public class Terminal implements Serializable {
         return description;
     }
 
-    public String getKey() {
-        return code + "#" + statusText;
+    public String getStatus() {
+        return status + "#" + statusText;
+    }
+
+    public String getStatusCode() {
+        return status;
     }
 
     public String getRegion() {
@@ -64,7 +74,11 @@ public class Terminal implements Serializable {
     }
 
     public void setTitle(String title) {
-        this.title = title;
+        this.terminalName = title;
+    }
+
+    public void setTerminalName(String terminalName) {
+        this.terminalName = terminalName;
     }
 
     public void setNumber(String number) {
@@ -80,9 +94,9 @@ public class Terminal implements Serializable {
     }
 
 
-    public void setCode(String code) {
-        this.code = code;
-        switch (code) {
+    public void setStatus(String status) {
+        this.status = status;
+        switch (status) {
             case "1":
                 // active code
                 statusText = "\u0641\u0639\u0627\u0644";
@@ -99,5 +113,101 @@ public class Terminal implements Serializable {
 
     public void setRegion(String region) {
         this.region = region;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setId(int id) {
+        this.id = String.valueOf(id);
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public String getCode() {
+        return terminalCode;
+    }
+
+    public void setCode(String code) {
+        this.terminalCode = code;
+    }
+
+    public String getTerminalCode() {
+        return terminalCode;
+    }
+
+    public void setTerminalCode(String terminalCode) {
+        this.terminalCode = terminalCode;
+    }
+
+    public String getAcceptorCode() {
+        return acceptorCode;
+    }
+
+    public void setAcceptorCode(String acceptorCode) {
+        this.acceptorCode = acceptorCode;
+    }
+
+    public String getTerminalType() {
+        return terminalType;
+    }
+
+    public String getType() {
+        return terminalType;
+    }
+
+    public void setTerminalType(String terminalType) {
+        this.terminalType = terminalType;
+    }
+
+    public String getTerminalModel() {
+        return terminalModel;
+    }
+
+    public void setTerminalModel(String terminalModel) {
+        this.terminalModel = terminalModel;
+    }
+
+    public String getPosCode() {
+        return posCode;
+    }
+
+    public void setPosCode(String posCode) {
+        this.posCode = posCode;
+    }
+
+    public String getRegDate() {
+        return regDate;
+    }
+
+    public String getDate() {
+        return regDate;
+    }
+
+    public void setRegDate(String regDate) {
+        this.regDate = regDate;
+    }
+
+    public String getCustomerCode() {
+        return customerCode;
+    }
+
+    public void setCustomerCode(String customerCode) {
+        this.customerCode = customerCode;
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+
+    public void setPhone(String phone) {
+        this.phone = phone;
+    }
+
+    public void setCity(String city) {
+        this.city = city;
     }
 }

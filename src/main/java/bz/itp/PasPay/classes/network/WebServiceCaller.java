@@ -154,16 +154,16 @@ public class WebServiceCaller implements ResponseListener {
             List<String> params = new ArrayList<>();
 
             ConfigValue configTemp = new ConfigValue();
-            ResponseValidator.fillRequestConfig(requestType, configTemp);
+            ResponseValidator.sendResultCode(requestType, configTemp);
 
-            String service = configTemp.getService();
+            String service = configTemp.getValue();
             String version = context.getResources().getString(R.string.versionNumber);
             params.add(service);
             String sessionId = preferences.getString("strSessionID", "0");
             params.add(sessionId);
             String prms = "";
             for (int i = 0; i < request.length; i++) {
-                params.add(AppUtils.encodeParam(request[i]));
+                params.add(AppUtils.normalizePersianText(request[i]));
                 prms = prms + (prms.isEmpty() ? "" : "•") + request[i];
             }
             params.add("103");

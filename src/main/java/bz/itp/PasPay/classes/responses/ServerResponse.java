@@ -90,7 +90,7 @@ public class ServerResponse implements Serializable {
         this.amount = amount;
     }
 
-    public void setEnabled(boolean value) {
+    public void setNoAcceptor(boolean value) {
 
     }
 
@@ -166,6 +166,59 @@ public class ServerResponse implements Serializable {
 
     public void setExtraInfo(String extraInfo) {
         this.extraInfo = extraInfo;
+    }
+
+    // the names the history (25000) rows are parsed with
+    public void setAcceptorCode(String acceptorCode) {
+        this.fullName = acceptorCode;
+    }
+
+    public void setAcceptorName(String acceptorName) {
+        this.accountNumber = acceptorName;
+    }
+
+    public void setTerminalCode(String terminalCode) {
+        this.trackingCode = terminalCode;
+    }
+
+    public void setAcceptorExtra(String acceptorExtra) {
+        this.message = acceptorExtra;
+    }
+
+    public void setTrnTypeName(String trnTypeName) {
+        this.details = trnTypeName;
+    }
+
+    public void setTrnNumber(String trnNumber) {
+        this.receiptText = trnNumber;
+    }
+
+    public void setTrnTypeCode(int trnTypeCode) {
+        this.extraInfo = String.valueOf(trnTypeCode);
+    }
+
+    public void setDescription(String description) {
+        this.token = description;
+    }
+
+    public void setRefNumber(String refNumber) {
+        this.referenceNumber = refNumber;
+    }
+
+    public void setResultCode(int resultCode) {
+        setState(resultCode);
+    }
+
+    public void setCustomerCode(String customerCode) {
+        this.bankName = customerCode;
+    }
+
+    public void setCreditNo(String creditNo) {
+        this.senderName = creditNo;
+    }
+
+    public void setCardNumber(String cardNumber) {
+        this.pan = cardNumber;
     }
 
     public int getProgressCode() {

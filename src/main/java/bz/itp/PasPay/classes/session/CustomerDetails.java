@@ -6,22 +6,22 @@ import java.io.Serializable;
 
 public class CustomerDetails implements Serializable {
     private int totalCount = 0;
-    private int pageNumber = 0;
-    private int pageSize = 0;
+    private int gender = 0;
+    private int marriage = 0;
     private String bankName = "";
     private String firstName = "";
     private String lastName = "";
-    private String iban = "";
+    private String nationalCode = "";
     private String customerId = "";
-    private String subtitle = "";
-    private String label = "";
+    private String email = "";
+    private String birthDate = "";
 
-    public String getLabel() {
-        return label;
+    public String getBirthDate() {
+        return birthDate;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getEmail() {
+        return email;
     }
 
     public String getLastName() {
@@ -32,16 +32,16 @@ public class CustomerDetails implements Serializable {
         return firstName + " " + lastName;
     }
 
-    public int getPageNumber() {
-        return pageNumber;
+    public int getGenderPosition() {
+        return gender;
     }
 
     public int getTotalCount() {
         return totalCount;
     }
 
-    public int getPageSize() {
-        return pageSize;
+    public int getMarriagePosition() {
+        return marriage;
     }
 
     public String getBankName() {
@@ -52,29 +52,33 @@ public class CustomerDetails implements Serializable {
         return firstName;
     }
 
-    public String getIban() {
-        return iban;
+    public String getNationalCode() {
+        return nationalCode;
     }
 
     public String getCustomerId() {
         return customerId;
     }
 
-    public void setLabel(String label) {
-        // the label is cleared when it equals the date formatted from customerId
+    public String getSignUpTime() {
+        return customerId;
+    }
+
+    public void setBirthDate(String birthDate) {
+        // the birthDate is cleared when it equals the date formatted from customerId
         boolean isSame = false;
         try {
             String shamsiCreatedDate = AppUtils.formatJalaliDate(Long.parseLong(this.customerId));
-            if (shamsiCreatedDate.equals(label)) {
+            if (shamsiCreatedDate.equals(birthDate)) {
                 isSame = true;
             }
         } catch (Exception e) {
         }
-        this.label = (isSame || label.equalsIgnoreCase("_")) ? "" : label;
+        this.birthDate = (isSame || birthDate.equalsIgnoreCase("_")) ? "" : birthDate;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = (subtitle.equalsIgnoreCase("_")) ? "" : subtitle;
+    public void setEmail(String email) {
+        this.email = (email.equalsIgnoreCase("_")) ? "" : email;
     }
 
     public void setReserved(int reserved) {
@@ -84,24 +88,24 @@ public class CustomerDetails implements Serializable {
         this.lastName = (lastName.equalsIgnoreCase("_")) ? "" : lastName;
     }
 
-    public void setPageNumber(int pageNumber) {
-        this.pageNumber = pageNumber;
+    public void setGenderPosition(int gender) {
+        this.gender = gender;
     }
 
-    public void setPageNumberText(String pageNumber) {
-        this.pageNumber = Integer.parseInt(pageNumber);
+    public void setGender(String gender) {
+        this.gender = Integer.parseInt(gender);
     }
 
     public void setTotalCount(int totalCount) {
         this.totalCount = totalCount;
     }
 
-    public void setPageSize(int pageSize) {
-        this.pageSize = pageSize;
+    public void setMarriagePosition(int marriage) {
+        this.marriage = marriage;
     }
 
-    public void setPageSizeText(String pageSize) {
-        this.pageSize = Integer.parseInt(pageSize);
+    public void setMarriage(String marriage) {
+        this.marriage = Integer.parseInt(marriage);
     }
 
     public void setBankName(String bankName) {
@@ -112,8 +116,8 @@ public class CustomerDetails implements Serializable {
         this.firstName = (firstName == null || firstName.equalsIgnoreCase("_")) ? "" : firstName;
     }
 
-    public void setIban(String iban) {
-        this.iban = (iban.equalsIgnoreCase("_")) ? "" : iban;
+    public void setNationalCode(String nationalCode) {
+        this.nationalCode = (nationalCode.equalsIgnoreCase("_")) ? "" : nationalCode;
     }
 
     public void setCustomerIdValue(long customerId) {

@@ -6,13 +6,13 @@ package bz.itp.PasPay.classes;
 
 import android.graphics.drawable.Drawable;
 
-public class MenuItem2 
+public class SubMenuItem 
 {
 	private int id;
 	private Drawable icon;
 	private String title;
 	
-	public MenuItem2(int id,Drawable icon, String title) {
+	public SubMenuItem(int id,Drawable icon, String title) {
 		this.id=id;
 		this.icon=icon;
 		this.title=title;
@@ -26,7 +26,7 @@ public class MenuItem2
 	{
 		return id;
 	}
-	public String getTitle()
+	public String getText()
 	{
 		return title;
 	}
