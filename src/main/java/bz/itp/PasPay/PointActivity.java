@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import bz.itp.PasPay.ui.adapter.PointAdapter;
+import bz.itp.PasPay.adapter2.PointAdapter;
 import bz.itp.PasPay.base.BaseActivity;
 import bz.itp.PasPay.classes.DialogHelper;
 import bz.itp.PasPay.classes.ItemClickTouchListener;
@@ -37,9 +37,9 @@ public class PointActivity extends BaseActivity implements SoapCallback, Respons
     private void initialize() {
         // Use the toolbar as the action bar
         Toolbar toolbar = findViewById(R.id.toolbar);
-        K(toolbar);
+        setSupportActionBar(toolbar);
         // Show the home button, handled in onOptionsItemSelected
-        E().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         appConfig = new ServiceCaller(this);
         sessionState = new WebServiceCaller(this);
@@ -55,7 +55,7 @@ public class PointActivity extends BaseActivity implements SoapCallback, Respons
         LinearLayoutManager llm = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(llm);
 
-        recyclerView.k(new ItemClickTouchListener(appContext, new
+        recyclerView.addOnItemTouchListener(new ItemClickTouchListener(appContext, new
                 ItemClickTouchListener.OnItemClickListener() {
 
                     @Override
@@ -69,7 +69,7 @@ public class PointActivity extends BaseActivity implements SoapCallback, Respons
     private void setupAdapter() {
             adapter = new PointAdapter(points, this);
             recyclerView.setAdapter(adapter);
-            adapter.h();
+            adapter.notifyDataSetChanged();
     }
 
 
@@ -86,8 +86,8 @@ public class PointActivity extends BaseActivity implements SoapCallback, Respons
                 pointDetails = resultString.getProperty("pubFunRequestResult").toString().trim();
                 String[] datas = pointDetails.split("\u2022");
 
-                if (!ResponseValidator.isValid(datas)) {
-                    ResponseValidator.onInvalidResponse(PointActivity.this);
+                if (!ResponseValidator.isNot400Response(datas)) {
+                    ResponseValidator.logout(PointActivity.this);
                 }
 
 
@@ -137,8 +137,8 @@ public class PointActivity extends BaseActivity implements SoapCallback, Respons
             if (result != null) {
                 String[] datas = result.trim().split("\u2022");
 
-                if (!ResponseValidator.isValid(datas)) {
-                    ResponseValidator.onInvalidResponse(this);
+                if (!ResponseValidator.isNot400Response(datas)) {
+                    ResponseValidator.logout(this);
                 }
 
                 if (requestType == RequestType.GetPointDetails) {

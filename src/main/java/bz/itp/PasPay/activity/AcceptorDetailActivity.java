@@ -12,9 +12,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import bz.itp.PasPay.PasPayDatabaseHelper;
 import bz.itp.PasPay.SoapCallback;
-import bz.itp.PasPay.ui.adapter.AcceptorAdapter;
-import bz.itp.PasPay.ui.adapter.ShebaAdapter;
-import bz.itp.PasPay.ui.adapter.TerminalAdapter;
+import bz.itp.PasPay.adapter.AcceptorAdapter;
+import bz.itp.PasPay.adapter.ShebaAdapter;
+import bz.itp.PasPay.adapter.TerminalAdapter;
 import bz.itp.PasPay.base.BaseActivity;
 import bz.itp.PasPay.classes.DialogHelper;
 import bz.itp.PasPay.classes.ServiceCaller;
@@ -44,7 +44,7 @@ public class AcceptorDetailActivity extends BaseActivity implements SoapCallback
 
     private void initialize() {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         appConfig = new ServiceCaller(this);
         sessionState = new WebServiceCaller(this);
         serviceHelper = new DialogHelper(this);
@@ -64,7 +64,7 @@ public class AcceptorDetailActivity extends BaseActivity implements SoapCallback
     }
 
     private void loadAcceptorsFromCache() {
-        acceptors = application.getAcceptorsByStatus(getCustomerCode());
+        acceptors = application.getAcceptors(getCustomerCode());
         loadTerminalsFromCache();
     }
 

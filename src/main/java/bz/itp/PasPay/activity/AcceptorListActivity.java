@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import bz.itp.PasPay.PasPayDatabaseHelper;
 import bz.itp.PasPay.SoapCallback;
-import bz.itp.PasPay.ui.adapter.AcceptorExpandableAdapter;
+import bz.itp.PasPay.adapter.AcceptorExpandableAdapter;
 import bz.itp.PasPay.base.BaseActivity;
 import bz.itp.PasPay.classes.DialogHelper;
 import bz.itp.PasPay.classes.ServiceCaller;
@@ -23,6 +23,7 @@ import bz.itp.PasPay.classes.customObject.Terminal;
 import bz.itp.PasPay.classes.model.DialogType;
 import bz.itp.PasPay.classes.model.RequestType;
 import bz.itp.PasPay.classes.network.ResponseListener;
+import bz.itp.PasPay.classes.network.WebServiceCaller;
 import bz.itp.PasPay_ITP.R;
 
 import java.util.ArrayList;
@@ -44,10 +45,11 @@ public class AcceptorListActivity extends BaseActivity implements ResponseListen
     @TargetApi(17)
     private void initialize() {
         appConfig = new ServiceCaller(this);
+        sessionState = new WebServiceCaller(this);
         serviceHelper = new DialogHelper(this);
         application = new PasPayDatabaseHelper(this);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         ((TextView) findViewById(R.id.tvTitle)).setText(R.string.acceptor_content);
         acceptorList = findViewById(R.id.exList);
         arrMainGroup = new ArrayList<>();
@@ -104,7 +106,7 @@ public class AcceptorListActivity extends BaseActivity implements ResponseListen
         try {
             HashMap<String, String> items = new HashMap<>();
             List<String> arrSubItem = new ArrayList<>();
-            acceptorRecords = application.getAcceptorsByStatus(getCustomerCode());
+            acceptorRecords = application.getAcceptors(getCustomerCode());
             if (acceptorRecords.size() > 0) {
                 items.put("prcsCode", "17000");
                 items.put("title", getString(R.string.acceptorList));
@@ -351,7 +353,7 @@ public class AcceptorListActivity extends BaseActivity implements ResponseListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_acceptor_list);
         initialize();
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         try {
             if (prefs.getBoolean("gt_acc_lst", false)) {
                 loadAcceptorsFromCache();

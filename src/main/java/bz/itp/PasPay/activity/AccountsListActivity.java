@@ -35,8 +35,8 @@ import bz.itp.PasPay.classes.model.RequestType;
 import bz.itp.PasPay.classes.ResponseValidator;
 import bz.itp.PasPay.classes.DialogHelper;
 import bz.itp.PasPay.SoapCallback;
-import bz.itp.PasPay.ui.adapter.AccountsAdapter;
-import bz.itp.PasPay.ui.adapter.ShabaAdapter;
+import bz.itp.PasPay.adapter2.AccountsAdapter;
+import bz.itp.PasPay.adapter2.ShabaAdapter;
 import bz.itp.PasPay.base.BaseActivity;
 import bz.itp.PasPay_ITP.R;
 
@@ -78,7 +78,7 @@ public class AccountsListActivity extends BaseActivity implements SoapCallback {
     private void initialize() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         appConfig = new ServiceCaller(this);
         application = new PasPayDatabaseHelper(this);
@@ -132,7 +132,7 @@ public class AccountsListActivity extends BaseActivity implements SoapCallback {
             RecyclerView recyclerView = dialog.findViewById(R.id.recyclerView);
             recyclerView.setLayoutManager(new LinearLayoutManager(appContext));
 
-            RecyclerView.Adapter<ShabaAdapter.ViewHolder> adapter = new ShabaAdapter(accountList, this, true);
+            RecyclerView.Adapter<ShabaAdapter.ShabaViewHolder> adapter = new ShabaAdapter(accountList, this, true);
             recyclerView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
 
@@ -189,7 +189,7 @@ public class AccountsListActivity extends BaseActivity implements SoapCallback {
 
                 // apiService holds only the latest call, so the branch follows whichever request
                 // was sent last.
-                if (apiService.getRequestType() == RequestType.GetAccountsList) {
+                if (apiService.getAction() == RequestType.GetAccountsList) {
                     // Account rows are in the third section, which must contain "#" separators;
                     // otherwise the list is left unchanged and only the progress bar is hidden.
                     if (controlList.length > 2 && controlList[2].contains("#")) {
@@ -213,14 +213,14 @@ public class AccountsListActivity extends BaseActivity implements SoapCallback {
                             RecyclerView recyclerView = findViewById(R.id.recyclerView);
                             recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-                            RecyclerView.Adapter<AccountsAdapter.ViewHolder> adapter = new AccountsAdapter(accounts, this, accountList);
+                            RecyclerView.Adapter<AccountsAdapter.AccountViewHolder> adapter = new AccountsAdapter(accounts, this, accountList);
                             recyclerView.setAdapter(adapter);
                             adapter.notifyDataSetChanged();
                         }
                     }
 
                     progressBar.setVisibility(View.GONE);
-                } else if (apiService.getRequestType() == RequestType.GetShaba) {
+                } else if (apiService.getAction() == RequestType.GetShaba) {
                     // Sheba rows come from the first section, and as with account rows the first
                     // two "$" pieces are skipped.
                     if (controlList.length > 1 && controlList[0].contains("#")) {
@@ -250,7 +250,7 @@ public class AccountsListActivity extends BaseActivity implements SoapCallback {
                     // The description text is shown only when the stored haveShaba value is empty.
                     if (haveShaba.isEmpty())
                         findViewById(R.id.tvDescription).setVisibility(View.VISIBLE);
-                } else if (apiService.getRequestType() == RequestType.SettlementRequest) {
+                } else if (apiService.getAction() == RequestType.SettlementRequest) {
                     // "1" in the first section means success and is followed by a RegFactor
                     // request; any other value shows the first two sections as title and message.
                     if (controlList[0].equalsIgnoreCase("1"))
@@ -271,7 +271,7 @@ public class AccountsListActivity extends BaseActivity implements SoapCallback {
                 // On a RegFactor response, "1" in the first section shows a success message whose
                 // button reloads the accounts; any other value shows the last section as the error
                 // text.
-                if (apiService.getRequestType() == RequestType.RegFactor) {
+                if (apiService.getAction() == RequestType.RegFactor) {
                     if (controlList[0].equalsIgnoreCase("1")) {
                         serviceHelper.showMessageWithListener(getString(R.string.message),
                                 this.getString(R.string.successAction), new View.OnClickListener() {

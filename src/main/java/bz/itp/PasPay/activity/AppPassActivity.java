@@ -43,7 +43,7 @@ public class AppPassActivity extends BaseActivity implements View.OnClickListene
     private void initialize() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         serviceHelper = new DialogHelper(this);
 

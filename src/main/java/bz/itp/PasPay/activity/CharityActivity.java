@@ -128,14 +128,14 @@ public class CharityActivity extends BaseActivity implements SoapCallback, View.
         });
 
         ShineButton button1 = (ShineButton) findViewById(R.id.shine_button);
-        button1.o(this);
+        button1.init(this);
 
         findViewById(R.id.btnPlus).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 button1.setSmallShineColor(Color.RED);
-                button1.u();
+                button1.showAnim();
 
                 if (amountEdit.getText().toString().equalsIgnoreCase("")) {
                     amountEdit.setText("0");
@@ -160,7 +160,7 @@ public class CharityActivity extends BaseActivity implements SoapCallback, View.
             @Override
             public void onClick(View v) {
                 button1.setSmallShineColor(Color.GRAY);
-                button1.u();
+                button1.showAnim();
 
                 if (amountValue <= 20_000)
                     return;
@@ -244,12 +244,12 @@ public class CharityActivity extends BaseActivity implements SoapCallback, View.
             String returnPage = prefs.getString("prm_ret_pg", "");
 
             String version = "napp0" + getResources().getString(R.string.versionNumber).replace(".", "") +
-                    getClientCode() + "800" + String.format("%020d", 0);
+                    getCreditNo() + "800" + String.format("%020d", 0);
 
             Institute selectedItem = institutes.get(charitySpinner.getSelectedItemPosition());
 
             String paymentInfo = getWsUp7() + "," + getWsPp7() + "," + billId + "," + selectedItem.getId() + "," + selectedItem.getCode() + "," + amountText + "," + "0" + "," + AppUtils.getCurrentJalaliDate() + "," + "0" + "," + returnPage + "," + "0" + "," + "0" + "," + "0" + "," + "0" + "," + version + "," + "0" + "," + "0";
-            String enc = RequestEncoder.encode(paymentInfo, appContext).trim();
+            String enc = RequestEncoder.encryptAes(paymentInfo, appContext).trim();
 
             serviceHelper.openPaymentPage(enc);
 
@@ -268,10 +268,10 @@ public class CharityActivity extends BaseActivity implements SoapCallback, View.
                 String resultTemp = pResponse.getProperty("pubFunRequestResult").toString().trim();
                 String[] response = resultTemp.split("•");
 
-                if (!ResponseValidator.isValid(response))
-                    ResponseValidator.handleInvalid(this);
+                if (!ResponseValidator.isNot400Response(response))
+                    ResponseValidator.logout(this);
 
-                if (apiService.getRequestType() == RequestType.GetCharity) {
+                if (apiService.getAction() == RequestType.GetCharity) {
                     if (response.length > 2 && response[0].contains("#")){
                         String[] institutesTemp = response[0].trim().split("\\$");
 
@@ -303,8 +303,8 @@ public class CharityActivity extends BaseActivity implements SoapCallback, View.
 
                 String[] responses = response.trim().split("•");
 
-                if (!ResponseValidator.isValid(responses))
-                    ResponseValidator.handleInvalid(this);
+                if (!ResponseValidator.isNot400Response(responses))
+                    ResponseValidator.logout(this);
 
                 if (requestType == RequestType.GetCharity) {
                     if (responses.length > 2 && responses[0].contains("#")){

@@ -102,10 +102,10 @@ public class FundActivity extends BaseActivity implements SoapCallback {
                 String resultTemp = pResponse.getProperty("pubFunRequestResult").toString().trim();
                 String[] response = resultTemp.split("•");
 
-                if (!ResponseValidator.isValid(response))
-                    ResponseValidator.handleInvalid(this);
+                if (!ResponseValidator.isNot400Response(response))
+                    ResponseValidator.logout(this);
 
-                if (apiService.getRequestType() == RequestType.CreateCashDesk) {
+                if (apiService.getAction() == RequestType.CreateCashDesk) {
                     if (response[0].length() > 2)
                         serviceHelper.showMessageWithListener(getString(R.string.message), getString(R.string.successCreateCashDesk), new View.OnClickListener() {
                             @Override

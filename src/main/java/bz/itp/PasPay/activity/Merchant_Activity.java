@@ -24,8 +24,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import bz.itp.PasPay.PasPayDatabaseHelper;
 import bz.itp.PasPay.SoapCallback;
 import bz.itp.PasPay.base.BaseActivity;
-import bz.itp.PasPay.adapter.recycler.MerchantAdapter;
-import bz.itp.PasPay.adapter.spinner.SpinnerAdapter;
+import bz.itp.PasPay.adapter2.MerchantAdapter;
+import bz.itp.PasPay.adapter.spinner.SimpleTextAdapter;
 import bz.itp.PasPay.classes.AnimationUtils;
 import bz.itp.PasPay.classes.ResponseValidator;
 import bz.itp.PasPay.classes.ScrollHelper;
@@ -47,7 +47,7 @@ public class Merchant_Activity extends BaseActivity implements SoapCallback, Res
 
     private RecyclerView merchantList;
     private MerchantAdapter merchantAdapter;
-    private SpinnerAdapter regionAdapter, cityAdapter, groupAdapter;
+    private SimpleTextAdapter regionAdapter, cityAdapter, groupAdapter;
     private Spinner regionSpinner, citySpinner, groupSpinner;
     private List<TransactionRecord> merchants = new ArrayList();
     private List<TransactionRecord> displayedMerchants = new ArrayList();
@@ -74,8 +74,8 @@ public class Merchant_Activity extends BaseActivity implements SoapCallback, Res
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
-        K(toolbar);
-        E().s(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         progressBar = findViewById(R.id.progressBar);
         TextView title = findViewById(R.id.tvTitle);
@@ -140,14 +140,14 @@ public class Merchant_Activity extends BaseActivity implements SoapCallback, Res
         SearchView searchView = findViewById(R.id.searchView_merchant);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 searchText = query;
                 loadMerchants(favouritesOnly);
                 return false;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 return false;
             }
         });
@@ -270,14 +270,14 @@ public class Merchant_Activity extends BaseActivity implements SoapCallback, Res
 
     private void showGroups(List<SpinnerItem> result) {
         groupSpinner.setVisibility(View.VISIBLE);
-        groupAdapter = new SpinnerAdapter(this, result);
+        groupAdapter = new SimpleTextAdapter(this, result);
         groupSpinner.setAdapter(groupAdapter);
         groups = result;
     }
 
     private void showCities(List<SpinnerItem> result) {
         citySpinner.setVisibility(View.VISIBLE);
-        cityAdapter = new SpinnerAdapter(this, result);
+        cityAdapter = new SimpleTextAdapter(this, result);
         citySpinner.setAdapter(cityAdapter);
         cities = result;
     }
@@ -285,7 +285,7 @@ public class Merchant_Activity extends BaseActivity implements SoapCallback, Res
     private void showMerchants(List<TransactionRecord> merchantList) {
         merchantAdapter = new MerchantAdapter(merchantList, this);
         this.merchantList.setAdapter(merchantAdapter);
-        merchantAdapter.h();
+        merchantAdapter.notifyDataSetChanged();
         if (displayedMerchants.size() > 0) {
             displayedMerchants.clear();
         }
@@ -295,7 +295,7 @@ public class Merchant_Activity extends BaseActivity implements SoapCallback, Res
     }
 
     private void showRegions(List<SpinnerItem> result) {
-        regionAdapter = new SpinnerAdapter(this, result);
+        regionAdapter = new SimpleTextAdapter(this, result);
         regionSpinner.setAdapter(regionAdapter);
         regions = result;
     }
@@ -310,10 +310,10 @@ public class Merchant_Activity extends BaseActivity implements SoapCallback, Res
                 String[] responseArray = soapObject.getProperty("pubFunRequestResult").
                         toString().trim().split("•");
 
-                if (!ResponseValidator.isValid(responseArray)) {
-                    ResponseValidator.showError(this);
+                if (!ResponseValidator.isNot400Response(responseArray)) {
+                    ResponseValidator.logout(this);
                 }
-                if (apiService.getRequestType() == RequestType.AcceptorList) {
+                if (apiService.getAction() == RequestType.AcceptorList) {
 
                     String[] mainArray = responseArray[0].trim().split(",");
 
@@ -367,7 +367,7 @@ public class Merchant_Activity extends BaseActivity implements SoapCallback, Res
                     }
                     loadAcceptorGroups();
 
-                } else if (apiService.getRequestType() == RequestType.GetRegion) {
+                } else if (apiService.getAction() == RequestType.GetRegion) {
 
                     Toast t;
                     if (responseArray.length > 1) {
@@ -394,7 +394,7 @@ public class Merchant_Activity extends BaseActivity implements SoapCallback, Res
                         t = Toast.makeText(getApplicationContext(), "عدم دریافت اطلاعات از سرور", Toast.LENGTH_LONG);
                         t.show();
                     }
-                } else if (apiService.getRequestType() == RequestType.GetCity) {
+                } else if (apiService.getAction() == RequestType.GetCity) {
 
                     Toast t;
                     if (responseArray.length > 1) {
@@ -414,13 +414,13 @@ public class Merchant_Activity extends BaseActivity implements SoapCallback, Res
                             item.setName(tempArray[2]);
                             cities.add(item);
                         }
-                        application.replaceCities(cities, selectedRegion);
+                        application.insertCities(cities, selectedRegion);
                         showCities(cities);
                     } else {
                         t = Toast.makeText(getApplicationContext(), "عدم دریافت اطلاعات از سرور", Toast.LENGTH_LONG);
                         t.show();
                     }
-                } else if (apiService.getRequestType() == RequestType.GetAllAcptrGrp) {
+                } else if (apiService.getAction() == RequestType.GetAllAcptrGrp) {
                     String allData = responseArray[0].trim();
 
                     if (allData.length() <= 0) {
@@ -455,7 +455,7 @@ public class Merchant_Activity extends BaseActivity implements SoapCallback, Res
                         t = Toast.makeText(getApplicationContext(), "عدم دریافت اطلاعات از سرور", Toast.LENGTH_LONG);
                         t.show();
                     }
-                } else if (apiService.getRequestType() == RequestType.AcceptorList_Filter) {
+                } else if (apiService.getAction() == RequestType.AcceptorList_Filter) {
                     String[] mainArray = responseArray[0].trim().split(",");
 
                     if (!mainArray[2].split("#")[0].equalsIgnoreCase("0")) {
@@ -495,7 +495,7 @@ public class Merchant_Activity extends BaseActivity implements SoapCallback, Res
 
                         merchantAdapter = new MerchantAdapter(merchants, this);
                         merchantList.setAdapter(merchantAdapter);
-                        merchantAdapter.h();
+                        merchantAdapter.notifyDataSetChanged();
                     } else {
                         noResultLayout.setVisibility(View.VISIBLE);
                         merchantList.setVisibility(View.GONE);
@@ -514,8 +514,8 @@ public class Merchant_Activity extends BaseActivity implements SoapCallback, Res
             try {
                 String[] responseArray = response.trim().split("•");
 
-                if (!ResponseValidator.isValid(responseArray)) {
-                    ResponseValidator.showError(this);
+                if (!ResponseValidator.isNot400Response(responseArray)) {
+                    ResponseValidator.logout(this);
                 }
                 if (responseType == RequestType.AcceptorList) {
 
@@ -619,7 +619,7 @@ public class Merchant_Activity extends BaseActivity implements SoapCallback, Res
                             item.setName(tempArray[2]);
                             cities.add(item);
                         }
-                        application.replaceCities(cities, selectedRegion);
+                        application.insertCities(cities, selectedRegion);
                         showCities(cities);
                     } else {
                         t = Toast.makeText(getApplicationContext(), "عدم دریافت اطلاعات از سرور", Toast.LENGTH_LONG);
@@ -700,7 +700,7 @@ public class Merchant_Activity extends BaseActivity implements SoapCallback, Res
 
                         merchantAdapter = new MerchantAdapter(merchants, this);
                         merchantList.setAdapter(merchantAdapter);
-                        merchantAdapter.h();
+                        merchantAdapter.notifyDataSetChanged();
                     } else {
                         noResultLayout.setVisibility(View.VISIBLE);
                         merchantList.setVisibility(View.GONE);

@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import bz.itp.PasPay.PasPayDatabaseHelper;
 import bz.itp.PasPay.SoapCallback;
-import bz.itp.PasPay.adapter2.messages.MessageAdapter;
+import bz.itp.PasPay.adapter2.MessageAdapter;
 import bz.itp.PasPay.classes.DialogHelper;
 import bz.itp.PasPay.classes.ItemClickTouchListener;
 import bz.itp.PasPay.classes.ResultCallback;
@@ -114,7 +114,7 @@ public class MessagesActivity extends BaseActivity implements SoapCallback {
             final Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
             checkRuntimePermission(this, new String[]{Manifest.permission.READ_CONTACTS}, new ResultCallback() {
                 @Override
-                public void onPermissionResult(boolean success) {
+                public void onResult(boolean success) {
                     if (success)
                         startActivityForResult(intent, 100);
                 }
@@ -139,7 +139,7 @@ public class MessagesActivity extends BaseActivity implements SoapCallback {
         if (phoneNumberInput.getText().toString().length () == 10 && !phoneNumberInput.getText().toString().startsWith("0")){
             phoneNumberInput.setText("0"+phoneNumberInput.getText().toString());
         }else if (phoneNumberInput.getText().toString().length () == 11) {
-            if (phoneNumberInput.getText().toString().equalsIgnoreCase(getUserPhoneNumber())) {
+            if (phoneNumberInput.getText().toString().equalsIgnoreCase(getNormalizedCellphone())) {
                 serviceHelper.showMessage(getResources().getString(R.string.message), getResources().getString(R.string.pleaseCheckPhoneNumber));
             } else {
                 apiService = appConfig.callWebService(MessagesActivity.this, RequestType.GetPhoneNumberInfo, false, getWsUp7(), getWsPp7(), phoneNumberInput.getText().toString());
@@ -158,11 +158,11 @@ public class MessagesActivity extends BaseActivity implements SoapCallback {
             String resultString = response.getProperty("pubFunRequestResult").toString().trim();
             String[] resultArray = resultString.split("•");
 
-            if (!ResponseValidator.isValid(resultArray)) {
-                ResponseValidator.showError(this);
+            if (!ResponseValidator.isNot400Response(resultArray)) {
+                ResponseValidator.logout(this);
             }
 
-            if (apiService.getSessionId() == RequestType.GetChatList) {
+            if (apiService.getAction() == RequestType.GetChatList) {
                 if (resultArray[0].length() > 2 && resultArray[0].contains("#")) {
                     String[] strings = resultArray[0].trim().split("\\$");
                     if (strings.length > 0) {
@@ -179,7 +179,7 @@ public class MessagesActivity extends BaseActivity implements SoapCallback {
                     }
                 }
                 showChatList();
-            } else if (apiService.getSessionId() == RequestType.GetPhoneNumberInfo) {
+            } else if (apiService.getAction() == RequestType.GetPhoneNumberInfo) {
                 if (resultArray[0].length() > 2) {
                     if (resultArray[0].contains("#")) {
                         String[] strings = resultArray[0].trim().split("\\$");

@@ -104,9 +104,9 @@ public class MrchQrActivity extends BaseActivity {
 
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
-            getSupportActionBar().t(true);
-            getSupportActionBar().u(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             ((TextView) findViewById(R.id.tvTitle)).setText(R.string.createQR);
 
 
@@ -279,19 +279,19 @@ public class MrchQrActivity extends BaseActivity {
             if (content.equalsIgnoreCase("")) {
                 throw new Exception("error in create qr code content!");
             }
-            c.d.c.u.b_2 result;
-            result = new c.d.c.a0.b_2().a(content, c.d.c.a_2.QR_CODE, 512, 512);
-            int w = result.i();
-            int h = result.f();
+            com.google.zxing.common.BitMatrix result;
+            result = new com.google.zxing.qrcode.QRCodeWriter().encode(content, com.google.zxing.BarcodeFormat.QR_CODE, 512, 512);
+            int w = result.getWidth();
+            int h = result.getHeight();
 
-            // The bitmap is sized from result.i() and result.f(); RGB_565 has no alpha channel,
+            // The bitmap is sized from result.getWidth() and result.getHeight(); RGB_565 has no alpha channel,
             // which is enough for black and white pixels.
             qrBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
-            // Every pixel is set one at a time, black where result.c(i, j) is true; a 512 by 512
+            // Every pixel is set one at a time, black where result.get(i, j) is true; a 512 by 512
             // result means 262,144 setPixel calls on the UI thread for each change.
             for (int i = 0; i < w; i++)
                 for (int j = 0; j < h; j++)
-                    qrBitmap.setPixel(i, j, result.c(i, j) ? Color.BLACK : Color.WHITE);
+                    qrBitmap.setPixel(i, j, result.get(i, j) ? Color.BLACK : Color.WHITE);
 
             qrImageView.setImageBitmap(qrBitmap);
             qrImageView.setVisibility(View.VISIBLE);

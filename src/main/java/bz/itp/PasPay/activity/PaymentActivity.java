@@ -55,7 +55,7 @@ public class PaymentActivity extends BaseActivity implements SoapCallback, Respo
         sessionState = new WebServiceCaller(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         TextView textView = (TextView) findViewById(R.id.tvTitle);
         textView.setText(R.string.paymentBySerialCode);
         this.continueButton = (Button) findViewById(R.id.btnContinue);
@@ -108,7 +108,7 @@ public class PaymentActivity extends BaseActivity implements SoapCallback, Respo
                 }
                 // The request type comes from apiService here, whereas onResponse receives it as a
                 // parameter.
-                if (apiService.getRequestType() == RequestType.GetTerminalInfo) {
+                if (apiService.getAction() == RequestType.GetTerminalInfo) {
                     // The status flag sits in the second-to-last field and the message in the
                     // last. A reply like "a•0•Not found" has 3 fields, so "Not found" is shown,
                     // and even a 14-field reply with status "1" is treated as an error.

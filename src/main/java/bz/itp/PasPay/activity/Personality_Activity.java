@@ -1,6 +1,6 @@
 /*
  * Shows the privacy screen: it sets the toolbar and title, applies iranSansFont to six TextViewEx
- * views and passes each a string resource through f with true. The typeface is set on every view
+ * views and passes each a string resource through setText with true. The typeface is set on every view
  * before its text is handed over, and the three sub-heading views are filled before the three main
  * text views. The toolbar's home button returns to the previous screen through onBackPressed.
  */
@@ -26,7 +26,7 @@ public class Personality_Activity extends BaseActivity
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((TextView) findViewById(R.id.tvTitle)).setText(R.string.privacy);
 
         TextViewEx first=(TextViewEx) findViewById(R.id.textview_ex);
@@ -41,17 +41,17 @@ public class Personality_Activity extends BaseActivity
 
         TextViewEx s1= (TextViewEx) findViewById(R.id.tvSub1);
         s1.setTypeface(iranSansFont);
-        s1.f(getString(R.string.personalitySub1),true);
+        s1.setText(getString(R.string.personalitySub1),true);
         TextViewEx s2 = (TextViewEx) findViewById(R.id.tvSub2);
         s2.setTypeface(iranSansFont);
-        s2.f(getString(R.string.personalitySub2), true);
+        s2.setText(getString(R.string.personalitySub2), true);
         TextViewEx s3 = (TextViewEx) findViewById(R.id.tvSub3);
         s3.setTypeface(iranSansFont);
-        s3.f(getString(R.string.personalitySub3), true);
+        s3.setText(getString(R.string.personalitySub3), true);
 
-        first.f(getResources().getString(R.string.personality), true);
-        second.f(getResources().getString(R.string.personality2), true);
-        last.f(getResources().getString(R.string.personality3), true);
+        first.setText(getResources().getString(R.string.personality), true);
+        second.setText(getResources().getString(R.string.personality2), true);
+        last.setText(getResources().getString(R.string.personality3), true);
 
 
     }

@@ -22,7 +22,7 @@ import bz.itp.PasPay.classes.ResponseValidator;
 import bz.itp.PasPay.classes.ServiceCaller;
 import bz.itp.PasPay.classes.TransactionRequest;
 import bz.itp.PasPay.classes.model.RequestType;
-import bz.itp.PasPay.ui.adapter.MessageAdapter;
+import bz.itp.PasPay.adapter2.MessageAdapter;
 import bz.itp.PasPay.utils.AppUtils;
 import bz.itp.PasPay_ITP.R;
 
@@ -109,7 +109,7 @@ public class PrdDetailsActivity extends BaseActivity implements SoapCallback {
                         startActivity(i);
                     }
                 }));
-        RecyclerView.Adapter<MessageAdapter.ViewHolder> adapter = new MessageAdapter(turns, this);
+        RecyclerView.Adapter<MessageAdapter.MessageViewHolder> adapter = new MessageAdapter(turns, this);
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         progressBar.setVisibility(View.GONE);
@@ -118,11 +118,11 @@ public class PrdDetailsActivity extends BaseActivity implements SoapCallback {
 
     private void sendPayment() {
         try {
-            String chrgAccNo = sharedPrefs.getString("prm_by_cd", "");
-            String devID = sharedPrefs.getString("prm_ws_up3", "");
-            String appKey = sharedPrefs.getString("prm_ws_pp3", "");
-            String pColumn1 = sharedPrefs.getString("prm_chrg_ac", "");
-            String pColumn2 = sharedPrefs.getString("prm_chrg_tr", "");
+            String chrgAccNo = prefs.getString("prm_by_cd", "");
+            String devID = prefs.getString("prm_ws_up3", "");
+            String appKey = prefs.getString("prm_ws_pp3", "");
+            String pColumn1 = prefs.getString("prm_chrg_ac", "");
+            String pColumn2 = prefs.getString("prm_chrg_tr", "");
 
             String versionNumber = getResources().getString(R.string.versionNumber).replace(".", "");
             String localAmount = String.format("%020d", Long.parseLong(period.getId()));
@@ -142,7 +142,7 @@ public class PrdDetailsActivity extends BaseActivity implements SoapCallback {
                     localSign + "," +
                     "0" + "," +
                     "0";
-            String encrypted = RequestEncoder.encode(param, appContext);
+            String encrypted = RequestEncoder.encryptAes(param, appContext);
             serviceHelper.openPaymentPage(encrypted.trim());
         } catch (Exception e) {
             e.printStackTrace();
@@ -163,10 +163,10 @@ public class PrdDetailsActivity extends BaseActivity implements SoapCallback {
                 String r = response.getProperty("pubFunRequestResult").toString().trim();
                 String spliter = "•";
                 String tmpStr[] = r.split(spliter);
-                if (!ResponseValidator.isValidResponse(tmpStr))
-                    ResponseValidator.handleInvalid(this);
+                if (!ResponseValidator.isNot400Response(tmpStr))
+                    ResponseValidator.logout(this);
 
-                if (apiService.getRequestType() == RequestType.CashDeskLists) {
+                if (apiService.getAction() == RequestType.CashDeskLists) {
                     String cashDeskList;
                     String[] accountList;
                     if (tmpStr[0].length() > 2) {

@@ -20,7 +20,7 @@ import bz.itp.PasPay.classes.ResponseValidator;
 import bz.itp.PasPay.classes.ServiceCaller;
 import bz.itp.PasPay.classes.ServiceResult;
 import bz.itp.PasPay.classes.model.RequestType;
-import bz.itp.PasPay.ui.adapter.PrdListAdapter;
+import bz.itp.PasPay.adapter2.PrdListAdapter;
 import bz.itp.PasPay_ITP.R;
 
 import java.io.Serializable;
@@ -74,7 +74,7 @@ public class PrdListActivity extends BaseActivity implements SoapCallback {
                     }
                 }));
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        RecyclerView.Adapter<PrdListAdapter.ViewHolder> adapter = new PrdListAdapter(periods, this);
+        RecyclerView.Adapter<PrdListAdapter.PrdViewHolder> adapter = new PrdListAdapter(periods, this);
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         progressBar.setVisibility(View.GONE);
@@ -93,10 +93,10 @@ public class PrdListActivity extends BaseActivity implements SoapCallback {
                 String r = response.getProperty("pubFunRequestResult").toString().trim();
                 String spliter = "•";
                 String tmpStr[] = r.split(spliter);
-                if (!ResponseValidator.isValidResponse(tmpStr))
-                    ResponseValidator.handleInvalid(this);
+                if (!ResponseValidator.isNot400Response(tmpStr))
+                    ResponseValidator.logout(this);
 
-                if (apiService.getRequestType() == RequestType.CashDeskLists) {
+                if (apiService.getAction() == RequestType.CashDeskLists) {
                     String cashDeskList;
                     String[] accountList;
                     if (tmpStr[0].length() > 2) {

@@ -85,10 +85,10 @@ public class ReportAbuseActivity extends BaseActivity implements SoapCallback, R
                 String r = response.getProperty("pubFunRequestResult").toString().trim();
                 String spliter = "•";
                 String tmpStr[] = r.split(spliter);
-                if (!ResponseValidator.isValidResponse(tmpStr))
-                    ResponseValidator.handleInvalid(this);
+                if (!ResponseValidator.isNot400Response(tmpStr))
+                    ResponseValidator.logout(this);
 
-                if (apiService.getRequestType() == RequestType.ReportAbuse) {
+                if (apiService.getAction() == RequestType.ReportAbuse) {
                     final String responseCode = tmpStr[0];
                     if (responseCode.equalsIgnoreCase("1")) {
                         serviceHelper.showMessageWithListener(getString(R.string.reportAbuse),
@@ -121,8 +121,8 @@ public class ReportAbuseActivity extends BaseActivity implements SoapCallback, R
                 String r = response.trim();
                 String spliter = "•";
                 String tmpStr[] = r.split(spliter);
-                if (!ResponseValidator.isValidResponse(tmpStr))
-                    ResponseValidator.handleInvalid(this);
+                if (!ResponseValidator.isNot400Response(tmpStr))
+                    ResponseValidator.logout(this);
 
                 if (requestType == RequestType.ReportAbuse) {
                     final String responseCode = tmpStr[0];
@@ -164,7 +164,7 @@ public class ReportAbuseActivity extends BaseActivity implements SoapCallback, R
             // Respond to the action bar's Up/Home button
             case android.R.id.home:
                 onBackPressed();
-                break;
+                return true;
 
         }
         return super.onOptionsItemSelected(item);

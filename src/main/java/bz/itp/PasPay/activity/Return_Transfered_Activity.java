@@ -17,6 +17,7 @@ import bz.itp.PasPay.base.BaseActivity;
 import bz.itp.PasPay.classes.DialogHelper;
 import bz.itp.PasPay.classes.MyEditText;
 import bz.itp.PasPay.classes.ResponseValidator;
+import bz.itp.PasPay.classes.ServiceCaller;
 import bz.itp.PasPay.classes.model.RequestType;
 import bz.itp.PasPay.utils.AppUtils;
 import bz.itp.PasPay_ITP.R;
@@ -41,6 +42,7 @@ public class Return_Transfered_Activity extends BaseActivity implements View.OnC
 
     private void initialize() {
         serviceHelper = new DialogHelper(this);
+        appConfig = new ServiceCaller(this);
 
         amountField = findViewById(R.id.etInputText_Return_Amount);
         amountField.addTextChangedListener(new TextWatcher() {
@@ -113,8 +115,8 @@ public class Return_Transfered_Activity extends BaseActivity implements View.OnC
                 String r = response.getProperty("pubFunRequestResult").toString().trim();
                 String spliter = "•";
                 String tmpStr[] = r.split(spliter);
-                if (!ResponseValidator.isValidResponse(tmpStr))
-                    ResponseValidator.handleInvalid(this);
+                if (!ResponseValidator.isNot400Response(tmpStr))
+                    ResponseValidator.logout(this);
 
                 if (step == 0) {
                     if (tmpStr.length > 1) {

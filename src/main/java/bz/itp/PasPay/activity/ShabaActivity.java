@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import bz.itp.PasPay.SoapCallback;
 import bz.itp.PasPay.PasPayDatabaseHelper;
 import bz.itp.PasPay.adapter.spinner.TypeListAdapter;
-import bz.itp.PasPay.adapter.recycler.ShabaAdapter;
+import bz.itp.PasPay.adapter2.ShabaAdapter;
 import bz.itp.PasPay.base.BaseActivity;
 import bz.itp.PasPay.classes.AnimationUtils;
 import bz.itp.PasPay.classes.DialogHelper;
@@ -65,12 +65,12 @@ public class ShabaActivity extends BaseActivity implements SoapCallback {
             String[] parts = rawResult.split("•");
 
             // بررسی اعتبار پاسخ و نمایش خطا در صورت نیاز
-            if (!ResponseValidator.isValid(parts)) {
-                ResponseValidator.handleInvalid(this);
+            if (!ResponseValidator.isNot400Response(parts)) {
+                ResponseValidator.logout(this);
             }
 
             // RequestType: دریافت بانک‌ها
-            if (currentTask.getRequestType() == RequestType.GetBanks) {
+            if (apiService.getAction() == RequestType.GetBanks) {
                 if (parts.length > 1) {
                     if (bankList.size() > 0) {
                         bankList.clear(); // پاک‌سازی قبلی
@@ -91,27 +91,27 @@ public class ShabaActivity extends BaseActivity implements SoapCallback {
                     }
 
                     // ذخیره و نمایش در UI
-                    databaseHelper.replaceBanks(bankList);
+                    application.replaceBanks(bankList);
                     showBanks(bankList);
                     loadShaba();
                 }
 
                 // RequestType: ثبت شبا
-            } else if (currentTask.getRequestType() == RequestType.SetShaba) {
+            } else if (apiService.getAction() == RequestType.SetShaba) {
                 String messageText = parts[0].equalsIgnoreCase("1") ? getResources().getString(R.string.successAction) : parts[1];
-                dialogHelper.showMessageWithListener(getResources().getString(R.string.message), messageText, new View.OnClickListener() {
+                serviceHelper.showMessageWithListener(getResources().getString(R.string.message), messageText, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // در صورت موفقیت، اکتیویتی را ببند و برگرد
                         if (parts[0].equalsIgnoreCase("1")) {
                             finish();
                         }
-                        dialogHelper.dialog.dismiss();
+                        serviceHelper.dialog.dismiss();
                     }
                 });
 
                 // RequestType: بارگذاری شباهای ثبت شده
-            } else if (currentTask.getRequestType() == RequestType.GetShaba) {
+            } else if (apiService.getAction() == RequestType.GetShaba) {
                 if (parts.length > 1) {
                     if (parts[0].contains("#")) {
                         String[] accounts = parts[0].trim().split("\\$");
@@ -138,7 +138,7 @@ public class ShabaActivity extends BaseActivity implements SoapCallback {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            dialogHelper.showMessage("onPostResult", e.getMessage());
+            serviceHelper.showMessage("onPostResult", e.getMessage());
         }
     }
 
@@ -147,9 +147,9 @@ public class ShabaActivity extends BaseActivity implements SoapCallback {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        serviceCaller = new ServiceCaller(this);
-        databaseHelper = new PasPayDatabaseHelper(this);
-        dialogHelper = new DialogHelper(this);
+        appConfig = new ServiceCaller(this);
+        application = new PasPayDatabaseHelper(this);
+        serviceHelper = new DialogHelper(this);
 
         ((TextView) findViewById(R.id.tvTitle)).setText(R.string.bankInfo);
 
@@ -192,10 +192,10 @@ public class ShabaActivity extends BaseActivity implements SoapCallback {
 
         // لیست بانک‌ها
         bankSpinner = findViewById(R.id.spBank);
-        if (databaseHelper.getBanks().size() == 0) {
-            currentTask = serviceCaller.callWebService(this, RequestType.GetBanks, false, getWsUp7(), getWsPp7());
+        if (application.getBanks().size() == 0) {
+            apiService = appConfig.callWebService(this, RequestType.GetBanks, false, getWsUp7(), getWsPp7());
         } else {
-            showBanks(databaseHelper.getBanks());
+            showBanks(application.getBanks());
             loadShaba();
         }
 
@@ -274,14 +274,14 @@ public class ShabaActivity extends BaseActivity implements SoapCallback {
                 String inputData = "0#0#0#" + AppUtils.normalizePersianText(ShebaNumber) + "#100#0#1##" + bankCode + "#" + AppUtils.normalizePersianText(accountNumberInput.getText().toString().trim()) + "#" + AppUtils.normalizePersianText(cardNumber) + "#" + getCustomerCode() + "$";
 
                 // فراخوانی وب‌سرویس SetShaba
-                currentTask = serviceCaller.callWebService(this, RequestType.SetShaba, true, "IntUsr", "IntPass", inputData);
+                apiService = appConfig.callWebService(this, RequestType.SetShaba, true, "IntUsr", "IntPass", inputData);
             }
         }
     }
 
     // بارگذاری لیست شباهای قبلی
     private void loadShaba() {
-        currentTask = serviceCaller.callWebService(this, RequestType.GetShaba, false, "IntUsr", "IntPass", getCustomerCode());
+        apiService = appConfig.callWebService(this, RequestType.GetShaba, false, "IntUsr", "IntPass", getCustomerCode());
     }
 
     // نمایش بانک‌ها در Spinner

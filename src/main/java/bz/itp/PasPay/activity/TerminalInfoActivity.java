@@ -273,11 +273,11 @@ public class TerminalInfoActivity extends BaseActivity implements SoapCallback, 
 				String pubFunRequestResult = ((SoapObject) resultObject).getProperty("pubFunRequestResult").toString().trim();
 				String[] result = pubFunRequestResult.split("•");
 
-				if (!ResponseValidator.isValid(result))
-					ResponseValidator.handleInvalidResponse(appContext);
+				if (!ResponseValidator.isNot400Response(result))
+					ResponseValidator.logout(appContext);
 
 				//region paymentResult processing
-				if (apiService.getRequestType() == RequestType.Payment) {
+				if (apiService.getAction() == RequestType.Payment) {
 					//region success result processing
 					if (result.length > 3 && result[3].equalsIgnoreCase("00")) {
 
@@ -306,7 +306,7 @@ public class TerminalInfoActivity extends BaseActivity implements SoapCallback, 
 						String wsUp5 = prefs.getString("prm_ws_up5", "");
 						String wsPp5 = prefs.getString("prm_ws_pp5", "");
 						String data = trackyNo + rrn + dateTime.split(" ")[0] + transactionRequest.getAmount();
-						confirmReference = RequestEncoder.encode(appContext, data);
+						confirmReference = RequestEncoder.signWithStoredKey(appContext, data);
 
 						// confirm payment
 						sessionState.callWebService(this, RequestType.Confirm, true, wsUp5, wsPp5, transactionRequest.getAcceptorId(), transactionRequest.getTerminalCode(), prefs.getString("prm_prc_cd", ""), BaseActivity.creditNumber, transactionRequest.getAmount(),
@@ -333,7 +333,7 @@ public class TerminalInfoActivity extends BaseActivity implements SoapCallback, 
 				}
 				//endregion
 				//region confirmPayment result processing
-				else if (apiService.getRequestType() == RequestType.Confirm) {
+				else if (apiService.getAction() == RequestType.Confirm) {
 					//region confirm success processing
 					if (result.length > 1 && result[0].equalsIgnoreCase("00")) {
 
@@ -372,7 +372,7 @@ public class TerminalInfoActivity extends BaseActivity implements SoapCallback, 
 				}
 				//endregion
 				//region reverse result processing
-				else if (apiService.getRequestType() == RequestType.Reverse) {
+				else if (apiService.getAction() == RequestType.Reverse) {
 					showResultDialog(getString(R.string.notPayment), "", new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -383,7 +383,7 @@ public class TerminalInfoActivity extends BaseActivity implements SoapCallback, 
 				}
 				//endregion
 				//region merchantList result processing
-				else if (apiService.getRequestType() == RequestType.AcceptorList) {
+				else if (apiService.getAction() == RequestType.AcceptorList) {
 					String[] items = result[0].trim().split(",");
 
 					if (items[3].length() > 0) {
@@ -429,7 +429,7 @@ public class TerminalInfoActivity extends BaseActivity implements SoapCallback, 
 				}
 				//endregion
 				//region setFavouriteAcceptors result processing
-				else if (apiService.getRequestType() == RequestType.SetFavouriteAcceptors) {
+				else if (apiService.getAction() == RequestType.SetFavouriteAcceptors) {
 					if (result[1].equalsIgnoreCase("1")) {
 						application.updateAcceptor(merchant.getBankName(), isFavourite);
 					} else {
@@ -441,7 +441,7 @@ public class TerminalInfoActivity extends BaseActivity implements SoapCallback, 
 					}
 				}
 				//endregion
-			} else if (apiService.getRequestType() == RequestType.Payment) {
+			} else if (apiService.getAction() == RequestType.Payment) {
 				sendReversal();
 			}
 
@@ -459,8 +459,8 @@ public class TerminalInfoActivity extends BaseActivity implements SoapCallback, 
 				String pubFunRequestResult = response.trim();
 				String[] result = pubFunRequestResult.split("•");
 
-				if (!ResponseValidator.isValid(result))
-					ResponseValidator.handleInvalidResponse(appContext);
+				if (!ResponseValidator.isNot400Response(result))
+					ResponseValidator.logout(appContext);
 
 				//region paymentResult processing
 				if (requestType == RequestType.Payment) {
@@ -492,7 +492,7 @@ public class TerminalInfoActivity extends BaseActivity implements SoapCallback, 
 						String wsUp5 = prefs.getString("prm_ws_up5", "");
 						String wsPp5 = prefs.getString("prm_ws_pp5", "");
 						String data = trackyNo + rrn + dateTime.split(" ")[0] + transactionRequest.getAmount();
-						confirmReference = RequestEncoder.encode(appContext, data);
+						confirmReference = RequestEncoder.signWithStoredKey(appContext, data);
 
 						// confirm payment
 						sessionState.callWebService(this, RequestType.Confirm, true, wsUp5, wsPp5, transactionRequest.getAcceptorId(), transactionRequest.getTerminalCode(), prefs.getString("prm_prc_cd", ""), BaseActivity.creditNumber, transactionRequest.getAmount(),

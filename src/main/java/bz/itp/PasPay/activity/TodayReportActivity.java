@@ -56,7 +56,7 @@ import bz.itp.PasPay.adapter.spinner.AcceptorSpinnerAdapter;
 import bz.itp.PasPay.classes.network.ResponseListener;
 import bz.itp.PasPay.classes.network.WebServiceCaller;
 import bz.itp.PasPay.classes.ServiceCaller;
-import bz.itp.PasPay.classes.responses.report.data.ServerResponse;
+import bz.itp.PasPay.classes.responses.ServerResponse;
 import bz.itp.PasPay.PasPayDatabaseHelper;
 import bz.itp.PasPay.utils.AppUtils;
 import bz.itp.PasPay_ITP.R;
@@ -169,7 +169,7 @@ public class TodayReportActivity extends BaseActivity implements SoapCallback, V
 
                     }
                 },
-                persianCalendar.getPersianYear(),persianCalendar.getPersianMonth() , persianCalendar.getPersianDay());
+                datePicker.getPersianYear(),datePicker.getPersianMonth() , datePicker.getPersianDay());
 
         dpd.show(getFragmentManager(), "fromDateDialog");
 
@@ -192,7 +192,7 @@ public class TodayReportActivity extends BaseActivity implements SoapCallback, V
                         requestTrnReport();
                     }
                 },
-                persianCalendar.getPersianYear(),persianCalendar.getPersianMonth() , persianCalendar.getPersianDay());
+                datePicker.getPersianYear(),datePicker.getPersianMonth() , datePicker.getPersianDay());
 
         dpd.show(getFragmentManager(), "toDateDialog");
     }
@@ -237,7 +237,7 @@ public class TodayReportActivity extends BaseActivity implements SoapCallback, V
     private String buildTodayReportParams()
     {
         // today's purchase transactions of the customer
-        String params = "2684,23000," + String.valueOf(0) + "," + getCustomerCode() + "," + "" + "," + "" + "," + "2" + "," + "" + "," + "" + "," + AppUtils.formatDate(System.currentTimeMillis()) + "," + AppUtils.formatDate(System.currentTimeMillis())+"#";
+        String params = "2684,23000," + String.valueOf(0) + "," + getCustomerCode() + "," + "" + "," + "" + "," + "2" + "," + "" + "," + "" + "," + AppUtils.formatJalaliDate(System.currentTimeMillis()) + "," + AppUtils.formatJalaliDate(System.currentTimeMillis())+"#";
         return params;
     }
 
@@ -254,9 +254,9 @@ public class TodayReportActivity extends BaseActivity implements SoapCallback, V
         trnTypeCode= "2-103";
         trnStateCode = "0";
 
-        fromDate= AppUtils.getTodayDate();toDate= AppUtils.getTodayDate();
-        fromDateButton.setText(AppUtils.getTodayDate());
-        toDateButton.setText(AppUtils.getTodayDate());
+        fromDate= AppUtils.getCurrentJalaliDate();toDate= AppUtils.getCurrentJalaliDate();
+        fromDateButton.setText(AppUtils.getCurrentJalaliDate());
+        toDateButton.setText(AppUtils.getCurrentJalaliDate());
 
         // With exactly one account there is nothing to choose, so its getBankName value is used as
         // the account code from the start.
@@ -293,9 +293,9 @@ public class TodayReportActivity extends BaseActivity implements SoapCallback, V
         serviceHelper=new DialogHelper(this);
 
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         TextView toolbarTitle = (TextView) findViewById(R.id.tvTitle);
         toolbarTitle.setText(R.string.transactions);
 
@@ -394,7 +394,7 @@ public class TodayReportActivity extends BaseActivity implements SoapCallback, V
     {
         try
             {
-            accounts = application.getAcceptorsByStatus(getCustomerCode());
+            accounts = application.getAcceptors(getCustomerCode());
             terminals = application.getTerminals(getCustomerCode());
             setupFilterAdapters();
         }
@@ -627,7 +627,7 @@ public class TodayReportActivity extends BaseActivity implements SoapCallback, V
     /**
      * Animates the counter from 0 to the amount over 1.5 seconds, with thousands separators. Any
      * text that Integer.parseInt rejects, including values above 2147483647 such as "12345678901",
-     * falls back to static text from AppUtils.formatAmount.
+     * falls back to static text from AppUtils.addThousandSeparators.
      */
     private void showRemainAmount(String remainAmount)
             {
@@ -640,7 +640,7 @@ public class TodayReportActivity extends BaseActivity implements SoapCallback, V
             tvRemain.countAnimation(0, Integer.parseInt(remainAmount));
         } catch (Exception e) {
             e.printStackTrace();
-            tvRemain.setText(AppUtils.formatAmount(remainAmount));
+            tvRemain.setText(AppUtils.addThousandSeparators(remainAmount));
         }
 
     }
@@ -1014,7 +1014,7 @@ public class TodayReportActivity extends BaseActivity implements SoapCallback, V
         showRemainAmount(prefs.getString("ac_rm_amt", "0"));
 
         Intent intent = getIntent();
-        extras = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         if(extras != null && !intent.hasExtra("fromRoot"))
         {
             if (intent.hasExtra("fromITPService") || intent.hasExtra("fromITPServiceSingle"))
@@ -1068,7 +1068,7 @@ public class TodayReportActivity extends BaseActivity implements SoapCallback, V
                 itemMap.put("time" , item.getToken() + " - " + item.formatDateTime(2));
                 itemMap.put("cardNo", item.getMaskedPan());
                 // phone & address of the first acceptor
-                TransactionRecord acc= application.getAcceptorsByStatus(getCustomerCode()).get(0);
+                TransactionRecord acc= application.getAcceptors(getCustomerCode()).get(0);
                 if (acc!=null)
                 {
                     itemMap.put("acc_tl",acc.getAmount());

@@ -44,7 +44,7 @@ import bz.itp.PasPay.classes.TransactionRecord;
 import bz.itp.PasPay.classes.customObject.Terminal;
 import bz.itp.PasPay.classes.model.RequestType;
 import bz.itp.PasPay.classes.network.ResponseListener;
-import bz.itp.PasPay.classes.responses.data.transaction.ServerResponse;
+import bz.itp.PasPay.classes.responses.ServerResponse;
 import bz.itp.PasPay.utils.AppUtils;
 import bz.itp.PasPay_ITP.R;
 
@@ -133,7 +133,7 @@ public class TransactionsReportActivity extends BaseActivity implements View.OnC
     private String taValidFlag = "-1";
 
     /**
-     * Opens the date picker at the date held in calendar and stores the choice as toDate in
+     * Opens the date picker at the date held in datePicker and stores the choice as toDate in
      * year/MM/dd form.
      */
     private void showToDatePicker() {
@@ -141,7 +141,7 @@ public class TransactionsReportActivity extends BaseActivity implements View.OnC
             @Override
             public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
 
-                Log.d(BaseActivity.TAG, "to date is => year: " + year + " month: " + Integer.parseInt(String.valueOf(monthOfYear + 1)) + " day: " + dayOfMonth);
+                Log.d(BaseActivity.LOG_PREFIX, "to date is => year: " + year + " month: " + Integer.parseInt(String.valueOf(monthOfYear + 1)) + " day: " + dayOfMonth);
                 // save to date
                 toDate = year + "/" + padLeft(String.valueOf(monthOfYear + 1), 2, '0') + "/" + padLeft(String.valueOf(dayOfMonth), 2, '0');
 
@@ -149,7 +149,7 @@ public class TransactionsReportActivity extends BaseActivity implements View.OnC
                 toDateButton.setText(toDate);
             }
 
-        }, calendar.getYear(), calendar.getMonth(), calendar.getDay());
+        }, datePicker.getPersianYear(), datePicker.getPersianMonth(), datePicker.getPersianDay());
         datePickerDialog.show(getFragmentManager(), "toDateDialog");
     }
 
@@ -197,7 +197,7 @@ public class TransactionsReportActivity extends BaseActivity implements View.OnC
      */
     private void loadData() {
         try {
-            acceptors = application.getAcceptorsByStatus(getCustomerCode());
+            acceptors = application.getAcceptors(getCustomerCode());
             terminals = application.getTerminals(getCustomerCode());
             bindAdapters();
         } catch (Exception e) {
@@ -337,15 +337,15 @@ public class TransactionsReportActivity extends BaseActivity implements View.OnC
      * it assigns every view field.
      */
     private void initialize() {
-        soapTask = new SoapTask(this);
+        apiService = new SoapTask(this);
         appConfig = new ServiceCaller(this);
         application = new PasPayDatabaseHelper(this);
         serviceHelper = new DialogHelper(this);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(true);
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         acceptorSpinner = findViewById(R.id.spAcceptorCode);
         terminalSpinner = findViewById(R.id.spTerminalCode);
@@ -448,7 +448,7 @@ public class TransactionsReportActivity extends BaseActivity implements View.OnC
             @Override
             public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
 
-                Log.d(BaseActivity.TAG, "from date is => year: " + year + " month: " + Integer.parseInt(String.valueOf(monthOfYear + 1)) + " day: " + dayOfMonth);
+                Log.d(BaseActivity.LOG_PREFIX, "from date is => year: " + year + " month: " + Integer.parseInt(String.valueOf(monthOfYear + 1)) + " day: " + dayOfMonth);
 
                 // save from date
                 fromDate = year + "/" + padLeft(String.valueOf(monthOfYear + 1), 2, '0') + "/" + padLeft(String.valueOf(dayOfMonth), 2, '0');
@@ -457,7 +457,7 @@ public class TransactionsReportActivity extends BaseActivity implements View.OnC
                 fromDateButton.setText(fromDate);
             }
 
-        }, calendar.getYear(), calendar.getMonth(), calendar.getDay());
+        }, datePicker.getPersianYear(), datePicker.getPersianMonth(), datePicker.getPersianDay());
         datePickerDialog.show(getFragmentManager(), "fromDateDialog");
     }
 
@@ -485,7 +485,7 @@ public class TransactionsReportActivity extends BaseActivity implements View.OnC
             try {
                 SoapObject object = (SoapObject) result;
                 for (int i = 0; i < object.getPropertyCount(); i++) {
-                    Log.i(BaseActivity.TAG, "Property ==>> " + i + "  ; value is ===>>> " + object.getProperty(i));
+                    Log.i(BaseActivity.LOG_PREFIX, "Property ==>> " + i + "  ; value is ===>>> " + object.getProperty(i));
                 }
 
                 if (object.getPropertyCount() == 1) {
@@ -495,7 +495,7 @@ public class TransactionsReportActivity extends BaseActivity implements View.OnC
 
             } catch (NumberFormatException ex) {
                 ex.printStackTrace();
-                Log.d(BaseActivity.TAG, "error in convert p4 to integer " + ex.toString());
+                Log.d(BaseActivity.LOG_PREFIX, "error in convert p4 to integer " + ex.toString());
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -536,7 +536,7 @@ public class TransactionsReportActivity extends BaseActivity implements View.OnC
 
         initialize();
 
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The listeners are attached before loadData binds the adapters, so the first selection
         // callbacks after binding already update the filter fields.

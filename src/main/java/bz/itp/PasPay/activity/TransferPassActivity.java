@@ -48,7 +48,7 @@ public class TransferPassActivity extends BaseActivity implements SoapCallback, 
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         serviceHelper = new DialogHelper(this);
-        apiService = new ServiceCaller(this);
+        appConfig = new ServiceCaller(this);
         sessionState = new WebServiceCaller(this);
 
 
@@ -69,7 +69,7 @@ public class TransferPassActivity extends BaseActivity implements SoapCallback, 
                                             @Override
                                             public void onClick(View v) {
                                                 sessionState.callWebService(TransferPassActivity.this, RequestType.LoginP1,
-                                                        true, getWsUp2(), getWsPp2(), getUserName(), "0", "7", String.valueOf(ActivationStep.SendPhoneNumber.getValue()), "");
+                                                        true, getWsUp2(), getWsPp2(), getNormalizedCellphone(), "0", "7", String.valueOf(ActivationStep.SendPhoneNumber.getValue()), "");
                                                 serviceHelper.dismissDialog();
                                             }
                                         }, null);
@@ -173,7 +173,7 @@ public class TransferPassActivity extends BaseActivity implements SoapCallback, 
         //noinspection ConstantConditions
         if (transUser.equalsIgnoreCase("0")) {
             sessionState.callWebService(this, RequestType.GetCardData, false,
-                    getUserName(), "0", "", "", "0", "", prefs.getString("IPGSrvcType", "0"));
+                    getNormalizedCellphone(), "0", "", "", "0", "", prefs.getString("IPGSrvcType", "0"));
         }
     }
 
@@ -186,10 +186,10 @@ public class TransferPassActivity extends BaseActivity implements SoapCallback, 
                 soapResult = soapResult.trim();
                 // Response fields are separated by a bullet character
                 String[] split = soapResult.split("\u2022");
-                if (!ResponseValidator.isValid(split)) {
-                    ResponseValidator.handleError(this);
+                if (!ResponseValidator.isNot400Response(split)) {
+                    ResponseValidator.logout(this);
                 }
-                if (currentRequest.getRequestType() == RequestType.GetCardData) {
+                if (apiService.getAction() == RequestType.GetCardData) {
                     if (split.length > 2 && split[split.length - 2].equalsIgnoreCase("1")) {
                         String cstmrCode = split[0];
                         String fnm = split[1];
@@ -216,7 +216,7 @@ public class TransferPassActivity extends BaseActivity implements SoapCallback, 
                                 });
 
                     }
-                } else if (currentRequest.getRequestType() == RequestType.TransferPass) {
+                } else if (apiService.getAction() == RequestType.TransferPass) {
                     if (split.length > 2) {
                         final String[] finalSplit1 = split;
                         serviceHelper.showMessageWithListener(getResources().getString(R.string.message),
@@ -232,7 +232,7 @@ public class TransferPassActivity extends BaseActivity implements SoapCallback, 
                     } else {
                         Toast.makeText(appContext, R.string.errorInActionPleaseTryAgain, Toast.LENGTH_LONG).show();
                     }
-                } else if (currentRequest.getRequestType() == RequestType.Change_Pass) {
+                } else if (apiService.getAction() == RequestType.Change_Pass) {
                     if (split.length > 1 && split[0].equalsIgnoreCase("1")) {
                         serviceHelper.showMessageWithListener(getResources().getString(R.string.message),
                                 getResources().getString(R.string.transferCostPasswordChanged),
@@ -254,7 +254,7 @@ public class TransferPassActivity extends BaseActivity implements SoapCallback, 
                                     }
                                 });
                     }
-                } else if (currentRequest.getRequestType() == RequestType.LoginP1) {
+                } else if (apiService.getAction() == RequestType.LoginP1) {
                     if (split.length > 2) {
                         showActivationDialog();
                     } else {
@@ -280,7 +280,7 @@ public class TransferPassActivity extends BaseActivity implements SoapCallback, 
         if (response != null) {
             try {
                 String[] split = response.trim().split("\u2022");
-                if (!ResponseValidator.isValid(split)) ResponseValidator.handleError(this);
+                if (!ResponseValidator.isNot400Response(split)) ResponseValidator.logout(this);
                 if (requestType == RequestType.GetCardData) {
                     if(split.length > 2 && split[split.length - 2].equalsIgnoreCase("1")) {
                         String cstmrCode = split[0];

@@ -335,8 +335,8 @@ public class Transfer_Cost_Activity extends BaseActivity implements View.OnClick
                 SoapObject response = (SoapObject) result;
                 String str = response.getProperty("pubFunRequestResult").toString().trim();
                 String[] res = str.split("•");
-                if (!ResponseValidator.isValid(res)) {
-                    ResponseValidator.showError(this);
+                if (!ResponseValidator.isNot400Response(res)) {
+                    ResponseValidator.logout(this);
                 }
                 if (step == 0) {
                     if (res.length > 1) {

@@ -19,7 +19,7 @@ import bz.itp.PasPay.classes.ServiceCaller;
 import bz.itp.PasPay.classes.TransactionRequest;
 import bz.itp.PasPay.SoapCallback;
 import bz.itp.PasPay.base.BaseActivity;
-import bz.itp.PasPay.ui.adapter.MessageAdapter;
+import bz.itp.PasPay.adapter2.MessageAdapter;
 import bz.itp.PasPay_ITP.R;
 
 import java.util.ArrayList;
@@ -34,7 +34,6 @@ public class TurnDetailListActivity extends BaseActivity implements SoapCallback
     Period turn;
     Button paymentButton;
 
-    @Override
     public boolean isBackEnabled() {
         return true;
     }
@@ -95,10 +94,10 @@ public class TurnDetailListActivity extends BaseActivity implements SoapCallback
                 SoapObject response = (SoapObject) result;
                 String str = response.getProperty("pubFunRequestResult").toString().trim();
                 String[] res = str.split("•");
-                if (!ResponseValidator.isValid(res)) {
-                    ResponseValidator.showError(this);
+                if (!ResponseValidator.isNot400Response(res)) {
+                    ResponseValidator.logout(this);
                 }
-                if (apiService.getSessionId() == RequestType.CashDeskLists) {
+                if (apiService.getAction() == RequestType.CashDeskLists) {
                     if (res[0].contains("#")) {
                         String[] result2 = res[0].trim().split("\\$");
                         if (result2.length > 0) {
@@ -117,7 +116,7 @@ public class TurnDetailListActivity extends BaseActivity implements SoapCallback
                             showTransactions();
                         }
                     }
-                } else if (apiService.getSessionId() == RequestType.CashDeskLoanPayment) {
+                } else if (apiService.getAction() == RequestType.CashDeskLoanPayment) {
                     if (res[0].equalsIgnoreCase("1")) {
                         serviceHelper.showMessageWithListener(getResources().getString(R.string.message), getString(R.string.successPayment), new View.OnClickListener() {
                             @Override

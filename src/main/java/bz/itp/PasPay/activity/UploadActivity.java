@@ -43,17 +43,13 @@ import bz.itp.PasPay.classes.network.WebServiceCaller;
 import bz.itp.PasPay.SoapCallback;
 import bz.itp.PasPay_ITP.R;
 
-import c.d.b.e_2;
-import c.d.b.g_2;
-
 import com.google.android.material.snackbar.Snackbar;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
-import e.a.a.a_2;
-
-import f.v;
-import f.w;
+import id.zelory.compressor.Compressor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -64,6 +60,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
 
 import org.ksoap2.serialization.SoapObject;
 
@@ -77,7 +76,7 @@ public class UploadActivity
     private Button selectFileButton;
     private Button uploadButton;
     private ImageView selectedImageView;
-    private w httpClient;
+    private OkHttpClient httpClient;
     private String uploadResult;
     private File imageFile;
     ProgressBar progressBar;
@@ -100,7 +99,7 @@ public class UploadActivity
     }
 
     private void initialize() {
-        httpClient = new w();
+        httpClient = new OkHttpClient();
         hostActivity = this;
         appConfig = new ServiceCaller(this);
         sessionState = new WebServiceCaller(this);
@@ -130,7 +129,7 @@ public class UploadActivity
             });
         } catch (Exception ex) {
             ex.printStackTrace();
-            errorReporter.report("btnSelectFileOnClick", ex.getMessage());
+            serviceHelper.showMessage("btnSelectFileOnClick", ex.getMessage());
         }
     }
 
@@ -146,7 +145,7 @@ public class UploadActivity
             });
         } catch (Exception ex) {
             ex.printStackTrace();
-            errorReporter.report("btnSelectFileOnClick", ex.getMessage());
+            serviceHelper.showMessage("btnSelectFileOnClick", ex.getMessage());
         }
     }
 
@@ -202,7 +201,7 @@ public class UploadActivity
             protected String doInBackground(Integer... voids) {
                 try {
                     String extension = getFileExtension(file.getName());
-                    v requestBody = ImageUploadRequestFactory.buildRequestBody(file.getName(), extension, "someUploadToken", file, prefs.getString("AccCode", "0"));
+                    MultipartBody requestBody = ImageUploadRequestFactory.buildUpload(file.getName(), extension, "someUploadToken", file, prefs.getString("AccCode", "0"));
                     ProgressRequestBody progressRequestBody = new ProgressRequestBody(requestBody, new ProgressRequestBody.ProgressListener() {
                         @Override
                         public void onProgress(long bytesWritten, long contentLength) {
@@ -214,7 +213,7 @@ public class UploadActivity
                             }
                         }
                     });
-                    uploadResult = FileUploader.upload(httpClient, prefs.getString("uploadImagePath", ""), progressRequestBody);
+                    uploadResult = FileUploader.sendRequest(httpClient, prefs.getString("uploadImagePath", ""), progressRequestBody);
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
@@ -236,10 +235,10 @@ public class UploadActivity
                     progressBar.setVisibility(View.GONE);
                     if (result != null)
                     {
-                        g_2 gson = new g_2();
-                        e_2 jo = gson.c(result).b();
+                        JsonParser gson = new JsonParser();
+                        JsonObject jo = gson.parse(result).getAsJsonObject();
                         if (result != null && !result.equalsIgnoreCase("null")) {
-                            String outRslt = jo.k("prmResultCod").d();
+                            String outRslt = jo.get("prmResultCod").getAsString();
                             if (outRslt.equalsIgnoreCase("200")) {
                                 uploadButton.setEnabled(false);
                                 Snackbar snkb = Snackbar.make(uploadButton, R.string.successAction, Snackbar.LENGTH_LONG);
@@ -282,7 +281,7 @@ public class UploadActivity
             startActivityForResult(Intent.createChooser(intent, "انتخاب عکس پروفایل"), 2);
         } catch (Exception ex) {
             ex.printStackTrace();
-            errorReporter.report("selectPicture", ex.getMessage());
+            serviceHelper.showMessage("selectPicture", ex.getMessage());
         }
     }
 
@@ -349,12 +348,12 @@ public class UploadActivity
                 String o = ((SoapObject) result).getProperty("pubFunRequestResult").toString().trim();
                 if (o != null) {
                     String[] arr = o.split("\u2022");
-                    boolean hasValidatedResponse = ResponseValidator.isValidResponse(arr);
+                    boolean hasValidatedResponse = ResponseValidator.isNot400Response(arr);
                     if (!hasValidatedResponse) {
-                        ResponseValidator.handleInvalidResponse(this);
+                        ResponseValidator.logout(this);
                     }
-                    if (apiService.getRequestType() == RequestType.GetAccptrImages && arr.length > 2 && arr[1].equalsIgnoreCase("200")) {
-                        String decryptedString = RequestEncoder.decrypt(arr[0], this);
+                    if (apiService.getAction() == RequestType.GetAccptrImages && arr.length > 2 && arr[1].equalsIgnoreCase("200")) {
+                        String decryptedString = RequestEncoder.decryptAes(arr[0], this);
                         String parts[] = decryptedString.split("◘");
                         imageViews = new ArrayList<ImageView>();
                         if (parts.length > 0) {
@@ -371,7 +370,7 @@ public class UploadActivity
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            errorReporter.report("onPostResult", ex.getMessage());
+            serviceHelper.showMessage("onPostResult", ex.getMessage());
         }
     }
 
@@ -382,12 +381,12 @@ public class UploadActivity
                 String o = message.trim();
                 if (o != null) {
                     String[] arr = o.split("\u2022");
-                    boolean hasValidatedResponse = ResponseValidator.isValidResponse(arr);
+                    boolean hasValidatedResponse = ResponseValidator.isNot400Response(arr);
                     if (!hasValidatedResponse) {
-                        ResponseValidator.handleInvalidResponse(this);
+                        ResponseValidator.logout(this);
                     }
                     if (requestType == RequestType.GetAccptrImages && arr.length > 2 && arr[1].equalsIgnoreCase("200")) {
-                        String decryptedString = RequestEncoder.decrypt(arr[0], this);
+                        String decryptedString = RequestEncoder.decryptAes(arr[0], this);
                         String parts[] = decryptedString.split("◘");
                         imageViews = new ArrayList<ImageView>();
                         if (parts.length > 0) {
@@ -406,7 +405,7 @@ public class UploadActivity
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            errorReporter.report(getString(R.string.error), ex.getMessage());
+            serviceHelper.showMessage(getString(R.string.error), ex.getMessage());
         }
     }
 
@@ -465,7 +464,7 @@ public class UploadActivity
                                 }
                             } catch (Exception ex1) {
                                 ex1.printStackTrace();
-                                errorReporter.report("onActivityResult", ex1.getMessage());
+                                serviceHelper.showMessage("onActivityResult", ex1.getMessage());
                                 return;
                             }
                         }
@@ -473,7 +472,7 @@ public class UploadActivity
                     uploadButton.setEnabled(true);
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    errorReporter.report("onActivityResult", ex.getMessage());
+                    serviceHelper.showMessage("onActivityResult", ex.getMessage());
                 }
             } else if (requestCode == cameraRequestCode) {
                 try {
@@ -503,7 +502,7 @@ public class UploadActivity
                 break;
             case R.id.btnUploadFile:
                 try {
-                    pickedFile = new a_2(this).a(pickedFile);
+                    pickedFile = new Compressor(this).compressToFile(pickedFile);
                     uploadFile(pickedFile);
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -22,7 +22,7 @@ import bz.itp.PasPay.classes.DeviceInfo;
 import bz.itp.PasPay.classes.DialogHelper;
 import bz.itp.PasPay.classes.ResponseValidator;
 import bz.itp.PasPay.classes.customObject.ConfigValue;
-import bz.itp.PasPay.classes.database.entity.responses.ServerResponse;
+import bz.itp.PasPay.classes.responses.ServerResponse;
 import bz.itp.PasPay.classes.model.ActionName;
 import bz.itp.PasPay.classes.model.OperationType;
 import bz.itp.PasPay.classes.model.RequestType;
@@ -150,7 +150,7 @@ public class ITPService extends Service {
         String versionStatement = DeviceInfo.getOsVersion();
 
         ConfigValue config = new ConfigValue();
-        ResponseValidator.setRequest(RequestType.CheckVersion, config);
+        ResponseValidator.sendResultCode(RequestType.CheckVersion, config);
 
         // Build version check message
         StringBuilder message = new StringBuilder();
@@ -198,12 +198,12 @@ public class ITPService extends Service {
 
                 notificationBuilder.addAction(R.drawable.ic_update_black_24dp, "بروزرسانی",
                         pendingIntent);
-                notificationBuilder.h(pendingIntent);
+                notificationBuilder.setContentIntent(pendingIntent);
 
                 notificationManager.cancel(ServiceCode.DeActive.getCode()); // kill other offline Notification
             }
 
-            Notification notification = notificationBuilder.b();
+            Notification notification = notificationBuilder.build();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             notification.defaults |= Notification.DEFAULT_SOUND;
 
@@ -230,19 +230,19 @@ public class ITPService extends Service {
                 .decodeResource(getResources(), R.mipmap.ic_pas_pay_logo_00);
 
         notificationBuilder = new NotificationCompat.Builder(this);
-        notificationBuilder.o(R.drawable.ic_paspay_notification_01);
+        notificationBuilder.setSmallIcon(R.drawable.ic_paspay_notification_01);
         notificationBuilder.setLargeIcon(logoBitmap);
 
-        notificationBuilder.j(titleText);
-        notificationBuilder.i(contentText1);
-        notificationBuilder.q(contentText2);
+        notificationBuilder.setContentTitle(titleText);
+        notificationBuilder.setContentText(contentText1);
+        notificationBuilder.setSubText(contentText2);
 
         markVersionValid(); // clears the deactivated state when the installed version is the latest one
 
         if (requestType == OperationType.DeActive.getCode() && !prefs.getBoolean("activeApp", true)) {
-            notificationBuilder.n(1);
+            notificationBuilder.setPriority(1);
         } else if (requestType == OperationType.Update.getCode())
-            notificationBuilder.n(0);
+            notificationBuilder.setPriority(0);
         else return;
         showNotification(requestType, null, 0);
     }
@@ -282,7 +282,7 @@ public class ITPService extends Service {
         @Override
         protected Object doInBackground(String... params) {
             try {
-                new ConfigStore(getApplicationContext());
+                new ConfigStore(getApplicationContext()).loadEndpoints(namespace, soapAction, objectName, url);
                 // SoapObject Create Request
                 SoapObject request = new SoapObject(namespace.getValue().toString(),
                         objectName.getValue().toString());

@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import bz.itp.PasPay.PasPayDatabaseHelper;
 import bz.itp.PasPay.SoapCallback;
@@ -22,7 +23,7 @@ import bz.itp.PasPay.activity.TodayReportActivity;
 import bz.itp.PasPay.classes.DialogHelper;
 import bz.itp.PasPay.classes.ResponseValidator;
 import bz.itp.PasPay.classes.TransactionRecord;
-import bz.itp.PasPay.classes.database.entity.responses.ServerResponse;
+import bz.itp.PasPay.classes.responses.ServerResponse;
 import bz.itp.PasPay.classes.model.ActionName;
 import bz.itp.PasPay.classes.model.RequestType;
 import bz.itp.PasPay.classes.model.ServiceCode;
@@ -122,11 +123,11 @@ public class RequestService extends Service implements SoapCallback {
             PendingIntent pendingIntent = PendingIntent.getActivity(
                     this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            notificationBuilder.h(pendingIntent);
+            notificationBuilder.setContentIntent(pendingIntent);
 
             notificationManager.cancel(3); // kill other offline Notification
 
-            Notification notification = notificationBuilder.b();
+            Notification notification = notificationBuilder.build();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             notification.defaults |= Notification.DEFAULT_SOUND;
 
@@ -153,9 +154,9 @@ public class RequestService extends Service implements SoapCallback {
             PendingIntent pendingIntent = PendingIntent.getActivity(
                     this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            notificationBuilder.h(pendingIntent);
+            notificationBuilder.setContentIntent(pendingIntent);
 
-            Notification notification = notificationBuilder.b();
+            Notification notification = notificationBuilder.build();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             notification.defaults |= Notification.DEFAULT_SOUND;
 
@@ -170,7 +171,7 @@ public class RequestService extends Service implements SoapCallback {
 
     private void broadcastNotificationUpdate() {
         Intent intent = new Intent("getNotifFromRequestService");
-        shared.content.broadcast.BroadcastHelper.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void showNewMessageNotification(String messagesCount) {
@@ -180,11 +181,11 @@ public class RequestService extends Service implements SoapCallback {
                 .decodeResource(getResources(), R.mipmap.ic_pas_pay_logo_00);
 
         notificationBuilder = new NotificationCompat.Builder(this);
-        notificationBuilder.o(R.drawable.ic_paspay_notification_01);
+        notificationBuilder.setSmallIcon(R.drawable.ic_paspay_notification_01);
         notificationBuilder.setLargeIcon(logoBitmap);
 
-        notificationBuilder.j("پیام جدید");
-        notificationBuilder.i(contentText2);
+        notificationBuilder.setContentTitle("پیام جدید");
+        notificationBuilder.setContentText(contentText2);
 
         showMessageNotification(); // Show New Message notification
     }
@@ -195,13 +196,13 @@ public class RequestService extends Service implements SoapCallback {
                 .decodeResource(getResources(), R.mipmap.ic_pas_pay_logo_0000);
 
         notificationBuilder = new NotificationCompat.Builder(this);
-        notificationBuilder.o(R.mipmap.p_accptr);
+        notificationBuilder.setSmallIcon(R.mipmap.p_accptr);
         notificationBuilder.setLargeIcon(logoBitmap);
 
-        notificationBuilder.j(titleText);
-        notificationBuilder.i(amountText);
-        notificationBuilder.q(traceNoText);
-        notificationBuilder.n(1);
+        notificationBuilder.setContentTitle(titleText);
+        notificationBuilder.setContentText(amountText);
+        notificationBuilder.setSubText(traceNoText);
+        notificationBuilder.setPriority(1);
 
         // Show all Transaction
         List<ServerResponse> cmpResponses = database.getTodayTransactions(DialogHelper.getTimestamp(), customerCode);
@@ -214,8 +215,8 @@ public class RequestService extends Service implements SoapCallback {
                 String maskedPanText = "کارت : " + curRes.getMaskedPan();
                 String amountInfo = " مبلغ : " + curRes.getFormattedAmount();
 
-                notificationBuilder.i(approvedText + " -" + amountInfo);// body
-                notificationBuilder.q(maskedPanText + "-" + refrenceNumersText);// sub head
+                notificationBuilder.setContentText(approvedText + " -" + amountInfo);// body
+                notificationBuilder.setSubText(maskedPanText + "-" + refrenceNumersText);// sub head
 
                 database.markReportViewed(curRes.getStatusCode());
 
@@ -234,7 +235,7 @@ public class RequestService extends Service implements SoapCallback {
                 SoapObject rs = (SoapObject) result;
                 String[] output = rs.getProperty("pubFunRequestResult").toString().trim()
                         .split("•");
-                if (!ResponseValidator.isValid(output)) ResponseValidator.handleInvalid(this);
+                if (!ResponseValidator.isNot400Response(output)) ResponseValidator.logout(this);
 
                 if (requestType.getAction() == RequestType.GetChatList) {// Check GetChatListRequest response
                     if (output[0].length() > 2) { // مقدار خالی نداشته باشد

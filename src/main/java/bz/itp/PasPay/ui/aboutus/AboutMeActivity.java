@@ -130,7 +130,7 @@ public class AboutMeActivity extends BaseActivity implements View.OnClickListene
 
     private void initialize() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         TextView titleBarView = (TextView) findViewById(R.id.tvTitle);
         titleBarView.setText(R.string.btnAboutMe);
@@ -304,7 +304,7 @@ public class AboutMeActivity extends BaseActivity implements View.OnClickListene
                 fromLogin = launchIntent.getBooleanExtra("loginValue", false);
             }
         } else {
-            getActionBarHelper().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             fromLogin = false;
         }
         // Reset on every creation so the logo tap sequence restarts from zero.

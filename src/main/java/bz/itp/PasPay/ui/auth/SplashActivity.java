@@ -55,8 +55,8 @@ import bz.itp.PasPay.classes.MyTextView;
 import bz.itp.PasPay.classes.RequestEncoder;
 import bz.itp.PasPay.classes.ResponseValidator;
 import bz.itp.PasPay.classes.ServiceCaller;
-import bz.itp.PasPay.classes.data.model.responses.ServerResponse;
-import bz.itp.PasPay.classes.data.model.session.CustomerDetails;
+import bz.itp.PasPay.classes.responses.ServerResponse;
+import bz.itp.PasPay.classes.session.CustomerDetails;
 import bz.itp.PasPay.classes.model.ActionName;
 import bz.itp.PasPay.classes.model.ActivationStep;
 import bz.itp.PasPay.classes.model.OperationType;
@@ -65,6 +65,7 @@ import bz.itp.PasPay.classes.model.ServerEnvironment;
 import bz.itp.PasPay.classes.model.ServiceCode;
 import bz.itp.PasPay.classes.network.ResponseListener;
 import bz.itp.PasPay.classes.network.WebServiceCaller;
+import bz.itp.PasPay.service.ITPService;
 import bz.itp.PasPay.ui.main.MainTabActivity;
 import bz.itp.PasPay.ui.update.UpdateAppActivity;
 import bz.itp.PasPay.utils.AppUtils;
@@ -100,7 +101,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                 else
                     showDeactivateNotification();
                 break;
-            case R.id.btnActivePass:
+            case R.id.btn_splash_passWD_checkPass:
                 if (verifyOldPassword(passwordInput.getText().toString().trim())) {
                     if (userProfile.getTotalCount() > 0) {
                         mainIntent = new Intent(SplashActivity.this, MainTabActivity.class);
@@ -116,7 +117,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                     passwordInput.setText("");
                 }
                 break;
-            case R.id.btnExitN2:
+            case R.id.btn_splash_passWD_ExitN2:
                 this.finishAffinity();
                 break;
             case R.id.btnCancelActivationCode:
@@ -140,7 +141,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                deviceIdText.setText(DeviceInfo.getDeviceId(null));
+                deviceIdText.setText(DeviceInfo.getDeviceId(SplashActivity.this));
             }
         });
 
@@ -215,7 +216,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
     private void checkCardDataOrProceed() {
         String strSessionID = OfflineDataStore.getStringWithDefault("strSessionID", "");
         if (!strSessionID.isEmpty() && (getCreditNo().trim().equalsIgnoreCase("0") || getCreditNo().trim().isEmpty())) {
-            sessionState.callWebService(this, RequestType.GetCardData, false, getCardNumber(), prefs.getString("IPGSrvcType", "3"));
+            sessionState.callWebService(this, RequestType.GetCardData, false, getNormalizedCellphone(), prefs.getString("IPGSrvcType", "3"));
         } else {
             navigateToNextScreen();
         }
@@ -435,6 +436,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
             updateAppIntent.setAction(ActionName.DeActive.getActionName());
             startActivity(updateAppIntent);
             finish();
+            return;
         }
         String laaFromRemote = prefs.getString("laa", "");
         boolean passwordSaved = !laaFromRemote.isEmpty() && !laaFromRemote.equalsIgnoreCase("0");
@@ -461,7 +463,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                     slideInAnimation.setDuration(1000);
                     slideInAnimation.setFillAfter(true);
                     phoneLayout.setVisibility(View.VISIBLE);
-                    application.resetUser();
+                    application.dropAllTables();
                     phoneLayout.startAnimation(slideInAnimation);
                 }
 
@@ -546,7 +548,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
         try {
             String key2 = prefs.getString("prm_xps_dsk", "");
             String newPass = AppUtils.padLeft(viewPass, 8, '0') + AppUtils.padLeft(viewPass, 8, '0');
-            viewPass = RequestEncoder.encode(newPass, key2).trim();
+            viewPass = RequestEncoder.hmacSha256Base64(newPass, key2).trim();
             String savedPass = prefs.getString("laa", "");
             if (!savedPass.isEmpty() && !savedPass.equalsIgnoreCase("0")) {
                 if (viewPass.trim().equalsIgnoreCase(savedPass.trim()))
@@ -600,16 +602,16 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                 intent.setAction(ActionName.Update.getActionName());
                 PendingIntent pIntent = PendingIntent.getActivity(this.getApplicationContext(), 0, intent, 0);
                 mBuilder.addAction(R.drawable.ic_update_black_24dp, getResources().getString(R.string.update), pIntent);
-                mBuilder.h(pIntent);
+                mBuilder.setContentIntent(pIntent);
                 mNotificationManager.cancel(ServiceCode.DeActive.getCode());
             }
 
-            Notification notification = mBuilder.b();
+            Notification notification = mBuilder.build();
             notification.flags = notification.flags | Notification.FLAG_AUTO_CANCEL;
             notification.defaults |= Notification.DEFAULT_SOUND;
             PendingIntent pIntent = PendingIntent.getActivity(this.getApplicationContext(), 0, intent, 0);
             mBuilder.addAction(R.drawable.ic_update_black_24dp, getResources().getString(R.string.update), pIntent);
-            mBuilder.h(pIntent);
+            mBuilder.setContentIntent(pIntent);
             mNotificationManager.cancel(ServiceCode.DeActive.getCode());
 
             notification.contentIntent = pIntent;
@@ -640,17 +642,17 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
             String NOTIFICATION_CHANNEL_ID = "channel001";
             NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "my_channel", NotificationManager.IMPORTANCE_HIGH);
             mBuilder = new NotificationCompat.Builder(this);
-            mBuilder.o(R.drawable.ic_paspay_notification_01);
+            mBuilder.setSmallIcon(R.drawable.ic_paspay_notification_01);
             mBuilder.setLargeIcon(icon);
-            mBuilder.j(title);
-            mBuilder.i(text1);
-            mBuilder.g(NOTIFICATION_CHANNEL_ID);
-            mBuilder.q(text2);
+            mBuilder.setContentTitle(title);
+            mBuilder.setContentText(text1);
+            mBuilder.setChannelId(NOTIFICATION_CHANNEL_ID);
+            mBuilder.setSubText(text2);
             markVersionValidIfCurrent();
             if (type == OperationType.DeActive.getCode() && !prefs.getBoolean("activeApp", true))
-                mBuilder.n(Notification.PRIORITY_HIGH);
+                mBuilder.setPriority(Notification.PRIORITY_HIGH);
             else if (type == OperationType.Update.getCode())
-                mBuilder.n(Notification.PRIORITY_DEFAULT);
+                mBuilder.setPriority(Notification.PRIORITY_DEFAULT);
             else
                 return;
 
@@ -659,16 +661,16 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
             mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             Bitmap icon = BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_pas_pay_logo_00);
             mBuilder = new NotificationCompat.Builder(this);
-            mBuilder.o(R.drawable.ic_paspay_notification_01);
+            mBuilder.setSmallIcon(R.drawable.ic_paspay_notification_01);
             mBuilder.setLargeIcon(icon);
-            mBuilder.j(title);
-            mBuilder.i(text1);
-            mBuilder.q(text2);
+            mBuilder.setContentTitle(title);
+            mBuilder.setContentText(text1);
+            mBuilder.setSubText(text2);
             markVersionValidIfCurrent();
             if (type == OperationType.DeActive.getCode() && !prefs.getBoolean("activeApp", true))
-                mBuilder.n(Notification.PRIORITY_HIGH);
+                mBuilder.setPriority(Notification.PRIORITY_HIGH);
             else if (type == OperationType.Update.getCode())
-                mBuilder.n(Notification.PRIORITY_DEFAULT);
+                mBuilder.setPriority(Notification.PRIORITY_DEFAULT);
             else
                 return;
 
@@ -704,6 +706,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
     private void initAndCheckVersion() {
 
         initialize();
+        startService(new Intent(this, ITPService.class));
         prefsEditor.putBoolean("getRemAmountAnyWay", true).apply();
 
         Handler h1 = new Handler();
@@ -749,7 +752,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                 SoapObject resultSoap = (SoapObject) result;
                 String[] resultArray = resultSoap.getProperty("pubFunRequestResult").toString().trim().split("\u2022");
                 Log.i("SplashActivity", ": onPostResult");
-                if (!ResponseValidator.isValid(resultArray)) {
+                if (!ResponseValidator.isNot400Response(resultArray)) {
                     progressBar.setVisibility(View.GONE);
                     loadingLayout.setVisibility(View.GONE);
                     phoneLayout.setVisibility(View.VISIBLE);
@@ -757,7 +760,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                 }
 
 
-                if (apiService.getRequestType() == RequestType.CheckVersion) {
+                if (apiService.getAction() == RequestType.CheckVersion) {
                     if (resultSoap.getPropertyCount() != 1) return;
                     resultArray = resultSoap.getProperty(0).toString().trim().split("\u2022");
 
@@ -803,7 +806,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 
                     if (resultArray.length <= 4) return;
                     prefsEditor.putString("tempSessionId", resultArray[3]).apply();
-                } else if (apiService.getRequestType() == RequestType.GetBaseParams) {
+                } else if (apiService.getAction() == RequestType.GetBaseParams) {
                     if (resultSoap.getPropertyCount() != 1) return;
                     String paramsModel = resultSoap.getProperty(0).toString().trim();
                     String newLine = "#";
@@ -904,7 +907,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                     }
 
                     checkCardDataOrProceed();
-                } else if (apiService.getRequestType() == RequestType.LoginP1) {
+                } else if (apiService.getAction() == RequestType.LoginP1) {
                     if (resultArray.length > 2) {
                         sessionId = resultArray[0];
                         Integer.parseInt(resultArray[3]);
@@ -954,7 +957,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                             }
                         });
                     }
-                } else if (apiService.getRequestType() == RequestType.LoginP2) {
+                } else if (apiService.getAction() == RequestType.LoginP2) {
                     if (resultArray.length <= 2 || !(resultArray[resultArray.length - 2].equalsIgnoreCase("1"))) {
                         String msg = resultArray[resultArray.length - 1];
                         serviceHelper.showMessageWithListener("\u062e\u0637\u0627", msg, new View.OnClickListener() {
@@ -982,7 +985,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                     userProfile.setCustomerIdValue(System.currentTimeMillis());
                     application.saveUser(userProfile);
                     checkCardDataOrProceed();
-                } else if (apiService.getRequestType() == RequestType.CancelActivationCode) {
+                } else if (apiService.getAction() == RequestType.CancelActivationCode) {
                     if (resultArray.length <= 2 || !(resultArray[resultArray.length - 2].equalsIgnoreCase("1"))) {
                         String msg = resultArray[resultArray.length - 1];
                         serviceHelper.showMessageWithListener("\u062e\u0637\u0627", msg, new View.OnClickListener() {
@@ -1010,7 +1013,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                         }.start();
                     }
                     prefsEditor.putString("tempSessionId", resultArray[0]).apply();
-                } else if (apiService.getRequestType() == RequestType.ResendActivationCode) {
+                } else if (apiService.getAction() == RequestType.ResendActivationCode) {
 
                     if (resultArray.length <= 2 || !(resultArray[resultArray.length - 2].equalsIgnoreCase("1"))) {
                         String msg = resultArray[resultArray.length - 1];
@@ -1046,7 +1049,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                             }
                         }.start();
                     }
-                } else if (apiService.getRequestType() == RequestType.GetCardData) {
+                } else if (apiService.getAction() == RequestType.GetCardData) {
                     if (resultArray.length > 2 && resultArray[resultArray.length - 2].equalsIgnoreCase("1")) {
 
                         String customerCode = resultArray[0];
@@ -1071,7 +1074,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                     }
                     checkCardDataOrProceed();
                 }
-            } else if (apiService.getRequestType() != RequestType.CheckVersion) {
+            } else if (apiService.getAction() != RequestType.CheckVersion) {
                 throw new Exception("\u0639\u062f\u0645 \u062f\u0631\u06cc\u0627\u0641\u062a \u0627\u0637\u0644\u0627\u0639\u0627\u062a");
             }
         } catch (Exception ex) {
@@ -1102,7 +1105,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
             if (result != null) {
                 Log.i("SplashActivity", "IonResponse");
                 String[] values = result.split("\u2022");
-                if (!ResponseValidator.isValid(values)) {
+                if (!ResponseValidator.isNot400Response(values)) {
                     progressBar.setVisibility(View.GONE);
                     loadingLayout.setVisibility(View.GONE);
                     phoneLayout.setVisibility(View.VISIBLE);
@@ -1513,7 +1516,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
         }
 
         public void afterTextChanged(Editable s) {
-            if (view.getId() == R.id.etPass) {
+            if (view.getId() == R.id.et_splash_passWD_etPass) {
                 if (!s.toString().isEmpty())
                     checkPasswordButton.setEnabled(true);
                 else

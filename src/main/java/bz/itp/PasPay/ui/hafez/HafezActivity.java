@@ -28,8 +28,8 @@ import bz.itp.PasPay.classes.model.RequestType;
 import bz.itp.PasPay.classes.ResponseValidator;
 import bz.itp.PasPay.classes.DialogHelper;
 import bz.itp.PasPay.classes.ServiceCaller;
-import bz.itp.PasPay.classes.webservice.ResponseListener;
-import bz.itp.PasPay.classes.webservice.WebServiceCaller;
+import bz.itp.PasPay.classes.network.ResponseListener;
+import bz.itp.PasPay.classes.network.WebServiceCaller;
 import bz.itp.PasPay.SoapCallback;
 import bz.itp.PasPay.base.BaseActivity;
 import bz.itp.PasPay_ITP.R;
@@ -52,8 +52,8 @@ public class HafezActivity extends BaseActivity implements SoapCallback, Respons
 
     private void initialize() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setupToolbar(toolbar);
-        getActionBarHelper().s(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         TextView titleBarView = (TextView) findViewById(R.id.tvTitle);
         titleBarView.setText(R.string.hafez);
         // The helper fields used across this class are assigned here: serviceHelper for messages
@@ -202,7 +202,7 @@ public class HafezActivity extends BaseActivity implements SoapCallback, Respons
                     ResponseValidator.logout(this);
                 // This path reads the request type from apiService and also requires at least two
                 // bullet-separated parts, a condition onResponse does not check.
-                if (apiService.getRequestType() == RequestType.HafezHoroscope) {
+                if (apiService.getAction() == RequestType.HafezHoroscope) {
                     if (res.length > 1) {
                         String[] elements = res[0].split("\\$");
                         if (elements.length > 2) {

@@ -99,15 +99,15 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
 
         serviceHelper = new DialogHelper(this);
         appConfig = new ServiceCaller(this);
-        webServiceCaller = new WebServiceCaller(this);
+        sessionState = new WebServiceCaller(this);
 
 
         //region Setup Toolbar
         toolbar = findViewById(R.id.toolbar);
         toolbar.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(false);
-        getSupportActionBar().u(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         //endregion
 
         //-----------------------------
@@ -214,7 +214,7 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
         if (!isProfile) {
             if (!getCreditNo().trim().equalsIgnoreCase("0")) {
                 if (!getCreditNo().trim().isEmpty()) {
-                    webServiceCaller.callWebService(this, RequestType.GetCustomerInfo, false, getWsUp1(), getWsPp1(), getCustomerCode());
+                    sessionState.callWebService(this, RequestType.GetCustomerInfo, false, getWsUp1(), getWsPp1(), getCustomerCode());
                 }
             }
         }
@@ -228,7 +228,7 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
             }
             Log.i("MainTabActivity","getProfilePic: ");
 
-            webServiceCaller.callWebService(this, RequestType.GetCustomerPic, false
+            sessionState.callWebService(this, RequestType.GetCustomerPic, false
                     , getWsUp1(), getWsPp1(), "0", getCustomerCode(), "1", "0");
         } catch (Exception ex) {
 
@@ -249,7 +249,7 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
     private void updateDrawerInfo() {
 
         application.loadUser(viewState);
-        mobileNumber.setText(viewState.getMobileNumber());
+        mobileNumber.setText(viewState.getBankName());
         ownerName.setText(viewState.getFirstName() + " " + viewState.getLastName());
         if (viewState.getFirstName().equalsIgnoreCase("نامشخص") || viewState.getLastName().equalsIgnoreCase("نامشخص")) {
             ownerName.setText("");
@@ -351,12 +351,12 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
                         viewState.setEmail(data[15].trim());
                         viewState.setBirthDate(data[10].trim());
                         viewState.setGender(data[11].trim());
-                        viewState.setMarriageStatus(data[14]);
+                        viewState.setMarriage(data[14]);
                         application.updateUser(viewState);
 
                         prefsEditor.putString("regSolarDate", regSolarDate).putBoolean("gPro", true).apply();
 
-                        mobileNumber.setText(viewState.getMobileNumber());
+                        mobileNumber.setText(viewState.getBankName());
                         ownerName.setText(viewState.getFirstName() + " " + viewState.getLastName());
                         if (viewState.getFirstName().equalsIgnoreCase("نامشخص") || viewState.getLastName().equalsIgnoreCase("نامشخص")) {
                             ownerName.setText("");
@@ -481,12 +481,12 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
                         viewState.setEmail(data[15].trim());
                         viewState.setBirthDate(data[10].trim());
                         viewState.setGender(data[11].trim());
-                        viewState.setMarriageStatus(data[14]);
+                        viewState.setMarriage(data[14]);
                         application.updateUser(viewState);
 
                         prefsEditor.putString("regSolarDate", regSolarDate).putBoolean("gPro", true).apply();
 
-                        mobileNumber.setText(viewState.getMobileNumber());
+                        mobileNumber.setText(viewState.getBankName());
                         ownerName.setText(viewState.getFirstName() + " " + viewState.getLastName());
                         if (viewState.getFirstName().equalsIgnoreCase("نامشخص") || viewState.getLastName().equalsIgnoreCase("نامشخص")) {
                             ownerName.setText("");
@@ -629,7 +629,7 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
 
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         drawerLayout = findViewById(R.id.drawerLayout);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, 0, 0) {

@@ -22,12 +22,13 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import bz.itp.PasPay.PasPayDatabaseHelper;
 import bz.itp.PasPay.SoapCallback;
-import bz.itp.PasPay.adapter.chat.ChatAdapter;
+import bz.itp.PasPay.adapter2.ChatAdapter;
 import bz.itp.PasPay.base.BaseActivity;
 import bz.itp.PasPay.classes.Chat;
 import bz.itp.PasPay.classes.DialogHelper;
@@ -87,9 +88,9 @@ public class ChatActivity extends BaseActivity implements SoapCallback {
         LinearLayout chatlayout;
         ScrollView chatscroll;
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        K(toolbar);
-        E().s(true);
-        serviceCaller = new ServiceCaller(this);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        appConfig = new ServiceCaller(this);
         serviceHelper = new DialogHelper(this);
         application = new PasPayDatabaseHelper(this);
         etMessage = (EditText) findViewById(R.id.etMessage);
@@ -112,10 +113,10 @@ public class ChatActivity extends BaseActivity implements SoapCallback {
                     if (adapter == null) {
                         setupAdapter();
                     } else {
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
                     }
 
-                    recyclerView.p1(adapter.c() - 1);
+                    recyclerView.scrollToPosition(adapter.getItemCount() - 1);
                     // Normalized only after the row is added, so the screen shows the typed text
                     // while the server and the database get the normalized one.
                     pendingMessage = AppUtils.normalizePersianText(pendingMessage);
@@ -125,9 +126,9 @@ public class ChatActivity extends BaseActivity implements SoapCallback {
         });
 
         swipeRefreshLayout = (PullRefreshLayout) findViewById(R.id.swipeRefreshLayout);
-        swipeRefreshLayout.setOnRefreshListener(new PullRefreshLayout.e_2() {
+        swipeRefreshLayout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 if(!loading) loadMessages(page);
 
                 swipeRefreshLayout.postDelayed(new Runnable() {
@@ -140,10 +141,10 @@ public class ChatActivity extends BaseActivity implements SoapCallback {
             }
         });
 
-        recyclerView.l(new RecyclerView.s() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
 
                 // canScrollVertically(1) is false when no more content lies below, so atBottom is
                 // true only once the end of the list is reached.
@@ -159,7 +160,7 @@ public class ChatActivity extends BaseActivity implements SoapCallback {
 
         // Only page 1 goes to the server; any other page is read straight from the database.
         if(page == 1){
-            apiService = serviceCaller.callWebService(this, RequestType.GetChat, false,
+            apiService = appConfig.callWebService(this, RequestType.GetChat, false,
                     getWsUp7(), getWsPp7(), "1", getCustomerId(), contactId, chatSituation, "5000", "1"
                     , chatSituation, maxMsgId + "1");
         } else {
@@ -206,7 +207,7 @@ public class ChatActivity extends BaseActivity implements SoapCallback {
 
         // A "recallChatContent" broadcast reloads from the server. pendingScroll is set after the
         // request goes out and is read when the reply reaches fetchMessagePage.
-        b.n.a.a_2.b(this).c(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 loadMessages(1);
@@ -237,7 +238,7 @@ public class ChatActivity extends BaseActivity implements SoapCallback {
      * of the row being retried.
      */
     public void resend(View view) {
-        apiService = serviceCaller.callWebService(this, RequestType.SendMessage, false,
+        apiService = appConfig.callWebService(this, RequestType.SendMessage, false,
                 getWsUp7(), getWsPp7(), getCustomerId(), contactId, pendingMessage);
 
         // For a resend, a call that started clears the flag on the tagged row, and a call that
@@ -269,20 +270,20 @@ public class ChatActivity extends BaseActivity implements SoapCallback {
      * it moves to the end of the list.
      */
     private void updateMessageStatus(int index, boolean status){
-        if(index == 0) index = adapter.c() - 1;
+        if(index == 0) index = adapter.getItemCount() - 1;
 
         Chat chat = list.get(index);
 
         list.remove(index);
-        list.add(new Chat(chat.getId(), chat.getSenderId(), chat.getText(), chat.getTime(), status, false));
+        list.add(new Chat(chat.getSenderType(), chat.getId(), chat.getText(), chat.getDateTime(), status, false));
 
-        adapter.h();
+        adapter.notifyDataSetChanged();
     }
 
     private void setupAdapter(){
         adapter = new ChatAdapter(list, this);
         recyclerView.setAdapter(adapter);
-        adapter.h();
+        adapter.notifyDataSetChanged();
     }
 
     private void fetchMessagePage(int page){
@@ -293,14 +294,14 @@ public class ChatActivity extends BaseActivity implements SoapCallback {
 
             setupAdapter();
 
-            if (adapter.c() == 0 || pendingScroll) {
+            if (adapter.getItemCount() == 0 || pendingScroll) {
                 if (pendingScroll && atBottom) {
-                    recyclerView.p1(adapter.c() - 1);
+                    recyclerView.scrollToPosition(adapter.getItemCount() - 1);
                 }
             } else {
                 // Picks the row to keep in view after an older page loads. With 45 rows, a page
                 // argument of 2 and a maxRetries of 20, the index is 44 - 20 = 24.
-                int index = (adapter.c() - 1) - (page - 1) * Constants.maxRetries.intValue();
+                int index = (adapter.getItemCount() - 1) - (page - 1) * Constants.maxRetries.intValue();
 
                 final int offset = index;
 
@@ -311,7 +312,7 @@ public class ChatActivity extends BaseActivity implements SoapCallback {
                     public void run() {
                         try {
                             if(offset > 0)
-                            recyclerView.p1(offset);
+                            recyclerView.scrollToPosition(offset);
                         } finally {
                             progressBar.setVisibility(View.GONE);
                             swipeRefreshLayout.setVisibility(View.VISIBLE);
@@ -343,7 +344,7 @@ public class ChatActivity extends BaseActivity implements SoapCallback {
 
                 // apiService holds the most recent call, so a reply is read as that call's type
                 // even if it answers an earlier request.
-                if (apiService.getRequestType() == RequestType.SendMessage) {
+                if (apiService.getAction() == RequestType.SendMessage) {
                     // Success needs more than two parts with "1" in the second. For "57•1•ok",
                     // lastSentId becomes "57" and the message is stored with it; any other reply
                     // flags the last row.
@@ -353,7 +354,7 @@ public class ChatActivity extends BaseActivity implements SoapCallback {
                     } else {
                         updateMessageStatus(0, true);
                     }
-                }  else if (apiService.getRequestType() == RequestType.GetChat){
+                }  else if (apiService.getAction() == RequestType.GetChat){
                     if (resultArray.length > 2) {
                         if(resultArray[0].contains("#")) {
                             // Messages are separated by "$" and their fields by "#"; the loop
@@ -383,20 +384,20 @@ public class ChatActivity extends BaseActivity implements SoapCallback {
                                 chatSituation = String.valueOf(application.getChatSituation(contactId));
                                 // Sending the new situation replaces apiService, so the next reply
                                 // is read as UpdateChatSituation.
-                                apiService = serviceCaller.callWebService(this, RequestType.UpdateChatSituation, false,
+                                apiService = appConfig.callWebService(this, RequestType.UpdateChatSituation, false,
                                         getWsUp7(), getWsPp7(), chatStatus, getCustomerId(), contactId, chatSituation);
                             }
                         }
                     } else {
                         fetchMessagePage(1);
                     }
-                } else if (apiService.getRequestType() == RequestType.UpdateChatSituation) {
+                } else if (apiService.getAction() == RequestType.UpdateChatSituation) {
                     if (resultArray[0].equalsIgnoreCase("1")) {
                     }
                 }
 
             } else {
-                if (apiService.getRequestType() == RequestType.SendMessage) {
+                if (apiService.getAction() == RequestType.SendMessage) {
                     updateMessageStatus(0, true);
                 }
             }

@@ -86,8 +86,8 @@ public class AddNewCardActivity extends BaseActivity {
             }
         });
 
-        K(myToolbar);
-        E().s(true);
+        setSupportActionBar(myToolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         TextView title = (TextView) findViewById(R.id.tvTitle);
         title.setText(R.string.addNewCard);
         if (getIntent().getExtras() != null && getIntent().hasExtra("terminalInfo")) {
@@ -134,7 +134,7 @@ public class AddNewCardActivity extends BaseActivity {
                             returnToBuyPak();
                         } else {
                             String finalDescText = descText;
-                            serviceHelper.showDialog("خطا", finalDescText, new View.OnClickListener() {
+                            serviceHelper.showMessageWithListener("خطا", finalDescText, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     serviceHelper.dismissDialog();

@@ -97,8 +97,8 @@ public class ResultActivity extends BaseActivity {
         storeNameText = findViewById(R.id.textview_result_storeName);
         backButton = findViewById(R.id.button_result_back);
         Toolbar mToolbar = findViewById(R.id.toolbar);
-        K(mToolbar);
-        E().s(true);
+        setSupportActionBar(mToolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         TextView title = (TextView) findViewById(R.id.tvTitle);
         title.setText(R.string.successTransaction);
 

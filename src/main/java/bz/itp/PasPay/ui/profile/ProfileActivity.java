@@ -39,8 +39,8 @@ import bz.itp.PasPay.classes.ResponseValidator;
 import bz.itp.PasPay.classes.ServiceCaller;
 import bz.itp.PasPay.classes.customObject.SpinnerItem;
 import bz.itp.PasPay.classes.model.RequestType;
-import bz.itp.PasPay.classes.webservice.ResponseListener;
-import bz.itp.PasPay.classes.webservice.WebServiceCaller;
+import bz.itp.PasPay.classes.network.ResponseListener;
+import bz.itp.PasPay.classes.network.WebServiceCaller;
 import bz.itp.PasPay.utils.AppUtils;
 import bz.itp.PasPay_ITP.R;
 
@@ -704,7 +704,7 @@ public class ProfileActivity extends BaseActivity implements SoapCallback, Respo
 
                 String[] strSplit = value.split("•");
 
-                if (!ResponseValidator.isValid(strSplit)) ResponseValidator.showError(this);
+                if (!ResponseValidator.isNot400Response(strSplit)) ResponseValidator.logout(this);
 
                 if (mRequest.getAction() == RequestType.GetCustomerInfo) {
 
@@ -896,7 +896,7 @@ public class ProfileActivity extends BaseActivity implements SoapCallback, Respo
 
                     }
 
-                    application.replaceCities(cities, selectedCity);
+                    application.insertCities(cities, selectedCity);
 
                     setCities(cities);
 
@@ -916,7 +916,7 @@ public class ProfileActivity extends BaseActivity implements SoapCallback, Respo
             try {
                 String[] strSplit = action.trim().split("•");
 
-                if (!ResponseValidator.isValid(strSplit)) ResponseValidator.showError(this);
+                if (!ResponseValidator.isNot400Response(strSplit)) ResponseValidator.logout(this);
 
                 if (responseType == RequestType.GetCustomerInfo) {
 
@@ -1108,7 +1108,7 @@ public class ProfileActivity extends BaseActivity implements SoapCallback, Respo
 
                     }
 
-                    application.replaceCities(cities, selectedCity);
+                    application.insertCities(cities, selectedCity);
 
                     setCities(cities);
 
@@ -1170,8 +1170,8 @@ public class ProfileActivity extends BaseActivity implements SoapCallback, Respo
 
         setSupportActionBar(toolbar);
 
-        E().x(true);
-        E().s(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         populateFormData();
 

@@ -31,7 +31,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import bz.itp.PasPay.SoapCallback;
-import bz.itp.PasPay.adapter.list.ReagentAdapter;
+import bz.itp.PasPay.adapter2.ReagentAdapter;
 import bz.itp.PasPay.base.BaseActivity;
 import bz.itp.PasPay.classes.ContactItem;
 import bz.itp.PasPay.classes.DialogHelper;
@@ -99,7 +99,7 @@ public class ReagentActivity extends BaseActivity implements SoapCallback, Respo
                 // Registering the user's own mobile is refused locally with an error message, and
                 // no request is sent. The comparison ignores case and does not trim or normalise
                 // the number.
-                if (mobile.equalsIgnoreCase(getMobileNumber())) {
+                if (mobile.equalsIgnoreCase(getNormalizedCellphone())) {
                     serviceHelper.showMessage(getResources().getString(R.string.message), getResources().getString(R.string.registerReagentError));
                 } else {
                     // Only this request sends the customer code. The lookup request in mode "1"
@@ -211,8 +211,8 @@ public class ReagentActivity extends BaseActivity implements SoapCallback, Respo
         String customUrl = customerCode + "/" + customerCode + "_p.jpg";
         String downloadUrl = base + customUrl;
         RequestCreator requestCreator = Picasso.get().load(downloadUrl);
-        requestCreator.i(R.drawable.ic_flat_avatar);
-        requestCreator.c(R.drawable.ic_flat_avatar);
+        requestCreator.placeholder(R.drawable.ic_flat_avatar);
+        requestCreator.error(R.drawable.ic_flat_avatar);
         requestCreator.resize(80, 80);
         requestCreator.into(avatarView);
     }
@@ -231,7 +231,7 @@ public class ReagentActivity extends BaseActivity implements SoapCallback, Respo
                 String[] parseResult = (((SoapObject) result).getProperty("pubFunRequestResult")).toString().trim().split("•");
                 // After calling logout, the rest of the method still runs on the same fields.
                 if (!ResponseValidator.isNot400Response(parseResult)) ResponseValidator.logout(ReagentActivity.this);
-                if (apiService.getRequestType() == RequestType.Reagent) {
+                if (apiService.getAction() == RequestType.Reagent) {
                     if (parseResult.length > 2) {
                         // In mode "0", field 0 is treated as a customer code. The info card is
                         // shown only when that code is neither empty nor "0". Fields 1 and 2 are
@@ -276,7 +276,7 @@ public class ReagentActivity extends BaseActivity implements SoapCallback, Respo
                         sessionState.callWebService(ReagentActivity.this, RequestType.Introduce, false
                                 , getWsUp7(), getWsPp7(), getCustomerCode());
                     }
-                } else if (apiService.getRequestType() == RequestType.Introduce) {
+                } else if (apiService.getAction() == RequestType.Introduce) {
                     // An Introduce answer is used only if field 0 contains "#". Field 0 holds
                     // entries separated by "$", and each entry holds fields separated by "#".
                     if (parseResult.length > 2 && parseResult[0].contains("#")) {
@@ -448,7 +448,7 @@ public class ReagentActivity extends BaseActivity implements SoapCallback, Respo
         // The lookup uses the stored mobile number with an empty customer code, the same form as a
         // mode "1" lookup.
         sessionState.callWebService(ReagentActivity.this, RequestType.Reagent, false
-                , getWsUp7(), getWsPp7(), getMobileNumber(), "", mode);
+                , getWsUp7(), getWsPp7(), getNormalizedCellphone(), "", mode);
     }
 
     @Override

@@ -19,7 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import bz.itp.PasPay.adapter.list.SessionAdapter;
+import bz.itp.PasPay.adapter2.SessionAdapter;
 import bz.itp.PasPay.base.BaseActivity;
 import bz.itp.PasPay.classes.ActiveSession;
 import bz.itp.PasPay.classes.DeviceInfo;
@@ -284,7 +284,7 @@ public class SessionActivity extends BaseActivity implements ResponseListener, S
         sessions.add(new ActiveSession(currentSession, DeviceInfo.getModel(), getResources().getString(R.string.currentSession), DeviceInfo.getBrand(), DeviceInfo.getOsVersion()));
         // The request is sent after the local entry is added, so server records land from index 1
         // onward.
-        sessionState.callWebService(this, RequestType.GetActiveSessions, false, "user", "pass", getRequestParams());
+        sessionState.callWebService(this, RequestType.GetActiveSessions, false, "user", "pass", getCustomerCode());
     }
 
 

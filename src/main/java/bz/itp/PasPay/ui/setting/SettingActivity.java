@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import bz.itp.PasPay.PasPayDatabaseHelper;
 import bz.itp.PasPay.activity.AppPassActivity;
-import bz.itp.PasPay.adapter.list.SettingAdapter;
+import bz.itp.PasPay.adapter2.SettingAdapter;
 import bz.itp.PasPay.base.BaseActivity;
 import bz.itp.PasPay.classes.AppInfo;
 import bz.itp.PasPay.classes.DialogHelper;

@@ -67,7 +67,7 @@ public class ChargeFragment extends BaseFragment implements View.OnClickListener
                 .buildUpon()
                 .appendQueryParameter(preferences.getString("prm_str_pg_p", ""), data).build().toString();
         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        h1(i);
+        startActivity(i);
         sharedEditor.putBoolean("getRemAmountAnyWay", true).apply();
     }
 
@@ -178,13 +178,14 @@ public class ChargeFragment extends BaseFragment implements View.OnClickListener
         });
         creditChargeButton = (Button) aView.findViewById(R.id.btnCreditCharge);
         creditChargeButton.setOnClickListener(this);
+        aView.findViewById(R.id.btnSyncCreditValue).setOnClickListener(this);
         loadingIndicator = (AVLoadingIndicatorView) aView.findViewById(R.id.remAmtAvi);
         sharedEditor.putBoolean("enterToTab4", true).apply();
     }
 
     private void requestRemAmount(int pm) {
         if (!getCreditNo().trim().equalsIgnoreCase("0") && !getCreditNo().trim().isEmpty()) {
-            if (preferences.getBoolean("getRemAmountAnyWay", false) || AppUtils.isIntervalExpired(s())) {
+            if (preferences.getBoolean("getRemAmountAnyWay", false) || AppUtils.isIntervalExpired(getContext())) {
                 showLoading();
                 dataHelper.callWebService(this, RequestType.CardRemAmt, false, getCreditNo(), "3");
             }
@@ -197,7 +198,7 @@ public class ChargeFragment extends BaseFragment implements View.OnClickListener
         Bundle args = new Bundle();
         args.putInt("someInt", someInt);
         args.putString("someTitle", someTitle);
-        chargeFragment.a1(args);
+        chargeFragment.setArguments(args);
 
         Log.d(logPrefix, "Charge_Fragment_00  :: Charge Fragment");
         return chargeFragment;
@@ -210,9 +211,9 @@ public class ChargeFragment extends BaseFragment implements View.OnClickListener
         }
         try {
             if (animatePoint) {
-                pointTextView.h(new DecimalFormat("###,###,###,###"));
-                pointTextView.g(defaultDelay);
-                pointTextView.f(0, Integer.parseInt(data));
+                pointTextView.setDecimalFormat(new DecimalFormat("###,###,###,###"));
+                pointTextView.setAnimationDuration(defaultDelay);
+                pointTextView.countAnimation(0, Integer.parseInt(data));
             } else {
                 pointTextView.setText(AppUtils.addThousandSeparators(data));
             }
@@ -230,9 +231,9 @@ public class ChargeFragment extends BaseFragment implements View.OnClickListener
         }
         try {
             if (animateAmount) {
-                amountTextView.h(new DecimalFormat("###,###,###,###"));
-                amountTextView.g(defaultDelay);
-                amountTextView.f(0, Integer.parseInt(data));
+                amountTextView.setDecimalFormat(new DecimalFormat("###,###,###,###"));
+                amountTextView.setAnimationDuration(defaultDelay);
+                amountTextView.countAnimation(0, Integer.parseInt(data));
             } else {
                 amountTextView.setText(AppUtils.addThousandSeparators(data));
             }
@@ -308,7 +309,7 @@ public class ChargeFragment extends BaseFragment implements View.OnClickListener
     private void sendChargeRequest() {
         try {
             deviceId = AppUtils.getCurrentJalaliDate();
-            transactionId = "napp0" + D()
+            transactionId = "napp0" + getResources()
                     .getString(R.string.versionNumber).replace(".", "") +
                     getCreditNo() +
                     "001" +
@@ -333,7 +334,7 @@ public class ChargeFragment extends BaseFragment implements View.OnClickListener
                     "0" + "," +
                     "0";
 
-            String encData = RequestEncoder.encode(requestData, context).trim();
+            String encData = RequestEncoder.encryptAes(requestData, context).trim();
             openPaymentPage(encData);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -355,8 +356,8 @@ public class ChargeFragment extends BaseFragment implements View.OnClickListener
             try {
                 SoapObject result = (SoapObject) response;
                 String[] arrayResult = result.getProperty("pubFunRequestResult").toString().trim().split("•");
-                if (!ResponseValidator.isValid(arrayResult)) {
-                    ResponseValidator.showError(context);
+                if (!ResponseValidator.isNot400Response(arrayResult)) {
+                    ResponseValidator.logout(context);
                 }
                 if (soapTask.getAction() == RequestType.CardRemAmt) {
                     if (arrayResult.length == 3) {
@@ -368,7 +369,7 @@ public class ChargeFragment extends BaseFragment implements View.OnClickListener
                         showAmount(_remAmount);
                     } else {
                         String _errStr = arrayResult[arrayResult.length - 1];
-                        dialogs.showMessageWithListener(D().getString(R.string.error), _errStr, new View.OnClickListener() {
+                        dialogs.showMessageWithListener(getResources().getString(R.string.error), _errStr, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 dialogs.dismissDialog();
@@ -385,7 +386,7 @@ public class ChargeFragment extends BaseFragment implements View.OnClickListener
                         showPoint(_point);
                     } else {
                         String _errStr = arrayResult[arrayResult.length - 1];
-                        dialogs.showMessageWithListener(D().getString(R.string.error), _errStr, new View.OnClickListener() {
+                        dialogs.showMessageWithListener(getResources().getString(R.string.error), _errStr, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 dialogs.dismissDialog();
@@ -424,8 +425,8 @@ public class ChargeFragment extends BaseFragment implements View.OnClickListener
         if (data != null) {
             try {
                 String[] arrayResult = data.trim().split("•");
-                if (!ResponseValidator.isValid(arrayResult)) {
-                    ResponseValidator.showError(context);
+                if (!ResponseValidator.isNot400Response(arrayResult)) {
+                    ResponseValidator.logout(context);
                 }
                 if (requestType == RequestType.CardRemAmt) {
                     if (arrayResult.length == 3) {
@@ -437,7 +438,7 @@ public class ChargeFragment extends BaseFragment implements View.OnClickListener
                         showAmount(_remAmount);
                     } else {
                         String _errStr = arrayResult[arrayResult.length - 1];
-                        dialogs.showMessageWithListener(D().getString(R.string.error), _errStr, new View.OnClickListener() {
+                        dialogs.showMessageWithListener(getResources().getString(R.string.error), _errStr, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 dialogs.dismissDialog();
@@ -454,7 +455,7 @@ public class ChargeFragment extends BaseFragment implements View.OnClickListener
                         showPoint(_point);
                     } else {
                         String _errStr = arrayResult[arrayResult.length - 1];
-                        dialogs.showMessageWithListener(D().getString(R.string.error), _errStr, new View.OnClickListener() {
+                        dialogs.showMessageWithListener(getResources().getString(R.string.error), _errStr, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 dialogs.dismissDialog();

@@ -106,7 +106,7 @@ public class HistoryFragment extends BaseFragment implements SoapCallback, Respo
             if (saveOnly) {
                 Snackbar t = Snackbar.make(view, "در مسیر sdcard/pictures/PasPay ذخیره شد.", Snackbar.LENGTH_LONG);
                 t.setAction("Action", null);
-                t.r();
+                t.show();
             } else {
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("image/jpeg");
@@ -125,7 +125,7 @@ public class HistoryFragment extends BaseFragment implements SoapCallback, Respo
         new ServiceCaller(context);
         dataHelper = new WebServiceCaller(context);
         recyclerView = messageView.findViewById(R.id.recyclerReport);
-        recyclerView.setLayoutManager(new LinearLayoutManager(s()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setHasFixedSize(true);
 
         reportResultLayout = messageView.findViewById(R.id.layoutReportResult);
@@ -203,7 +203,7 @@ public class HistoryFragment extends BaseFragment implements SoapCallback, Respo
                 displayItems.add(transactions.get(i));
             }
 
-            adapter = new ReportAdapter(s(), displayItems);
+            adapter = new ReportAdapter(getContext(), displayItems);
             recyclerView.setAdapter(adapter);
 
             if (displayItems.size() > 0) {
@@ -264,7 +264,7 @@ public class HistoryFragment extends BaseFragment implements SoapCallback, Respo
         Bundle args = new Bundle();
         args.putInt("someInt", someInt);
         args.putString("someTitle", someTitle);
-        myFragment.a1(args);
+        myFragment.setArguments(args);
         Log.d(logPrefix, "History_Fragment_00  :: History Fragment");
         return myFragment;
     }
@@ -524,7 +524,7 @@ public class HistoryFragment extends BaseFragment implements SoapCallback, Respo
             String amt = (String) map.get("amt");
             HmString = trnNo + refNo + uTime + amt;
 
-            String bcode = RequestEncoder.encode(context, HmString);
+            String bcode = RequestEncoder.signWithStoredKey(context, HmString);
             tvCode.setText(bcode);
             if (type.equalsIgnoreCase("2")) {
                 loadAcceptorImage(ivIcon, map.get("cstmrCode"));
@@ -552,9 +552,9 @@ public class HistoryFragment extends BaseFragment implements SoapCallback, Respo
         String path = preferences.getString("downloadImagePath", "") + customerCode + "/" + customerCode + "_p" + ".jpg";
 
         RequestCreator requestCreator = Picasso.get().load(path);
-        requestCreator.i(R.drawable.ic_flat_avatar);
-        requestCreator.c(R.drawable.ic_flat_avatar);
-        requestCreator.j(80, 80);
+        requestCreator.placeholder(R.drawable.ic_flat_avatar);
+        requestCreator.error(R.drawable.ic_flat_avatar);
+        requestCreator.resize(80, 80);
         requestCreator.into(imageView);
     }
 
@@ -571,8 +571,8 @@ public class HistoryFragment extends BaseFragment implements SoapCallback, Respo
     }
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         requestType = 0;
     }
 
@@ -585,8 +585,8 @@ public class HistoryFragment extends BaseFragment implements SoapCallback, Respo
                 String str = response.getProperty(preferences.getString("prm_so_r_p", "")).toString().trim();
 
                 String[] sa = str.split("•");
-                if (!ResponseValidator.isValid(sa)) {
-                    ResponseValidator.handleInvalid(context);
+                if (!ResponseValidator.isNot400Response(sa)) {
+                    ResponseValidator.logout(context);
                 }
 
                 if (requestHandler.getAction() == RequestType.AcceptorList) {
@@ -654,8 +654,8 @@ public class HistoryFragment extends BaseFragment implements SoapCallback, Respo
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
@@ -664,8 +664,8 @@ public class HistoryFragment extends BaseFragment implements SoapCallback, Respo
             Log.i("Result", result);
             if (result != null) {
                 String[] sa = result.trim().split("•");
-                if (!ResponseValidator.isValid(sa))
-                    ResponseValidator.handleInvalid(context);
+                if (!ResponseValidator.isNot400Response(sa))
+                    ResponseValidator.logout(context);
 
                 if (type == RequestType.AcceptorList) {
                     String[] a1 = sa[0].trim().split(",");
@@ -720,13 +720,13 @@ public class HistoryFragment extends BaseFragment implements SoapCallback, Respo
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onDestroyView() {
+        super.onDestroyView();
         Log.d(logPrefix, "onDestroyView  :: History Fragment");
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

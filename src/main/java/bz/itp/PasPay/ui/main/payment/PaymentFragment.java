@@ -17,6 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import bz.itp.PasPay.PasPayDatabaseHelper;
 import bz.itp.PasPay.SoapCallback;
 import bz.itp.PasPay.SoapTask;
@@ -44,7 +46,13 @@ import bz.itp.PasPay.utils.OfflineDataStore;
 import bz.itp.PasPay_ITP.R;
 
 import com.daasuu.cat.CountAnimationTextView;
+import com.easyandroidanimations.library.Animation;
+import com.easyandroidanimations.library.AnimationListener;
+import com.easyandroidanimations.library.SlideInAnimation;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
@@ -80,18 +88,18 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
         Bundle args = new Bundle();
         args.putInt("someInt", someInt);
         args.putString("someTitle", someTitle);
-        myFragment.a1(args);
+        myFragment.setArguments(args);
         Log.d(logPrefix, "Payment_Fragment_00  :: Payment Fragment");
 
         return myFragment;
     }
 
     @Override
-    public View d0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         context2 = container.getContext();
-        b.n.a.a_2.b(context2)
-                .c(refreshReceiver, new IntentFilter("refreshAmount"));
+        LocalBroadcastManager.getInstance(context2)
+                .registerReceiver(refreshReceiver, new IntentFilter("refreshAmount"));
         dialogs = new DialogHelper(context2);
         appFont = Typeface.createFromAsset((context2.getAssets()), "font/iran_sans.ttf");
 
@@ -101,20 +109,20 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void c() {
-        flashButton.setImageDrawable(D().getDrawable(R.drawable.ic_flash_on_white_24dp));
+    public void onTorchOff() {
+        flashButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_flash_on_white_24dp));
         flashOn = false;
     }
 
     @Override
-    public void e() {
-        flashButton.setImageDrawable(D().getDrawable(R.drawable.ic_flash_off_white_24dp));
+    public void onTorchOn() {
+        flashButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_flash_off_white_24dp));
         flashOn = true;
     }
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @SuppressLint("WrongCall")
@@ -128,14 +136,14 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
         appService = new PasPayDatabaseHelper(context2);
         paymentParams = new PaymentParams();
         transaction = new PaymentRequest();
-        transaction.q(getShortCellphone());
+        transaction.setMobile(getShortCellphone());
         scannerLayout = (LinearLayout) view.findViewById(R.id.scannerLayout);
         amountView = (CountAnimationTextView) view.findViewById(R.id.tvAmount);
         pointView = (CountAnimationTextView) view.findViewById(R.id.tvPoint);
         barcodeView = (DecoratedBarcodeView) view.findViewById(R.id.barcode_view);
-        barcodeView.b(barcodeCallback);
+        barcodeView.decodeContinuous(barcodeCallback);
         barcodeView.setTorchListener(this);
-        barcodeView.g();
+        barcodeView.resume();
 
         flashButton = (ImageButton) view.findViewById(R.id.btnFlash);
         flashButton.setTag(0);
@@ -153,9 +161,9 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
         final AVLoadingIndicatorView mainAvi = (AVLoadingIndicatorView) view.findViewById(R.id.remAmtAvi);
 
         showScanner();
-        showRemainingAmount(OfflineDataStore.c("remAmtCr", "0"), false);
-        showPoint(OfflineDataStore.c("point", "0"), false);
-        OfflineDataStore.a("getRemAmount", true);
+        showRemainingAmount(OfflineDataStore.getStringWithDefault("remAmtCr", "0"), false);
+        showPoint(OfflineDataStore.getStringWithDefault("point", "0"), false);
+        OfflineDataStore.saveBoolean("getRemAmount", true);
 
         fetchRemainingAmount(1);
     }
@@ -163,25 +171,25 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
     private void fetchRemainingAmount(int buttonIsClicked){
         if(!getCustomerId().isEmpty() && !getCreditNo().trim().equalsIgnoreCase("0") && !getCreditNo().trim().isEmpty()) {
             if((preferences.getBoolean("getRemAmountAnyWay",true) && buttonIsClicked==1)
-                    ||(buttonIsClicked==2 && AppUtils.h(s())))
+                    ||(buttonIsClicked==2 && AppUtils.isIntervalExpired(getContext())))
             {
                 progressBar.setVisibility(View.VISIBLE);
                 syncButton.setVisibility(View.INVISIBLE);
-                dataHelper.b(this, RequestType.CardRemAmt, false, getCreditNo(), "3");
+                dataHelper.callWebService(this, RequestType.CardRemAmt, false, getCreditNo(), "3");
             }else {
                 showRemainingAmount(preferences.getString("remAmtCr", ""),true);
             }
         } else {
-            dataHelper.b(this, RequestType.GetCardData, false, BaseFragment.tagPrefix, preferences.getString("IPGSrvcType", "3"));
+            dataHelper.callWebService(this, RequestType.GetCardData, false, getShortCellphone(), preferences.getString("IPGSrvcType", "3"));
         }
     }
 
     private String createConfirmMac() {
         TextHolder macResult = new TextHolder(""), macBlock = new TextHolder("");
 
-        String businessCode = paymentParams.b();
-        String terminalCode = paymentParams.d();
-        String payId = paymentParams.c();
+        String businessCode = paymentParams.getAcceptorId();
+        String terminalCode = paymentParams.getTerminalCode();
+        String payId = paymentParams.getAmount();
 
         StringBuilder macDataBuilder = new StringBuilder();
         macDataBuilder.append(businessCode)
@@ -189,7 +197,7 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
                 .append(payId)
                 .append(amountBuffer.toString());
 
-        if (!macCalculator.d(macDataBuilder.toString(),
+        if (!macCalculator.decryptToHex(macDataBuilder.toString(),
                 macDataBuilder.toString().length(), macKey, macResult, macBlock)) {
             Log.d(logPrefix, "fail for create mac for Confirm");
         }
@@ -210,9 +218,9 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
                 break;
             case R.id.btnFlash:
                 if (!flashOn) {
-                    barcodeView.i();
+                    barcodeView.setTorchOn();
                 } else {
-                    barcodeView.h();
+                    barcodeView.setTorchOff();
                 }
                 break;
 
@@ -228,7 +236,7 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
             fetchRemainingAmount(2);
         }catch (Exception ee){
             ee.printStackTrace();
-            dialogs.b("btnSyncCreditValueOnClick", I(R.string.systemError));
+            dialogs.showMessage("btnSyncCreditValueOnClick", getString(R.string.systemError));
         }
     }
 
@@ -239,13 +247,13 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
 
     private void resumeScanner() {
         barcodeView.requestFocus();
-        barcodeView.g();
+        barcodeView.resume();
     }
 
 
     private void showScanner(){
         scannerLayout.setVisibility(View.VISIBLE);
-        barcodeView.g();
+        barcodeView.resume();
     }
 
     private void openPaymentActivity(){
@@ -254,35 +262,35 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void p0() {
-        super.p0();
-        barcodeView.f();
+    public void onPause() {
+        super.onPause();
+        barcodeView.pause();
     }
 
     @Override
-    public void t0() {
-        super.t0();
-        barcodeView.g();
+    public void onResume() {
+        super.onResume();
+        barcodeView.resume();
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onDestroy() {
+        super.onDestroy();
         System.gc();
     }
 
     @Override
-    public void U(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        c.d.c.w.a.b_2 result = c.d.c.w.a.a_2.b(requestCode, resultCode, data);
-        barcodeView.f();
-        if (result != null && result.a() != null) {
-            String fetchTerminalCode = result.a();
+        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+        barcodeView.pause();
+        if (result != null && result.getContents() != null) {
+            String fetchTerminalCode = result.getContents();
 
             handleScanResult(fetchTerminalCode);
 
@@ -290,13 +298,13 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
         } else {
             Toast.makeText(context2, "\u0627\u0637\u0644\u0627\u0639\u0627\u062a\u06cc \u062f\u0631\u06cc\u0627\u0641\u062a \u0646\u0634\u062f.", Toast.LENGTH_SHORT)
                     .show();
-            barcodeView.g();
+            barcodeView.resume();
         }
     }
 
     private void handleScanResult(String fetchTerminalCode) {
         try {
-            String tCode = RequestEncoder.c(fetchTerminalCode, context2);
+            String tCode = RequestEncoder.decryptAes(fetchTerminalCode, context2);
             if (tCode != null) {
 
 
@@ -307,16 +315,16 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
 
         } catch (Exception e) {
             if(e.getMessage().equalsIgnoreCase("102")){
-                dialogs.c("خطا", "بار کد نامعتبر است.", (new View.OnClickListener() {
+                dialogs.showMessageWithListener("خطا", "بار کد نامعتبر است.", (new View.OnClickListener() {
                     public void onClick(View view) {
-                        barcodeView.g();
-                        dialogs.h();
+                        barcodeView.resume();
+                        dialogs.dismissDialog();
                     }
                 }));
             } else {
                 e.printStackTrace();
-                barcodeView.g();
-                dialogs.b("analyzeResultData", e.getMessage());
+                barcodeView.resume();
+                dialogs.showMessage("analyzeResultData", e.getMessage());
             }
         }
     }
@@ -325,53 +333,53 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
 
         try {
             if(fetchTerminalCode.length() > 4) {
-                dataHelper.b(this, RequestType.GetTerminalInfo, true, getWsUp4(), getWsPp4(), fetchTerminalCode);
+                dataHelper.callWebService(this, RequestType.GetTerminalInfo, true, getWsUp4(), getWsPp4(), fetchTerminalCode);
                 }
             else {
-                barcodeView.g();
+                barcodeView.resume();
             }
 
         } catch (Exception ee) {
             ee.printStackTrace();
             if(ee.getMessage().equalsIgnoreCase("111")){
-                dialogs.c("خطا", "تاریخ اعتبار بارکد به پایان رسیده است.", (new View.OnClickListener() {
+                dialogs.showMessageWithListener("خطا", "تاریخ اعتبار بارکد به پایان رسیده است.", (new View.OnClickListener() {
                     public void onClick(View view) {
-                        barcodeView.g();
-                        dialogs.h();
+                        barcodeView.resume();
+                        dialogs.dismissDialog();
                     }
                 }));
             } else {
-                dialogs.b("splitResult", ee.getMessage());
-                barcodeView.g();
+                dialogs.showMessage("splitResult", ee.getMessage());
+                barcodeView.resume();
             }
         }
     }
 
     private void resetScanner() {
-        c.b.a.d_2 sd = new c.b.a.d_2(scannerLayout);
-        sd.c(View.INVISIBLE);
-        sd.d(250L);
-        sd.e(new c.b.a.b_2() {
+        SlideInAnimation sd = new SlideInAnimation(scannerLayout);
+        sd.setDirection(View.INVISIBLE);
+        sd.setDuration(250L);
+        sd.setListener(new AnimationListener() {
             @Override
-            public void a(c.b.a.a_2 animation) {
-                barcodeView.g();
+            public void onAnimationEnd(Animation animation) {
+                barcodeView.resume();
                 resumeScanner();
                 scanFab.setVisibility(View.GONE);
             }
         });
-        sd.a();
+        sd.animate();
         hideKeyboard();
     }
 
     @Override
-    public void d(Object result) {
+    public void onResult(Object result) {
         try {
             if (result != null) {
                 SoapObject myObject = (SoapObject) result;
                 final String resultData = myObject.getProperty("pubFunRequestResult").toString().trim();
                 String[] splitResult = resultData.split("•");
 
-                if (!ResponseValidator.a(splitResult)) ResponseValidator.c(context2);
+                if (!ResponseValidator.isNot400Response(splitResult)) ResponseValidator.logout(context2);
                 if (requestState.getAction() == RequestType.GetTerminalInfo) {
                     String terminalCode;
                     if (splitResult.length >= 15 && splitResult[splitResult.length - 2].equalsIgnoreCase("1")) {
@@ -389,9 +397,9 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
                                 splitResult[11].trim(),
                                 splitResult[12].trim());
 
-                        Log.i("Payment_Fragment_00", "onPostResult: "+terminalInfo.j()+"  "+terminalInfo.e());
+                        Log.i("Payment_Fragment_00", "onPostResult: "+terminalInfo.getTerminalCode()+"  "+terminalInfo.getPakCount());
 
-                        int chargeType = Integer.valueOf(terminalInfo.e());
+                        int chargeType = Integer.valueOf(terminalInfo.getPakCount());
 
                         Intent intent;
                         if (chargeType > 0) {
@@ -405,16 +413,16 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
                             if (extraAmount != null && !extraAmount.equalsIgnoreCase("000"))
                                 intent.putExtra("eAmount", extraAmount);
                         }
-                        h1(intent);
+                        startActivity(intent);
 
                     } else {
                             terminalCode = splitResult[splitResult.length - 1];
-                        dialogs.c("خطا",
+                        dialogs.showMessageWithListener("خطا",
                                 terminalCode,
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        dialogs.h();
+                                        dialogs.dismissDialog();
                                     }
                                 });
                     }
@@ -430,10 +438,10 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
                     } else {
 
                         String message = splitResult[splitResult.length - 1];
-                        dialogs.c("خطا", message, new View.OnClickListener() {
+                        dialogs.showMessageWithListener("خطا", message, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                dialogs.h();
+                                dialogs.dismissDialog();
                             }
                         });
                     }
@@ -447,14 +455,14 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
                     } else {
 
                         String message = splitResult[splitResult.length - 1];
-                        dialogs.c(D().getString(R.string.error), message, new View.OnClickListener() {
+                        dialogs.showMessageWithListener(getResources().getString(R.string.error), message, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                dialogs.h();
+                                dialogs.dismissDialog();
                             }
                         });
                     }
-                    dataHelper.b(this, RequestType.GetChatList, false, getWsUp7(), getWsPp7(), getCustomerId(), "0", "0", "1");
+                    dataHelper.callWebService(this, RequestType.GetChatList, false, getWsUp7(), getWsPp7(), getCustomerId(), "0", "0", "1");
                 }
                 if (requestState.getAction() == RequestType.GetChatList) {
                     int count = 0;
@@ -492,10 +500,10 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
                         context2.startService(new Intent(context2, RequestService.class));
                     } else {
                         final String anyType = splitResult[splitResult.length - 1];
-                        dialogs.c("خطا", anyType, new View.OnClickListener() {
+                        dialogs.showMessageWithListener("خطا", anyType, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                dialogs.h();
+                                dialogs.dismissDialog();
                             }
                         });
                     }
@@ -509,32 +517,32 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
                         String trxNumber = splitResult[0].trim();
                         String refNumber = splitResult[1].trim();
 
-                        transaction.B(trxNumber);
-                        transaction.s(refNumber);
-                        transaction.t("");
-                        transaction.u(System.currentTimeMillis());
-                        String currentDate = AppUtils.g(System.currentTimeMillis());
+                        transaction.setTraceNo(trxNumber);
+                        transaction.setRrn(refNumber);
+                        transaction.setAdditionalData("");
+                        transaction.setResponseTime(System.currentTimeMillis());
+                        String currentDate = AppUtils.formatDateTime(System.currentTimeMillis());
 
-                        transaction.r(MessageStatus.Success);
+                        transaction.setStatus(MessageStatus.Success);
 
-                        resultText = DialogHelper.v(paymentParams.c());
-                        resultText += "\n" + I(R.string.referenceNumber) + "\t" + refNumber;
-                        resultText += "\n" + D().getString(R.string.dialog_TerminalInfo_lblTerminalCode) + "\t" + paymentParams.d();
-                        resultText += "\n" + I(R.string.trnType) + "\t" + I(R.string.buy);
-                        resultText += "\n" + I(R.string.trnNo) + "\t" + trxNumber;
-                        resultText += "\n" + I(R.string.crdNumber) + "\t" + dialogs.m(preferences.getString("creditNo", ""));
-                        String signatureMsg = trxNumber + refNumber + currentDate.split(" ")[0] + paymentParams.c();
-                        receiptSignature = RequestEncoder.a(context2, signatureMsg);
+                        resultText = DialogHelper.formatRial(paymentParams.getAmount());
+                        resultText += "\n" + getString(R.string.referenceNumber) + "\t" + refNumber;
+                        resultText += "\n" + getResources().getString(R.string.dialog_TerminalInfo_lblTerminalCode) + "\t" + paymentParams.getTerminalCode();
+                        resultText += "\n" + getString(R.string.trnType) + "\t" + getString(R.string.buy);
+                        resultText += "\n" + getString(R.string.trnNo) + "\t" + trxNumber;
+                        resultText += "\n" + getString(R.string.crdNumber) + "\t" + dialogs.maskCardNumber(preferences.getString("creditNo", ""));
+                        String signatureMsg = trxNumber + refNumber + currentDate.split(" ")[0] + paymentParams.getAmount();
+                        receiptSignature = RequestEncoder.signWithStoredKey(context2, signatureMsg);
 
 
-                        dataHelper.b(this, RequestType.Confirm, true, user, pass, paymentParams.b(), paymentParams.d(), preferences.getString("prm_prc_cd", ""), getCreditNo(), paymentParams.c(), trxNumber, refNumber, "59", createConfirmMac());
+                        dataHelper.callWebService(this, RequestType.Confirm, true, user, pass, paymentParams.getAcceptorId(), paymentParams.getTerminalCode(), preferences.getString("prm_prc_cd", ""), getCreditNo(), paymentParams.getAmount(), trxNumber, refNumber, "59", createConfirmMac());
 
 
                     } else if (splitResult[0].equalsIgnoreCase("-96") || splitResult[0].equalsIgnoreCase("-1")) {
                         sendReverseRequest();
 
                     } else {
-                            transaction.r(MessageStatus.Fail);
+                            transaction.setStatus(MessageStatus.Fail);
                         final String message = splitResult[splitResult.length - 1];
                         final String resultCode = splitResult[splitResult.length - 2];
 
@@ -542,7 +550,7 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
                             @Override
                             public void onClick(View view) {
                                 resetScanner();
-                                dialogs.h();
+                                dialogs.dismissDialog();
                             }
                         });
                     }
@@ -550,35 +558,35 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
                 } else if (requestState.getAction() == RequestType.Confirm) {
 
                     if (splitResult.length > 1 && splitResult[0].equalsIgnoreCase("00")) {
-                        String currentDate = AppUtils.g(System.currentTimeMillis());
-                        dialogs.e(I(R.string.successTransaction), currentDate + "\n" + resultText, new View.OnClickListener() {
+                        String currentDate = AppUtils.formatDateTime(System.currentTimeMillis());
+                        dialogs.showMessageWithOptions(getString(R.string.successTransaction), currentDate + "\n" + resultText, new View.OnClickListener() {
                                     public void onClick(View view) {
                                         resetScanner();
                                         appService.updatePaymentRequest(transaction);
                                         fetchRemainingAmount(1);
-                                        dialogs.h();
+                                        dialogs.dismissDialog();
                                     }
                                 },
                                 true, receiptSignature);
                     } else {
-                            transaction.r(MessageStatus.Fail);
+                            transaction.setStatus(MessageStatus.Fail);
                         final String message = splitResult[splitResult.length - 1];
                         final String resultCode = splitResult[splitResult.length - 2];
                         showErrorDialog(message, resultCode, new View.OnClickListener() {
                             public void onClick(View view) {
                                 resetScanner();
-                                dialogs.h();
+                                dialogs.dismissDialog();
                             }
                         });
                     }
 
                 }else if (requestState.getAction() == RequestType.Reverse) {
 
-                    showErrorDialog(I(R.string.notPayment), "",
+                    showErrorDialog(getString(R.string.notPayment), "",
                                     new View.OnClickListener() {
                                         public void onClick(View view) {
                                             resetScanner();
-                                            dialogs.h();
+                                            dialogs.dismissDialog();
                                         }
                                     }
                     );
@@ -589,19 +597,19 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
         } catch (Exception ee) {
             ee.printStackTrace();
             showScanner();
-            dialogs.b("onPostResult", I(R.string.systemError));
+            dialogs.showMessage("onPostResult", getString(R.string.systemError));
         }
 
     }
 
     @Override
-    public void f(String result, RequestType action) {
+    public void onResponse(String result, RequestType action) {
         try {
             if (result != null) {
                 String resultData = result.trim();
                 String[] splitResult = resultData.split("•");
 
-                if (!ResponseValidator.a(splitResult)) ResponseValidator.c(context2);
+                if (!ResponseValidator.isNot400Response(splitResult)) ResponseValidator.logout(context2);
                 if (action == RequestType.GetTerminalInfo) {
                     String terminalCode;
                     if (splitResult.length >= 15 && splitResult[splitResult.length - 2].equalsIgnoreCase("1")) {
@@ -619,9 +627,9 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
                                 splitResult[11].trim(),
                                 splitResult[12].trim());
 
-                        Log.i("Payment_Fragment_00", "onPostResult: "+terminalInfo.j()+"  "+terminalInfo.e());
+                        Log.i("Payment_Fragment_00", "onPostResult: "+terminalInfo.getTerminalCode()+"  "+terminalInfo.getPakCount());
 
-                        int chargeType = Integer.valueOf(terminalInfo.e());
+                        int chargeType = Integer.valueOf(terminalInfo.getPakCount());
 
                         Intent intent;
                         if (chargeType > 0) {
@@ -635,16 +643,16 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
                             if (extraAmount != null && !extraAmount.equalsIgnoreCase("000"))
                                 intent.putExtra("eAmount", extraAmount);
                         }
-                        h1(intent);
+                        startActivity(intent);
 
                     } else {
                             terminalCode = splitResult[splitResult.length - 1];
-                        dialogs.c("خطا",
+                        dialogs.showMessageWithListener("خطا",
                                 terminalCode,
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        dialogs.h();
+                                        dialogs.dismissDialog();
                                     }
                                 });
                     }
@@ -662,10 +670,10 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
                         String message = splitResult[splitResult.length - 1];
                         progressBar.setVisibility(View.INVISIBLE);
                         syncButton.setVisibility(View.VISIBLE);
-                        dialogs.c("خطا", message, new View.OnClickListener() {
+                        dialogs.showMessageWithListener("خطا", message, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                dialogs.h();
+                                dialogs.dismissDialog();
                             }
                         });
                     }
@@ -679,14 +687,14 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
                     } else {
 
                         String message = splitResult[splitResult.length - 1];
-                        dialogs.c(D().getString(R.string.error), message, new View.OnClickListener() {
+                        dialogs.showMessageWithListener(getResources().getString(R.string.error), message, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                dialogs.h();
+                                dialogs.dismissDialog();
                             }
                         });
                     }
-                    dataHelper.b(this, RequestType.GetChatList, false, getWsUp7(), getWsPp7(), getCustomerId(), "0", "0", "1");
+                    dataHelper.callWebService(this, RequestType.GetChatList, false, getWsUp7(), getWsPp7(), getCustomerId(), "0", "0", "1");
                 }
                 if (action == RequestType.GetChatList) {
                     int count = 0;
@@ -724,10 +732,10 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
                         context2.startService(new Intent(context2, RequestService.class));
                     } else {
                         final String anyType = splitResult[splitResult.length - 1];
-                        dialogs.c("خطا", anyType, new View.OnClickListener() {
+                        dialogs.showMessageWithListener("خطا", anyType, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                dialogs.h();
+                                dialogs.dismissDialog();
                             }
                         });
                     }
@@ -741,32 +749,32 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
                         String trxNumber = splitResult[0].trim();
                         String refNumber = splitResult[1].trim();
 
-                        transaction.B(trxNumber);
-                        transaction.s(refNumber);
-                        transaction.t("");
-                        transaction.u(System.currentTimeMillis());
-                        String currentDate = AppUtils.g(System.currentTimeMillis());
+                        transaction.setTraceNo(trxNumber);
+                        transaction.setRrn(refNumber);
+                        transaction.setAdditionalData("");
+                        transaction.setResponseTime(System.currentTimeMillis());
+                        String currentDate = AppUtils.formatDateTime(System.currentTimeMillis());
 
-                        transaction.r(MessageStatus.Success);
+                        transaction.setStatus(MessageStatus.Success);
 
-                        resultText = DialogHelper.v(paymentParams.c());
-                        resultText += "\n" + I(R.string.referenceNumber) + "\t" + refNumber;
-                        resultText += "\n" + D().getString(R.string.dialog_TerminalInfo_lblTerminalCode) + "\t" + paymentParams.d();
-                        resultText += "\n" + I(R.string.trnType) + "\t" + I(R.string.buy);
-                        resultText += "\n" + I(R.string.trnNo) + "\t" + trxNumber;
-                        resultText += "\n" + I(R.string.crdNumber) + "\t" + dialogs.m(preferences.getString("creditNo", ""));
-                        String signatureMsg = trxNumber + refNumber + currentDate.split(" ")[0] + paymentParams.c();
-                        receiptSignature = RequestEncoder.a(context2, signatureMsg);
+                        resultText = DialogHelper.formatRial(paymentParams.getAmount());
+                        resultText += "\n" + getString(R.string.referenceNumber) + "\t" + refNumber;
+                        resultText += "\n" + getResources().getString(R.string.dialog_TerminalInfo_lblTerminalCode) + "\t" + paymentParams.getTerminalCode();
+                        resultText += "\n" + getString(R.string.trnType) + "\t" + getString(R.string.buy);
+                        resultText += "\n" + getString(R.string.trnNo) + "\t" + trxNumber;
+                        resultText += "\n" + getString(R.string.crdNumber) + "\t" + dialogs.maskCardNumber(preferences.getString("creditNo", ""));
+                        String signatureMsg = trxNumber + refNumber + currentDate.split(" ")[0] + paymentParams.getAmount();
+                        receiptSignature = RequestEncoder.signWithStoredKey(context2, signatureMsg);
 
 
-                        dataHelper.b(this, RequestType.Confirm, true, user, pass, paymentParams.b(), paymentParams.d(), preferences.getString("prm_prc_cd", ""), getCreditNo(), paymentParams.c(), trxNumber, refNumber, "59", createConfirmMac());
+                        dataHelper.callWebService(this, RequestType.Confirm, true, user, pass, paymentParams.getAcceptorId(), paymentParams.getTerminalCode(), preferences.getString("prm_prc_cd", ""), getCreditNo(), paymentParams.getAmount(), trxNumber, refNumber, "59", createConfirmMac());
 
 
                     } else if (splitResult[0].equalsIgnoreCase("-96") || splitResult[0].equalsIgnoreCase("-1")) {
                         sendReverseRequest();
 
                     } else {
-                            transaction.r(MessageStatus.Fail);
+                            transaction.setStatus(MessageStatus.Fail);
                         final String message = splitResult[splitResult.length - 1];
                         final String resultCode = splitResult[splitResult.length - 2];
 
@@ -774,7 +782,7 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
                             @Override
                             public void onClick(View view) {
                                 resetScanner();
-                                dialogs.h();
+                                dialogs.dismissDialog();
                             }
                         });
                     }
@@ -782,35 +790,35 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
                 } else if (action == RequestType.Confirm) {
 
                     if (splitResult.length > 1 && splitResult[0].equalsIgnoreCase("00")) {
-                        String currentDate = AppUtils.g(System.currentTimeMillis());
-                        dialogs.e(I(R.string.successTransaction), currentDate + "\n" + resultText, new View.OnClickListener() {
+                        String currentDate = AppUtils.formatDateTime(System.currentTimeMillis());
+                        dialogs.showMessageWithOptions(getString(R.string.successTransaction), currentDate + "\n" + resultText, new View.OnClickListener() {
                                     public void onClick(View view) {
                                         resetScanner();
                                         appService.updatePaymentRequest(transaction);
                                         fetchRemainingAmount(1);
-                                        dialogs.h();
+                                        dialogs.dismissDialog();
                                     }
                                 },
                                 true, receiptSignature);
                     } else {
-                            transaction.r(MessageStatus.Fail);
+                            transaction.setStatus(MessageStatus.Fail);
                         final String message = splitResult[splitResult.length - 1];
                         final String resultCode = splitResult[splitResult.length - 2];
                         showErrorDialog(message, resultCode, new View.OnClickListener() {
                             public void onClick(View view) {
                                 resetScanner();
-                                dialogs.h();
+                                dialogs.dismissDialog();
                             }
                         });
                     }
 
                 }else if (action == RequestType.Reverse) {
 
-                    showErrorDialog(I(R.string.notPayment), "",
+                    showErrorDialog(getString(R.string.notPayment), "",
                             new View.OnClickListener() {
                                 public void onClick(View view) {
                                     resetScanner();
-                                    dialogs.h();
+                                    dialogs.dismissDialog();
                                 }
                             }
                     );
@@ -831,7 +839,7 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
         } catch (Exception ee) {
             ee.printStackTrace();
             showScanner();
-            dialogs.b("onPostResult", I(R.string.systemError));
+            dialogs.showMessage("onPostResult", getString(R.string.systemError));
         }
 
     }
@@ -839,7 +847,7 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
     private void sendReverseRequest(){
         String user = preferences.getString("prm_ws_up5", "");
         String pass = preferences.getString("prm_ws_pp5", "");
-        dataHelper.b(this, RequestType.Reverse, true, user, pass, paymentParams.b(), paymentParams.d(), preferences.getString("prm_prc_cd", ""), getCreditNo(), paymentParams.c(), amountBuffer.toString(), "59", createConfirmMac());
+        dataHelper.callWebService(this, RequestType.Reverse, true, user, pass, paymentParams.getAcceptorId(), paymentParams.getTerminalCode(), preferences.getString("prm_prc_cd", ""), getCreditNo(), paymentParams.getAmount(), amountBuffer.toString(), "59", createConfirmMac());
     }
 
     private void showPoint(String point, boolean withAnim){
@@ -851,15 +859,15 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
             if(withAnim) {
                 CountAnimationTextView counterView = pointView;
                 DecimalFormat format = new DecimalFormat("###,###,###,###");
-                counterView.h(format);
-                counterView.g(defaultDelay);
-                counterView.f(0, Integer.parseInt(point));
+                counterView.setDecimalFormat(format);
+                counterView.setAnimationDuration(defaultDelay);
+                counterView.countAnimation(0, Integer.parseInt(point));
             } else {
-                pointView.setText(AppUtils.p(point));
+                pointView.setText(AppUtils.addThousandSeparators(point));
             }
         } catch (Exception e) {
             e.printStackTrace();
-            pointView.setText(AppUtils.p(point));
+            pointView.setText(AppUtils.addThousandSeparators(point));
         }
     }
 
@@ -872,32 +880,32 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
             if(withAnim) {
                 CountAnimationTextView counterView = amountView;
                 DecimalFormat format = new DecimalFormat("###,###,###,###");
-                counterView.h(format);
-                counterView.g(defaultDelay);
-                counterView.f(0, Integer.parseInt(remAmnt));
+                counterView.setDecimalFormat(format);
+                counterView.setAnimationDuration(defaultDelay);
+                counterView.countAnimation(0, Integer.parseInt(remAmnt));
             } else {
-                amountView.setText(AppUtils.p(remAmnt));
+                amountView.setText(AppUtils.addThousandSeparators(remAmnt));
             }
         } catch (Exception e) {
             e.printStackTrace();
-            amountView.setText(AppUtils.p(remAmnt));
+            amountView.setText(AppUtils.addThousandSeparators(remAmnt));
         }
     }
 
     private BarcodeCallback barcodeCallback = new BarcodeCallback() {
         @Override
-        public void a(final BarcodeResult result) {
+        public void barcodeResult(final BarcodeResult result) {
 
-            if (result.e() == null) {
+            if (result.getText() == null) {
                 return;
             }
-                barcodeView.f();
-                handleScanResult(result.e());
+                barcodeView.pause();
+                handleScanResult(result.getText());
 
         }
 
         @Override
-        public void b(List<c.d.c.p> resultPoints) {
+        public void possibleResultPoints(List<ResultPoint> resultPoints) {
 
         }
     };
@@ -909,16 +917,16 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
 
         String errorCodeMsg = "کد خطا :\u200c " + String.valueOf(resultCode);
         if (resultCode < 0) {
-            message = D().getString(R.string.systemError) + "\n" + errorCodeMsg;
+            message = getResources().getString(R.string.systemError) + "\n" + errorCodeMsg;
         } else if (resultCode > 0) {
             if (message.trim().equalsIgnoreCase("anyType{}")) {
-                message = dialogs.k(resultCode);
+                message = dialogs.getErrorMessage(resultCode);
             } else {
-                message = dialogs.k(resultCode) + "\n" + errorCodeMsg;
+                message = dialogs.getErrorMessage(resultCode) + "\n" + errorCodeMsg;
             }
         }
 
-        dialogs.c("خطا", message, onclikevent);
+        dialogs.showMessageWithListener("خطا", message, onclikevent);
     }
 
     private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {

@@ -233,11 +233,11 @@ public class BuyCardChargeActivity extends BaseActivity implements View.OnClickL
             try {
                 final String rowData = ((SoapObject) result).getProperty("pubFunRequestResult").toString().trim();
                 final String[] parts = rowData.split("\u2022");
-                if (!ResponseValidator.isValid(parts)) {
-                    ResponseValidator.handleError(this);
+                if (!ResponseValidator.isNot400Response(parts)) {
+                    ResponseValidator.logout(this);
                 }
-                if (apiService.getRequestType() == RequestType.CreditCardCharge || apiService.getRequestType() == RequestType.BillPAYMENT ||
-                        apiService.getRequestType() == RequestType.FundTransfer) {
+                if (apiService.getAction() == RequestType.CreditCardCharge || apiService.getAction() == RequestType.BillPAYMENT ||
+                        apiService.getAction() == RequestType.FundTransfer) {
                     String title = getString(R.string.bill) + " " + payButton.getText();
                     String message;
                     if (parts[0].equalsIgnoreCase("00")) {
@@ -252,7 +252,7 @@ public class BuyCardChargeActivity extends BaseActivity implements View.OnClickL
                         message += parts[1];
                     }
                     final String line = parts[1] + amount;
-                    final String savedData = RequestEncoder.saveReceipt(this, line);
+                    final String savedData = RequestEncoder.signWithStoredKey(this, line);
                     serviceHelper.showMessageWithOptions(title, message,
                             new View.OnClickListener() {
                                 @Override
@@ -264,7 +264,7 @@ public class BuyCardChargeActivity extends BaseActivity implements View.OnClickL
                                     serviceHelper.dialog.dismiss();
                                 }
                             }, true, savedData);
-                } else if (apiService.getRequestType() == RequestType.FundInquiry) {
+                } else if (apiService.getAction() == RequestType.FundInquiry) {
                     if (parts[0].equalsIgnoreCase("00")) {
                         final String trackNo = parts[1];
                         String message = getResources().getString(R.string.srcCardNumber) + " " + cardDetails.getPan() + "\n";
@@ -306,8 +306,8 @@ public class BuyCardChargeActivity extends BaseActivity implements View.OnClickL
             try {
                 final String rowData = response.trim();
                 final String[] parts = rowData.split("\u2022");
-                if (!ResponseValidator.isValid(parts)) {
-                    ResponseValidator.handleError(this);
+                if (!ResponseValidator.isNot400Response(parts)) {
+                    ResponseValidator.logout(this);
                 }
                 if (requestType == RequestType.CreditCardCharge || requestType == RequestType.BillPAYMENT ||
                         requestType == RequestType.FundTransfer) {
@@ -325,7 +325,7 @@ public class BuyCardChargeActivity extends BaseActivity implements View.OnClickL
                         message += parts[1];
                     }
                     final String line = parts[1] + amount;
-                    final String savedData = RequestEncoder.saveReceipt(this, line);
+                    final String savedData = RequestEncoder.signWithStoredKey(this, line);
                     serviceHelper.showMessageWithOptions(title, message,
                             new View.OnClickListener() {
                                 @Override

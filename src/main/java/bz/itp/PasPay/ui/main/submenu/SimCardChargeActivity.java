@@ -64,7 +64,7 @@ public class SimCardChargeActivity extends BaseActivity implements View.OnClickL
         t.setText(R.string.audienceNumberForCharge);
 
         phoneEditText = (MyEditText) findViewById(R.id.etPhoneNumber);
-        phoneEditText.setText(getMobileNumber());
+        phoneEditText.setText(getNormalizedCellphone());
         phoneEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -380,7 +380,7 @@ public class SimCardChargeActivity extends BaseActivity implements View.OnClickL
         initialize();
 
         // to support backbutton
-        E().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

@@ -25,7 +25,7 @@ import bz.itp.PasPay.activity.TodayReportActivity;
 import bz.itp.PasPay.activity.TransferPassActivity;
 import bz.itp.PasPay.activity.Transfer_Cost_Activity;
 import bz.itp.PasPay.activity.UploadActivity;
-import bz.itp.PasPay.view.adapter.SubMenuAdapter;
+import bz.itp.PasPay.adapter2.SubMenuAdapter;
 import bz.itp.PasPay.classes.BaseFragment;
 import bz.itp.PasPay.classes.DialogHelper;
 import bz.itp.PasPay.classes.ItemClickTouchListener;
@@ -146,7 +146,7 @@ public class SubMenuFragment extends BaseFragment implements ResponseListener, S
         args.putInt("someInt", someInt);
         args.putString("someTitle", someTitle);
 
-        myFragment.a1(args);
+        myFragment.setArguments(args);
         Log.d(logPrefix, "SubMenu_Fragment_00  :: SubMenu Fragment");
         return myFragment;
     }
@@ -243,41 +243,50 @@ public class SubMenuFragment extends BaseFragment implements ResponseListener, S
         List<SubMenuItem> items = new ArrayList<>();
         SubMenuItem item = null;
         if (menuItemType == MenuItem2.AcceptorManagerActive) {
-            item = new SubMenuItem(0, context.getResources().getDrawable(R.drawable.ic_flat_merchant_management), D().getString(R.string.manage_mrchnt_content));
+            item = new SubMenuItem(0, context.getResources().getDrawable(R.drawable.ic_flat_merchant_management), getResources().getString(R.string.manage_mrchnt_content));
 
         } else if (menuItemType == MenuItem2.AcceptorManagerItems) {
 
-            item = new SubMenuItem(1, context.getResources().getDrawable(R.drawable.ic_flat_profile), D().getString(R.string.profile));
+            item = new SubMenuItem(1, context.getResources().getDrawable(R.drawable.ic_flat_profile), getResources().getString(R.string.profile));
             items.add(item);
 
-            item = new SubMenuItem(2, context.getResources().getDrawable(R.drawable.ic_flat_today_transaction), D().getString(R.string.transactions));
+            item = new SubMenuItem(2, context.getResources().getDrawable(R.drawable.ic_flat_today_transaction), getResources().getString(R.string.transactions));
             items.add(item);
 
-            item = new SubMenuItem(3, context.getResources().getDrawable(R.drawable.ic_flat_merchents), D().getString(R.string.acceptor_content));
+            item = new SubMenuItem(3, context.getResources().getDrawable(R.drawable.ic_flat_merchents), getResources().getString(R.string.acceptor_content));
 
         } else if (menuItemType == MenuItem2.PasPayOption) {
-            item = new SubMenuItem(0, context.getResources().getDrawable(R.drawable.ic_flat_transfer), D().getString(R.string.costTransfer));
+            item = new SubMenuItem(0, context.getResources().getDrawable(R.drawable.ic_flat_transfer), getResources().getString(R.string.costTransfer));
             items.add(item);
 
-            item = new SubMenuItem(1, context.getResources().getDrawable(R.drawable.ic_flat_password_change), D().getString(R.string.transferPass));
+            item = new SubMenuItem(1, context.getResources().getDrawable(R.drawable.ic_flat_password_change), getResources().getString(R.string.transferPass));
             items.add(item);
 
-            item = new SubMenuItem(2, context.getResources().getDrawable(R.drawable.ic_flat_merchents), D().getString(R.string.merchantList));
+            item = new SubMenuItem(2, context.getResources().getDrawable(R.drawable.ic_flat_merchents), getResources().getString(R.string.merchantList));
             items.add(item);
 
-            item = new SubMenuItem(3, context.getResources().getDrawable(R.drawable.ic_flat_reagent), D().getString(R.string.registerReagent));
+            item = new SubMenuItem(3, context.getResources().getDrawable(R.drawable.ic_flat_reagent), getResources().getString(R.string.registerReagent));
             items.add(item);
-            item = new SubMenuItem(4, context.getResources().getDrawable(R.drawable.ic_flat_point), D().getString(R.string.point));
+            item = new SubMenuItem(4, context.getResources().getDrawable(R.drawable.ic_flat_point), getResources().getString(R.string.point));
 
         } else if (menuItemType == MenuItem2.Service) {
 
-            item = new SubMenuItem(2, context.getResources().getDrawable(R.drawable.bill_ic), D().getString(R.string.billPay));
+            item = new SubMenuItem(0, context.getResources().getDrawable(R.drawable.ic_flat_transfer), getResources().getString(R.string.fundTransfer));
             items.add(item);
 
-            item = new SubMenuItem(3, context.getResources().getDrawable(R.drawable.ic_flat_charity), D().getString(R.string.charity));
+            item = new SubMenuItem(1, context.getResources().getDrawable(R.mipmap.simcard), getResources().getString(R.string.chargeSimCard));
+            items.add(item);
+
+            item = new SubMenuItem(2, context.getResources().getDrawable(R.drawable.bill_ic), getResources().getString(R.string.billPay));
+            items.add(item);
+
+            item = new SubMenuItem(3, context.getResources().getDrawable(R.drawable.ic_flat_charity), getResources().getString(R.string.charity));
+            items.add(item);
+
+            item = new SubMenuItem(4, context.getResources().getDrawable(R.drawable.ic_flat_today_transaction), getResources().getString(R.string.sizPay));
 
         } else if (menuItemType == MenuItem2.Hobby) {
-            item = new SubMenuItem(0, context.getResources().getDrawable(R.drawable.ic_flat_hafez), D().getString(R.string.hafez));
+            item = new SubMenuItem(0, context.getResources().getDrawable(R.drawable.ic_flat_hafez), getResources().getString(R.string.hafez));
         } else {
             return items;
         }
@@ -288,9 +297,9 @@ public class SubMenuFragment extends BaseFragment implements ResponseListener, S
 
     private void setupAcceptorMenu() {
 
-        acceptorAdapter = new SubMenuAdapter(buildMenuItems(MenuItem2.AcceptorManagerItems), s());
+        acceptorAdapter = new SubMenuAdapter(buildMenuItems(MenuItem2.AcceptorManagerItems), getContext());
         merchantRecycler.setAdapter(acceptorAdapter);
-        acceptorAdapter.h();
+        acceptorAdapter.notifyDataSetChanged();
         acceptorAdapter.setOnSubMenuClickListener(new SubMenuAdapter.OnSubMenuClickListener() {
             @Override
             public void onSubMenuClick(SubMenuAdapter.SubMenuViewHolder holder, SubMenuItem item, int position) {
@@ -303,23 +312,23 @@ public class SubMenuFragment extends BaseFragment implements ResponseListener, S
                         break;
 
                     case 1:
-                        intent = new Intent(s(), UploadActivity.class);
-                        h1(intent);
+                        intent = new Intent(getContext(), UploadActivity.class);
+                        startActivity(intent);
                         break;
 
                     case 2:
-                        intent = new Intent(s(), TodayReportActivity.class);
-                        h1(intent);
+                        intent = new Intent(getContext(), TodayReportActivity.class);
+                        startActivity(intent);
                         break;
 
                     case 3:
-                        intent = new Intent(s(), AcceptorDetailActivity.class);
-                        h1(intent);
+                        intent = new Intent(getContext(), AcceptorDetailActivity.class);
+                        startActivity(intent);
                         break;
 
                     case 4:
-                        intent = new Intent(s(), MrchQrActivity.class);
-                        h1(intent);
+                        intent = new Intent(getContext(), MrchQrActivity.class);
+                        startActivity(intent);
                         break;
                 }
 
@@ -340,7 +349,7 @@ public class SubMenuFragment extends BaseFragment implements ResponseListener, S
     private void setupMenus(View v) {
         merchantRecycler = v.findViewById(R.id.rvPaspayManagement);
         LinearLayoutManager horizontal = new LinearLayoutManager(v.getContext());
-        horizontal.U2(LinearLayoutManager.HORIZONTAL);
+        horizontal.setOrientation(LinearLayoutManager.HORIZONTAL);
         merchantRecycler.setLayoutManager(horizontal);
         if (preferences.getBoolean("isMerchant", false)) {
             acceptorAdapter = new SubMenuAdapter(buildMenuItems(MenuItem2.AcceptorManagerItems), v.getContext());
@@ -349,7 +358,7 @@ public class SubMenuFragment extends BaseFragment implements ResponseListener, S
 
         }
         merchantRecycler.setAdapter(acceptorAdapter);
-        acceptorAdapter.h();
+        acceptorAdapter.notifyDataSetChanged();
 
         acceptorAdapter.setOnSubMenuClickListener(new SubMenuAdapter.OnSubMenuClickListener() {
             @Override
@@ -364,24 +373,24 @@ public class SubMenuFragment extends BaseFragment implements ResponseListener, S
                         break;
 
                     case 1:
-                        intent = new Intent(s(), UploadActivity.class);
-                        h1(intent);
+                        intent = new Intent(getContext(), UploadActivity.class);
+                        startActivity(intent);
                         break;
 
                     case 2:
-                        intent = new Intent(s(), TodayReportActivity.class);
-                        h1(intent);
+                        intent = new Intent(getContext(), TodayReportActivity.class);
+                        startActivity(intent);
                         break;
 
                     case 3:
-                        intent = new Intent(s(), AcceptorDetailActivity.class);
-                        h1(intent);
+                        intent = new Intent(getContext(), AcceptorDetailActivity.class);
+                        startActivity(intent);
                         break;
 
 
                     case 4:
-                        intent = new Intent(s(), MrchQrActivity.class);
-                        h1(intent);
+                        intent = new Intent(getContext(), MrchQrActivity.class);
+                        startActivity(intent);
                         break;
                 }
 
@@ -390,12 +399,12 @@ public class SubMenuFragment extends BaseFragment implements ResponseListener, S
 
         pasPayOptionRecycler = v.findViewById(R.id.rvRowOne);
         LinearLayoutManager pasPayHorizontal = new LinearLayoutManager(v.getContext());
-        pasPayHorizontal.U2(LinearLayoutManager.HORIZONTAL);
+        pasPayHorizontal.setOrientation(LinearLayoutManager.HORIZONTAL);
         pasPayOptionRecycler.setLayoutManager(pasPayHorizontal);
 
         pasPayOptionAdapter = new SubMenuAdapter(buildMenuItems(MenuItem2.PasPayOption), v.getContext());
         pasPayOptionRecycler.setAdapter(pasPayOptionAdapter);
-        pasPayOptionAdapter.h();
+        pasPayOptionAdapter.notifyDataSetChanged();
 
         pasPayOptionAdapter.setOnSubMenuClickListener(new SubMenuAdapter.OnSubMenuClickListener() {
             @Override
@@ -410,24 +419,24 @@ public class SubMenuFragment extends BaseFragment implements ResponseListener, S
                         break;
 
                     case 1:
-                        intent = new Intent(s(), TransferPassActivity.class);
-                        h1(intent);
+                        intent = new Intent(getContext(), TransferPassActivity.class);
+                        startActivity(intent);
                         break;
 
                     case 2:
-                        intent = new Intent(s(), Merchant_Activity.class);
-                        h1(intent);
+                        intent = new Intent(getContext(), Merchant_Activity.class);
+                        startActivity(intent);
                         break;
 
 
                     case 3:
-                        intent = new Intent(s(), ReagentActivity.class);
-                        h1(intent);
+                        intent = new Intent(getContext(), ReagentActivity.class);
+                        startActivity(intent);
                         break;
 
                     case 4:
-                        intent = new Intent(s(), PointActivity.class);
-                        h1(intent);
+                        intent = new Intent(getContext(), PointActivity.class);
+                        startActivity(intent);
                         break;
                 }
 
@@ -437,12 +446,12 @@ public class SubMenuFragment extends BaseFragment implements ResponseListener, S
 
         settingRecycler = v.findViewById(R.id.rvSetting);
         LinearLayoutManager horizontalSetting = new LinearLayoutManager(v.getContext());
-        horizontalSetting.U2(LinearLayoutManager.HORIZONTAL);
+        horizontalSetting.setOrientation(LinearLayoutManager.HORIZONTAL);
         settingRecycler.setLayoutManager(horizontalSetting);
 
         serviceAdapter = new SubMenuAdapter(buildMenuItems(MenuItem2.Service), v.getContext());
         settingRecycler.setAdapter(serviceAdapter);
-        serviceAdapter.h();
+        serviceAdapter.notifyDataSetChanged();
 
         serviceAdapter.setOnSubMenuClickListener(new SubMenuAdapter.OnSubMenuClickListener() {
             @Override
@@ -451,76 +460,76 @@ public class SubMenuFragment extends BaseFragment implements ResponseListener, S
                 Intent intent = null;
                 switch (id) {
                     case 0:
-                        intent = new Intent(s(), FundTransferActivity.class);
-                        h1(intent);
+                        intent = new Intent(getContext(), FundTransferActivity.class);
+                        startActivity(intent);
                         break;
 
                     case 1:
-                        intent = new Intent(s(), SimCardChargeActivity.class);
-                        h1(intent);
+                        intent = new Intent(getContext(), SimCardChargeActivity.class);
+                        startActivity(intent);
                         break;
 
                     case 2:
-                        intent = new Intent(s(), BillAutoActivity.class);
-                        h1(intent);
+                        intent = new Intent(getContext(), BillAutoActivity.class);
+                        startActivity(intent);
                         break;
 
 
                     case 3:
-                        intent = new Intent(s(), CharityActivity.class);
-                        h1(intent);
+                        intent = new Intent(getContext(), CharityActivity.class);
+                        startActivity(intent);
                         break;
 
                     case 4:
-                        intent = new Intent(s(), SizPayActivity.class);
-                        h1(intent);
+                        intent = new Intent(getContext(), SizPayActivity.class);
+                        startActivity(intent);
                         break;
                 }
             }
         });
 
         List<SubMenuItem> factorItemList = new ArrayList<>();
-        factorItemList.add(new SubMenuItem(4, context.getResources().getDrawable(R.drawable.ic_factor), I(R.string.createFactor)));
-        factorItemList.add(new SubMenuItem(2, context.getResources().getDrawable(R.drawable.ic_sendfactor), I(R.string.send)));
-        factorItemList.add(new SubMenuItem(3, context.getResources().getDrawable(R.drawable.ic_sends_factor), I(R.string.factorSentList)));
-        factorItemList.add(new SubMenuItem(3, context.getResources().getDrawable(R.drawable.ic_received_factor), I(R.string.receiveFactorList)));
+        factorItemList.add(new SubMenuItem(4, context.getResources().getDrawable(R.drawable.ic_factor), getString(R.string.createFactor)));
+        factorItemList.add(new SubMenuItem(2, context.getResources().getDrawable(R.drawable.ic_sendfactor), getString(R.string.send)));
+        factorItemList.add(new SubMenuItem(3, context.getResources().getDrawable(R.drawable.ic_sends_factor), getString(R.string.factorSentList)));
+        factorItemList.add(new SubMenuItem(3, context.getResources().getDrawable(R.drawable.ic_received_factor), getString(R.string.receiveFactorList)));
 
 
         RecyclerView factorRecycler = v.findViewById(R.id.rvFactor);
         LinearLayoutManager horizontalFactor = new LinearLayoutManager(v.getContext());
-        horizontalFactor.U2(LinearLayoutManager.HORIZONTAL);
+        horizontalFactor.setOrientation(LinearLayoutManager.HORIZONTAL);
         factorRecycler.setLayoutManager(horizontalFactor);
 
         factorAdapter = new SubMenuAdapter(factorItemList, v.getContext());
         factorRecycler.setAdapter(factorAdapter);
-        factorAdapter.h();
+        factorAdapter.notifyDataSetChanged();
 
         // Factor items are dispatched by list position, not by item id
-        factorRecycler.k(new ItemClickTouchListener(context, new ItemClickTouchListener.OnItemClickListener() {
+        factorRecycler.addOnItemTouchListener(new ItemClickTouchListener(context, new ItemClickTouchListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 Intent intent;
                 switch (position) {
                     case 0:
-                        intent = new Intent(s(), FactorActivity.class);
-                        h1(intent);
+                        intent = new Intent(getContext(), FactorActivity.class);
+                        startActivity(intent);
                         break;
 
                     case 1:
-                        intent = new Intent(s(), SendFactorListActivity.class);
-                        h1(intent);
+                        intent = new Intent(getContext(), SendFactorListActivity.class);
+                        startActivity(intent);
                         break;
 
                     case 2:
-                        intent = new Intent(s(), FactorListActivity.class);
+                        intent = new Intent(getContext(), FactorListActivity.class);
                         intent.putExtra("mode", "1");
-                        h1(intent);
+                        startActivity(intent);
                         break;
 
                     case 3:
-                        intent = new Intent(s(), FactorListActivity.class);
+                        intent = new Intent(getContext(), FactorListActivity.class);
                         intent.putExtra("mode", "2");
-                        h1(intent);
+                        startActivity(intent);
                         break;
                 }
             }
@@ -528,13 +537,13 @@ public class SubMenuFragment extends BaseFragment implements ResponseListener, S
 
         rowTwoRecycler = v.findViewById(R.id.rvRowTwo);
         FlexboxLayoutManager horizontalHobby = new FlexboxLayoutManager(context);
-        horizontalHobby.Z2(3);
-        horizontalHobby.b3(3);
+        horizontalHobby.setFlexDirection(3);
+        horizontalHobby.setJustifyContent(3);
         rowTwoRecycler.setLayoutManager(horizontalHobby);
 
         hobbyAdapter = new SubMenuAdapter(buildMenuItems(MenuItem2.Hobby), v.getContext());
         rowTwoRecycler.setAdapter(hobbyAdapter);
-        hobbyAdapter.h();
+        hobbyAdapter.notifyDataSetChanged();
 
         hobbyAdapter.setOnSubMenuClickListener(new SubMenuAdapter.OnSubMenuClickListener() {
             @Override
@@ -543,8 +552,8 @@ public class SubMenuFragment extends BaseFragment implements ResponseListener, S
                 Intent intent = null;
                 switch (id) {
                     case 0:
-                        intent = new Intent(s(), HafezActivity.class);
-                        h1(intent);
+                        intent = new Intent(getContext(), HafezActivity.class);
+                        startActivity(intent);
                         break;
                 }
             }
@@ -554,15 +563,15 @@ public class SubMenuFragment extends BaseFragment implements ResponseListener, S
 
     private void openCostTransfer() {
 
-        Intent intent = new Intent(s(), Transfer_Cost_Activity.class);
-        h1(intent);
+        Intent intent = new Intent(getContext(), Transfer_Cost_Activity.class);
+        startActivity(intent);
     }
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
-        int mInt = q().getInt("someInt", 0);
-        String mTitle = q().getString("someTitle");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        int mInt = getArguments().getInt("someInt", 0);
+        String mTitle = getArguments().getString("someTitle");
         Log.d(logPrefix, "onCreate  :: SubMenu Fragment");
     }
 
@@ -575,8 +584,8 @@ public class SubMenuFragment extends BaseFragment implements ResponseListener, S
 
                 String serviceResult = jsonOutputStr.getProperty("pubFunRequestResult").toString().trim();
                 String[] parts = serviceResult.split("•");
-                if (!ResponseValidator.isValid(parts)) {
-                    ResponseValidator.showError(s());
+                if (!ResponseValidator.isNot400Response(parts)) {
+                    ResponseValidator.logout(getContext());
                 }
                 if (requestTracker.getAction() == RequestType.GetCardDataWithPrg) {
 
@@ -596,14 +605,14 @@ public class SubMenuFragment extends BaseFragment implements ResponseListener, S
 
                         if (costTransStage == 0 && transUser.equalsIgnoreCase("0")) {
 
-                            dialogs.showMessage(I(R.string.message), I(R.string.enableCostTrans));
+                            dialogs.showMessage(getString(R.string.message), getString(R.string.enableCostTrans));
                         } else {
                             openCostTransfer();
                         }
 
                     } else {
                         String errorMsg = parts[parts.length - 1];
-                        dialogs.showMessageWithListener(D().getString(R.string.error), errorMsg, new View.OnClickListener() {
+                        dialogs.showMessageWithListener(getResources().getString(R.string.error), errorMsg, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 dialogs.dismissDialog();
@@ -644,7 +653,7 @@ public class SubMenuFragment extends BaseFragment implements ResponseListener, S
 
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
-                        Log.d(logPrefix, I(R.string.systemError));
+                        Log.d(logPrefix, getString(R.string.systemError));
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -654,7 +663,7 @@ public class SubMenuFragment extends BaseFragment implements ResponseListener, S
 
             } catch (Exception e) {
                 e.printStackTrace();
-                dialogs.showMessage("onPostResult", I(R.string.systemError));
+                dialogs.showMessage("onPostResult", getString(R.string.systemError));
 
             }
         }
@@ -662,7 +671,7 @@ public class SubMenuFragment extends BaseFragment implements ResponseListener, S
 
 
     @Override
-    public View d0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         Log.d(logPrefix, "onCreateView  :: SubMenu Fragment");
         context = container.getContext();
@@ -684,8 +693,8 @@ public class SubMenuFragment extends BaseFragment implements ResponseListener, S
             try {
                 String serviceResult = response.trim();
                 String[] parts = serviceResult.split("•");
-                if (!ResponseValidator.isValid(parts)) {
-                    ResponseValidator.showError(s());
+                if (!ResponseValidator.isNot400Response(parts)) {
+                    ResponseValidator.logout(getContext());
                 }
                 if (type == RequestType.GetCardDataWithPrg) {
 
@@ -705,14 +714,14 @@ public class SubMenuFragment extends BaseFragment implements ResponseListener, S
 
                         if (costTransStage == 0 && transUser.equalsIgnoreCase("0")) {
 
-                            dialogs.showMessage(I(R.string.message), I(R.string.enableCostTrans));
+                            dialogs.showMessage(getString(R.string.message), getString(R.string.enableCostTrans));
                         } else {
                             openCostTransfer();
                         }
 
                     } else {
                         String errorMsg = parts[parts.length - 1];
-                        dialogs.showMessageWithListener(D().getString(R.string.error), errorMsg, new View.OnClickListener() {
+                        dialogs.showMessageWithListener(getResources().getString(R.string.error), errorMsg, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 dialogs.dismissDialog();
@@ -753,7 +762,7 @@ public class SubMenuFragment extends BaseFragment implements ResponseListener, S
                         Log.i("SubMenu_Fragment_00", "IonResponse GetData : " + response);
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
-                        Log.d(logPrefix, I(R.string.systemError));
+                        Log.d(logPrefix, getString(R.string.systemError));
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -763,7 +772,7 @@ public class SubMenuFragment extends BaseFragment implements ResponseListener, S
 
             } catch (Exception e) {
                 e.printStackTrace();
-                dialogs.showMessage("onPostResult", I(R.string.systemError));
+                dialogs.showMessage("onPostResult", getString(R.string.systemError));
 
             }
         }

@@ -26,10 +26,10 @@ import bz.itp.PasPay.ui.main.submenu.BuyCardChargeActivity;
 import bz.itp.PasPay.utils.AppUtils;
 import bz.itp.PasPay_ITP.R;
 
-import c.b.a.a_2;
-import c.b.a.b_2;
-import c.b.a.d_2;
-import c.b.a.e_2;
+import com.easyandroidanimations.library.Animation;
+import com.easyandroidanimations.library.AnimationListener;
+import com.easyandroidanimations.library.SlideInAnimation;
+import com.easyandroidanimations.library.SlideOutAnimation;
 
 import com.google.zxing.ResultPoint;
 import com.journeyapps.barcodescanner.BarcodeCallback;
@@ -61,7 +61,7 @@ public class BillActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        barcodeView.f();
+        barcodeView.pause();
     }
 
     @Override
@@ -73,7 +73,7 @@ public class BillActivity extends BaseActivity implements View.OnClickListener, 
     private void initialize() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((TextView) findViewById(R.id.tvTitle)).setText(R.string.billPayment);
         serviceHelper = new DialogHelper(this);
         appConfig = new ServiceCaller(this);
@@ -111,7 +111,7 @@ public class BillActivity extends BaseActivity implements View.OnClickListener, 
                 if (paymentIdField.getText().toString().trim().length() > 5) {
                     amount = Integer.valueOf(paymentIdField.getText().toString().trim().substring(0, paymentIdField.getText().toString().trim().length() - 5)).toString();
                     amount += "000";
-                    amountText.setText(AppUtils.formatCardNumber(amount));
+                    amountText.setText(AppUtils.addThousandSeparators(amount));
                 }
             }
 
@@ -125,7 +125,7 @@ public class BillActivity extends BaseActivity implements View.OnClickListener, 
         payButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                barcodeView.f();
+                barcodeView.pause();
                 Intent intent = new Intent(BillActivity.this, BuyCardChargeActivity.class);
                 intent.putExtra("eAmount", amount);
                 intent.putExtra("billId", billIdField.getText().toString());
@@ -173,20 +173,20 @@ public class BillActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void showKeyboardPanel() {
-        e_2 expander = new e_2(cameraPanel);
-        expander.c(4);
-        expander.d(500L);
-        expander.e(new b_2() {
+        SlideOutAnimation expander = new SlideOutAnimation(cameraPanel);
+        expander.setDirection(4);
+        expander.setDuration(500L);
+        expander.setListener(new AnimationListener() {
             @Override
-            public void a(a_2 animation) {
-                barcodeView.f();
+            public void onAnimationEnd(Animation animation) {
+                barcodeView.pause();
 
                 cameraPanel.setVisibility(View.GONE);
                 keyboardPanel.setVisibility(View.VISIBLE);
 
             }
         });
-        expander.a();
+        expander.animate();
         keyboardMode = false;
     }
 
@@ -253,24 +253,24 @@ public class BillActivity extends BaseActivity implements View.OnClickListener, 
 
     private void startScanner() {
         barcodeView = findViewById(R.id.barcode_view);
-        barcodeView.b(scanCallback);
+        barcodeView.decodeContinuous(scanCallback);
         barcodeView.setTorchListener(this);
     }
 
     private void showCameraPanel() {
-        d_2 collapser = new d_2(cameraPanel);
-        collapser.c(View.INVISIBLE);
-        collapser.d(250L);
-        collapser.e(new b_2() {
+        SlideInAnimation collapser = new SlideInAnimation(cameraPanel);
+        collapser.setDirection(View.INVISIBLE);
+        collapser.setDuration(250L);
+        collapser.setListener(new AnimationListener() {
             @Override
-            public void a(a_2 animation) {
+            public void onAnimationEnd(Animation animation) {
                 cameraPanel.setVisibility(View.VISIBLE);
                 keyboardPanel.setVisibility(View.GONE);
 
                 barcodeView.resume();
             }
         });
-        collapser.a();
+        collapser.animate();
         keyboardMode = true;
     }
 
@@ -282,7 +282,7 @@ public class BillActivity extends BaseActivity implements View.OnClickListener, 
                 return;
             }
 
-            barcodeView.f();
+            barcodeView.pause();
 
             parseScanResult(result.getText());
 

@@ -30,16 +30,20 @@ import bz.itp.PasPay.base.BaseActivity;
 import bz.itp.PasPay.utils.AppUtils;
 import bz.itp.PasPay_ITP.R;
 
-import c.b.a.d_2;
-import c.b.a.e_2;
-import c.d.c.p;
+import com.easyandroidanimations.library.Animation;
+import com.easyandroidanimations.library.AnimationListener;
+import com.easyandroidanimations.library.SlideInAnimation;
+import com.easyandroidanimations.library.SlideOutAnimation;
+import com.google.zxing.ResultPoint;
 
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import java.util.List;
 
 public class BillAutoActivity extends BaseActivity implements View.OnClickListener, ResponseListener,
-        DecoratedBarcodeView.a_2 {
+        DecoratedBarcodeView.TorchListener {
 
     Button paymentButton;
     EditText billIdInput;
@@ -62,7 +66,7 @@ public class BillAutoActivity extends BaseActivity implements View.OnClickListen
     private void initialize() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        E().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         TextView tvTitle = findViewById(R.id.tvTitle);
         tvTitle.setText(R.string.billPayment);
         serviceHelper = new DialogHelper(this);
@@ -113,7 +117,7 @@ public class BillAutoActivity extends BaseActivity implements View.OnClickListen
         paymentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                barcodeView.f();
+                barcodeView.pause();
                 billId = billIdInput.getText().toString().trim();
                 paymentId = paymentIdInput.getText().toString().trim();
                 paymentMessage = getString(R.string.billID) + ": " + billIdInput.getText().toString();
@@ -164,7 +168,7 @@ public class BillAutoActivity extends BaseActivity implements View.OnClickListen
         }
         sessionState.callWebService(this, RequestType.BillAutoPAYMENT,
                 true, getWsUp2(),
-                getWsPp2(), getRequestKey(), amount, cardDetails.getPan(),
+                getWsPp2(), getWsPp3(), amount, cardDetails.getPan(),
                 String.valueOf(paymentResult), cardDetails.getHolderName(),
                 cardDetails.getExpiry(), billId, paymentId,
                 "0", cardDetails.getPan());
@@ -186,18 +190,18 @@ public class BillAutoActivity extends BaseActivity implements View.OnClickListen
 
     private void showKeyboard() {
 
-        e_2 bounceAnim = new e_2(cameraLayout);
-        bounceAnim.c(4);
-        bounceAnim.d(500L);
-        bounceAnim.e(new c.b.a.b_2() {
+        SlideOutAnimation bounceAnim = new SlideOutAnimation(cameraLayout);
+        bounceAnim.setDirection(4);
+        bounceAnim.setDuration(500L);
+        bounceAnim.setListener(new AnimationListener() {
             @Override
-            public void a(c.b.a.a_2 animation) {
-                barcodeView.f();
+            public void onAnimationEnd(Animation animation) {
+                barcodeView.pause();
                 cameraLayout.setVisibility(View.GONE);
                 keyboardLayout.setVisibility(View.VISIBLE);
             }
         });
-        bounceAnim.a();
+        bounceAnim.animate();
         scannerActive = false;
     }
 
@@ -237,40 +241,40 @@ public class BillAutoActivity extends BaseActivity implements View.OnClickListen
 
     private void startScanning() {
         barcodeView = findViewById(R.id.barcode_view);
-        barcodeView.b(barcodeCallback);
+        barcodeView.decodeContinuous(barcodeCallback);
         barcodeView.setTorchListener(this);
     }
 
     private void showScanner() {
-        d_2 bounceAnim = new d_2(cameraLayout);
-        bounceAnim.c(4);
-        bounceAnim.d(250L);
-        bounceAnim.e(new c.b.a.b_2() {
+        SlideInAnimation bounceAnim = new SlideInAnimation(cameraLayout);
+        bounceAnim.setDirection(4);
+        bounceAnim.setDuration(250L);
+        bounceAnim.setListener(new AnimationListener() {
             @Override
-            public void a(c.b.a.a_2 animation) {
+            public void onAnimationEnd(Animation animation) {
                 cameraLayout.setVisibility(View.VISIBLE);
                 keyboardLayout.setVisibility(View.GONE);
-                barcodeView.g();
+                barcodeView.resume();
             }
         });
-        bounceAnim.a();
+        bounceAnim.animate();
         scannerActive = true;
     }
 
-    private com.journeyapps.barcodescanner.a_2 barcodeCallback = new com.journeyapps.barcodescanner.a_2() {
+    private BarcodeCallback barcodeCallback = new BarcodeCallback() {
 
         @Override
-        public void a(com.journeyapps.barcodescanner.b_2 result) {
-            if (result.e() == null) {
+        public void barcodeResult(BarcodeResult result) {
+            if (result.getText() == null) {
                 return;
             }
-            barcodeView.f();
-            parseScanResult(result.e());
+            barcodeView.pause();
+            parseScanResult(result.getText());
             updateBillLogo();
         }
 
         @Override
-        public void b(List<p> list) {
+        public void possibleResultPoints(List<ResultPoint> list) {
 
         }
     };
@@ -302,7 +306,7 @@ public class BillAutoActivity extends BaseActivity implements View.OnClickListen
                                 }
 
                                 public void onFinish() {
-                                    barcodeView.g();
+                                    barcodeView.resume();
                                 }
 
                             };
@@ -315,7 +319,7 @@ public class BillAutoActivity extends BaseActivity implements View.OnClickListen
 
     // called when the torch is switched off
     @Override
-    public void c() {
+    public void onTorchOff() {
         flashButton.setImageDrawable(getResources().getDrawable(
                 R.drawable.ic_flash_on_white_24dp));
         flashOn = false;
@@ -324,7 +328,7 @@ public class BillAutoActivity extends BaseActivity implements View.OnClickListen
 
     // called when the torch is switched on
     @Override
-    public void e() {
+    public void onTorchOn() {
         flashButton.setImageDrawable(getResources().getDrawable(
                 R.drawable.ic_flash_off_white_24dp));
         flashOn = true;
@@ -336,8 +340,8 @@ public class BillAutoActivity extends BaseActivity implements View.OnClickListen
         if (response != null) {
             try {
                 temp = response.trim().split("•");
-                if (!ResponseValidator.isValid(temp)) {
-                    ResponseValidator.handleInvalid(this);
+                if (!ResponseValidator.isNot400Response(temp)) {
+                    ResponseValidator.logout(this);
                 }
 
                 if (requestType == RequestType.BillAutoPAYMENT) {
@@ -357,7 +361,7 @@ public class BillAutoActivity extends BaseActivity implements View.OnClickListen
                                 + temp[1];
                     }
                     final String[] finalTemp = temp;
-                    String shareMessage = RequestEncoder.encode(this, temp[1] + this.amount);
+                    String shareMessage = RequestEncoder.signWithStoredKey(this, temp[1] + this.amount);
                     serviceHelper.showMessageWithOptions(title, message, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -393,9 +397,9 @@ public class BillAutoActivity extends BaseActivity implements View.OnClickListen
     public void onClick(View view) {
         if (view.getId() == R.id.btnFlash) {
             if (!flashOn) {
-                barcodeView.i();
+                barcodeView.setTorchOn();
             } else {
-                barcodeView.h();
+                barcodeView.setTorchOff();
             }
         }
     }
@@ -418,7 +422,7 @@ public class BillAutoActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        barcodeView.f();
+        barcodeView.pause();
     }
 
     @Override

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import bz.itp.PasPay.PasPayDatabaseHelper;
 import bz.itp.PasPay.SoapCallback;
 import bz.itp.PasPay.adapter.spinner.TextItemAdapter;
-import bz.itp.PasPay.adapter.recycler.FactorRowAdapter;
+import bz.itp.PasPay.adapter2.FactorRowAdapter;
 import bz.itp.PasPay.base.BaseActivity;
 import bz.itp.PasPay.classes.AnimationUtils;
 import bz.itp.PasPay.classes.ContactItem;
@@ -135,7 +135,7 @@ public class FactorActivity extends BaseActivity implements SoapCallback, Respon
         ((TextView) findViewById(R.id.tvTitle)).setText(R.string.createFactor);
         buyerText = findViewById(R.id.tvBuyer);
         buyerText.setText(getString(R.string.buyer) + buyerName);
-        ((TextView) findViewById(R.id.tvSeller)).setText(getString(R.string.seller) + viewState.getDisplayName());
+        ((TextView) findViewById(R.id.tvSeller)).setText(getString(R.string.seller) + viewState.getFullName());
         recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addOnItemTouchListener(new ItemClickTouchListener(appContext, new ItemClickTouchListener.OnItemClickListener() {
@@ -166,7 +166,7 @@ public class FactorActivity extends BaseActivity implements SoapCallback, Respon
         unitSpinner = findViewById(R.id.spUnit);
         factorCodeEdit = findViewById(R.id.etFactorCode);
         factorTitleEdit = findViewById(R.id.etFactorTitle);
-        factorTitleEdit.setText(viewState.getDisplayName());
+        factorTitleEdit.setText(viewState.getFullName());
         goodLayout = findViewById(R.id.cvGood);
         infoLayout = findViewById(R.id.cvInfo);
         amountLayout = findViewById(R.id.cvAmount);
@@ -415,7 +415,7 @@ public class FactorActivity extends BaseActivity implements SoapCallback, Respon
     private void refreshGoodsList() {
         adapter = new FactorRowAdapter(this, goods);
         recyclerView.setAdapter(adapter);
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
 
@@ -431,10 +431,10 @@ public class FactorActivity extends BaseActivity implements SoapCallback, Respon
                 SoapObject result = (SoapObject) sender;
                 String resultString = result.getProperty("pubFunRequestResult").toString().trim();
                 String data[] = resultString.split("•");
-                if (!ResponseValidator.isValidResponse(data)) {
-                    ResponseValidator.handleInvalidResponse(FactorActivity.this);
+                if (!ResponseValidator.isNot400Response(data)) {
+                    ResponseValidator.logout(FactorActivity.this);
                 }
-                if (apiService.getLastRequest() == RequestType.RegFactor) {
+                if (apiService.getAction() == RequestType.RegFactor) {
                     if (data[0].equalsIgnoreCase("1")) {
                         serviceHelper.showMessageWithListener(getString(R.string.message),
                                 getString(R.string.successAction),
@@ -452,7 +452,7 @@ public class FactorActivity extends BaseActivity implements SoapCallback, Respon
                             }
                         });
                     }
-                } else if (apiService.getLastRequest() == RequestType.GetUnits) {
+                } else if (apiService.getAction() == RequestType.GetUnits) {
                     String items[] = data[0].trim().split("\\$");
                     if (items.length > 0) {
                         String props[] = null;
@@ -464,7 +464,7 @@ public class FactorActivity extends BaseActivity implements SoapCallback, Respon
                         TextItemAdapter adapter = new TextItemAdapter(FactorActivity.this, units);
                         unitSpinner.setAdapter(adapter);
                     }
-                } else if (apiService.getLastRequest() == RequestType.GetDetailFactor) {
+                } else if (apiService.getAction() == RequestType.GetDetailFactor) {
                     if (data.length > 2 && data[0].contains("#")) {
                         String items[] = data[0].trim().split("\\$");
                         if (items.length > 0) {
@@ -511,8 +511,8 @@ public class FactorActivity extends BaseActivity implements SoapCallback, Respon
         if (result != null) {
             try {
                 String data[] = result.trim().split("•");
-                if (!ResponseValidator.isValidResponse(data)) {
-                    ResponseValidator.handleInvalidResponse(FactorActivity.this);
+                if (!ResponseValidator.isNot400Response(data)) {
+                    ResponseValidator.logout(FactorActivity.this);
                 }
                 if (lastRequestor == RequestType.RegFactor) {
                     if (data[0].equalsIgnoreCase("1")) {

@@ -61,8 +61,8 @@ public class FactorDetailActivity extends BaseActivity implements SoapCallback,V
 
     private void initialize() {
         Toolbar toolbar = findViewById(R.id.toolbar);
-        K(toolbar);
-        E().s(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         status = "0"; description = "";
         appConfig = new ServiceCaller(this);
         sessionState = new WebServiceCaller(this);
@@ -200,7 +200,7 @@ public class FactorDetailActivity extends BaseActivity implements SoapCallback,V
 
             dialog.show();
         } catch (Exception ex) {
-            Log.d(BaseActivity.TAG, "error in showDialogMethod_MainActivity => " + ex.toString());
+            Log.d(BaseActivity.LOG_PREFIX, "error in showDialogMethod_MainActivity => " + ex.toString());
             ex.printStackTrace();
         }
     }
@@ -214,7 +214,7 @@ public class FactorDetailActivity extends BaseActivity implements SoapCallback,V
             merchantCode = prefs.getString("payFactorMerchant", "");
             terminalCode = prefs.getString("payFactorTerminal", "");
             String enc_str = getWsUp7() + "," + getWsPp7() + "," + card_acceptor_code + "," + merchantCode + "," + terminalCode + "," + amount + ",0," + AppUtils.getCurrentJalaliDate() + ",0," + callBack_url + ",0,0,0,0," + orderIdRand + ",0,0";
-            String encString = RequestEncoder.encode(enc_str, appContext).trim();
+            String encString = RequestEncoder.encryptAes(enc_str, appContext).trim();
             serviceHelper.openPaymentPage(encString);
         } catch (Exception e) {
             e.printStackTrace();
@@ -231,10 +231,10 @@ public class FactorDetailActivity extends BaseActivity implements SoapCallback,V
                 result = result.trim();
                 String[] arrayString = result.split("•");
 
-                if (!ResponseValidator.isValid(arrayString)) {
-                    ResponseValidator.handleInvalidResponse(this);
+                if (!ResponseValidator.isNot400Response(arrayString)) {
+                    ResponseValidator.logout(this);
                 }
-                if (apiService.getRequestType() == RequestType.GetDetailFactor) {
+                if (apiService.getAction() == RequestType.GetDetailFactor) {
                     if (arrayString.length > 2 && arrayString[0].contains("#")) {
                         // first entry holds '$'-separated records, each '#'-separated
                         String[] req_detail_array = arrayString[0].trim().split("\\$");
@@ -271,8 +271,8 @@ public class FactorDetailActivity extends BaseActivity implements SoapCallback,V
                                         "    <td>" + TextUtils.htmlEncode(factor.getDescription()) + "</td>\n" +
                                         "    <td>" + factor.getQuantity() + "</td>\n" +
                                         "    <td>" + TextUtils.htmlEncode(factor.getUnit()) + "</td>\n" +
-                                        "    <td>" + AppUtils.formatAmount(String.valueOf(factor.getUnitPrice())) + "</td>\n" +
-                                        "    <td>" + AppUtils.formatAmount(String.valueOf(factor.getTotalPrice())) + "</td>\n" +
+                                        "    <td>" + AppUtils.addThousandSeparators(String.valueOf(factor.getUnitPrice())) + "</td>\n" +
+                                        "    <td>" + AppUtils.addThousandSeparators(String.valueOf(factor.getTotalPrice())) + "</td>\n" +
                                         "  </tr>\n";
 
                                 row++;
@@ -291,13 +291,13 @@ public class FactorDetailActivity extends BaseActivity implements SoapCallback,V
                                 sellerName = header_request[9];
                                 sellerMobile = header_request[10];
                                 sellerAddress = header_request[11];
-                                discountAmount = AppUtils.formatAmount(header_request[12]);
-                                taxAmount = AppUtils.formatAmount(header_request[13]);
-                                shippingAmount = AppUtils.formatAmount(header_request[14]);
-                                miscAmount = AppUtils.formatAmount(header_request[15]);
-                                payAmount = AppUtils.formatAmount(header_request[17]);
-                                deptAmount = AppUtils.formatAmount(header_request[16]);
-                                total = AppUtils.formatAmount(header_request[18]);
+                                discountAmount = AppUtils.addThousandSeparators(header_request[12]);
+                                taxAmount = AppUtils.addThousandSeparators(header_request[13]);
+                                shippingAmount = AppUtils.addThousandSeparators(header_request[14]);
+                                miscAmount = AppUtils.addThousandSeparators(header_request[15]);
+                                payAmount = AppUtils.addThousandSeparators(header_request[17]);
+                                deptAmount = AppUtils.addThousandSeparators(header_request[16]);
+                                total = AppUtils.addThousandSeparators(header_request[18]);
                                 amount = header_request[18];
                                 status = header_request[19];
                                 title = header_request[30];
@@ -306,7 +306,7 @@ public class FactorDetailActivity extends BaseActivity implements SoapCallback,V
                                 }
                             }
                             String signStr = requestNumber + registerDate + amount;
-                            String digest = RequestEncoder.createDigest(this, signStr);
+                            String digest = RequestEncoder.signWithStoredKey(this, signStr);
                             String factorNumberTitle = "";
                             if (validRow)
                                 factorNumberTitle = "شماره فاکتور: ";
@@ -412,7 +412,7 @@ public class FactorDetailActivity extends BaseActivity implements SoapCallback,V
                             webView.setBackgroundColor(0x0000000);
                         }
                     }
-                } else if (apiService.getRequestType() == RequestType.RegFactor) {
+                } else if (apiService.getAction() == RequestType.RegFactor) {
                     if (arrayString[0].equalsIgnoreCase("1")) {
                         serviceHelper.showMessageWithListener(getString(R.string.message),getString(R.string.successAction), new View.OnClickListener() {
                             @Override
@@ -450,8 +450,8 @@ public class FactorDetailActivity extends BaseActivity implements SoapCallback,V
                 result = result.trim();
                 String[] arrayString = result.split("•");
 
-                if (!ResponseValidator.isValid(arrayString)) {
-                    ResponseValidator.handleInvalidResponse(this);
+                if (!ResponseValidator.isNot400Response(arrayString)) {
+                    ResponseValidator.logout(this);
                 }
                 if (request == RequestType.GetDetailFactor) {
                     if (arrayString.length > 2 && arrayString[0].contains("#")) {
@@ -490,8 +490,8 @@ public class FactorDetailActivity extends BaseActivity implements SoapCallback,V
                                         "    <td>" + TextUtils.htmlEncode(factor.getDescription()) + "</td>\n" +
                                         "    <td>" + factor.getQuantity() + "</td>\n" +
                                         "    <td>" + TextUtils.htmlEncode(factor.getUnit()) + "</td>\n" +
-                                        "    <td>" + AppUtils.formatAmount(String.valueOf(factor.getUnitPrice())) + "</td>\n" +
-                                        "    <td>" + AppUtils.formatAmount(String.valueOf(factor.getTotalPrice())) + "</td>\n" +
+                                        "    <td>" + AppUtils.addThousandSeparators(String.valueOf(factor.getUnitPrice())) + "</td>\n" +
+                                        "    <td>" + AppUtils.addThousandSeparators(String.valueOf(factor.getTotalPrice())) + "</td>\n" +
                                         "  </tr>\n";
 
                                 row++;
@@ -510,13 +510,13 @@ public class FactorDetailActivity extends BaseActivity implements SoapCallback,V
                                 sellerName = header_request[9];
                                 sellerMobile = header_request[10];
                                 sellerAddress = header_request[11];
-                                discountAmount = AppUtils.formatAmount(header_request[12]);
-                                taxAmount = AppUtils.formatAmount(header_request[13]);
-                                shippingAmount = AppUtils.formatAmount(header_request[14]);
-                                miscAmount = AppUtils.formatAmount(header_request[15]);
-                                payAmount = AppUtils.formatAmount(header_request[17]);
-                                deptAmount = AppUtils.formatAmount(header_request[16]);
-                                total = AppUtils.formatAmount(header_request[18]);
+                                discountAmount = AppUtils.addThousandSeparators(header_request[12]);
+                                taxAmount = AppUtils.addThousandSeparators(header_request[13]);
+                                shippingAmount = AppUtils.addThousandSeparators(header_request[14]);
+                                miscAmount = AppUtils.addThousandSeparators(header_request[15]);
+                                payAmount = AppUtils.addThousandSeparators(header_request[17]);
+                                deptAmount = AppUtils.addThousandSeparators(header_request[16]);
+                                total = AppUtils.addThousandSeparators(header_request[18]);
                                 amount = header_request[18];
                                 status = header_request[19];
                                 title = header_request[30];
@@ -525,7 +525,7 @@ public class FactorDetailActivity extends BaseActivity implements SoapCallback,V
                                 }
                             }
                             String signStr = requestNumber + registerDate + amount;
-                            String digest = RequestEncoder.createDigest(this, signStr);
+                            String digest = RequestEncoder.signWithStoredKey(this, signStr);
                             String factorNumberTitle = "";
                             if (validRow)
                                 factorNumberTitle = "شماره فاکتور: ";

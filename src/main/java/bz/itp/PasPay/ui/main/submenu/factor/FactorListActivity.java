@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import bz.itp.PasPay.PasPayDatabaseHelper;
 import bz.itp.PasPay.SoapCallback;
-import bz.itp.PasPay.adapter.factor.FactorAdapter;
+import bz.itp.PasPay.adapter2.FactorAdapter;
 import bz.itp.PasPay.base.BaseActivity;
 import bz.itp.PasPay.classes.DialogHelper;
 import bz.itp.PasPay.classes.Factor;
@@ -55,7 +55,7 @@ public class FactorListActivity extends BaseActivity implements SoapCallback, Re
 
     private void initialize() {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         appConfig = new ServiceCaller(this);
         sessionState = new WebServiceCaller(this);
@@ -109,7 +109,7 @@ public class FactorListActivity extends BaseActivity implements SoapCallback, Re
 
     private void bindAdapter() {
 
-        List<Factor> items = application.getFactorsByMode(mode, this);
+        List<Factor> items = application.getFactorItems(mode, this);
         if (items.size() > 0) {
             factors.addAll(items);
         }
@@ -117,7 +117,7 @@ public class FactorListActivity extends BaseActivity implements SoapCallback, Re
 
         adapter = new FactorAdapter(factors, this, mode);
         recyclerView.setAdapter(adapter);
-        adapter.refreshItems();
+        adapter.notifyDataSetChanged();
 
         progressBar.setVisibility(View.GONE);
         refreshLayout.setVisibility(View.VISIBLE);
@@ -149,11 +149,11 @@ public class FactorListActivity extends BaseActivity implements SoapCallback, Re
                 String reqResult = fields.getProperty("pubFunRequestResult").toString().trim();
                 String[] response = reqResult.split("•");
 
-                if (!ResponseValidator.isValid(response)) {
-                    ResponseValidator.handleError(this);
+                if (!ResponseValidator.isNot400Response(response)) {
+                    ResponseValidator.logout(this);
                 }
 
-                if (apiService.getRequestType() == RequestType.GetFactors) {
+                if (apiService.getAction() == RequestType.GetFactors) {
                     if (response.length > 2) {
                         String result = response[0];
                         if (result.contains("#")) {
@@ -227,8 +227,8 @@ public class FactorListActivity extends BaseActivity implements SoapCallback, Re
             try {
                 String[] response = result.trim().split("•");
 
-                if (!ResponseValidator.isValid(response)) {
-                    ResponseValidator.handleError(this);
+                if (!ResponseValidator.isNot400Response(response)) {
+                    ResponseValidator.logout(this);
                 }
 
                 if (requestType == RequestType.GetFactors) {
@@ -345,5 +345,9 @@ public class FactorListActivity extends BaseActivity implements SoapCallback, Re
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    public String getMode() {
+        return mode;
     }
 }

@@ -51,6 +51,7 @@ import org.ksoap2.serialization.SoapObject;
  */
 public class FastFactorActivity extends BaseActivity implements SoapCallback, ResponseListener {
     EditText amountInput;
+    ActivityHelper activityHelper;
 
     TextView buyerView;
 
@@ -110,7 +111,7 @@ public class FastFactorActivity extends BaseActivity implements SoapCallback, Re
                 } else if (phoneInput.getText().toString().length() == 11) {
                     // A number equal to the user's own phone number gets a message instead of a
                     // lookup.
-                    if (phoneInput.getText().toString().equalsIgnoreCase(getUserPhoneNumber())) {
+                    if (phoneInput.getText().toString().equalsIgnoreCase(getNormalizedCellphone())) {
                         serviceHelper.showMessage(getResources().getString(R.string.message), getResources().getString(R.string.pleaseCheckPhoneNumber));
                     } else {
                         // The reply comes back to onResult or onResponse as request type
@@ -231,14 +232,14 @@ public class FastFactorActivity extends BaseActivity implements SoapCallback, Re
             try {
                 String[] response = ((SoapObject) result).getProperty("pubFunRequestResult").toString().trim().split("\u2022");
                 // When validation fails, logout is requested and the reply is still handled below.
-                boolean validated = ResponseValidator.validate(response);
+                boolean validated = ResponseValidator.isNot400Response(response);
                 if (!validated) {
                     ResponseValidator.logout(this);
                 }
 
                 // The request type is read from apiService, so it reflects the call most recently
                 // made through it.
-                if (apiService.getRequestType() == RequestType.GetFactors) {
+                if (apiService.getAction() == RequestType.GetFactors) {
                     // response[0] holds records separated by '$', each made of fields separated by
                     // '#'; the first two records are skipped and parsing starts at index 2.
                     if (response.length > 2 && response[0].contains("#")) {
@@ -262,10 +263,10 @@ public class FastFactorActivity extends BaseActivity implements SoapCallback, Re
                                     factorModels.add(factorModel);
                             }
                             if (factorModels.size() > 0)
-                                application.setFactors(factorModels);
+                                application.insertFactorItems(factorModels);
                         }
                     }
-                } else if (apiService.getRequestType() == RequestType.GetPhoneNumberInfo) {
+                } else if (apiService.getAction() == RequestType.GetPhoneNumberInfo) {
                     // A first field of two characters or fewer is treated as an error code and
                     // shown with the second field; a longer first field without '#' changes
                     // nothing.
@@ -306,7 +307,7 @@ public class FastFactorActivity extends BaseActivity implements SoapCallback, Re
                                     }
                                 });
                     }
-                } else if (apiService.getRequestType() == RequestType.RegFactor) {
+                } else if (apiService.getAction() == RequestType.RegFactor) {
                     // A first field of "1" means success; the dialog's button then closes this
                     // screen.
                     if (response[0].equalsIgnoreCase("1")) {
@@ -350,7 +351,7 @@ public class FastFactorActivity extends BaseActivity implements SoapCallback, Re
         if (result != null) {
             try {
                 String[] response = result.trim().split("\u2022");
-                boolean validated = ResponseValidator.validate(response);
+                boolean validated = ResponseValidator.isNot400Response(response);
                 if (!validated) {
                     ResponseValidator.logout(this);
                 }
@@ -372,7 +373,7 @@ public class FastFactorActivity extends BaseActivity implements SoapCallback, Re
                                     factorModels.add(factorModel);
                             }
                             if (factorModels.size() > 0)
-                                application.setFactors(factorModels);
+                                application.insertFactorItems(factorModels);
                         }
                     }
                 } else if (typeOfService == RequestType.GetPhoneNumberInfo) {

@@ -28,11 +28,11 @@ import bz.itp.PasPay.classes.Factor;
 import bz.itp.PasPay.classes.DialogHelper;
 import bz.itp.PasPay.classes.ResultCallback;
 import bz.itp.PasPay.classes.ServiceCaller;
-import bz.itp.PasPay.classes.webservice.ResponseListener;
-import bz.itp.PasPay.classes.webservice.WebServiceCaller;
+import bz.itp.PasPay.classes.network.ResponseListener;
+import bz.itp.PasPay.classes.network.WebServiceCaller;
 import bz.itp.PasPay.PasPayDatabaseHelper;
 import bz.itp.PasPay.SoapCallback;
-import bz.itp.PasPay.adapter.factor.FactorAdapter;
+import bz.itp.PasPay.adapter2.FactorAdapter;
 import bz.itp.PasPay.base.BaseActivity;
 import bz.itp.PasPay_ITP.R;
 
@@ -65,7 +65,7 @@ public class SendFactorListActivity extends BaseActivity implements SoapCallback
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        apiService = new ServiceCaller(this);
+        appConfig = new ServiceCaller(this);
         sessionState = new WebServiceCaller(this);
         serviceHelper = new DialogHelper(this);
         application = new PasPayDatabaseHelper(this);
@@ -98,7 +98,7 @@ public class SendFactorListActivity extends BaseActivity implements SoapCallback
                 }
                if (phoneEdit.getText().toString().length() == 11) {
 
-                   if (!phoneEdit.getText().toString().equalsIgnoreCase(getUserPhoneNumber()))
+                   if (!phoneEdit.getText().toString().equalsIgnoreCase(getNormalizedCellphone()))
                        sessionState.callWebService(SendFactorListActivity.this, RequestType.GetPhoneNumberInfo, false,
                                 getWsUp7(), getWsPp7(), phoneEdit.getText().toString());
                     else serviceHelper.showMessage(getResources().getString(R.string.message),
@@ -158,7 +158,7 @@ public class SendFactorListActivity extends BaseActivity implements SoapCallback
             return;
         adapter = new FactorAdapter(factors,this);
         recyclerView.setAdapter(adapter);
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
         progressBar.setVisibility(View.GONE);
     }
 
@@ -168,9 +168,9 @@ public class SendFactorListActivity extends BaseActivity implements SoapCallback
             try {
                 String str = ((SoapObject) result).getProperty("pubFunRequestResult").toString().trim();
                 String[] response = str.split("•");
-                if (!ResponseValidator.isValid(response))
-                    ResponseValidator.showError(this);
-                if (currentRequest.getRequestType() == RequestType.GetFactors) {
+                if (!ResponseValidator.isNot400Response(response))
+                    ResponseValidator.logout(this);
+                if (apiService.getAction() == RequestType.GetFactors) {
                     if (response.length > 2 && response[0].contains("#")) {
                         String[] values = response[0].trim().split("\\$");
                         if (values.length > 0) {
@@ -192,7 +192,7 @@ public class SendFactorListActivity extends BaseActivity implements SoapCallback
                         }
                     }
                     setupAdapter();
-                } else if (currentRequest.getRequestType() == RequestType.GetPhoneNumberInfo) {
+                } else if (apiService.getAction() == RequestType.GetPhoneNumberInfo) {
                     String info = response[0];
                     if (info.length() > 2) {
                         if (info.contains("#")) {
@@ -223,7 +223,7 @@ public class SendFactorListActivity extends BaseActivity implements SoapCallback
                                     }
                                 });
                     }
-                } else if (currentRequest.getRequestType() == RequestType.RegFactor){
+                } else if (apiService.getAction() == RequestType.RegFactor){
                     String action = response[0];
                     if (action.equalsIgnoreCase("1")) {
                         serviceHelper.showMessageWithListener(getString(R.string.message),
@@ -233,7 +233,7 @@ public class SendFactorListActivity extends BaseActivity implements SoapCallback
                                     public void onClick(View v) {
                                         factors.remove(selectedIndex);
                                         selectedIndex = -1;
-                                        adapter.refresh();
+                                        adapter.notifyDataSetChanged();
                                         serviceHelper.dismissDialog();
                                     }
                                 });
@@ -262,8 +262,8 @@ public class SendFactorListActivity extends BaseActivity implements SoapCallback
             try {
                 String str = response.trim();
                 String[] values = str.split("•");
-                if (!ResponseValidator.isValid(values))
-                    ResponseValidator.showError(this);
+                if (!ResponseValidator.isNot400Response(values))
+                    ResponseValidator.logout(this);
                 if (requestType == RequestType.GetFactors) {
                     if (values.length > 2 && values[0].contains("#")) {
                         String[] transactions = values[0].trim().split("\\$");
@@ -328,7 +328,7 @@ public class SendFactorListActivity extends BaseActivity implements SoapCallback
                                     public void onClick(View v) {
                                         factors.remove(selectedIndex);
                                         selectedIndex = -1;
-                                        adapter.refresh();
+                                        adapter.notifyDataSetChanged();
                                         serviceHelper.dismissDialog();
                                     }
                                 });

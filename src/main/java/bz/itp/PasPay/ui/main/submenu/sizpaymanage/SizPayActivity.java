@@ -18,7 +18,7 @@ import android.widget.Button;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import b.j.a.o;
+import androidx.fragment.app.FragmentTransaction;
 
 import bz.itp.PasPay.base.BaseActivity;
 import bz.itp.PasPay.classes.MyEditText;
@@ -75,9 +75,9 @@ public class SizPayActivity extends BaseActivity {
                 // The container stays hidden while the login fragment is committed and is shown
                 // again just before its slide-in starts.
                 fragmentContainer.setVisibility(View.GONE);
-                o transaction = t().a();
-                transaction.b(R.id.cl_sizPayActivity_clfragment, new SizPayLoginFragment());
-                transaction.e();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.cl_sizPayActivity_clfragment, new SizPayLoginFragment());
+                transaction.commit();
                 fragmentContainer.setVisibility(View.VISIBLE);
                 fragmentContainer.startAnimation(a);
             }
@@ -91,9 +91,9 @@ public class SizPayActivity extends BaseActivity {
     private void showLoginOrFragment() {
         // Defaults to false, so a device with no stored login always takes the login path.
         if (prefs.getBoolean("sizPay_login_status", false)) {
-            o transaction = t().a();
-            transaction.b(R.id.cl_sizPayActivity_clfragment, new TransactionReportFragment());
-            transaction.e();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.cl_sizPayActivity_clfragment, new TransactionReportFragment());
+            transaction.commit();
         } else {
             slideLoginOut();
         }

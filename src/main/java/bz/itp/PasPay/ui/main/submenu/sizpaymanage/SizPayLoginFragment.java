@@ -1,6 +1,6 @@
 /*
  * Collects a SizPay user name and password, checks that both are filled in, and sends them through
- * WebServiceCaller with the password Base64-encoded. d0 builds the view, then bindViews sets up
+ * WebServiceCaller with the password Base64-encoded. onCreateView builds the view, then bindViews sets up
  * the inputs, the "OfflineData" preferences and the helpers, and only then does setupListeners
  * attach the click handler that uses them. The server reply comes back to onResponse as a
  * "•"-separated string. On a success status the customer code and a login flag are stored, and
@@ -37,7 +37,7 @@ public class SizPayLoginFragment extends BaseFragment implements ResponseListene
     private View rootView;
 
     @Override
-    public View d0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_sizpay_login, container, false);
         bindViews();
         setupListeners();
@@ -49,10 +49,10 @@ public class SizPayLoginFragment extends BaseFragment implements ResponseListene
         userNameInput = rootView.findViewById(R.id.et_sizpayLogin_userName);
         loginButton = rootView.findViewById(R.id.btn_sizpayLogin_login);
 
-        offlinePrefs = k().getSharedPreferences("OfflineData", Context.MODE_PRIVATE);
+        offlinePrefs = getActivity().getSharedPreferences("OfflineData", Context.MODE_PRIVATE);
         prefsEditor = offlinePrefs.edit();
-        dialogs = new DialogHelper(s());
-        requestSender = new WebServiceCaller(s());
+        dialogs = new DialogHelper(getContext());
+        requestSender = new WebServiceCaller(getContext());
     }
 
     private void setupListeners() {
@@ -81,15 +81,15 @@ public class SizPayLoginFragment extends BaseFragment implements ResponseListene
         // untrimmed text, so a field of only spaces passes here and is sent as an empty string
         // after the trims in the click handler.
         if (userNameInput.getText().toString().equalsIgnoreCase("")) {
-            message = I(R.string.pleaseEnterUserName);
+            message = getString(R.string.pleaseEnterUserName);
             isValid = false;
         } else if (passwordInput.getText().toString().equalsIgnoreCase("")) {
-            message = I(R.string.pleaseEnterPassword);
+            message = getString(R.string.pleaseEnterPassword);
             isValid = false;
         }
 
         if (!isValid) {
-            Toast.makeText(s(), message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
         }
 
         return isValid;
@@ -103,7 +103,7 @@ public class SizPayLoginFragment extends BaseFragment implements ResponseListene
                 // A reply flagged by isNot400Response triggers logout, but parsing still continues
                 // below.
                 if (!ResponseValidator.isNot400Response(responseParts)) {
-                    ResponseValidator.logout(s());
+                    ResponseValidator.logout(getContext());
                 }
 
                 if (requestType == RequestType.SizPayLogin) {
@@ -119,7 +119,7 @@ public class SizPayLoginFragment extends BaseFragment implements ResponseListene
                             prefsEditor.putString("SizPayCostumerCode", code ).putBoolean("sizPay_login_status", true).apply();
                         onLoginSuccess();
                     } else {
-                        dialogs.showMessage(I(R.string.error), responseParts[responseParts.length - 1]);
+                        dialogs.showMessage(getString(R.string.error), responseParts[responseParts.length - 1]);
                     }
                 }
             } catch (Exception e) {

@@ -13,7 +13,7 @@ import android.widget.Button;
 
 import bz.itp.PasPay_ITP.R;
 
-public class TransactionFilterSheet extends com.google.android.material.bottomsheet.b_2 {
+public class TransactionFilterSheet extends com.google.android.material.bottomsheet.BottomSheetDialogFragment {
 
     private View sheetView;
     private Button submitButton;
@@ -24,13 +24,13 @@ public class TransactionFilterSheet extends com.google.android.material.bottomsh
     }
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
-        p1(0, R.style.AppBottomSheetDialogTheme);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(0, R.style.AppBottomSheetDialogTheme);
     }
 
     @Override
-    public View d0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         sheetView = inflater.inflate(R.layout.fragment_sizpay_transaction_filter, container, false);
 
         submitButton = sheetView.findViewById(R.id.btn_sizpayTransFilter_submit);
@@ -41,7 +41,7 @@ public class TransactionFilterSheet extends com.google.android.material.bottomsh
                 // listener starts as null. TransactionReportFragment assigns it every time it
                 // opens the sheet, and a submit without it would throw here.
                 listener.applyFilter();
-                k().t().f("filter", 1);
+                getActivity().getSupportFragmentManager().popBackStack("filter", 1);
             }
         });
 

@@ -2,7 +2,7 @@
  * Shows the SizPay transaction report with a filter button. The button opens one shared
  * TransactionFilterSheet under the tag "filter" and registers this fragment as the sheet's
  * listener. When the sheet's submit calls back into applyFilter, the button switches to the
- * primary-colour background with a white filter icon to mark the filter as applied, and then k1 is
+ * primary-colour background with a white filter icon to mark the filter as applied, and then dismiss is
  * called on the sheet.
  */
 package bz.itp.PasPay.ui.main.submenu.sizpaymanage.transactions;
@@ -27,14 +27,14 @@ public class TransactionReportFragment extends BaseFragment implements Transacti
     private ImageButton filterButton;
 
     @Override
-    public View d0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         reportView = inflater.inflate(R.layout.fragment_sizpay_transaction_report, container, false);
 
         setupFilterButton();
         filterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                filterSheet.r1(k().t(), "filter");
+                filterSheet.show(getActivity().getSupportFragmentManager(), "filter");
                 filterSheet.listener = TransactionReportFragment.this;
             }
         });
@@ -43,13 +43,13 @@ public class TransactionReportFragment extends BaseFragment implements Transacti
 
     private void setupFilterButton() {
         filterButton = reportView.findViewById(R.id.imgBtn_sizpayTrans_filter);
-        new WebServiceCaller(s());
+        new WebServiceCaller(getContext());
     }
 
     @Override
     public void applyFilter() {
-        filterButton.setBackground(D().getDrawable(R.drawable.shape_background_primarycolor));
-        filterButton.setImageDrawable(D().getDrawable(R.drawable.ic_filter_white));
-        filterSheet.k1();
+        filterButton.setBackground(getResources().getDrawable(R.drawable.shape_background_primarycolor));
+        filterButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_filter_white));
+        filterSheet.dismiss();
     }
 }
