@@ -90,6 +90,9 @@ public class ConfigStore implements Serializable {
 
         String[] urls = sp.getString("webSrvcPaspay", "").split("\u2022");
         result = urls[index];
+        // the socket path reads the same value as host:port
+        if (!result.contains("://"))
+            result = "http://" + result;
         return result;
     }
 

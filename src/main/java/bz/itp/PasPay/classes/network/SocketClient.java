@@ -206,8 +206,6 @@ public class SocketClient {
                         String byteLength = String.format(Locale.ENGLISH, "%010d", length);
                         Log.i("SocketClientService", "byteLength: " + byteLength);
                         byte[] messageBytes = (byteLength + message).getBytes();
-                        output.write(messageBytes);
-                        output.flush();
 
                         SocketClient.this.message = new SocketMessage();
 
@@ -215,6 +213,9 @@ public class SocketClient {
                         SocketClient.this.message.setAcceptor(acceptor);
                         SocketClient.this.message.setTrxId(clientId);
                         pending.add(SocketClient.this.message);
+
+                        output.write(messageBytes);
+                        output.flush();
 
                         Log.i("SocketClientService", "SendThread:" + message);
 
@@ -260,6 +261,7 @@ public class SocketClient {
                             Log.i("SocketClientService", "returnData state: " + pending.get(index).getState());
                             resultMessage.setState(1);
                             resultMessage.setResponse(result);
+                            pending.remove(index);
                             break;
                         }
                     }

@@ -1,0 +1,180 @@
+package bz.itp.PasPay;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+
+
+import bz.itp.PasPay.ui.auth.SplashActivity;
+import bz.itp.PasPay.ui.main.MainTabActivity;
+import bz.itp.PasPay_ITP.R;
+
+import gateway.GatewayServer;
+import gateway.State;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Base of the tests that run the app's screens under Robolectric against the stand-in gateway
+ * server, which starts once on this machine under the port the app's address names (the test JVM
+ * resolves the gateway's name to 127.0.0.1 through its hosts-file setting).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public abstract class AppTestCase {
+    protected static GatewayServer server;
+    private static int mobiles;
+
+    @Before
+    public void startGateway() throws IOException {
+        // as on a device, where the merged manifest's provider hands Picasso its context at start
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        if (server == null) {
+            InetAddress address = InetAddress.getByName("gateway.example");
+            server = new GatewayServer();
+            server.state.settings.address = address.getHostAddress() + ":" + GatewayServer.PORT;
+            server.start(address, GatewayServer.PORT);
+        }
+    }
+
+    /** A mobile number no other test has used. */
+    protected static String newMobile() {
+        return String.format("0912%07d", ++mobiles + (int) (System.nanoTime() % 1000) * 1000);
+    }
+
+    /** Runs the main looper, its clock going on, until the condition holds (network answers arrive on other threads). */
+    protected static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 40_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next activity that the app started, as a running one. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T started(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("no activity was started", intent);
+        if (!type.getName().equals(intent.getComponent().getClassName()))
+            fail("started " + intent.getComponent().getClassName() + ", not " + type.getName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Waits until the app has started an activity of this type and returns it running. */
+    protected static <T extends Activity> T waitForStart(Class<T> type) {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        waitUntil(type.getSimpleName(), () -> {
+            Intent next = shadowOf(app).peekNextStartedActivity();
+            return next != null && type.getName().equals(next.getComponent().getClassName());
+        });
+        return started(type);
+    }
+
+    /** The message of the newest dialog the app shows through DialogHelper, or "" when there is none. */
+    protected static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) return "";
+        TextView message = dialog.findViewById(R.id.tvMessage);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs a new customer in through the start screen, as a user would, and returns the main tabs it opens. */
+    protected static MainTabActivity signIn(String mobile) {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitUntil("the phone entry", () -> splash.findViewById(R.id.cL_splash_enterPhoneNumber).getVisibility() == View.VISIBLE);
+        type(splash, R.id.etMobile, mobile);
+        click(splash, R.id.btnGoNext);
+        waitUntil("the activation code", () -> splash.findViewById(R.id.cL_splash_enterActiveCode).getVisibility() == View.VISIBLE);
+        String code = activationCode(mobile);
+        int[] boxes = {R.id.et1, R.id.et2, R.id.et3, R.id.et4, R.id.et5};
+        for (int i = 0; i < 5; i++) type(splash, boxes[i], code.substring(i, i + 1));
+        return waitForStart(MainTabActivity.class);
+    }
+
+    /** The activation code the stand-in issued (it prints it instead of sending an SMS). */
+    protected static String activationCode(String mobile) {
+        synchronized (server.state) {
+            for (State.Login login : server.state.logins.values())
+                if (login.mobile.equals(mobile)) return login.code;
+        }
+        fail("no activation code was issued for " + mobile);
+        return null;
+    }
+
+    /** The texts the screen shows, one per line. */
+    protected static String visibleTexts(Activity activity) {
+        StringBuilder sb = new StringBuilder();
+        collectTexts(activity.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private static void collectTexts(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) sb.append(text).append('\n');
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), sb);
+    }
+
+    /** Draws the activity into target/screenshots/<name>.png. */
+    protected static File screenshot(Activity activity, String name) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        int w = 720, h = 1280;
+        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, w, h);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File out = new File("target/screenshots/" + name + ".png");
+        out.getParentFile().mkdirs();
+        try (OutputStream os = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        return out;
+    }
+}
