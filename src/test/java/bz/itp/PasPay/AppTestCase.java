@@ -95,12 +95,17 @@ public abstract class AppTestCase {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Waits until the app has started an activity of this type and returns it running. */
+    /** Waits until the app has started an activity of this type (passing over others it starts) and returns it running. */
     protected static <T extends Activity> T waitForStart(Class<T> type) {
         android.app.Application app = RuntimeEnvironment.getApplication();
         waitUntil(type.getSimpleName(), () -> {
             Intent next = shadowOf(app).peekNextStartedActivity();
-            return next != null && type.getName().equals(next.getComponent().getClassName());
+            // skip what else the app started meanwhile (e.g. the system's permission request)
+            while (next != null && (next.getComponent() == null || !type.getName().equals(next.getComponent().getClassName()))) {
+                shadowOf(app).getNextStartedActivity();
+                next = shadowOf(app).peekNextStartedActivity();
+            }
+            return next != null;
         });
         return started(type);
     }

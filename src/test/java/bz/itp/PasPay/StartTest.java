@@ -2,12 +2,15 @@ package bz.itp.PasPay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
 import bz.itp.PasPay.ui.auth.SplashActivity;
 import bz.itp.PasPay.ui.main.MainTabActivity;
+import bz.itp.PasPay.ui.update.UpdateAppActivity;
 import bz.itp.PasPay_ITP.R;
 
 import bz.itp.PasPay.classes.session.CustomerDetails;
@@ -15,6 +18,7 @@ import gateway.State;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** The app's start: version check, base parameters, sign-in by phone and activation code. */
 public class StartTest extends AppTestCase {
@@ -39,5 +43,89 @@ public class StartTest extends AppTestCase {
         CustomerDetails saved = new CustomerDetails();
         new PasPayDatabaseHelper(main).loadUser(saved);
         assertEquals(mobile, saved.getBankName());
+    }
+
+    @Test
+    public void resendSendsTheCodeAgainAndCancelDropsTheSignIn() {
+        String mobile = newMobile();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitUntil("the phone entry", () -> splash.findViewById(R.id.cL_splash_enterPhoneNumber).getVisibility() == View.VISIBLE);
+        type(splash, R.id.etMobile, mobile);
+        click(splash, R.id.btnGoNext);
+        waitUntil("the activation code", () -> splash.findViewById(R.id.cL_splash_enterActiveCode).getVisibility() == View.VISIBLE);
+
+        click(splash, R.id.btnReSendActiveCode);
+        waitUntil("the resend message", () -> dialogMessage().contains(mobile));
+        assertTrue(loginPending(mobile));
+
+        click(splash, R.id.btnCancelActivationCode);
+        waitUntil("the phone entry again", () -> splash.findViewById(R.id.cL_splash_enterPhoneNumber).getVisibility() == View.VISIBLE
+                && !loginPending(mobile));
+        assertEquals("0", splash.prefs.getString("cellphone", ""));
+    }
+
+    @Test
+    public void returningUserGoesStraightToTheMainTabs() {
+        signIn(newMobile());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitForStart(MainTabActivity.class);
+        assertTrue(splash.findViewById(R.id.cL_splash_enterPhoneNumber).getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void invalidPhoneNumberGetsTheCodesMessageAndSendsNothing() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitUntil("the phone entry", () -> splash.findViewById(R.id.cL_splash_enterPhoneNumber).getVisibility() == View.VISIBLE);
+        type(splash, R.id.etMobile, "0812345678");
+        click(splash, R.id.btnGoNext);
+        assertEquals("شماره تلفن وارد شده صحیح نمی باشد.", dialogMessage());
+        assertFalse(loginPending("0812345678"));
+    }
+
+    @Test
+    public void updateAsksAndDeactivatedStopsAtTheUpdateScreen() {
+        String mobile = newMobile();
+        signIn(mobile);
+        State.Settings settings = server.state.settings;
+        try {
+            settings.latestVersion = "1.1.0";
+            SplashActivity asked = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            waitUntil("the update dialog", () -> dialogMessage().contains("1.1.0"));
+            assertTrue(asked.prefs.getBoolean("activeApp", false));
+
+            settings.minimumVersion = "1.1.0";
+            SplashActivity stopped = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            UpdateAppActivity update = waitForStart(UpdateAppActivity.class);
+            assertEquals("1.1.0", update.getIntent().getStringExtra("latestVersion"));
+            assertFalse(stopped.prefs.getBoolean("activeApp", true));
+            // a deactivated app goes no further: not to the main tabs, not to sign-in
+            waitUntil("a while", new Countdown(30));
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+            click(stopped, R.id.btnGoNext);
+            assertFalse(loginPending(mobile));
+        } finally {
+            settings.latestVersion = "1.0.0";
+            settings.minimumVersion = "1.0.0";
+        }
+    }
+
+    private static boolean loginPending(String mobile) {
+        synchronized (server.state) {
+            return server.state.logins.values().stream().anyMatch(l -> mobile.equals(l.mobile));
+        }
+    }
+
+    /** A condition that holds after the looper has run this many times. */
+    private static class Countdown implements java.util.function.BooleanSupplier {
+        private int left;
+
+        Countdown(int times) {
+            left = times;
+        }
+
+        @Override
+        public boolean getAsBoolean() {
+            return --left <= 0;
+        }
     }
 }
