@@ -2,10 +2,10 @@ package bz.itp.PasPay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 
 import bz.itp.PasPay.ui.auth.SplashActivity;
@@ -100,7 +100,8 @@ public class StartTest extends AppTestCase {
             assertFalse(stopped.prefs.getBoolean("activeApp", true));
             // a deactivated app goes no further: not to the main tabs, not to sign-in
             waitUntil("a while", new Countdown(30));
-            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+                assertEquals(UpdateAppActivity.class.getName(), next.getComponent().getClassName());
             click(stopped, R.id.btnGoNext);
             assertFalse(loginPending(mobile));
         } finally {

@@ -84,7 +84,7 @@ public class SocketClient {
 
     //tell the listener the request failed and drop the singleton
     public void closeConnection() {
-        notifyUi(false);
+        notifyUi(false, message, listener);
         instance = null;
         Log.i("SocketClientService", "closeConnectionNoInternet:");
     }
@@ -98,7 +98,8 @@ public class SocketClient {
         thread.start();
     }
 
-    public void notifyUi(final boolean done) {
+    // each request hands on its own message and listener, so an answer reaches the screen that asked
+    public void notifyUi(final boolean done, final SocketMessage message, final ResponseListener listener) {
 
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
@@ -190,9 +191,15 @@ public class SocketClient {
     class SendTask implements Runnable {
 
         private String message;
+        private final String tag;
+        private final RequestType type;
+        private final ResponseListener target;
 
-        public SendTask(String message) {
+        public SendTask(String message, String tag, RequestType type, ResponseListener target) {
             this.message = message;
+            this.tag = tag;
+            this.type = type;
+            this.target = target;
         }
 
         @Override
@@ -207,20 +214,21 @@ public class SocketClient {
                         Log.i("SocketClientService", "byteLength: " + byteLength);
                         byte[] messageBytes = (byteLength + message).getBytes();
 
-                        SocketClient.this.message = new SocketMessage();
+                        SocketMessage sent = new SocketMessage();
+                        SocketClient.this.message = sent;
 
-                        SocketClient.this.message.setState(0);
-                        SocketClient.this.message.setAcceptor(acceptor);
-                        SocketClient.this.message.setTrxId(clientId);
-                        pending.add(SocketClient.this.message);
+                        sent.setState(0);
+                        sent.setAcceptor(type);
+                        sent.setTrxId(tag);
+                        pending.add(sent);
 
                         output.write(messageBytes);
                         output.flush();
 
                         Log.i("SocketClientService", "SendThread:" + message);
 
-                        boolean result = waitForResult(SocketClient.this.message);
-                        notifyUi(result);
+                        boolean result = waitForResult(sent);
+                        notifyUi(result, sent, target);
 
                     } catch (IOException ex) {
                         ex.printStackTrace();
@@ -333,6 +341,10 @@ public class SocketClient {
 
 
         String address;
+        // taken when the request is made, before another request can change them
+        final String tag = clientId;
+        final RequestType type = acceptor;
+        final ResponseListener target = listener;
 
         public ConnectTask(String address) {
             this.address = address;
@@ -367,7 +379,7 @@ public class SocketClient {
                     Log.i("SocketClientService", "runReciveMsgThread: thread receive started");
                 }
 
-                new Thread(new SendTask(address)).start();
+                new Thread(new SendTask(address, tag, type, target)).start();
 
             } catch (UnknownHostException ex) {
                 writeLog(context,"pasPayLog.txt",ex.getMessage() + "\n");
