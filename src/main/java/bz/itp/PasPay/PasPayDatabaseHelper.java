@@ -311,7 +311,7 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
             }
 
             Cursor cursor = database.rawQuery(selectQUeryBuilder,
-                    new String[]{String.valueOf(factorListActivity.getMode())});
+                    new String[]{String.valueOf(factorListActivity.getCustomerId())});
             if (cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
                     do {

@@ -166,6 +166,7 @@ public class FactorActivity extends BaseActivity implements SoapCallback, Respon
         unitSpinner = findViewById(R.id.spUnit);
         factorCodeEdit = findViewById(R.id.etFactorCode);
         factorTitleEdit = findViewById(R.id.etFactorTitle);
+        memoEdit = findViewById(R.id.etMemo);
         factorTitleEdit.setText(viewState.getFullName());
         goodLayout = findViewById(R.id.cvGood);
         infoLayout = findViewById(R.id.cvInfo);

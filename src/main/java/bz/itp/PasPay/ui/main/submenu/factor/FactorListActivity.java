@@ -346,8 +346,4 @@ public class FactorListActivity extends BaseActivity implements SoapCallback, Re
     protected void onResume() {
         super.onResume();
     }
-
-    public String getMode() {
-        return mode;
-    }
 }
