@@ -21,8 +21,11 @@ public class Request {
     final String requestNumber;
     final String version;
     final String mac;
+    /** The request line as it arrived. */
+    final String line;
 
-    private Request(List<String> header, List<String> body) {
+    private Request(String line, List<String> header, List<String> body) {
+        this.line = line;
         this.header = header;
         this.service = body.get(0);
         this.sessionId = body.get(1);
@@ -38,7 +41,7 @@ public class Request {
         List<String> header = Arrays.asList(line.substring(0, tilde).split(SEP, -1));
         List<String> body = Arrays.asList(line.substring(tilde + 1).split(SEP, -1));
         if (body.size() < 6) throw new IllegalArgumentException("short request");
-        return new Request(header, body);
+        return new Request(line, header, body);
     }
 
     /** The parameter at the index, or "" past the end. */
