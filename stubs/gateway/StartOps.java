@@ -16,7 +16,7 @@ class StartOps {
         server.on("722", r -> checkVersion(state, r));
         server.on("900", r -> baseParams(state));
         server.on("700", r -> signIn(state, r));
-        server.onSignedIn("701", (r, c) -> join(c.code, c.firstName, c.lastName, c.wallet.pan, c.transUser, "0",
+        server.onSignedIn("701", (r, c) -> join(c.code, c.firstName, c.lastName, c.wallet.pan, c.wallet.password.isEmpty() ? "0" : c.transUser, "0",
                 c.id, c.bankCode, c.branchCode, OK, "اطلاعات کارت دریافت شد"));
         server.onSignedIn("702", (r, c) -> {
             State.Card card = state.cards.get(r.param(0));
@@ -60,7 +60,9 @@ class StartOps {
     /** The about texts, then the 50 init parameters the app stores, '#'-joined, the two groups '$'-joined. */
     static String baseParams(State state) {
         String web = "http://" + state.settings.address;
-        String[] about = {"درباره پاس‌پی", "PasPay", web, web + "/about", "۰۲۱-۰۰۰۰۰۰۰۰", "support@paspay.example"};
+        // as Splash stores them: phone, email, website (https), implementer's website (http), title, title text
+        String[] about = {"۰۲۱-۰۰۰۰۰۰۰۰", "support@paspay.example", "https://www.paspay.example/", "http://www.paspay.example/about/",
+                "درباره پاس‌پی", "PasPay"};
         String[] init = new String[50];
         java.util.Arrays.fill(init, "0");
         init[0] = "wsUser";
@@ -96,8 +98,12 @@ class StartOps {
         return String.join("#", about) + "$" + String.join("#", init);
     }
 
-    /** Service 700, by its step (param 5): 1 sends a code (or resends it for a pending session), 2 checks it, 3 cancels. */
+    /**
+     * Service 700, by its step (param 5): 1 sends a code (or resends it for a pending session), 2 checks it, 3 cancels.
+     * Its form "7" (param 4), the forgotten transfer password, is CardOps'.
+     */
     static String signIn(State state, Request r) {
+        if (r.param(4).equals("7")) return CardOps.forgottenTransferPass(state, r);
         String mobile = r.param(2), step = r.param(5), session = r.param(6);
         synchronized (state) {
             State.Login pending = state.logins.get(session);
@@ -105,8 +111,9 @@ class StartOps {
                 case "1":
                     if (!mobile.matches("09[0-9]{9}")) return join("0", "شماره موبایل نامعتبر است");
                     if (pending == null) {
-                        session = state.token();
+                        session = "1" + state.digits(8); // a number: the sessions screen reads it as one
                         pending = new State.Login();
+                        pending.device = r.param(6);
                         state.logins.put(session, pending);
                     }
                     pending.mobile = mobile;
@@ -119,6 +126,8 @@ class StartOps {
                     state.logins.remove(session);
                     State.Customer customer = state.signUp(mobile);
                     state.sessions.put(session, customer);
+                    pending.time = System.currentTimeMillis();
+                    state.signIns.put(session, pending);
                     return join(customer.code, mobile, "6", "2", OK, "ورود انجام شد");
                 case "3":
                     state.logins.remove(session);

@@ -200,9 +200,17 @@ public class Return_Transfered_Activity extends BaseActivity implements View.OnC
     }
 
     private void proceedToConfirm(){
+        apiService = appConfig.callWebService(this, RequestType.Return_Cost, true, getWsUp1(), getWsPp1(), creditNumber, amountText, getCustomerCode());
     }
 
     private void finishTransfer(){
+        serviceHelper.showMessageWithListener(getString(R.string.message), getString(R.string.successAction), new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                serviceHelper.dismissDialog();
+                finish();
+            }
+        });
     }
 
     @Override
