@@ -8,8 +8,10 @@ package gateway;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class State {
     /** The server's own settings; each can be set with -Dgateway.<name>=value. */
@@ -41,12 +43,23 @@ public class State {
         public final String bankCode = "61", branchCode = "1001";
         public Card wallet;
         public long points;
+        /** The codes of the acceptors the customer starred (SetFavouriteAcceptors; AcceptorList shows the star). */
+        public final Set<String> favourites = new LinkedHashSet<>();
+        /** The profile's province and city codes (those of GetRegion and GetCity), "0" when not given. */
+        public String region = "0", city = "0";
+        /** When the customer signed up. */
+        public final long since = System.currentTimeMillis();
+        /** The profile photo (a JPEG) and its file id, served as /images/<code>/<code>_p.jpg; none while null. */
+        public byte[] photo;
+        public String photoId = "0";
     }
 
     public static class Terminal {
         public String code, title;
         public Acceptor acceptor;
         public long minAmount = 1000;
+        /** How many packs the terminal sells: above 0 the app buys one with a bank card (BuyPakActivity). */
+        public int pakCount;
     }
 
     public static class Acceptor {
@@ -68,12 +81,17 @@ public class State {
     /** A pending sign-in: the code sent to the mobile number under a sign-in session id. */
     public static class Login {
         public String mobile, code;
+        /** The device it came from, as LoginP1 sends it ("os,brand,model,deviceId,..."), and when it signed in. */
+        public String device = "";
+        public long time = System.currentTimeMillis();
     }
 
     public final Settings settings = new Settings();
     public final Map<String, Customer> customers = new LinkedHashMap<>();
     public final Map<String, Customer> sessions = new LinkedHashMap<>();
     public final Map<String, Login> logins = new LinkedHashMap<>();
+    /** The sign-in each signed-in session came from, by session id (GetActiveSessions lists them). */
+    public final Map<String, Login> signIns = new LinkedHashMap<>();
     public final Map<String, Card> cards = new LinkedHashMap<>();
     public final Map<String, Acceptor> acceptors = new LinkedHashMap<>();
     public final Map<String, Terminal> terminals = new LinkedHashMap<>();
@@ -112,7 +130,7 @@ public class State {
         if (c != null) return c;
         c = new Customer();
         c.code = String.valueOf(next());
-        c.id = "C" + c.code;
+        c.id = String.valueOf(next());
         c.transUser = "U" + c.code;
         c.mobile = "0" + mobileKey(mobile);
         c.wallet = newCard(c, settings.newCustomerBalance);
