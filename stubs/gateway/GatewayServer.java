@@ -136,7 +136,7 @@ public class GatewayServer {
             in.mark(4);
             byte[] start = in.readNBytes(4);
             in.reset();
-            if (new String(start, StandardCharsets.US_ASCII).matches("[A-Z]{3,4}")) {
+            if (new String(start, StandardCharsets.US_ASCII).matches("[A-Z]{3} |[A-Z]{4}")) {
                 serveHttp(in, out);
                 return;
             }
@@ -188,7 +188,10 @@ public class GatewayServer {
         String xml = new String(body, StandardCharsets.UTF_8);
         Matcher element = BODY_ELEMENT.matcher(xml);
         Matcher parameters = PARAMETERS.matcher(xml);
-        if (!element.find() || !parameters.find()) {
+        boolean hasElement = element.find(), hasLine = hasElement && parameters.find();
+        // a method sent without a request line (ChangeWSAddress's TestService) has its operation under "soap:" + its name
+        Operation plain = hasElement && !hasLine ? operations.get("soap:" + element.group(2)) : null;
+        if (!hasLine && plain == null) {
             writeHttp(out, 500, "text/xml; charset=utf-8", fault("no request line").getBytes(StandardCharsets.UTF_8));
             return;
         }
@@ -197,7 +200,7 @@ public class GatewayServer {
         String namespace = ns.find() ? ns.group(1) : "http://tempuri.org/";
         String result;
         try {
-            result = answer(Request.parse(unescape(parameters.group(1))));
+            result = plain != null ? plain.answer(null) : answer(Request.parse(unescape(parameters.group(1))));
         } catch (RuntimeException e) {
             result = "-1" + SEP + "درخواست نامعتبر";
         }

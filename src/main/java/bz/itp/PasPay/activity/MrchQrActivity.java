@@ -139,9 +139,9 @@ public class MrchQrActivity extends BaseActivity {
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                     // Spinner positions are one ahead of the terminals list, so position i maps to
                     // terminals.get(i - 1) and position 0 counts as no terminal; for example
-                    // position 2 selects the second terminal and uses its name as the code.
+                    // position 2 selects the second terminal and uses its terminal code.
                     if (i != 0) {
-                        terminalCode = terminals.get(i - 1).getName();
+                        terminalCode = terminals.get(i - 1).getTerminalCode();
                         contentLayout.setVisibility(View.VISIBLE);
                         generateQrCode();
                     } else {

@@ -1137,7 +1137,7 @@ public class TodayReportActivity extends BaseActivity implements SoapCallback, V
                 // Position 0 leaves terminalCode as it was; it does not clear an earlier choice.
                 if(position != 0)
                 {
-                    terminalCode = terminals.get(position-1).getName();
+                    terminalCode = terminals.get(position-1).getTerminalCode();
                 }
             }
 

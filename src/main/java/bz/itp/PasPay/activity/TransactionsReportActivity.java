@@ -44,6 +44,7 @@ import bz.itp.PasPay.classes.TransactionRecord;
 import bz.itp.PasPay.classes.customObject.Terminal;
 import bz.itp.PasPay.classes.model.RequestType;
 import bz.itp.PasPay.classes.network.ResponseListener;
+import bz.itp.PasPay.classes.network.WebServiceCaller;
 import bz.itp.PasPay.classes.responses.ServerResponse;
 import bz.itp.PasPay.utils.AppUtils;
 import bz.itp.PasPay_ITP.R;
@@ -339,6 +340,7 @@ public class TransactionsReportActivity extends BaseActivity implements View.OnC
     private void initialize() {
         apiService = new SoapTask(this);
         appConfig = new ServiceCaller(this);
+        sessionState = new WebServiceCaller(this);
         application = new PasPayDatabaseHelper(this);
         serviceHelper = new DialogHelper(this);
 
@@ -503,7 +505,15 @@ public class TransactionsReportActivity extends BaseActivity implements View.OnC
     }
 
     @Override
-    public void onResponse(String responseBody, RequestType requestType) { }
+    public void onResponse(String responseBody, RequestType requestType) {
+        if (responseBody != null) {
+            try {
+                handleResponse(responseBody.trim());
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
 
     @Override
     public void onClick(View v) {
@@ -569,9 +579,9 @@ public class TransactionsReportActivity extends BaseActivity implements View.OnC
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Position 0 clears the terminal code; any other position p uses terminals.get(p -
-                // 1).getName().
+                // 1).getTerminalCode().
                 if (position != 0) {
-                    terminalCode = terminals.get(position - 1).getName();
+                    terminalCode = terminals.get(position - 1).getTerminalCode();
                 } else {
                     terminalCode = "";
                 }

@@ -201,7 +201,7 @@ public class UploadActivity
             protected String doInBackground(Integer... voids) {
                 try {
                     String extension = getFileExtension(file.getName());
-                    MultipartBody requestBody = ImageUploadRequestFactory.buildUpload(file.getName(), extension, "someUploadToken", file, prefs.getString("AccCode", "0"));
+                    MultipartBody requestBody = ImageUploadRequestFactory.buildUpload(prefs.getString("prm_ws_us", ""), prefs.getString("prm_ws_pa", ""), "someUploadToken", file, prefs.getString("AccCode", "0"));
                     ProgressRequestBody progressRequestBody = new ProgressRequestBody(requestBody, new ProgressRequestBody.ProgressListener() {
                         @Override
                         public void onProgress(long bytesWritten, long contentLength) {

@@ -254,6 +254,7 @@ public class DialogHelper {
             File imagePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "/PasPay");
             if (!imagePath.exists())
                 imagePath.mkdirs();
+            imageFile = new File(imagePath, new Date() + ".jpg");
             FileOutputStream outPutStream = new FileOutputStream(imageFile);
 
             b.compress(Bitmap.CompressFormat.JPEG, 100, outPutStream);

@@ -4,7 +4,8 @@
  * the inputs, the "OfflineData" preferences and the helpers, and only then does setupListeners
  * attach the click handler that uses them. The server reply comes back to onResponse as a
  * "•"-separated string. On a success status the customer code and a login flag are stored, and
- * SizPayActivity reads that flag to skip this screen next time.
+ * SizPayActivity reads that flag to skip this screen next time; this time onLoginSuccess puts the
+ * transaction report in its place.
  */
 package bz.itp.PasPay.ui.main.submenu.sizpaymanage;
 
@@ -25,6 +26,7 @@ import bz.itp.PasPay.classes.ResponseValidator;
 import bz.itp.PasPay.classes.model.RequestType;
 import bz.itp.PasPay.classes.network.ResponseListener;
 import bz.itp.PasPay.classes.network.WebServiceCaller;
+import bz.itp.PasPay.ui.main.submenu.sizpaymanage.transactions.TransactionReportFragment;
 import bz.itp.PasPay_ITP.R;
 
 public class SizPayLoginFragment extends BaseFragment implements ResponseListener {
@@ -129,5 +131,7 @@ public class SizPayLoginFragment extends BaseFragment implements ResponseListene
     }
 
     private void onLoginSuccess() {
+        getActivity().getSupportFragmentManager().beginTransaction()
+                .replace(R.id.cl_sizPayActivity_clfragment, new TransactionReportFragment()).commit();
     }
 }
