@@ -189,8 +189,11 @@ public class GatewayServer {
         Matcher element = BODY_ELEMENT.matcher(xml);
         Matcher parameters = PARAMETERS.matcher(xml);
         boolean hasElement = element.find(), hasLine = hasElement && parameters.find();
-        // a method sent without a request line (ChangeWSAddress's TestService) has its operation under "soap:" + its name
-        Operation plain = hasElement && !hasLine ? operations.get("soap:" + element.group(2)) : null;
+        String line = hasLine ? unescape(parameters.group(1)) : "";
+        // a method sent without a request line (ChangeWSAddress's TestService) has its operation under "soap:" + its name;
+        // a line without header, session and MAC (ITPService's CheckVersion) under "plain:" + its service code
+        Operation plain = hasElement && !hasLine ? operations.get("soap:" + element.group(2))
+                : hasLine && line.indexOf('~') < 0 ? operations.get("plain:" + line.split(SEP, 2)[0]) : null;
         if (!hasLine && plain == null) {
             writeHttp(out, 500, "text/xml; charset=utf-8", fault("no request line").getBytes(StandardCharsets.UTF_8));
             return;
@@ -200,7 +203,7 @@ public class GatewayServer {
         String namespace = ns.find() ? ns.group(1) : "http://tempuri.org/";
         String result;
         try {
-            result = plain != null ? plain.answer(null) : answer(Request.parse(unescape(parameters.group(1))));
+            result = plain != null ? plain.answer(hasLine ? Request.plain(line) : null) : answer(Request.parse(line));
         } catch (RuntimeException e) {
             result = "-1" + SEP + "درخواست نامعتبر";
         }

@@ -44,6 +44,14 @@ public class Request {
         return new Request(line, header, body);
     }
 
+    /** A line of only the service code and the parameters (ITPService's CheckVersion): no header, session or MAC. */
+    static Request plain(String line) {
+        List<String> body = new java.util.ArrayList<>(Arrays.asList(line.split(SEP, -1)));
+        body.add(1, "");
+        body.addAll(Arrays.asList("", "", "", ""));
+        return new Request(line, java.util.Collections.emptyList(), body);
+    }
+
     /** The parameter at the index, or "" past the end. */
     public String param(int index) {
         return index < params.size() ? params.get(index) : "";

@@ -247,6 +247,8 @@ public class ChangeWSAddress extends BaseActivity implements View.OnClickListene
 
         try {
 
+            // stored as host:port, the form the socket reads (the SOAP path adds the http:// it was shown with)
+            prefsEditor.putString("webSrvcPaspay", ws2Address.replaceFirst("^http://", ""));
             prefsEditor.putString("webSrvcPG", pgAddress);
             prefsEditor.putString("webSrvcVerify", verifyAddress);
 

@@ -22,6 +22,7 @@ import bz.itp.PasPay.activity.MessagesActivity;
 import bz.itp.PasPay.activity.TodayReportActivity;
 import bz.itp.PasPay.classes.DialogHelper;
 import bz.itp.PasPay.classes.ResponseValidator;
+import bz.itp.PasPay.classes.ServiceCaller;
 import bz.itp.PasPay.classes.TransactionRecord;
 import bz.itp.PasPay.classes.responses.ServerResponse;
 import bz.itp.PasPay.classes.model.ActionName;
@@ -269,6 +270,9 @@ public class RequestService extends Service implements SoapCallback {
                             }
                         }
                     }
+                    String today = DialogHelper.getTimestamp();
+                    requestType = new ServiceCaller(this).callWebService(this, RequestType.TransactionInfo, false,
+                            "2684,23000,0," + customerCode + ",,,2,,," + today + "," + today);
                 } else if (requestType.getAction() == RequestType.TransactionInfo) {
                     if (rs.getPropertyCount() == 1) {
                         processServerMessage(rs.getProperty(0).toString().trim());
@@ -300,6 +304,9 @@ public class RequestService extends Service implements SoapCallback {
     public int onStartCommand(Intent intent, int flags, int startId) {
         offlinePrefs = getSharedPreferences("OfflineData", Context.MODE_PRIVATE);
         prefsEditor = offlinePrefs.edit();
+        customerCode = offlinePrefs.getString("cstmrCode", "");
+        requestType = new ServiceCaller(this).callWebService(this, RequestType.GetChatList, false, offlinePrefs.getString("prm_ws_up7", ""),
+                offlinePrefs.getString("prm_ws_pp7", ""), offlinePrefs.getString("customerId", ""), "0", "0", "1");
 
         return Service.START_STICKY;
     }

@@ -147,7 +147,6 @@ public class AboutMeActivity extends BaseActivity implements View.OnClickListene
         logoImage = (ImageView) findViewById(R.id.imgItpLogo);
         logoImage.setOnClickListener(this);
         logoImage.setImageBitmap(null);
-        logoImage.setVisibility(View.GONE);
         titleView = (MyTextView) findViewById(R.id.lblTitle);
         titleInfoView = (MyTextView) findViewById(R.id.lblTitleInfo);
         callButton = (MyButton) findViewById(R.id.btnCall);

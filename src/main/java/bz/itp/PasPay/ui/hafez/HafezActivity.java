@@ -11,7 +11,6 @@ package bz.itp.PasPay.ui.hafez;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.TextUtils;
@@ -23,6 +22,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 
 import bz.itp.PasPay.classes.model.RequestType;
 import bz.itp.PasPay.classes.ResponseValidator;
@@ -111,10 +111,11 @@ public class HafezActivity extends BaseActivity implements SoapCallback, Respons
                 snackbar.setAction("Action", null);
                 snackbar.show();
             } else {
-                // Shares a file Uri from Uri.fromFile through a chooser titled Share Image.
+                // Shares the file through the app's FileProvider in a chooser titled Share Image.
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("image/jpeg");
-                share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(imgFile));
+                share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".provider", imgFile));
                 startActivity(Intent.createChooser(share, "Share Image"));
             }
         } catch (Throwable ex) {

@@ -345,13 +345,13 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
                         String regSolarDate = data[9];
 
                         viewState.setCustomerId(data[0].trim());
-                        viewState.setFirstName(data[1].trim());
-                        viewState.setLastName(data[5].trim());
+                        viewState.setFirstName(data[0].trim());
+                        viewState.setLastName(data[1].trim());
                         viewState.setNationalCode(data[8].trim());
                         viewState.setEmail(data[15].trim());
-                        viewState.setBirthDate(data[10].trim());
-                        viewState.setGender(data[11].trim());
-                        viewState.setMarriage(data[14]);
+                        viewState.setBirthDate(data[5].trim());
+                        viewState.setGender(data[10].trim());
+                        viewState.setMarriage(data[11]);
                         application.updateUser(viewState);
 
                         prefsEditor.putString("regSolarDate", regSolarDate).putBoolean("gPro", true).apply();
@@ -475,13 +475,13 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
                         String regSolarDate = data[9];
 
                         viewState.setCustomerId(data[0].trim());
-                        viewState.setFirstName(data[1].trim());
-                        viewState.setLastName(data[5].trim());
+                        viewState.setFirstName(data[0].trim());
+                        viewState.setLastName(data[1].trim());
                         viewState.setNationalCode(data[8].trim());
                         viewState.setEmail(data[15].trim());
-                        viewState.setBirthDate(data[10].trim());
-                        viewState.setGender(data[11].trim());
-                        viewState.setMarriage(data[14]);
+                        viewState.setBirthDate(data[5].trim());
+                        viewState.setGender(data[10].trim());
+                        viewState.setMarriage(data[11]);
                         application.updateUser(viewState);
 
                         prefsEditor.putString("regSolarDate", regSolarDate).putBoolean("gPro", true).apply();

@@ -677,6 +677,7 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
                             }
                         });
                     }
+                    dataHelper.callWebService(this, RequestType.GetPoint, false, getWsUp7(), getWsPp7(), getCustomerCode(), "");
                 }
                 else if (action == RequestType.GetPoint) {
 

@@ -17,11 +17,17 @@ import bz.itp.PasPay.PointActivity;
 import bz.itp.PasPay.SoapCallback;
 import bz.itp.PasPay.SoapTask;
 import bz.itp.PasPay.activity.AcceptorDetailActivity;
+import bz.itp.PasPay.activity.AcceptorListActivity;
+import bz.itp.PasPay.activity.AccountsListActivity;
+import bz.itp.PasPay.activity.CashDesksActivity;
 import bz.itp.PasPay.activity.CharityActivity;
 import bz.itp.PasPay.activity.FundTransferActivity;
 import bz.itp.PasPay.activity.Merchant_Activity;
 import bz.itp.PasPay.activity.MrchQrActivity;
+import bz.itp.PasPay.activity.ShabaActivity;
+import bz.itp.PasPay.activity.Return_Transfered_Activity;
 import bz.itp.PasPay.activity.TodayReportActivity;
+import bz.itp.PasPay.activity.TransactionsReportActivity;
 import bz.itp.PasPay.activity.TransferPassActivity;
 import bz.itp.PasPay.activity.Transfer_Cost_Activity;
 import bz.itp.PasPay.activity.UploadActivity;
@@ -39,9 +45,11 @@ import bz.itp.PasPay.classes.model.RequestType;
 import bz.itp.PasPay.classes.network.ResponseListener;
 import bz.itp.PasPay.classes.network.WebServiceCaller;
 import bz.itp.PasPay.ui.hafez.HafezActivity;
+import bz.itp.PasPay.ui.main.submenu.bill.BillActivity;
 import bz.itp.PasPay.ui.main.submenu.bill.BillAutoActivity;
 import bz.itp.PasPay.ui.main.submenu.factor.FactorActivity;
 import bz.itp.PasPay.ui.main.submenu.factor.FactorListActivity;
+import bz.itp.PasPay.ui.main.submenu.factor.FastFactorActivity;
 import bz.itp.PasPay.ui.main.submenu.factor.SendFactorListActivity;
 import bz.itp.PasPay.ui.main.submenu.sizpaymanage.SizPayActivity;
 import bz.itp.PasPay.ui.reagent.ReagentActivity;
@@ -254,6 +262,21 @@ public class SubMenuFragment extends BaseFragment implements ResponseListener, S
             items.add(item);
 
             item = new SubMenuItem(3, context.getResources().getDrawable(R.drawable.ic_flat_merchents), getResources().getString(R.string.acceptor_content));
+            items.add(item);
+
+            item = new SubMenuItem(4, context.getResources().getDrawable(R.drawable.ic_barcode_white), getResources().getString(R.string.createQR));
+            items.add(item);
+
+            item = new SubMenuItem(5, context.getResources().getDrawable(R.drawable.ic_flat_today_transaction), getResources().getString(R.string.transactionsReport));
+            items.add(item);
+
+            item = new SubMenuItem(6, context.getResources().getDrawable(R.drawable.ic_flat_merchents), getResources().getString(R.string.acceptorList));
+            items.add(item);
+
+            item = new SubMenuItem(7, context.getResources().getDrawable(R.drawable.ic_flat_transfer), getResources().getString(R.string.bankInfo));
+            items.add(item);
+
+            item = new SubMenuItem(8, context.getResources().getDrawable(R.drawable.ic_flat_transfer), getResources().getString(R.string.accounts));
 
         } else if (menuItemType == MenuItem2.PasPayOption) {
             item = new SubMenuItem(0, context.getResources().getDrawable(R.drawable.ic_flat_transfer), getResources().getString(R.string.costTransfer));
@@ -268,6 +291,9 @@ public class SubMenuFragment extends BaseFragment implements ResponseListener, S
             item = new SubMenuItem(3, context.getResources().getDrawable(R.drawable.ic_flat_reagent), getResources().getString(R.string.registerReagent));
             items.add(item);
             item = new SubMenuItem(4, context.getResources().getDrawable(R.drawable.ic_flat_point), getResources().getString(R.string.point));
+            items.add(item);
+
+            item = new SubMenuItem(5, context.getResources().getDrawable(R.drawable.ic_flat_transfer), getResources().getString(R.string.returnCredit));
 
         } else if (menuItemType == MenuItem2.Service) {
 
@@ -284,6 +310,12 @@ public class SubMenuFragment extends BaseFragment implements ResponseListener, S
             items.add(item);
 
             item = new SubMenuItem(4, context.getResources().getDrawable(R.drawable.ic_flat_today_transaction), getResources().getString(R.string.sizPay));
+            items.add(item);
+
+            item = new SubMenuItem(5, context.getResources().getDrawable(R.drawable.ic_flat_reagent), getResources().getString(R.string.cashDesks));
+            items.add(item);
+
+            item = new SubMenuItem(6, context.getResources().getDrawable(R.drawable.bill_ic), getResources().getString(R.string.billPayByCard));
 
         } else if (menuItemType == MenuItem2.Hobby) {
             item = new SubMenuItem(0, context.getResources().getDrawable(R.drawable.ic_flat_hafez), getResources().getString(R.string.hafez));
@@ -328,6 +360,26 @@ public class SubMenuFragment extends BaseFragment implements ResponseListener, S
 
                     case 4:
                         intent = new Intent(getContext(), MrchQrActivity.class);
+                        startActivity(intent);
+                        break;
+
+                    case 5:
+                        intent = new Intent(getContext(), TransactionsReportActivity.class);
+                        startActivity(intent);
+                        break;
+
+                    case 6:
+                        intent = new Intent(getContext(), AcceptorListActivity.class);
+                        startActivity(intent);
+                        break;
+
+                    case 7:
+                        intent = new Intent(getContext(), ShabaActivity.class);
+                        startActivity(intent);
+                        break;
+
+                    case 8:
+                        intent = new Intent(getContext(), AccountsListActivity.class);
                         startActivity(intent);
                         break;
                 }
@@ -392,6 +444,26 @@ public class SubMenuFragment extends BaseFragment implements ResponseListener, S
                         intent = new Intent(getContext(), MrchQrActivity.class);
                         startActivity(intent);
                         break;
+
+                    case 5:
+                        intent = new Intent(getContext(), TransactionsReportActivity.class);
+                        startActivity(intent);
+                        break;
+
+                    case 6:
+                        intent = new Intent(getContext(), AcceptorListActivity.class);
+                        startActivity(intent);
+                        break;
+
+                    case 7:
+                        intent = new Intent(getContext(), ShabaActivity.class);
+                        startActivity(intent);
+                        break;
+
+                    case 8:
+                        intent = new Intent(getContext(), AccountsListActivity.class);
+                        startActivity(intent);
+                        break;
                 }
 
             }
@@ -436,6 +508,11 @@ public class SubMenuFragment extends BaseFragment implements ResponseListener, S
 
                     case 4:
                         intent = new Intent(getContext(), PointActivity.class);
+                        startActivity(intent);
+                        break;
+
+                    case 5:
+                        intent = new Intent(getContext(), Return_Transfered_Activity.class);
                         startActivity(intent);
                         break;
                 }
@@ -484,6 +561,16 @@ public class SubMenuFragment extends BaseFragment implements ResponseListener, S
                         intent = new Intent(getContext(), SizPayActivity.class);
                         startActivity(intent);
                         break;
+
+                    case 5:
+                        intent = new Intent(getContext(), CashDesksActivity.class);
+                        startActivity(intent);
+                        break;
+
+                    case 6:
+                        intent = new Intent(getContext(), BillActivity.class);
+                        startActivity(intent);
+                        break;
                 }
             }
         });
@@ -493,6 +580,7 @@ public class SubMenuFragment extends BaseFragment implements ResponseListener, S
         factorItemList.add(new SubMenuItem(2, context.getResources().getDrawable(R.drawable.ic_sendfactor), getString(R.string.send)));
         factorItemList.add(new SubMenuItem(3, context.getResources().getDrawable(R.drawable.ic_sends_factor), getString(R.string.factorSentList)));
         factorItemList.add(new SubMenuItem(3, context.getResources().getDrawable(R.drawable.ic_received_factor), getString(R.string.receiveFactorList)));
+        factorItemList.add(new SubMenuItem(1, context.getResources().getDrawable(R.drawable.ic_sendfactor), getString(R.string.paymentreq)));
 
 
         RecyclerView factorRecycler = v.findViewById(R.id.rvFactor);
@@ -529,6 +617,11 @@ public class SubMenuFragment extends BaseFragment implements ResponseListener, S
                     case 3:
                         intent = new Intent(getContext(), FactorListActivity.class);
                         intent.putExtra("mode", "2");
+                        startActivity(intent);
+                        break;
+
+                    case 4:
+                        intent = new Intent(getContext(), FastFactorActivity.class);
                         startActivity(intent);
                         break;
                 }
