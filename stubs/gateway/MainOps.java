@@ -20,6 +20,8 @@ class MainOps {
         server.onSignedIn("733", (r, c) -> join(c.points, OK, "امتیاز دریافت شد"));
         server.onSignedIn("738", (r, c) -> join(InvoiceOps.list(PeopleOps.of(state).chatRows(c)), OK, "گفتگوها دریافت شد"));
         server.onSignedIn("717:25000", (r, c) -> history(state, r, c));
+        // RequestService's TransactionInfo ("2684,23000,0,<customer>,,,2,,,<today>,<today>") is the merchant's
+        // report of 717:23000, which MerchantOps serves: the rows of today's payments to the customer's terminals
         // ITPService's hourly CheckVersion: its own SOAP line, without header, session and MAC
         server.on("plain:722", r -> StartOps.checkVersion(state, r));
         // GetCustomerMerchantInfo and the merchant's 717 data (written by the merchant helper, who needs them)
@@ -93,15 +95,16 @@ class MainOps {
     /**
      * Params: up1, pp1, customer code. The profile as ProfileActivity reads it: first name, last name, 2 unused,
      * mobile, birth date, 2 unused, national code, sign-up date (Jalali), gender, marriage, 3 unused, email, 1 unused,
-     * province code and name, 3 unused, city code and name; then status and message. Empty text is "_".
+     * province name and code, 3 unused, city name and code (ProfileActivity looks the names up by the codes in its
+     * tables); then status and message. Empty text is "_".
      */
     static String customerInfo(State state, State.Customer c) {
         synchronized (state) {
             return join(PeopleOps.orEmpty(c.firstName), PeopleOps.orEmpty(c.lastName), "_", "_", c.mobile,
                     PeopleOps.orEmpty(c.birthDate), "_", "_", PeopleOps.orEmpty(c.nationalCode), AppUtils.formatJalaliDate(c.since),
                     c.gender, c.marriage, "0", "0", "0", PeopleOps.orEmpty(c.email), "_",
-                    c.region, name(MerchantOps.REGIONS, 0, c.region), "0", "0", "0",
-                    c.city, name(MerchantOps.CITIES, 1, c.city), OK, "اطلاعات مشتری دریافت شد");
+                    name(MerchantOps.REGIONS, 0, c.region), c.region, "0", "0", "0",
+                    name(MerchantOps.CITIES, 1, c.city), c.city, OK, "اطلاعات مشتری دریافت شد");
         }
     }
 

@@ -145,7 +145,9 @@ public class PeopleOps {
         if (!r.param(3).equals(c.code)) return join("0", "کد مشتری نادرست است");
         synchronized (state) {
             if (r.param(7).equals("2")) {
-                if (c.photo == null || !c.photoId.equals(r.param(2))) return join("0", "تصویر یافت نشد");
+                // the app deletes before every upload, also when there is no photo yet (its id then "0")
+                if (c.photo == null) return join(c.code, OK, "تصویری ثبت نشده است");
+                if (!c.photoId.equals(r.param(2))) return join("0", "تصویر یافت نشد");
                 c.photo = null;
                 c.photoId = "0";
                 return join(c.code, OK, "تصویر حذف شد");

@@ -9,7 +9,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.view.ViewGroup;
+import android.widget.NumberPicker;
+import android.widget.Spinner;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -28,6 +37,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import bz.itp.PasPay.activity.AppPassActivity;
+import bz.itp.PasPay.activity.MessagesActivity;
 import bz.itp.PasPay.activity.Personality_Activity;
 import bz.itp.PasPay.classes.customObject.TextViewEx;
 import bz.itp.PasPay.classes.session.CustomerDetails;
@@ -35,29 +45,49 @@ import bz.itp.PasPay.ui.aboutus.AboutMeActivity;
 import bz.itp.PasPay.ui.auth.SplashActivity;
 import bz.itp.PasPay.ui.hafez.HafezActivity;
 import bz.itp.PasPay.ui.main.MainTabActivity;
+import bz.itp.PasPay.ui.messanger.ChatActivity;
+import bz.itp.PasPay.ui.profile.ProfileActivity;
 import bz.itp.PasPay.ui.reagent.ReagentActivity;
 import bz.itp.PasPay.ui.session.SessionActivity;
 import bz.itp.PasPay.ui.setting.SettingActivity;
 import bz.itp.PasPay_ITP.R;
 
+import com.mohamadamin.persianmaterialdatetimepicker.date.DatePickerDialog;
+
 import gateway.PeopleOps;
 import gateway.State;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** The drawer's and the More tab's people screens: profile, settings, sessions, referral, points, messages, Hafez, about. */
 public class PeopleTest extends AppTestCase {
+
+    /** Spinners tell their listener of a new selection when they lay it out, as on a device (not at once, without a view). */
+    @Before
+    public void spinnersAsOnADevice() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @After
+    public void spinnersBack() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
 
     @Test
     public void signOutWipesTheUserAndRestartsAtTheStartScreen() {
@@ -301,22 +331,237 @@ public class PeopleTest extends AppTestCase {
         click(technician, R.id.btnTestWSAddress2);
         waitUntil("the service's answer", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("سرویس در دسترس است"));
         int toasts = ShadowToast.shownToastCount();
-        type(technician, R.id.etWSAddress2, "http://127.0.0.16:1");
+        type(technician, R.id.etWSAddress2, "http://" + server.state.settings.address.replaceFirst(":[0-9]+$", ":1"));
         click(technician, R.id.btnTestWSAddress2);
         Dialog progress = ShadowDialog.getLatestDialog();
         waitUntil("the test to end", () -> !progress.isShowing());
         assertEquals(toasts, ShadowToast.shownToastCount());
 
-        type(technician, R.id.etWSAddress2, "http://127.0.0.16:27202");
+        String address = server.state.settings.address;
+        type(technician, R.id.etWSAddress2, "http://" + address);
         click(technician, R.id.btnChngAddress);
         pressOk();
-        assertEquals("127.0.0.16:27202", technician.prefs.getString("webSrvcPaspay", ""));
+        assertEquals(address, technician.prefs.getString("webSrvcPaspay", ""));
         AboutMeActivity back = waitForScreen(AboutMeActivity.class);
         assertEquals("1", back.getIntent().getStringExtra("fromChng"));
         ChangeWSAddress again = Robolectric.buildActivity(ChangeWSAddress.class).setup().get();
-        assertEquals("http://127.0.0.16:27202", text(again, R.id.etWSAddress2));
+        assertEquals("http://" + address, text(again, R.id.etWSAddress2));
         click(again, R.id.btnTestWSAddress2);
         waitUntil("the service's answer", () -> ShadowToast.shownToastCount() > toasts);
+    }
+
+    @Test
+    public void profileIsShownAndEditedWithProvinceCityAndBirthDate() {
+        String mobile = newMobile();
+        MainTabActivity main = signIn(mobile);
+        State.Customer me = server.state.customerByMobile(mobile);
+        synchronized (server.state) {
+            me.firstName = "مریم";
+            me.lastName = "کریمی";
+            me.region = "2";
+            me.city = "22";
+            me.birthDate = "1365/02/03";
+        }
+        ProfileActivity profile = fromDrawer(main, R.id.btnEditProfile, ProfileActivity.class);
+        Spinner province = profile.findViewById(R.id.spRegionName), city = profile.findViewById(R.id.spCityName);
+        waitUntil("the profile", () -> text(profile, R.id.etFnm).equals("مریم") && "کاشان".equals(city.getSelectedItem()));
+        assertEquals("اصفهان", province.getSelectedItem());
+        assertEquals("1365/02/03", text(profile, R.id.etBirthDate));
+
+        // the birth date through the Persian date picker, opened at the date shown
+        click(profile, R.id.etBirthDate);
+        DatePickerDialog picker = (DatePickerDialog) profile.getFragmentManager().findFragmentByTag("fromDateDialog");
+        AlertDialog pickerDialog = (AlertDialog) picker.getDialog();
+        List<NumberPicker> wheels = new ArrayList<>();
+        collect(pickerDialog.getWindow().getDecorView(), NumberPicker.class, wheels);
+        assertEquals(Arrays.asList(3, 1, 1365), Arrays.asList(wheels.get(0).getValue(), wheels.get(1).getValue(), wheels.get(2).getValue()));
+        wheels.get(0).setValue(9);
+        wheels.get(1).setValue(5);
+        wheels.get(2).setValue(1370);
+        pickerDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1370/06/09", text(profile, R.id.etBirthDate));
+
+        // another province brings its cities
+        province.setSelection(1);
+        waitUntil("Tehran's cities", () -> city.getCount() == 3 && "تهران".equals(city.getItemAtPosition(1)));
+        city.setSelection(2);
+        type(profile, R.id.etLnm, "احمدی");
+        type(profile, R.id.etNCode, "0084575948");
+        type(profile, R.id.etEmail, "maryam@example.com");
+        ((Spinner) profile.findViewById(R.id.spGender)).setSelection(2);
+        save(profile);
+        waitUntil("the saved profile", () -> dialogMessage().equals(profile.getString(R.string.profileInfoChanged)));
+        synchronized (server.state) {
+            assertEquals(Arrays.asList("مریم", "احمدی", "0084575948", "1370/06/09", "maryam@example.com", "2", "1", "12"),
+                    Arrays.asList(me.firstName, me.lastName, me.nationalCode, me.birthDate, me.email, me.gender, me.region, me.city));
+        }
+        CustomerDetails user = new CustomerDetails();
+        new PasPayDatabaseHelper(profile).loadUser(user);
+        assertEquals("احمدی", user.getLastName());
+        pressOk();
+        assertTrue(profile.isFinishing());
+    }
+
+    @Test
+    public void profileRefusesAWrongEmailOnTheScreenAndAWrongNationalCodeAtTheServer() {
+        String mobile = newMobile();
+        MainTabActivity main = signIn(mobile);
+        State.Customer me = server.state.customerByMobile(mobile);
+        ProfileActivity profile = fromDrawer(main, R.id.btnEditProfile, ProfileActivity.class);
+        Spinner province = profile.findViewById(R.id.spRegionName), city = profile.findViewById(R.id.spCityName);
+        waitUntil("the provinces and the cities' list", () -> province.getCount() == 4 && city.getCount() == 1);
+        type(profile, R.id.etFnm, "رضا");
+        type(profile, R.id.etEmail, "reza.example.com");
+        save(profile);
+        assertEquals(profile.getString(R.string.invalidEmail), error(profile, R.id.lytEmail));
+        assertEquals("", dialogMessage());
+
+        type(profile, R.id.etEmail, "");
+        type(profile, R.id.etNCode, "0084575949");
+        save(profile);
+        waitUntil("the refusal", () -> dialogMessage().equals("کد ملی نامعتبر است"));
+        assertEquals("", me.firstName);
+        assertFalse(profile.isFinishing());
+    }
+
+    @Test
+    public void profilePhotoIsPickedCroppedCompressedUploadedAndReplaced() throws Exception {
+        String mobile = newMobile();
+        MainTabActivity main = signIn(mobile);
+        State.Customer me = server.state.customerByMobile(mobile);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        ProfileActivity profile = fromDrawer(main, R.id.btnEditProfile, ProfileActivity.class);
+        waitUntil("the photo's record", () -> profile.prefs.getBoolean("gProPic", false));
+
+        pickPhoto(profile, 2400, 2000);
+        waitUntil("the upload", () -> me.photo != null);
+        String first = me.photoId;
+        Bitmap stored = BitmapFactory.decodeByteArray(me.photo, 0, me.photo.length);
+        assertEquals(Arrays.asList(1000, 1000), Arrays.asList(stored.getWidth(), stored.getHeight())); // square, sampled down to fit 612x816
+        waitUntil("the photo's id", () -> profile.prefs.getString("pF0", "").equals(first));
+
+        // another photo: the old one is deleted, then the new one uploaded
+        pickPhoto(profile, 400, 300);
+        waitUntil("the new photo", () -> !first.equals(me.photoId) && me.photo != null);
+        stored = BitmapFactory.decodeByteArray(me.photo, 0, me.photo.length);
+        assertEquals(300, stored.getWidth());
+        waitUntil("the new photo's id", () -> profile.prefs.getString("pF0", "").equals(me.photoId));
+    }
+
+    @Test
+    public void messagesListTheConversationsAndStartAChatByNumberOrFromContacts() {
+        String mobile = newMobile();
+        MainTabActivity main = signIn(mobile);
+        State.Customer me = server.state.customerByMobile(mobile);
+        State.Customer sara = customer("سارا", "نوری"), ali = customer("علی", "رضایی");
+        message(sara, me, "سلام");
+        message(sara, me, "فردا میایی");
+
+        MessagesActivity inbox = fromDrawer(main, R.id.btnMessages, MessagesActivity.class);
+        RecyclerView list = inbox.findViewById(R.id.recyclerView);
+        waitUntil("the conversation", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        String shown = visibleTexts(inbox);
+        assertTrue(shown, shown.contains("سارا نوری\nفردا میایی"));
+        assertEquals("2", inbox.prefs.getString("countOfUnread", ""));
+
+        // by number: not one's own, an unknown one is invited, a member's opens the chat
+        type(inbox, R.id.etPhoneNumber, mobile);
+        assertEquals(inbox.getString(R.string.pleaseCheckPhoneNumber), dialogMessage());
+        pressOk();
+        type(inbox, R.id.etPhoneNumber, "09990000000");
+        waitUntil("the invitation", () -> dialogMessage().equals(inbox.getString(R.string.inviteToPASPay)));
+        pressOk();
+        type(inbox, R.id.etPhoneNumber, ali.mobile);
+        ChatActivity withAli = waitForStart(ChatActivity.class);
+        assertEquals("علی رضایی", text(withAli, R.id.tvTitle));
+        assertEquals(ali.id, withAli.getIntent().getStringExtra("id"));
+
+        // from the contacts: the picked contact's number, without the country code
+        Robolectric.setupContentProvider(InvoiceTest.Contacts.class, ContactsContract.AUTHORITY);
+        InvoiceTest.Contacts.number = "+98 " + sara.mobile.substring(1, 4) + " " + sara.mobile.substring(4);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        click(inbox, R.id.ivContacts);
+        ShadowActivity.IntentForResult pick = shadowOf(inbox).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(inbox).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+        assertEquals(sara.mobile, text(inbox, R.id.etPhoneNumber));
+        ChatActivity withSara = waitForStart(ChatActivity.class);
+        assertEquals("سارا نوری", text(withSara, R.id.tvTitle));
+        assertEquals(sara.code, withSara.getIntent().getStringExtra("cstmrCode"));
+    }
+
+    @Test
+    public void chatShowsItsHistoryByPagesMarksWhatWasReadAndSends() {
+        String mobile = newMobile();
+        MainTabActivity main = signIn(mobile);
+        State.Customer me = server.state.customerByMobile(mobile);
+        State.Customer sara = customer("سارا", "نوری");
+        List<PeopleOps.Message> history = new ArrayList<>();
+        for (int i = 1; i <= 14; i++) history.add(i % 2 == 0 ? message(me, sara, "پیام " + i) : message(sara, me, "پیام " + i));
+        PeopleOps ops = PeopleOps.of(server);
+        synchronized (ops) {
+            ops.read.computeIfAbsent(sara, k -> new java.util.LinkedHashMap<>()).put(me, history.get(5).id); // she read up to my 6th
+        }
+
+        MessagesActivity inbox = fromDrawer(main, R.id.btnMessages, MessagesActivity.class);
+        RecyclerView conversations = inbox.findViewById(R.id.recyclerView);
+        waitUntil("the conversation", () -> conversations.getAdapter() != null && conversations.getAdapter().getItemCount() == 1);
+        tapRow(conversations, 0);
+        ChatActivity chat = waitForStart(ChatActivity.class);
+        RecyclerView list = chat.findViewById(R.id.recyclerView);
+        waitUntil("the newest page", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10);
+        assertEquals("پیام 5", bubble(list, 0));
+        assertEquals("پیام 14", bubble(list, 9));
+        waitUntil("the server to know it was read", () -> history.get(13).id.equals(readUpTo(me, sara)));
+        // mine she read show two ticks, the later ones one
+        assertTrue(ticks(list, 1, R.drawable.ic_done_all_blue_24dp)); // 6
+        assertTrue(ticks(list, 3, R.drawable.ic_check_blue_24dp));    // 8
+
+        // pulling down shows the older page
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        pullDown(chat.findViewById(R.id.swipeRefreshLayout));
+        waitUntil("the older page", () -> list.getAdapter().getItemCount() == 14);
+        assertEquals("پیام 1", bubble(list, 0));
+
+        type(chat, R.id.etMessage, "سلام سارا");
+        click(chat, R.id.btnSend);
+        waitUntil("the message at the server", () -> lastText(me, sara).equals("سلام سارا"));
+        assertEquals(15, list.getAdapter().getItemCount());
+        assertEquals(View.GONE, row(list, 14).findViewById(R.id.ibResend).getVisibility());
+    }
+
+    @Test
+    public void chatMessageThatFailsToGoIsFlaggedAndResent() {
+        String mobile = newMobile();
+        MainTabActivity main = signIn(mobile);
+        State.Customer me = server.state.customerByMobile(mobile);
+        State.Customer sara = customer("سارا", "نوری");
+        message(sara, me, "سلام");
+        MessagesActivity inbox = fromDrawer(main, R.id.btnMessages, MessagesActivity.class);
+        RecyclerView conversations = inbox.findViewById(R.id.recyclerView);
+        waitUntil("the conversation", () -> conversations.getAdapter() != null && conversations.getAdapter().getItemCount() == 1);
+        tapRow(conversations, 0);
+        ChatActivity chat = waitForStart(ChatActivity.class);
+        RecyclerView list = chat.findViewById(R.id.recyclerView);
+        waitUntil("the message", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+
+        networkDown(chat);
+        type(chat, R.id.etMessage, "کجایی؟");
+        click(chat, R.id.btnSend);
+        assertEquals(2, list.getAdapter().getItemCount());
+        View resend = row(list, 1).findViewById(R.id.ibResend);
+        assertEquals(View.VISIBLE, resend.getVisibility());
+        assertEquals("", lastText(me, sara));
+
+        networkUp(chat);
+        resend.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil("the message at the server", () -> lastText(me, sara).equals("کجایی؟"));
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(View.GONE, row(list, 1).findViewById(R.id.ibResend).getVisibility());
     }
 
     // ------------------------------------------------------------------ helpers
@@ -412,6 +657,105 @@ public class PeopleTest extends AppTestCase {
         web.setRight(panel.getWidth());
         web.setBottom(panel.getHeight());
         hafez.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(itemId));
+    }
+
+    /** A message one customer sent another earlier. */
+    private static PeopleOps.Message message(State.Customer from, State.Customer to, String text) {
+        PeopleOps.Message m = new PeopleOps.Message();
+        m.id = String.valueOf(server.state.next());
+        m.from = from;
+        m.to = to;
+        m.text = text;
+        PeopleOps ops = PeopleOps.of(server);
+        synchronized (ops) {
+            ops.messages.add(m);
+        }
+        return m;
+    }
+
+    /** The text of the newest message the customer sent the contact, or "". */
+    private static String lastText(State.Customer from, State.Customer to) {
+        PeopleOps ops = PeopleOps.of(server);
+        synchronized (ops) {
+            String text = "";
+            for (PeopleOps.Message m : ops.messages) if (m.from == from && m.to == to) text = m.text;
+            return text;
+        }
+    }
+
+    /** Up to which message id the reader has read the contact's messages, as the server knows it. */
+    private static String readUpTo(State.Customer reader, State.Customer contact) {
+        PeopleOps ops = PeopleOps.of(server);
+        synchronized (ops) {
+            return ops.read.getOrDefault(reader, java.util.Collections.emptyMap()).get(contact);
+        }
+    }
+
+    /** The chat's row at the position, laid out. */
+    private static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The text of the chat's row, the user's or the contact's bubble. */
+    private static String bubble(RecyclerView list, int position) {
+        View row = row(list, position);
+        int id = row.findViewById(R.id.meText).getVisibility() == View.VISIBLE ? R.id.bbTvMsg : R.id.bbTvyMsg;
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Whether the user's message at the position shows the state icon of the drawable. */
+    private static boolean ticks(RecyclerView list, int position, int drawableId) {
+        android.widget.ImageView icon = row(list, position).findViewById(R.id.ivSituationMsg);
+        return icon.getVisibility() == View.VISIBLE && icon.getDrawable().getConstantState()
+                .equals(list.getContext().getResources().getDrawable(drawableId).getConstantState());
+    }
+
+    /** The device's network comes back. */
+    private static void networkUp(Context context) {
+        for (NetworkInfo info : ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo())
+            shadowOf(info).setConnectionStatus(NetworkInfo.State.CONNECTED);
+    }
+
+    /** Presses the profile's save item and confirms. */
+    private static void save(ProfileActivity profile) {
+        profile.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.mnuCheck));
+        pressOk();
+    }
+
+    private static <V extends View> void collect(View view, Class<V> type, List<V> found) {
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, found);
+    }
+
+    /**
+     * Taps the photo: the gallery is asked for an image and the test hands back a photo of the size; the crop screen is
+     * asked to crop it square into the app's file, and the test, as the crop screen, writes the square there.
+     */
+    private static void pickPhoto(ProfileActivity profile, int width, int height) throws Exception {
+        click(profile, R.id.imgCustomer);
+        ShadowActivity.IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        File picked = new File(profile.getCacheDir(), "picked.jpg");
+        writeJpeg(picked, width, height);
+        shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        ShadowActivity.IntentForResult crop = shadowOf(profile).getNextStartedActivityForResult();
+        assertEquals(Uri.fromFile(picked), crop.intent.getData());
+        Uri output = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        int side = Math.min(width, height);
+        writeJpeg(new File(output.getPath()), side, side);
+        shadowOf(profile).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output));
+    }
+
+    private static void writeJpeg(File file, int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
     }
 
     /** Presses the OK button of DialogHelper's newest dialog. */

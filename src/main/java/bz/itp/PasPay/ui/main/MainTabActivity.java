@@ -758,7 +758,7 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
                 } else {
                     drawerLayout.openDrawer(drawerView);
                 }
-                break;
+                return true;
 
             case R.id.ic_group:
                 break;

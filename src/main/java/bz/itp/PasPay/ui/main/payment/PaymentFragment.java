@@ -305,7 +305,8 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
     private void handleScanResult(String fetchTerminalCode) {
         try {
             String tCode = RequestEncoder.decryptAes(fetchTerminalCode, context2);
-            if (tCode != null) {
+            // decryptAes answers "" for what it can't decrypt
+            if (tCode != null && !tCode.isEmpty()) {
 
 
                 handleTerminalCode(tCode);
