@@ -65,6 +65,8 @@ public abstract class AppTestCase {
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
+        // spinners tell their listener of a new selection when they lay it out, as on a device (not at once, without a view)
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         if (server == null) {
             InetAddress address = InetAddress.getByName("gateway.example");
             server = new GatewayServer();

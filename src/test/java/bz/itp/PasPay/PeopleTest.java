@@ -57,8 +57,6 @@ import com.mohamadamin.persianmaterialdatetimepicker.date.DatePickerDialog;
 import gateway.PeopleOps;
 import gateway.State;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -77,17 +75,6 @@ import java.util.List;
 
 /** The drawer's and the More tab's people screens: profile, settings, sessions, referral, points, messages, Hafez, about. */
 public class PeopleTest extends AppTestCase {
-
-    /** Spinners tell their listener of a new selection when they lay it out, as on a device (not at once, without a view). */
-    @Before
-    public void spinnersAsOnADevice() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void spinnersBack() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     @Test
     public void signOutWipesTheUserAndRestartsAtTheStartScreen() {

@@ -77,6 +77,9 @@ public class ScreensTest extends AppTestCase {
                 failures.append(info.name).append(": ").append(t).append('\n');
             }
         }
+        // the screens' answers land while they still stand, not on the next test's main looper
+        long end = System.currentTimeMillis() + 5000;
+        waitUntil("the screens' answers", () -> System.currentTimeMillis() > end);
         if (failures.length() > 0) fail(failures.toString());
         assertTrue(drawn > 50);
     }
