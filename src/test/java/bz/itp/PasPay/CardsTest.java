@@ -5,16 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -23,8 +18,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import bz.itp.PasPay.activity.CharityActivity;
 import bz.itp.PasPay.activity.ConfirmActivity;
@@ -57,25 +50,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Transfers, transfer password, return credit, fund transfer, top-up, bills and charity, from the More tab. */
 public class CardsTest extends AppTestCase {
     private static final long START_BALANCE = 5_000_000L;
-
-    /** Opens the More tab and clicks the row of the list that shows the text. */
-    private static void clickMoreRow(MainTabActivity main, int listId, int textId) {
-        main.findViewById(R.id.mnu_more).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = main.findViewById(listId);
-        String text = main.getString(textId);
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            shadowOf(Looper.getMainLooper()).idle();
-            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
-            if (row != null && text.contentEquals(((TextView) row.itemView.findViewById(R.id.tvText)).getText())) {
-                row.itemView.findViewById(R.id.layoutParent).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        fail("no row " + text);
-    }
 
     /** The newest dialog, when it is showing and holds the view. */
     private static Dialog dialogWith(int viewId) {
@@ -289,41 +263,6 @@ public class CardsTest extends AppTestCase {
         assertEquals(START_BALANCE + 30000, receiver.wallet.balance);
     }
 
-    /** Stands in for the contacts app's provider: every phone picked has this number. */
-    public static class Contacts extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER});
-            cursor.addRow(new Object[]{"+98 936 111 2233"});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private static void select(Activity activity, int spinnerId, int position) {
         ((Spinner) activity.findViewById(spinnerId)).setSelection(position);
         shadowOf(Looper.getMainLooper()).idle();
@@ -335,6 +274,7 @@ public class CardsTest extends AppTestCase {
         MainTabActivity main = signIn(mobile);
         State.Card card = CardOps.newBankCard(server.state, server.state.customerByMobile(mobile), 1_000_000, "4321", "321", "0712");
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        Contacts.number = "+98 936 111 2233";
 
         clickMoreRow(main, R.id.rvSetting, R.string.chargeSimCard);
         SimCardChargeActivity sim = waitForStart(SimCardChargeActivity.class);

@@ -82,7 +82,7 @@ public class MerchantTest extends AppTestCase {
         MerchantOps.Sheba sheba = addSheba(m.customer, "017");
         becomeMerchant(m);
 
-        clickRow(m.main, R.id.rvPaspayManagement, R.string.acceptor_content);
+        clickMoreRow(m.main, R.id.rvPaspayManagement, R.string.acceptor_content);
         AcceptorDetailActivity detail = waitForStart(AcceptorDetailActivity.class);
         waitUntil("the sheba list", () -> count(detail, R.id.rvSheba) == 1);
         assertEquals(1, count(detail, R.id.rvAcceptors));
@@ -97,7 +97,7 @@ public class MerchantTest extends AppTestCase {
         assertTrue(visibleTexts(detail).contains(second.code));
 
         // the expandable list shows what the detail screen stored: acceptors, terminals, shebas
-        clickRow(m.main, R.id.rvPaspayManagement, R.string.acceptorList);
+        clickMoreRow(m.main, R.id.rvPaspayManagement, R.string.acceptorList);
         AcceptorListActivity list = waitForStart(AcceptorListActivity.class);
         ExpandableListView groups = list.findViewById(R.id.exList);
         assertEquals(3, groups.getExpandableListAdapter().getGroupCount());
@@ -119,7 +119,7 @@ public class MerchantTest extends AppTestCase {
         pay(m.terminal, 75000, now - day, true, false);
         becomeMerchant(m);
 
-        clickRow(m.main, R.id.rvPaspayManagement, R.string.transactions);
+        clickMoreRow(m.main, R.id.rvPaspayManagement, R.string.transactions);
         TodayReportActivity report = waitForStart(TodayReportActivity.class);
         ListView list = report.findViewById(R.id.pinnedList);
         // today's purchases, successful or not, under one date header
@@ -164,7 +164,7 @@ public class MerchantTest extends AppTestCase {
         State.Transaction sale = pay(second, 64000, System.currentTimeMillis(), true, false);
         becomeMerchant(m);
 
-        clickRow(m.main, R.id.rvPaspayManagement, R.string.transactionsReport);
+        clickMoreRow(m.main, R.id.rvPaspayManagement, R.string.transactionsReport);
         TransactionsReportActivity filter = waitForStart(TransactionsReportActivity.class);
         select(filter, R.id.spTerminalCode, 2); // the second terminal
         click(filter, R.id.btnGetReport);
@@ -191,7 +191,7 @@ public class MerchantTest extends AppTestCase {
         becomeMerchant(m);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 
-        clickRow(m.main, R.id.rvPaspayManagement, R.string.profile);
+        clickMoreRow(m.main, R.id.rvPaspayManagement, R.string.profile);
         UploadActivity upload = waitForStart(UploadActivity.class);
         Gallery gallery = upload.findViewById(R.id.gallery);
         waitUntil("the shop's images", () -> gallery.getAdapter() != null && gallery.getAdapter().getCount() == 1);
@@ -233,7 +233,7 @@ public class MerchantTest extends AppTestCase {
         becomeMerchant(m);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        clickRow(m.main, R.id.rvPaspayManagement, R.string.createQR);
+        clickMoreRow(m.main, R.id.rvPaspayManagement, R.string.createQR);
         MrchQrActivity qr = waitForStart(MrchQrActivity.class);
         select(qr, R.id.spTerminalCode, 1);
         assertEquals("ITP_v3," + m.terminal.code + ",000,0", qrContent(qr));
@@ -279,7 +279,7 @@ public class MerchantTest extends AppTestCase {
         String mobile = newMobile();
         MainTabActivity main = signIn(mobile);
 
-        clickRow(main, R.id.rvRowOne, R.string.merchantList);
+        clickMoreRow(main, R.id.rvRowOne, R.string.merchantList);
         Merchant_Activity directory = waitForStart(Merchant_Activity.class);
         Spinner groups = directory.findViewById(R.id.spinnerAccGrp_mrchnt);
         Spinner regions = directory.findViewById(R.id.spinnerRegion_mrchnt);
@@ -325,7 +325,7 @@ public class MerchantTest extends AppTestCase {
         String card = State.luhn("603799" + server.state.digits(9));
         String sheba = sheba("017", "0000000" + server.state.digits(12));
 
-        clickRow(m.main, R.id.rvPaspayManagement, R.string.bankInfo);
+        clickMoreRow(m.main, R.id.rvPaspayManagement, R.string.bankInfo);
         ShabaActivity form = waitForStart(ShabaActivity.class);
         waitUntil("the banks and the shebas", () -> ((Spinner) form.findViewById(R.id.spBank)).getCount() == 5
                 && form.findViewById(R.id.progressBar).getVisibility() == View.GONE);
@@ -349,7 +349,7 @@ public class MerchantTest extends AppTestCase {
         assertEquals(sheba, shebas.get(0).number);
         assertEquals(card, shebas.get(0).cardNo);
 
-        clickRow(m.main, R.id.rvPaspayManagement, R.string.bankInfo);
+        clickMoreRow(m.main, R.id.rvPaspayManagement, R.string.bankInfo);
         ShabaActivity again = waitForStart(ShabaActivity.class);
         waitUntil("the registered sheba", () -> count(again, R.id.recyclerView) == 1);
         assertTrue(visibleTexts(again).contains(sheba));
@@ -363,14 +363,14 @@ public class MerchantTest extends AppTestCase {
         becomeMerchant(m);
 
         // without a sheba the screen asks for one
-        clickRow(m.main, R.id.rvPaspayManagement, R.string.accounts);
+        clickMoreRow(m.main, R.id.rvPaspayManagement, R.string.accounts);
         AccountsListActivity first = waitForStart(AccountsListActivity.class);
         waitUntil("the accounts", () -> count(first, R.id.recyclerView) == 1);
         assertEquals(View.VISIBLE, first.findViewById(R.id.tvDescription).getVisibility());
         first.finish();
 
         MerchantOps.Sheba sheba = addSheba(m.customer, "061");
-        clickRow(m.main, R.id.rvPaspayManagement, R.string.accounts);
+        clickMoreRow(m.main, R.id.rvPaspayManagement, R.string.accounts);
         AccountsListActivity accounts = waitForStart(AccountsListActivity.class);
         waitUntil("the accounts", () -> count(accounts, R.id.recyclerView) == 1);
         View row = row(accounts, R.id.recyclerView, 0);
@@ -405,7 +405,7 @@ public class MerchantTest extends AppTestCase {
         String user = "shop" + m.acceptor.code;
         MerchantOps.of(server).newSizPayUser(m.customer, user, "s3cret");
 
-        clickRow(m.main, R.id.rvSetting, R.string.sizPay);
+        clickMoreRow(m.main, R.id.rvSetting, R.string.sizPay);
         SizPayActivity sizPay = waitForStart(SizPayActivity.class);
         waitUntil("the login form", () -> sizPay.findViewById(R.id.btn_sizpayLogin_login) != null);
         click(sizPay, R.id.btn_sizpayLogin_login);
@@ -459,7 +459,7 @@ public class MerchantTest extends AppTestCase {
 
     /** The merchant row's first item: the app learns it is a merchant and stores its acceptors and terminals. */
     private static void becomeMerchant(Merchant m) {
-        clickRow(m.main, R.id.rvPaspayManagement, R.string.manage_mrchnt_content);
+        clickMoreRow(m.main, R.id.rvPaspayManagement, R.string.manage_mrchnt_content);
         PasPayDatabaseHelper db = new PasPayDatabaseHelper(m.main);
         waitUntil("the merchant's terminals", () -> db.getTerminals(m.customer.code).size() == m.acceptor.terminals.size());
     }
@@ -549,27 +549,6 @@ public class MerchantTest extends AppTestCase {
         for (int i = 0, at = 0; i < 5; at += widths[i], i++) type(form, parts[i], digits.substring(at, at + widths[i]));
         type(form, R.id.etAccountNumber, "0101234567008");
         select(form, R.id.spBank, bank);
-    }
-
-    /** Taps the row of a More-tab list that shows the text. */
-    private static void clickRow(MainTabActivity main, int listId, int textId) {
-        main.findViewById(R.id.mnu_more).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = main.findViewById(listId);
-        String text = main.getString(textId);
-        waitUntil("the row " + text, () -> {
-            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-                list.scrollToPosition(i);
-                shadowOf(Looper.getMainLooper()).idle();
-                RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
-                if (row != null && text.contentEquals(((TextView) row.itemView.findViewById(R.id.tvText)).getText())) {
-                    row.itemView.findViewById(R.id.layoutParent).performClick();
-                    shadowOf(Looper.getMainLooper()).idle();
-                    return true;
-                }
-            }
-            return false;
-        });
     }
 
     private static void select(Activity activity, int spinnerId, int position) {

@@ -465,8 +465,8 @@ public class PeopleTest extends AppTestCase {
         assertEquals(ali.id, withAli.getIntent().getStringExtra("id"));
 
         // from the contacts: the picked contact's number, without the country code
-        Robolectric.setupContentProvider(InvoiceTest.Contacts.class, ContactsContract.AUTHORITY);
-        InvoiceTest.Contacts.number = "+98 " + sara.mobile.substring(1, 4) + " " + sara.mobile.substring(4);
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        Contacts.number = "+98 " + sara.mobile.substring(1, 4) + " " + sara.mobile.substring(4);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
         click(inbox, R.id.ivContacts);
         ShadowActivity.IntentForResult pick = shadowOf(inbox).getNextStartedActivityForResult();
@@ -588,23 +588,7 @@ public class PeopleTest extends AppTestCase {
 
     /** Opens the More tab and taps the row with the text in one of its lists. */
     private static <T extends Activity> T fromMoreTab(MainTabActivity main, int listId, int textId, Class<T> type) {
-        main.findViewById(R.id.mnu_more).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        String text = main.getString(textId);
-        waitUntil("the row " + text, () -> {
-            RecyclerView list = main.findViewById(listId);
-            if (list == null || list.getAdapter() == null) return false;
-            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-                list.scrollToPosition(i);
-                shadowOf(Looper.getMainLooper()).idle();
-                RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
-                if (row != null && text.contentEquals(((TextView) row.itemView.findViewById(R.id.tvText)).getText())) {
-                    row.itemView.findViewById(R.id.layoutParent).performClick();
-                    return true;
-                }
-            }
-            return false;
-        });
+        clickMoreRow(main, listId, textId);
         return waitForScreen(type);
     }
 
