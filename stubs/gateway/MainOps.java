@@ -76,14 +76,19 @@ class MainOps {
         if (f[1].equals("19000"))
             for (MerchantOps.Sheba s : merchant.shebasOf(c))
                 rows.add(String.join("#", own.isEmpty() ? "0" : own.get(0).code, "0", s.number, MerchantOps.bankName(s.bankCode), s.regDate, "1"));
+        rows = after(rows, f[3]);
+        return "2684," + f[1] + "," + rows.size() + "#True," + String.join("$", rows) + ",0";
+    }
+
+    /** The rows after those the app says it has (all of them when it says no number). */
+    private static java.util.List<String> after(java.util.List<String> rows, String had) {
         int from;
         try {
-            from = Math.min(Math.max(Integer.parseInt(f[3]), 0), rows.size());
+            from = Math.min(Math.max(Integer.parseInt(had), 0), rows.size());
         } catch (NumberFormatException e) {
             from = 0;
         }
-        rows = rows.subList(from, rows.size());
-        return "2684," + f[1] + "," + rows.size() + "#True," + String.join("$", rows) + ",0";
+        return rows.subList(from, rows.size());
     }
 
     private static String name(String[][] table, int column, String code) {
@@ -141,13 +146,7 @@ class MainOps {
                         "0", "0", t.card.pan, t.card.pan, a.owner == null ? "0" : a.owner.code));
             }
         }
-        int from;
-        try {
-            from = Math.min(Math.max(Integer.parseInt(f[2]), 0), rows.size());
-        } catch (NumberFormatException e) {
-            from = 0;
-        }
-        rows = rows.subList(from, rows.size());
+        rows = after(rows, f[2]);
         return "26845,25000," + rows.size() + ",0," + String.join("$", rows) + ",0";
     }
 }
