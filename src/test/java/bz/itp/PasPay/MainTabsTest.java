@@ -210,13 +210,16 @@ public class MainTabsTest extends AppTestCase {
     @Test
     public void bankPageReturnShowsTheReceiptOrWhyThePaymentFailed() {
         MainTabActivity main = signedIn(customer("سارا", "نوری"));
-        main.prefs.edit().putBoolean("getRemAmountAnyWay", false).commit();
+        // the start's balance answer has cleared the flag that asks for the balance again
+        waitUntil("the start's balance", () -> !main.prefs.getBoolean("getRemAmountAnyWay", true));
+        String asked = main.prefs.getString("timeDifference", "");
 
         MainTabActivity paid = returnFromBank("true,771234,5520,150000");
         String receipt = dialogMessage();
         assertTrue(receipt, receipt.contains("مبلغ: 150,000") && receipt.contains("شناسه اعتبار: 5520")
                 && receipt.contains("شماره ارجاع: 771234"));
-        assertTrue(main.prefs.getBoolean("getRemAmountAnyWay", false));
+        // the return sets the flag, so the balance is asked again at once (and its answer clears the flag)
+        waitUntil("the balance asked again", () -> !asked.equals(main.prefs.getString("timeDifference", "")));
 
         returnFromBank("false,771235,cancel");
         assertEquals("انصراف از پرداخت.", dialogMessage());
