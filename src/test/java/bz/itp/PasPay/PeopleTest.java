@@ -492,11 +492,7 @@ public class PeopleTest extends AppTestCase {
             ops.read.computeIfAbsent(sara, k -> new java.util.LinkedHashMap<>()).put(me, history.get(5).id); // she read up to my 6th
         }
 
-        MessagesActivity inbox = fromDrawer(main, R.id.btnMessages, MessagesActivity.class);
-        RecyclerView conversations = inbox.findViewById(R.id.recyclerView);
-        waitUntil("the conversation", () -> conversations.getAdapter() != null && conversations.getAdapter().getItemCount() == 1);
-        tapRow(conversations, 0);
-        ChatActivity chat = waitForStart(ChatActivity.class);
+        ChatActivity chat = openTheOnlyChat(main);
         RecyclerView list = chat.findViewById(R.id.recyclerView);
         waitUntil("the newest page", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10);
         assertEquals("پیام 5", bubble(list, 0));
@@ -527,11 +523,7 @@ public class PeopleTest extends AppTestCase {
         State.Customer me = server.state.customerByMobile(mobile);
         State.Customer sara = customer("سارا", "نوری");
         message(sara, me, "سلام");
-        MessagesActivity inbox = fromDrawer(main, R.id.btnMessages, MessagesActivity.class);
-        RecyclerView conversations = inbox.findViewById(R.id.recyclerView);
-        waitUntil("the conversation", () -> conversations.getAdapter() != null && conversations.getAdapter().getItemCount() == 1);
-        tapRow(conversations, 0);
-        ChatActivity chat = waitForStart(ChatActivity.class);
+        ChatActivity chat = openTheOnlyChat(main);
         RecyclerView list = chat.findViewById(R.id.recyclerView);
         waitUntil("the message", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
 
@@ -584,6 +576,15 @@ public class PeopleTest extends AppTestCase {
     private static <T extends Activity> T fromDrawer(MainTabActivity main, int buttonId, Class<T> type) {
         click(main, buttonId);
         return waitForScreen(type);
+    }
+
+    /** Opens the messages from the drawer and, once the inbox shows its one conversation, that chat. */
+    private static ChatActivity openTheOnlyChat(MainTabActivity main) {
+        MessagesActivity inbox = fromDrawer(main, R.id.btnMessages, MessagesActivity.class);
+        RecyclerView conversations = inbox.findViewById(R.id.recyclerView);
+        waitUntil("the conversation", () -> conversations.getAdapter() != null && conversations.getAdapter().getItemCount() == 1);
+        tapRow(conversations, 0);
+        return waitForStart(ChatActivity.class);
     }
 
     /** Opens the More tab and taps the row with the text in one of its lists. */
