@@ -190,15 +190,24 @@ public abstract class AppTestCase {
 
     /** Signs a new customer in through the start screen, as a user would, and returns the main tabs it opens. */
     protected static MainTabActivity signIn(String mobile) {
+        typeCode(codeEntry(mobile), activationCode(mobile));
+        return waitForStart(MainTabActivity.class);
+    }
+
+    /** Starts the app, sends the mobile number from the start screen and returns it at the activation code. */
+    protected static SplashActivity codeEntry(String mobile) {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         waitUntil("the phone entry", () -> splash.findViewById(R.id.cL_splash_enterPhoneNumber).getVisibility() == View.VISIBLE);
         type(splash, R.id.etMobile, mobile);
         click(splash, R.id.btnGoNext);
         waitUntil("the activation code", () -> splash.findViewById(R.id.cL_splash_enterActiveCode).getVisibility() == View.VISIBLE);
-        String code = activationCode(mobile);
+        return splash;
+    }
+
+    /** Types the activation code into its five boxes, a digit each (the last box sends it). */
+    protected static void typeCode(SplashActivity splash, String code) {
         int[] boxes = {R.id.et1, R.id.et2, R.id.et3, R.id.et4, R.id.et5};
         for (int i = 0; i < 5; i++) type(splash, boxes[i], code.substring(i, i + 1));
-        return waitForStart(MainTabActivity.class);
     }
 
     /** The activation code the stand-in issued (it prints it instead of sending an SMS). */

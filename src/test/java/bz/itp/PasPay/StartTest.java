@@ -46,13 +46,23 @@ public class StartTest extends AppTestCase {
     }
 
     @Test
+    public void wrongCodeShowsTheCodeEntryAgainAndTheRightOneSignsIn() throws Exception {
+        String mobile = newMobile();
+        SplashActivity splash = codeEntry(mobile);
+        String code = activationCode(mobile);
+        typeCode(splash, code.equals("11111") ? "22222" : "11111");
+        waitUntil("the wrong code's message", () -> dialogMessage().equals("کد فعال‌سازی درست نیست"));
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.cL_splash_enterActiveCode).getVisibility());
+        assertEquals("", ((android.widget.EditText) splash.findViewById(R.id.et1)).getText().toString());
+        System.out.println("screenshot: " + screenshot(splash, "wrong-code").getAbsolutePath());
+        typeCode(splash, code);
+        waitForStart(MainTabActivity.class);
+    }
+
+    @Test
     public void resendSendsTheCodeAgainAndCancelDropsTheSignIn() {
         String mobile = newMobile();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitUntil("the phone entry", () -> splash.findViewById(R.id.cL_splash_enterPhoneNumber).getVisibility() == View.VISIBLE);
-        type(splash, R.id.etMobile, mobile);
-        click(splash, R.id.btnGoNext);
-        waitUntil("the activation code", () -> splash.findViewById(R.id.cL_splash_enterActiveCode).getVisibility() == View.VISIBLE);
+        SplashActivity splash = codeEntry(mobile);
 
         click(splash, R.id.btnReSendActiveCode);
         waitUntil("the resend message", () -> dialogMessage().contains(mobile));

@@ -969,6 +969,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                                 serviceHelper.dismissDialog();
                             }
                         });
+                        activationLayout.setVisibility(View.VISIBLE);
                         codeInput1.setText("");
                         codeInput2.setText("");
                         codeInput3.setText("");
@@ -1328,6 +1329,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                                 codeInput1.requestFocus();
                             }
                         });
+                        activationLayout.setVisibility(View.VISIBLE);
                         codeInput1.setText("");
                         codeInput2.setText("");
                         codeInput3.setText("");
