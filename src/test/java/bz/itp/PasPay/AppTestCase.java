@@ -71,6 +71,9 @@ public abstract class AppTestCase {
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
+        // so do the app's singletons, which would hand an earlier test's screens this test's broadcasts and answers
+        forget(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance");
+        forget(bz.itp.PasPay.classes.network.SocketClient.class, "instance");
         // spinners tell their listener of a new selection when they lay it out, as on a device (not at once, without a view)
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         if (server == null) {
@@ -79,6 +82,13 @@ public abstract class AppTestCase {
             server.state.settings.address = address.getHostAddress() + ":" + GatewayServer.PORT;
             server.start(address, GatewayServer.PORT);
         }
+    }
+
+    /** Drops a process-wide singleton, as a new process would start without it. */
+    private static void forget(Class<?> type, String field) throws ReflectiveOperationException {
+        java.lang.reflect.Field instance = type.getDeclaredField(field);
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** A mobile number no other test has used. */

@@ -114,7 +114,7 @@ public class PayTest extends AppTestCase {
 
         clickInDialog(R.id.btnOK);
         assertTrue(info.isFinishing());
-        waitUntil("the refreshed balance", () -> main.prefs.getString("remAmtCr", "").equals(String.valueOf(before - 25000)));
+        waitUntil("the refreshed balance", () -> text(main, R.id.tvAmount).equals(String.format(java.util.Locale.US, "%,d", before - 25000)));
     }
 
     @Test
