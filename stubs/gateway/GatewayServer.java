@@ -6,7 +6,8 @@
  * the answer in "<method>Result"). Each request's MAC is checked as CryptoHelper makes it; the
  * service code picks the operation, which answers from the State it keeps.
  *
- * Alone: mvn -B -q compile exec:java -Dexec.mainClass=gateway.GatewayServer -Dexec.classpathScope=compile
+ * Alone (see the README): mvn -B -q compile exec:java -Dexec.mainClass=gateway.GatewayServer
+ *     -Dexec.classpathScope=compile -Djdk.net.hosts.file=src/test/resources/gateway-hosts
  */
 package gateway;
 
@@ -79,14 +80,15 @@ public class GatewayServer {
         });
     }
 
-    public static void main(String[] args) throws IOException {
+    /** Runs alone on the address the gateway's name resolves to (the hosts-file setting), until the process is stopped. */
+    public static void main(String[] args) throws IOException, InterruptedException {
         GatewayServer server = new GatewayServer();
-        server.start(args.length > 0 ? Integer.parseInt(args[0]) : PORT);
-        System.out.println("gateway stand-in listening on 127.0.0.1:" + server.port());
-    }
-
-    public void start(int port) throws IOException {
-        start(InetAddress.getLoopbackAddress(), port);
+        InetAddress address = InetAddress.getByName("gateway.example");
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : PORT;
+        server.state.settings.address = System.getProperty("gateway.address", address.getHostAddress() + ":" + port);
+        server.start(address, port);
+        System.out.println("gateway stand-in listening on " + address.getHostAddress() + ":" + server.port());
+        Thread.currentThread().join();
     }
 
     /** Listens on the address and port (the tests take the address the gateway's name resolves to). */
