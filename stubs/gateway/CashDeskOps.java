@@ -15,9 +15,7 @@ import bz.itp.PasPay.utils.AppUtils;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 public class CashDeskOps {
     /** The instalment of a desk created in the app (the create request carries none). */
@@ -50,15 +48,12 @@ public class CashDeskOps {
         public String paymentRef;
     }
 
-    public static final Map<String, Desk> desks = new LinkedHashMap<>();
-    public static final Map<String, Period> periods = new LinkedHashMap<>();
-    public static final Map<String, Turn> turns = new LinkedHashMap<>();
     private static final SecureRandom random = new SecureRandom();
 
     static void register(GatewayServer server) {
         State state = server.state;
         server.onSignedIn("753", (r, c) -> create(state, c, r.param(3), r.param(4)));
-        server.onSignedIn("754", (r, c) -> lists(c, r.param(2), r.param(4)));
+        server.onSignedIn("754", (r, c) -> lists(state, c, r.param(2), r.param(4)));
         server.onSignedIn("755", (r, c) -> lottery(state, c, r.param(3)));
         server.onSignedIn("756", (r, c) -> loanPayment(state, c, r.param(2), r.param(3), r.param(5)));
     }
@@ -71,7 +66,7 @@ public class CashDeskOps {
         desk.owner = owner;
         desk.instalment = instalment;
         desk.members.add(owner);
-        desks.put(desk.code, desk);
+        state.desks.put(desk.code, desk);
         return desk;
     }
 
@@ -80,7 +75,7 @@ public class CashDeskOps {
         Period period = new Period();
         period.id = String.valueOf(state.next());
         period.desk = desk;
-        period.from = System.currentTimeMillis();
+        period.from = desk.periods.isEmpty() ? System.currentTimeMillis() : desk.periods.get(desk.periods.size() - 1).to;
         period.to = period.from + 30 * DAY;
         for (State.Customer member : desk.members) {
             Turn turn = new Turn();
@@ -88,11 +83,11 @@ public class CashDeskOps {
             turn.period = period;
             turn.member = member;
             period.turns.add(turn);
-            turns.put(turn.id, turn);
+            state.turns.put(turn.id, turn);
             if (member == winner) period.winner = turn;
         }
         desk.periods.add(period);
-        periods.put(period.id, period);
+        state.periods.put(period.id, period);
         return period;
     }
 
@@ -137,17 +132,17 @@ public class CashDeskOps {
      * Params: up7, pp7, mode, customer id, key. Mode 1: the customer's desks; 2: the periods of desk
      * (key); 3: the turns of period (key), one a member; 4: the instalments paid towards turn (key)'s loan.
      */
-    static String lists(State.Customer c, String mode, String key) {
+    static String lists(State state, State.Customer c, String mode, String key) {
         List<String> rows = new ArrayList<>();
         synchronized (CashDeskOps.class) {
             switch (mode) {
                 case "1":
-                    for (Desk desk : desks.values())
+                    for (Desk desk : state.desks.values())
                         if (desk.members.contains(c))
                             rows.add(row(desk.code, desk.title, desk.owner.id, desk.members.size(), desk.instalment));
                     return list("code#title#owner#members#instalment", rows);
                 case "2": {
-                    Desk desk = desks.get(key);
+                    Desk desk = state.desks.get(key);
                     if (desk == null || !desk.members.contains(c)) return join("0", "صندوق یافت نشد");
                     for (Period p : desk.periods) {
                         State.Customer w = p.winner.member;
@@ -157,7 +152,7 @@ public class CashDeskOps {
                     return list("period#members#from#to#instalment#winner#firstName#lastName#desk#loanPaid", rows);
                 }
                 case "3": {
-                    Period p = periods.get(key);
+                    Period p = state.periods.get(key);
                     if (p == null || !p.desk.members.contains(c)) return join("0", "دوره یافت نشد");
                     for (Turn t : p.turns) {
                         boolean won = t == p.winner;
@@ -168,7 +163,7 @@ public class CashDeskOps {
                     return list("turn#member#instalments#date#paid#code#firstName#lastName#reference#settled", rows);
                 }
                 case "4": {
-                    Turn turn = turns.get(key);
+                    Turn turn = state.turns.get(key);
                     if (turn == null || !turn.period.desk.members.contains(c)) return join("0", "نوبت یافت نشد");
                     if (turn == turn.period.winner)
                         for (Turn t : turn.period.turns)
@@ -186,7 +181,7 @@ public class CashDeskOps {
     /** Params: up7, pp7, customer id, desk code. The owner opens the next period; its winner is drawn among those who haven't won. */
     static String lottery(State state, State.Customer c, String deskCode) {
         synchronized (CashDeskOps.class) {
-            Desk desk = desks.get(deskCode);
+            Desk desk = state.desks.get(deskCode);
             if (desk == null) return join("0", "صندوق یافت نشد");
             if (desk.owner != c) return join("0", "قرعه‌کشی را فقط مدیر صندوق انجام می‌دهد");
             List<State.Customer> candidates = new ArrayList<>(desk.members);
@@ -201,8 +196,8 @@ public class CashDeskOps {
     /** Params: up7, pp7, period id, turn, customer id, desk code. The owner pays the period's loan to its winner. */
     static String loanPayment(State state, State.Customer c, String periodId, String turnId, String deskCode) {
         synchronized (CashDeskOps.class) {
-            Period period = periods.get(periodId);
-            Turn turn = turns.get(turnId);
+            Period period = state.periods.get(periodId);
+            Turn turn = state.turns.get(turnId);
             if (period == null || turn == null || turn.period != period || !period.desk.code.equals(deskCode))
                 return join("0", "نوبت یافت نشد");
             if (period.desk.owner != c) return join("0", "وام را فقط مدیر صندوق پرداخت می‌کند");

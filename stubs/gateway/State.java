@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in gateway server (the real server can't be had here): the state it keeps and
  * answers from - its settings, customers with their cards and balances, sign-in sessions, merchants'
- * acceptors and terminals, and the transactions paid through them.
+ * acceptors and terminals, the transactions paid through them, and cash desks.
  */
 package gateway;
 
@@ -96,6 +96,10 @@ public class State {
     public final Map<String, Acceptor> acceptors = new LinkedHashMap<>();
     public final Map<String, Terminal> terminals = new LinkedHashMap<>();
     public final List<Transaction> transactions = new ArrayList<>();
+    /** Cash desks by code, their periods and the members' turns in them by id (CashDeskOps). */
+    public final Map<String, CashDeskOps.Desk> desks = new LinkedHashMap<>();
+    public final Map<String, CashDeskOps.Period> periods = new LinkedHashMap<>();
+    public final Map<String, CashDeskOps.Turn> turns = new LinkedHashMap<>();
 
     private final SecureRandom random = new SecureRandom();
     private int sequence = 100000;

@@ -139,16 +139,18 @@ public class CashDeskTest extends AppTestCase {
         CashDeskOps.Desk desk = CashDeskOps.newDesk(server.state, owner, "صندوق همکاران", 500_000);
         desk.members.add(me);
         CashDeskOps.Period period = CashDeskOps.openPeriod(server.state, desk, owner);
+        CashDeskOps.Period next = CashDeskOps.openPeriod(server.state, desk, me);
         CashDeskOps.payInstalment(server.state, period, owner);
 
         CashDesksActivity desks = openCashDesks(signIn(mobile));
         deskRow(desks, "صندوق همکاران").findViewById(R.id.tvTitle).performClick();
         PrdListActivity periods = waitForStart(PrdListActivity.class);
-        waitUntil("the periods", () -> rows(periods).getAdapter() != null && rows(periods).getAdapter().getItemCount() == 1);
+        waitUntil("the periods", () -> rows(periods).getAdapter() != null && rows(periods).getAdapter().getItemCount() == 2);
         View periodRow = row(rows(periods), 0);
         assertEquals(period.id, text(periodRow, R.id.tvTurn));
         assertEquals(AppUtils.formatJalaliDate(period.from) + " - " + AppUtils.formatJalaliDate(period.to), text(periodRow, R.id.tvDate));
         assertEquals("2", text(periodRow, R.id.tvMemberCount));
+        assertEquals(AppUtils.formatJalaliDate(period.to) + " - " + AppUtils.formatJalaliDate(next.to), text(row(rows(periods), 1), R.id.tvDate));
 
         tap(rows(periods), 0);
         PrdDetailsActivity details = waitForStart(PrdDetailsActivity.class);
@@ -241,7 +243,7 @@ public class CashDeskTest extends AppTestCase {
     }
 
     private static CashDeskOps.Desk deskOf(State.Customer owner) {
-        for (CashDeskOps.Desk desk : CashDeskOps.desks.values())
+        for (CashDeskOps.Desk desk : server.state.desks.values())
             if (desk.owner == owner) return desk;
         throw new AssertionError("no desk of " + owner.mobile);
     }
