@@ -257,9 +257,11 @@ public class MainTabsTest extends AppTestCase {
     }
 
     @Test
-    public void scannedTerminalCodeOpensTheTerminalAndABadOrUnknownOneIsTold() throws Exception {
+    public void scannedCodeOrMerchantQrOpensTheTerminalWithItsAmountAndABadUnknownOrExpiredOneIsTold() throws Exception {
         State.Terminal terminal = newTerminal("نانوایی سنگک");
-        MainTabActivity main = signedIn(customer("حسن", "یزدی"));
+        State.Customer customer = customer("حسن", "یزدی");
+        long before = customer.wallet.balance;
+        MainTabActivity main = signedIn(customer);
         PaymentFragment payment = (PaymentFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
         java.lang.reflect.Field field = PaymentFragment.class.getDeclaredField("barcodeCallback");
         field.setAccessible(true);
@@ -271,11 +273,26 @@ public class MainTabsTest extends AppTestCase {
         scan(scanner, RequestEncoder.encryptAes("99999999", main));
         waitUntil("the server's message", () -> dialogMessage().equals("پایانه‌ای با این کد یافت نشد"));
         ShadowDialog.getLatestDialog().dismiss();
+        // a merchant's QR (as MrchQrActivity encodes it) past its expiry
+        scan(scanner, RequestEncoder.encryptAes("ITP_v3," + terminal.code + ",25000," + (System.currentTimeMillis() - 60_000), main));
+        assertEquals("تاریخ اعتبار بارکد به پایان رسیده است.", dialogMessage());
+        ShadowDialog.getLatestDialog().dismiss();
 
         scan(scanner, RequestEncoder.encryptAes(terminal.code, main));
         TerminalInfoActivity info = waitForStart(TerminalInfoActivity.class);
         assertEquals("نانوایی سنگک", text(info, R.id.tvDescription));
         assertEquals("صندوق یک", text(info, R.id.tvTerminal));
+        assertEquals("", text(info, R.id.etAmount));
+
+        // the merchant's QR with an amount and an expiry to come: the amount is filled in and paid
+        scan(scanner, RequestEncoder.encryptAes("ITP_v3," + terminal.code + ",25000," + (System.currentTimeMillis() + 3600_000), main));
+        TerminalInfoActivity qr = waitForStart(TerminalInfoActivity.class);
+        assertEquals("25,000", text(qr, R.id.etAmount));
+        screenshot(qr, "qr-payment");
+        click(qr, R.id.btnPayment);
+        waitUntil("the receipt", () -> dialogMessage().contains("25,000"));
+        assertEquals(before - 25000, customer.wallet.balance);
+        assertEquals(25000, terminal.acceptor.account.balance);
     }
 
     private static void scan(BarcodeCallback scanner, String text) {

@@ -333,6 +333,15 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
     private void handleTerminalCode(String fetchTerminalCode) {
 
         try {
+            // a merchant's QR (MrchQrActivity): "ITP_v3,<terminal>,<amount or 000>,<expiry in ms or 0>"
+            String[] splitResult = fetchTerminalCode.split(",");
+            extraAmount = null;
+            if (splitResult[0].equals("ITP_v3")) {
+                if (!splitResult[3].equals("0") && Long.parseLong(splitResult[3]) < System.currentTimeMillis())
+                    throw new Exception("111");
+                fetchTerminalCode = splitResult[1];
+                extraAmount = splitResult[2];
+            }
             if(fetchTerminalCode.length() > 4) {
                 dataHelper.callWebService(this, RequestType.GetTerminalInfo, true, getWsUp4(), getWsPp4(), fetchTerminalCode);
                 }
