@@ -166,7 +166,8 @@ public class MerchantTest extends AppTestCase {
 
         clickMoreRow(m.main, R.id.rvPaspayManagement, R.string.transactionsReport);
         TransactionsReportActivity filter = waitForStart(TransactionsReportActivity.class);
-        select(filter, R.id.spTerminalCode, 2); // the second terminal
+        select(filter, R.id.spTerminalCode, 2); // the second terminal, read as the shop and the terminal
+        assertEquals(m.acceptor.code + "_" + second.code, text(((Spinner) filter.findViewById(R.id.spTerminalCode)).getSelectedView(), R.id.tvCode));
         click(filter, R.id.btnGetReport);
         TodayReportActivity report = waitForStart(TodayReportActivity.class);
         ListView list = report.findViewById(R.id.pinnedList);
@@ -236,6 +237,9 @@ public class MerchantTest extends AppTestCase {
         clickMoreRow(m.main, R.id.rvPaspayManagement, R.string.createQR);
         MrchQrActivity qr = waitForStart(MrchQrActivity.class);
         select(qr, R.id.spTerminalCode, 1);
+        // the picker reads as the shop and the terminal
+        assertEquals(m.acceptor.code + "_" + m.terminal.code, text(((Spinner) qr.findViewById(R.id.spTerminalCode)).getSelectedView(), R.id.tvCode));
+        screenshot(qr, "qr-terminal-picker");
         assertEquals("ITP_v3," + m.terminal.code + ",000,0", qrContent(qr));
 
         // under 100 rials there is no code and nothing is saved

@@ -222,6 +222,7 @@ public class SubMenuFragment extends BaseFragment implements ResponseListener, S
                             if (atomPart.length > 0) {
 
                                 terminal.setId(atomPart[0]);
+                                terminal.setAcceptorCode(preferences.getString("AccCode", "")); // the shop code the merchant check stored
                                 terminal.setCode(atomPart[1]); //TrmnlCode
                                 terminal.setName(atomPart[2]);  //TrmnlName
                                 terminal.setAddress(atomPart[3]);
