@@ -272,6 +272,13 @@ public class MerchantTest extends AppTestCase {
         assertNotNull(saved);
         assertTrue(saved.getName().endsWith("50000ریال.png"));
         assertEquals(512, BitmapFactory.decodeFile(saved.getPath()).getWidth());
+
+        // a second code, without expiry, is saved as a second file
+        click(qr, R.id.swExpireDate);
+        type(qr, R.id.etAmount, "70000");
+        assertEquals("ITP_v3," + m.terminal.code + ",70000,0", qrContent(qr));
+        click(qr, R.id.btnSaveQrCode);
+        assertEquals(before + 2, files(pictures));
     }
 
     @Test

@@ -446,7 +446,6 @@ public class MrchQrActivity extends BaseActivity {
             // read as a path separator; the name carries terminal, save time, expiry and amount
             // suffix.
             File f = new File(path, "QR-v3_" + terminalId + "_" + AppUtils.formatDateTime(System.currentTimeMillis()).replace("/","-") + "_ Expire:" + expireText.replace("/","-") + amountSuffix + ".png");
-            expireText = null;
             amountSuffix = "";
             // A file with the same name is deleted first so the new image replaces it.
             if (f.exists())
