@@ -217,12 +217,17 @@ public class MerchantTest extends AppTestCase {
         waitUntil("the upload's end", () -> upload.findViewById(R.id.progressBar).getVisibility() == View.GONE
                 && !upload.findViewById(R.id.btnUploadFile).isEnabled());
 
-        // the camera writes its photo where the app asked
+        // the camera writes its photo where the app asked (as on a device, Pictures lies under the external storage the provider serves)
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
         click(upload, R.id.btnCCamera);
         Intent camera = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        write(new File(output.getPath()), jpeg(640, 480));
+        assertEquals("content", output.getScheme()); // shared through the app's FileProvider: a file: URI throws on Android 7+
+        try (java.io.OutputStream out = upload.getContentResolver().openOutputStream(output)) {
+            out.write(jpeg(640, 480));
+        }
         upload.onActivityResult(1, Activity.RESULT_OK, null);
         click(upload, R.id.btnUploadFile);
         waitUntil("the photo's upload", () -> imagesOf(m.acceptor).size() == 3);

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 
 import bz.itp.PasPay.adapter.spinner.ImageGalleryAdapter;
 import bz.itp.PasPay.base.BaseActivity;
@@ -81,6 +82,7 @@ public class UploadActivity
     private File imageFile;
     ProgressBar progressBar;
     Uri cameraImageUri;
+    private File cameraFile;
     int cameraRequestCode = 1;
     List<String> imageUrls = new ArrayList<String>();
     List<ImageView> imageViews = new ArrayList<ImageView>();
@@ -89,8 +91,8 @@ public class UploadActivity
     private void launchCamera() {
         try {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            File destination = createImageFile();
-            cameraImageUri = Uri.fromFile(destination);
+            cameraFile = createImageFile();
+            cameraImageUri = FileProvider.getUriForFile(this, getPackageName() + ".provider", cameraFile);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
             startActivityForResult(intent, cameraRequestCode);
         } catch (Exception ex) {
@@ -477,7 +479,7 @@ public class UploadActivity
             } else if (requestCode == cameraRequestCode) {
                 try {
                     MediaStore.Images.Media.getBitmap(getContentResolver(), cameraImageUri);
-                    pickedFile = new File(cameraImageUri.getPath());
+                    pickedFile = cameraFile;
                     uploadButton.setEnabled(true);
                 } catch (IOException e) {
                     e.printStackTrace();
