@@ -166,7 +166,8 @@ public class MerchantTest extends AppTestCase {
 
         clickMoreRow(m.main, R.id.rvPaspayManagement, R.string.transactionsReport);
         TransactionsReportActivity filter = waitForStart(TransactionsReportActivity.class);
-        select(filter, R.id.spTerminalCode, 2); // the second terminal
+        select(filter, R.id.spTerminalCode, 2); // the second terminal, read as the shop and the terminal
+        assertEquals(m.acceptor.code + "_" + second.code, text(((Spinner) filter.findViewById(R.id.spTerminalCode)).getSelectedView(), R.id.tvCode));
         click(filter, R.id.btnGetReport);
         TodayReportActivity report = waitForStart(TodayReportActivity.class);
         ListView list = report.findViewById(R.id.pinnedList);
@@ -216,12 +217,17 @@ public class MerchantTest extends AppTestCase {
         waitUntil("the upload's end", () -> upload.findViewById(R.id.progressBar).getVisibility() == View.GONE
                 && !upload.findViewById(R.id.btnUploadFile).isEnabled());
 
-        // the camera writes its photo where the app asked
+        // the camera writes its photo where the app asked (as on a device, Pictures lies under the external storage the provider serves)
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
         click(upload, R.id.btnCCamera);
         Intent camera = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        write(new File(output.getPath()), jpeg(640, 480));
+        assertEquals("content", output.getScheme()); // shared through the app's FileProvider: a file: URI throws on Android 7+
+        try (java.io.OutputStream out = upload.getContentResolver().openOutputStream(output)) {
+            out.write(jpeg(640, 480));
+        }
         upload.onActivityResult(1, Activity.RESULT_OK, null);
         click(upload, R.id.btnUploadFile);
         waitUntil("the photo's upload", () -> imagesOf(m.acceptor).size() == 3);
@@ -236,6 +242,9 @@ public class MerchantTest extends AppTestCase {
         clickMoreRow(m.main, R.id.rvPaspayManagement, R.string.createQR);
         MrchQrActivity qr = waitForStart(MrchQrActivity.class);
         select(qr, R.id.spTerminalCode, 1);
+        // the picker reads as the shop and the terminal
+        assertEquals(m.acceptor.code + "_" + m.terminal.code, text(((Spinner) qr.findViewById(R.id.spTerminalCode)).getSelectedView(), R.id.tvCode));
+        screenshot(qr, "qr-terminal-picker");
         assertEquals("ITP_v3," + m.terminal.code + ",000,0", qrContent(qr));
 
         // under 100 rials there is no code and nothing is saved
@@ -268,6 +277,13 @@ public class MerchantTest extends AppTestCase {
         assertNotNull(saved);
         assertTrue(saved.getName().endsWith("50000ریال.png"));
         assertEquals(512, BitmapFactory.decodeFile(saved.getPath()).getWidth());
+
+        // a second code, without expiry, is saved as a second file
+        click(qr, R.id.swExpireDate);
+        type(qr, R.id.etAmount, "70000");
+        assertEquals("ITP_v3," + m.terminal.code + ",70000,0", qrContent(qr));
+        click(qr, R.id.btnSaveQrCode);
+        assertEquals(before + 2, files(pictures));
     }
 
     @Test
