@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -44,6 +45,7 @@ public class GatewayServer {
     public final State state = new State();
     private final Map<String, Operation> operations = new HashMap<>();
     private final Map<String, HttpRoute> routes = new HashMap<>();
+    private final Map<String, Function<String, String>> redirects = new HashMap<>();
     private ServerSocket serverSocket;
 
     public GatewayServer() {
@@ -55,6 +57,7 @@ public class GatewayServer {
         InvoiceOps.register(this);
         PeopleOps.register(this);
         CashDeskOps.register(this);
+        BankPage.register(this);
     }
 
     /** Registers the operation for a service code; for 717, "717:" + the process code. */
@@ -65,6 +68,11 @@ public class GatewayServer {
     /** Registers an HTTP route by its path prefix, for what is not a SOAP request line. */
     public void route(String pathPrefix, HttpRoute route) {
         routes.put(pathPrefix, route);
+    }
+
+    /** Registers an HTTP route that sends the browser on (302) to the address it makes of the path; none (null) is a 404. */
+    public void redirect(String pathPrefix, Function<String, String> location) {
+        redirects.put(pathPrefix, location);
     }
 
     /** An operation that needs a signed-in customer; other sessions get the "400" answer. */
@@ -178,6 +186,15 @@ public class GatewayServer {
         }
         byte[] body = in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
         String path = requestLine.length > 1 ? requestLine[1] : "/";
+        for (Map.Entry<String, Function<String, String>> redirect : redirects.entrySet()) {
+            if (path.startsWith(redirect.getKey())) {
+                String location = redirect.getValue().apply(path);
+                String head = location == null ? "HTTP/1.1 404 Not Found" : "HTTP/1.1 302 Found\r\nLocation: " + location;
+                out.write((head + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                out.flush();
+                return;
+            }
+        }
         for (Map.Entry<String, HttpRoute> route : routes.entrySet()) {
             if (path.startsWith(route.getKey())) {
                 byte[] answer = route.getValue().answer(requestLine[0], path, headers, body);

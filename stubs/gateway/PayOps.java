@@ -147,7 +147,7 @@ public class PayOps {
 
     /** Reverse (user, pass, acceptor, terminal, process code, pan, amount, the payment's trace, "59", MAC): undoes the payment. */
     private String reverse(Request r, State.Customer c) {
-        State.Transaction tx = latest(c, t -> !t.reversed && t.terminal.code.equals(r.param(3)) && t.card.pan.equals(r.param(5))
+        State.Transaction tx = latest(c, t -> !t.reversed && t.card != null && t.terminal.code.equals(r.param(3)) && t.card.pan.equals(r.param(5))
                 && String.valueOf(t.amount).equals(r.param(6)) && t.trace.equals(r.param(7)));
         synchronized (state) {
             if (tx == null) return join("25", "تراکنشی برای برگشت یافت نشد");

@@ -10,6 +10,8 @@ import static gateway.GatewayServer.SEP;
 
 class StartOps {
     static final String OK = "1";
+    /** The AES key and IV of the requests the app hands to the bank page (prm_aes_k, prm_aes_i). */
+    static final String AES_KEY = "gatewayAesKey001", AES_IV = "gatewayAesIv0001";
 
     static void register(GatewayServer server) {
         State state = server.state;
@@ -80,9 +82,9 @@ class StartOps {
         init[12] = "10000";             // prm_chrg_min_amt
         init[13] = "gatewayXpsIv0001";  // prm_xps_i
         init[14] = "1000";              // prm_pay_min_amt
-        init[15] = "gatewayAesKey001";  // prm_aes_k
+        init[15] = AES_KEY;             // prm_aes_k
         init[16] = "10000";             // prm_trans_min_amt
-        init[17] = "gatewayAesIv0001";  // prm_aes_i
+        init[17] = AES_IV;              // prm_aes_i
         init[21] = web + "/return";     // prm_ret_pg
         init[22] = web + "/pay";        // prm_str_pg
         init[23] = "token";             // prm_str_pg_p

@@ -28,6 +28,9 @@ public class State {
         public String address = System.getProperty("gateway.address", "127.0.0.1:" + GatewayServer.PORT);
     }
 
+    /** Whether the bank page (BankPage) pays what it is asked to pay. A billing stand-in answers unpaid: only a test sets this. */
+    public volatile boolean bankPagePays;
+
     public static class Card {
         public String pan;
         public long balance;
