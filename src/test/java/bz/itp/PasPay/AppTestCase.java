@@ -287,4 +287,27 @@ public abstract class AppTestCase {
             return 0;
         }
     }
+
+    /**
+     * Plays the browser on the bank page the app opened, which pays while paid and else answers unpaid: follows its
+     * redirects to the intent: address they end at and starts the activity that intent resolves to, as a browser does.
+     */
+    protected static MainTabActivity payAtBankPage(Intent browser, boolean paid) throws IOException, java.net.URISyntaxException {
+        server.state.bankPagePays = paid;
+        try {
+            String location = browser.getDataString();
+            while (location.startsWith("http")) {
+                java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(location).openConnection();
+                page.setInstanceFollowRedirects(false);
+                location = page.getHeaderField("Location");
+                page.disconnect();
+            }
+            Intent back = Intent.parseUri(location, Intent.URI_INTENT_SCHEME).addCategory(Intent.CATEGORY_BROWSABLE);
+            android.content.pm.ActivityInfo app = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(back, 0).activityInfo;
+            org.junit.Assert.assertEquals(MainTabActivity.class.getName(), app.name);
+            return Robolectric.buildActivity(MainTabActivity.class, back.setClassName(app.packageName, app.name)).setup().get();
+        } finally {
+            server.state.bankPagePays = false;
+        }
+    }
 }

@@ -386,8 +386,9 @@ public class CardsTest extends AppTestCase {
         assertEquals(START_BALANCE - 450_000, customer.wallet.balance);
     }
 
+    /** The bank page answers unpaid and nothing is given; paid (the test's setting), the institute has the donation. */
     @Test
-    public void charityOpensTheBankPageWithTheEncryptedRequest() {
+    public void charityOpensTheBankPageWhichRecordsTheDonationWhenPaid() throws Exception {
         MainTabActivity main = signIn(newMobile());
 
         clickMoreRow(main, R.id.rvSetting, R.string.charity);
@@ -423,5 +424,17 @@ public class CardsTest extends AppTestCase {
         assertEquals(institute.terminals.get(0).code, request[4]);
         assertEquals("30000", request[5]);
         assertEquals(charity.prefs.getString("prm_ret_pg", ""), request[9]);
+
+        int transactions = server.state.transactions.size();
+        long given = institute.account.balance;
+        payAtBankPage(page, false);
+        assertEquals("پرداخت انجام نشد.", dialogMessage());
+        assertEquals(transactions, server.state.transactions.size());
+        payAtBankPage(page, true);
+        assertTrue(dialogMessage(), dialogMessage().contains("مبلغ: 30,000"));
+        assertEquals(given + 30_000, institute.account.balance);
+        State.Transaction donation = server.state.transactions.get(transactions);
+        assertEquals(institute.terminals.get(0), donation.terminal);
+        assertEquals(30_000, donation.amount);
     }
 }

@@ -131,8 +131,9 @@ public class CashDeskTest extends AppTestCase {
         assertFalse(again.isFinishing());
     }
 
+    /** The bank page answers unpaid and the instalment stays open; paid (the test's setting), the period shows it paid. */
     @Test
-    public void aPeriodShowsItsMembersAndOpensTheBankPageForTheInstalment() {
+    public void aPeriodShowsItsMembersAndOpensTheBankPageWhichPaysTheInstalmentWhenPaid() throws Exception {
         String mobile = newMobile();
         State.Customer me = server.state.signUp(mobile);
         State.Customer owner = member("مریم", "رستمی");
@@ -170,6 +171,16 @@ public class CashDeskTest extends AppTestCase {
         assertEquals(AppUtils.getCurrentJalaliDate(), request[7]);
         assertEquals("napp0100" + me.wallet.pan + "802" + String.format("%020d", Long.parseLong(period.id))
                 + String.format("%020d", Long.parseLong(me.id)), request[14]);
+
+        payAtBankPage(browser, false);
+        assertEquals("پرداخت انجام نشد.", dialogMessage());
+        assertEquals(0, period.turns.get(1).paidAt);
+        MainTabActivity back = payAtBankPage(browser, true);
+        assertTrue(dialogMessage(), dialogMessage().contains("مبلغ: 500,000"));
+        PrdDetailsActivity paid = openPeriod(openCashDesks(back), "صندوق همکاران");
+        waitUntil("the members", () -> rows(paid).getAdapter().getItemCount() == 2);
+        assertEquals(AppUtils.getCurrentJalaliDate(), text(row(rows(paid), 1), R.id.tvMessage));
+        assertEquals(View.GONE, paid.findViewById(R.id.btnPayment).getVisibility());
     }
 
     @Test

@@ -216,9 +216,12 @@ public class InvoiceTest extends AppTestCase {
         waitUntil("the received total", () -> text(receivedList, R.id.tvValueItem1).equals("70,000"));
     }
 
-    /** The buyer opens a received invoice: the rendered invoice, confirm, then pay through the bank page. */
+    /**
+     * The buyer opens a received invoice: the rendered invoice, confirm, then pay through the bank page: unpaid
+     * leaves it open; paid (the test's setting) moves the amount from the buyer to the seller and shows it paid.
+     */
     @Test
-    public void buyerConfirmsAReceivedInvoiceThenPaysItThroughTheBankPage() {
+    public void buyerConfirmsAReceivedInvoiceThenPaysItThroughTheBankPage() throws Exception {
         String mobile = newMobile();
         MainTabActivity main = settled(signIn(mobile));
         State.Customer me = server.state.customerByMobile(mobile);
@@ -250,6 +253,16 @@ public class InvoiceTest extends AppTestCase {
         String request = RequestEncoder.decryptAes(page.getQueryParameter("token"), detail);
         assertTrue(request, request.contains(",0,0,147000,0,"));
         assertTrue(request, request.endsWith(",napp01001801" + String.format("%020d", Long.parseLong(invoice.id)) + ",0,0"));
+
+        payAtBankPage(browser, false);
+        assertEquals("پرداخت انجام نشد.", dialogMessage());
+        assertEquals(0, invoice.paid);
+        MainTabActivity back = payAtBankPage(browser, true);
+        assertTrue(dialogMessage(), dialogMessage().contains("مبلغ: 147,000"));
+        waitUntil("the buyer's balance", () -> text(back, R.id.tvAmount).equals("4,853,000"));
+        assertEquals(5_147_000, seller.wallet.balance);
+        String paid = pageOf(openReceived(back)).replaceAll("\\s+", " ");
+        assertTrue(paid, paid.contains("مبلغ دریافتی:</td> <td colspan=\"2\">147,000") && paid.contains("(ریال): </td> <td colspan=\"2\">0<"));
     }
 
     /** The buyer rejects a received invoice: a reason is asked for, and the server keeps it. */

@@ -283,9 +283,11 @@ public class MainTabsTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The bank page answers unpaid and the balance stays; paid (the test's setting), the wallet is charged and shown so. */
     @Test
-    public void chargeTabPresetsAndStepsOpenTheBankPageWithTheEncryptedRequest() {
-        MainTabActivity main = signedIn(customer("نرگس", "امینی"));
+    public void chargeTabPresetsAndStepsOpenTheBankPageWhichChargesTheWalletWhenPaid() throws Exception {
+        State.Customer c = customer("نرگس", "امینی");
+        MainTabActivity main = signedIn(c);
         selectTab(main, R.id.mnu_charge);
         click(main, R.id.rb_charge_1500);
         assertEquals("150,000", text(main, R.id.etAmount));
@@ -306,6 +308,14 @@ public class MainTabsTest extends AppTestCase {
         assertEquals("napp0" + main.getString(R.string.versionNumber).replace(".", "") + main.prefs.getString("creditNo", "-") + "001"
                 + "00000000000000000000", request[14]);
         assertTrue(main.prefs.getBoolean("getRemAmountAnyWay", false));
+
+        payAtBankPage(bank, false);
+        assertEquals("پرداخت انجام نشد.", dialogMessage());
+        assertEquals(5_000_000, c.wallet.balance);
+        MainTabActivity back = payAtBankPage(bank, true);
+        assertTrue(dialogMessage(), dialogMessage().contains("مبلغ: 140,000"));
+        assertEquals(5_140_000, c.wallet.balance);
+        waitUntil("the new balance", () -> text(back, R.id.tvAmount).equals("5,140,000"));
     }
 
     @Test
