@@ -71,7 +71,7 @@ public class BankPage {
         Matcher m;
         if ((m = INSTALMENT.matcher(order)).matches()) {
             State.Card card = state.cards.get(m.group(1));
-            CashDeskOps.Period period = CashDeskOps.periods.get(String.valueOf(Long.parseLong(m.group(2))));
+            CashDeskOps.Period period = state.periods.get(String.valueOf(Long.parseLong(m.group(2))));
             CashDeskOps.Turn turn = card == null || period == null ? null : CashDeskOps.payInstalment(state, period, card.owner);
             if (turn == null) return null;
             reference = turn.paymentRef;
