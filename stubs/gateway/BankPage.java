@@ -20,8 +20,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 public class BankPage {
     /*
@@ -104,15 +102,9 @@ public class BankPage {
     private boolean donate(State.Customer payer, String acceptor, String terminal, long amount, String reference) {
         State.Terminal t = state.terminals.get(terminal);
         if (t == null || !t.acceptor.code.equals(acceptor) || t.acceptor.account == null) return false;
-        State.Transaction tx = new State.Transaction();
-        tx.id = String.valueOf(state.next());
+        State.Transaction tx = state.transaction(payer, null, t, amount, state.digits(6));
         tx.rrn = reference;
-        tx.trace = state.digits(6);
-        tx.payer = payer;
-        tx.terminal = t;
-        tx.amount = amount;
         tx.confirmed = true;
-        state.transactions.add(tx);
         t.acceptor.account.balance += amount;
         return true;
     }
@@ -121,10 +113,7 @@ public class BankPage {
     private static String[] decrypt(String token) {
         if (token == null) return null;
         try {
-            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(StartOps.AES_KEY.getBytes(StandardCharsets.UTF_8), "AES"),
-                    new IvParameterSpec(StartOps.AES_IV.getBytes(StandardCharsets.UTF_8)));
-            return new String(cipher.doFinal(Base64.getMimeDecoder().decode(token)), StandardCharsets.UTF_8).split(",", -1);
+            return new String(StartOps.aes(Cipher.DECRYPT_MODE).doFinal(Base64.getMimeDecoder().decode(token)), StandardCharsets.UTF_8).split(",", -1);
         } catch (GeneralSecurityException | IllegalArgumentException e) {
             return null;
         }

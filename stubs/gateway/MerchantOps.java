@@ -38,8 +38,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 public class MerchantOps {
     /** Provinces: code, name. */
@@ -257,10 +255,7 @@ public class MerchantOps {
     /** As the app's RequestEncoder.encryptAes does it, with the key and IV GetBaseParams hands out. */
     private String encrypt(String text) {
         try {
-            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
-            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(baseParam(15).getBytes(StandardCharsets.UTF_8), "AES"),
-                    new IvParameterSpec(baseParam(17).getBytes(StandardCharsets.UTF_8)));
-            return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+            return Base64.getEncoder().encodeToString(StartOps.aes(Cipher.ENCRYPT_MODE).doFinal(text.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

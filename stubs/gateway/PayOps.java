@@ -117,16 +117,8 @@ public class PayOps {
             } else refusal = CardOps.cardRefusal(card, pinBlock, cvv2, expiry, amount);
             if (refusal != null) return join("0", "0", "0", refusal);
 
-            State.Transaction tx = new State.Transaction();
-            tx.id = String.valueOf(state.next());
-            tx.rrn = state.digits(12);
-            tx.trace = trace;
-            tx.payer = c;
-            tx.card = card;
-            tx.terminal = t;
-            tx.amount = amount;
+            State.Transaction tx = state.transaction(c, card, t, amount, trace);
             card.balance -= amount;
-            state.transactions.add(tx);
             if (t.acceptor.account == null) return join("-96", tx.rrn, "0", "96", "نتیجه پرداخت نامشخص است");
             t.acceptor.account.balance += amount;
             return join(tx.id, tx.rrn, card.balance, "00", "پرداخت انجام شد");

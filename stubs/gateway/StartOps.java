@@ -8,10 +8,25 @@ package gateway;
 
 import static gateway.GatewayServer.SEP;
 
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 class StartOps {
     static final String OK = "1";
-    /** The AES key and IV of the requests the app hands to the bank page (prm_aes_k, prm_aes_i). */
+    /** The AES key and IV that GetBaseParams hands out (prm_aes_k, prm_aes_i): the app's RequestEncoder encrypts with them. */
     static final String AES_KEY = "gatewayAesKey001", AES_IV = "gatewayAesIv0001";
+
+    /** AES/CBC with that key and IV, as RequestEncoder.encryptAes uses it, to encrypt or decrypt. */
+    static Cipher aes(int mode) throws GeneralSecurityException {
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
+        cipher.init(mode, new SecretKeySpec(AES_KEY.getBytes(StandardCharsets.UTF_8), "AES"),
+                new IvParameterSpec(AES_IV.getBytes(StandardCharsets.UTF_8)));
+        return cipher;
+    }
 
     static void register(GatewayServer server) {
         State state = server.state;

@@ -174,6 +174,20 @@ public class State {
     }
 
     /** A merchant's acceptor (shop) with one terminal, paid into its own account card. */
+    /** A new transaction of the payer's at the terminal, with its own id and reference, kept with the others. */
+    public synchronized Transaction transaction(Customer payer, Card card, Terminal terminal, long amount, String trace) {
+        Transaction tx = new Transaction();
+        tx.id = String.valueOf(next());
+        tx.rrn = digits(12);
+        tx.trace = trace;
+        tx.payer = payer;
+        tx.card = card;
+        tx.terminal = terminal;
+        tx.amount = amount;
+        transactions.add(tx);
+        return tx;
+    }
+
     public synchronized Acceptor newAcceptor(Customer owner, String name) {
         Acceptor a = new Acceptor();
         a.code = String.valueOf(next());

@@ -99,18 +99,8 @@ public class MainTabsTest extends AppTestCase {
 
     /** A confirmed purchase of the payer's wallet card at the terminal, made now. */
     private static State.Transaction pay(State.Customer payer, State.Terminal terminal, long amount) {
-        State.Transaction t = new State.Transaction();
-        synchronized (server.state) {
-            t.id = String.valueOf(server.state.next());
-            t.rrn = server.state.digits(12);
-            t.trace = "1" + server.state.digits(5);
-            t.payer = payer;
-            t.card = payer.wallet;
-            t.terminal = terminal;
-            t.amount = amount;
-            t.confirmed = true;
-            server.state.transactions.add(t);
-        }
+        State.Transaction t = server.state.transaction(payer, payer.wallet, terminal, amount, "1" + server.state.digits(5));
+        t.confirmed = true;
         return t;
     }
 

@@ -483,22 +483,14 @@ public class MerchantTest extends AppTestCase {
     /** A transaction paid to the terminal by another customer, credited to the acceptor's account unless reversed. */
     private static State.Transaction pay(State.Terminal terminal, long amount, long time, boolean confirmed, boolean reversed) {
         State.Customer payer = server.state.signUp(newMobile());
-        State.Transaction t = new State.Transaction();
         synchronized (server.state) {
-            t.id = String.valueOf(server.state.next());
-            t.rrn = server.state.digits(12);
-            t.trace = server.state.digits(6);
-            t.payer = payer;
-            t.card = payer.wallet;
-            t.terminal = terminal;
-            t.amount = amount;
+            State.Transaction t = server.state.transaction(payer, payer.wallet, terminal, amount, server.state.digits(6));
             t.time = time;
             t.confirmed = confirmed;
             t.reversed = reversed;
-            server.state.transactions.add(t);
             if (!reversed) terminal.acceptor.account.balance += amount;
+            return t;
         }
-        return t;
     }
 
     /** Another merchant's acceptor in the directory. */
