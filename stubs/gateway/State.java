@@ -173,7 +173,6 @@ public class State {
         return sessions.get(request.sessionId);
     }
 
-    /** A merchant's acceptor (shop) with one terminal, paid into its own account card. */
     /** A new transaction of the payer's at the terminal, with its own id and reference, kept with the others. */
     public synchronized Transaction transaction(Customer payer, Card card, Terminal terminal, long amount, String trace) {
         Transaction tx = new Transaction();
@@ -188,6 +187,7 @@ public class State {
         return tx;
     }
 
+    /** A merchant's acceptor (shop) with one terminal, paid into its own account card. */
     public synchronized Acceptor newAcceptor(Customer owner, String name) {
         Acceptor a = new Acceptor();
         a.code = String.valueOf(next());
