@@ -550,7 +550,11 @@ public class ChangeWSAddress extends BaseActivity implements View.OnClickListene
                     progressDialog.dismiss();
                 }
 
-                if (result != null) {
+                if (result instanceof SoapFault) {
+
+                    showToast("Service test failed: " + result.toString());
+
+                } else if (result != null) {
 
                     SoapObject returnedObject = (SoapObject) result;
 
@@ -563,6 +567,10 @@ public class ChangeWSAddress extends BaseActivity implements View.OnClickListene
                         Log.i(LOG_PREFIX, "soap object property count is ===>>>> " + returnedObject.getPropertyCount());
                         showToast(returnedObject.getProperty(0).toString());
                     }
+
+                } else {
+
+                    showToast("Service test failed: " + lastTestedAddress);
 
                 }
 

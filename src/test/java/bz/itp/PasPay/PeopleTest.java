@@ -318,11 +318,13 @@ public class PeopleTest extends AppTestCase {
         click(technician, R.id.btnTestWSAddress2);
         waitUntil("the service's answer", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("سرویس در دسترس است"));
         int toasts = ShadowToast.shownToastCount();
-        type(technician, R.id.etWSAddress2, "http://" + server.state.settings.address.replaceFirst(":[0-9]+$", ":1"));
+        String unreachable = "http://" + server.state.settings.address.replaceFirst(":[0-9]+$", ":1");
+        type(technician, R.id.etWSAddress2, unreachable);
         click(technician, R.id.btnTestWSAddress2);
         Dialog progress = ShadowDialog.getLatestDialog();
         waitUntil("the test to end", () -> !progress.isShowing());
-        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals("Service test failed: " + unreachable, ShadowToast.getTextOfLatestToast());
 
         String address = server.state.settings.address;
         type(technician, R.id.etWSAddress2, "http://" + address);
