@@ -340,6 +340,7 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
                     } while (cursor.moveToNext());
                 }
             }
+            cursor.close();
             database.close();
         } catch (Exception ex) {
             Log.i("warlock_database", "error in getFactorListItem, error is ===>>> " + ex.toString());
@@ -702,7 +703,9 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
 
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                return cursor.getString(cursor.getColumnIndex("f1"));
+                String name = cursor.getString(cursor.getColumnIndex("f1"));
+                cursor.close();
+                return name;
             }
             cursor.close();
             return "";
@@ -869,6 +872,7 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         try {
+            db.delete(TBL_I_REGION, "", null);
             Log.d("warlock_database", "start insert Region to Db " + AppUtils.getTimeStamp());
             for (int i = 0; i < list.size(); i++) {
                 SpinnerItem item = list.get(i);
@@ -1007,19 +1011,19 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
             args.add(minAmount);
         }
 
-        if (!accKind.isEmpty() && accKind != "-1") {
+        if (!accKind.isEmpty() && !"-1".equals(accKind)) {
             if (!parms.isEmpty())
                 parms += " AND ";
             parms += "f11 = ?";
             args.add(accKind);
         }
-        if (!accGroup.isEmpty() && accGroup != "-1") {
+        if (!accGroup.isEmpty() && !"-1".equals(accGroup)) {
             if (!parms.isEmpty())
                 parms += " AND ";
             parms += "f10 = ?";
             args.add(accGroup);
         }
-        if (!accCity.isEmpty() && accCity != "-1") {
+        if (!accCity.isEmpty() && !"-1".equals(accCity)) {
             if (!parms.isEmpty())
                 parms += " AND ";
             parms += "f12 = ?";
@@ -1283,6 +1287,7 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
                     } while (cursor.moveToNext());
                 }
             }
+            cursor.close();
             db.close();
         } catch (Exception ex) {
             Log.i("warlock_database", "error in getTodayTrnCount, error is ===>>> " + ex.toString());
@@ -1345,6 +1350,8 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
     public boolean updateAcceptor(String bankName, boolean isSuccessful) {
         ContentValues contentValues = new ContentValues();
         TransactionRecord acc = getAcceptor(bankName);
+        if (acc == null)
+            return false;
 
         Log.d("warlock_database", "start update Acceptor " + AppUtils.getTimeStamp());
         contentValues.put("f1", acc.getBankName());
@@ -1858,7 +1865,10 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
 
             Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(masterId)});
             if (cursor.moveToFirst()) {
-                return cursor.getInt(cursor.getColumnIndex("f2"));
+                int situation = cursor.getInt(cursor.getColumnIndex("f2"));
+                cursor.close();
+                database.close();
+                return situation;
             }
             database.close();
             return 0;
@@ -1988,6 +1998,7 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
                 } while (query1.moveToNext());
 
             }
+            query1.close();
             database.close();
 
         } catch (Exception ex) {
@@ -2005,7 +2016,7 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
             contentValues.put("f4", "1");
 
             // updating row
-            return db.update(TBL_I_CHAT, contentValues, "f1=? AND f0 <=? ",
+            return db.update(TBL_I_CHAT, contentValues, "f1=? AND CAST(f0 AS INTEGER) <= CAST(? AS INTEGER) ",
                     new String[]{masterId, lastMessageId});
         } catch (Exception ex) {
             return -1;
@@ -2048,6 +2059,7 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         try {
+            db.delete(TBL_I_BANK, "", null);
             Log.d("warlock_database", "start insert Bank to Db " + AppUtils.getTimeStamp());
             for (int i = 0; i < list.size(); i++) {
                 Bank item = list.get(i);

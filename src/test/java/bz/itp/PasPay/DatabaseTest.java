@@ -163,6 +163,10 @@ public class DatabaseTest extends AppTestCase {
                 page.get(2).getId(), page.get(0).getText(), page.get(0).getSenderType(), page.get(0).isSeen(), page.get(1).isSeen()));
         page = db.getChats("C7", 1, "102");
         assertEquals(Arrays.asList(true, true, false), Arrays.asList(page.get(0).isSeen(), page.get(1).isSeen(), page.get(2).isSeen()));
+        // ids compare as numbers: read up to 9 leaves 10 unread
+        db.insertChats(Arrays.asList(new Chat(1, "9", "a", "10:03", false), new Chat(1, "10", "b", "10:04", false)), "C8");
+        page = db.getChats("C8", 1, "9");
+        assertEquals(Arrays.asList("9", true, "10", false), Arrays.asList(page.get(0).getId(), page.get(0).isSeen(), page.get(1).getId(), page.get(1).isSeen()));
     }
 
     /** Saved cards: a second save of the same number is refused, all fields load decrypted, delete removes; a payment request's payer account. */
