@@ -106,7 +106,7 @@ public class AcceptorDetailActivity extends BaseActivity implements SoapCallback
                             String acceptorMsg = acceptorString[i];
                             TransactionRecord tr = new TransactionRecord();
                             String[] arr = acceptorMsg.split("#");
-                            if (arr.length > 0) {
+                            if (arr.length >= 8) {
                                 tr.setBankName(arr[0]);
                                 tr.setAccountNo(arr[1]);
                                 tr.setAmount(arr[2]);
