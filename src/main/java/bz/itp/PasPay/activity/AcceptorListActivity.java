@@ -286,6 +286,7 @@ public class AcceptorListActivity extends BaseActivity implements ResponseListen
         }
         if (arrSubItem.size() > 0) {
             arrMainGroup.add(items);
+            indexGroup = arrMainGroup.size() - 1;
             arrSubGroup.put(arrMainGroup.get(indexGroup).get("prcsCode"), arrSubItem);
             prefsEditor.putBoolean("gt_acc_lst", true).apply();
             bindGroupAdapter();
@@ -344,6 +345,7 @@ public class AcceptorListActivity extends BaseActivity implements ResponseListen
                 Log.d(LOG_PREFIX, "error in convert p4 to integer " + ex.toString());
             } catch (Exception e) {
                 e.printStackTrace();
+                serviceHelper.showMessageWithButton("خطا", e.toString(), null, "تایید");
             }
         }
     }
