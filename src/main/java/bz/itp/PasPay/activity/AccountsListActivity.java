@@ -266,12 +266,10 @@ public class AccountsListActivity extends BaseActivity implements SoapCallback {
                                         serviceHelper.dismissDialog();
                                     }
                                 });
-                }
-
-                // On a RegFactor response, "1" in the first section shows a success message whose
-                // button reloads the accounts; any other value shows the last section as the error
-                // text.
-                if (apiService.getAction() == RequestType.RegFactor) {
+                } else if (apiService.getAction() == RequestType.RegFactor) {
+                    // On a RegFactor response, "1" in the first section shows a success message whose
+                    // button reloads the accounts; any other value shows the last section as the error
+                    // text.
                     if (controlList[0].equalsIgnoreCase("1")) {
                         serviceHelper.showMessageWithListener(getString(R.string.message),
                                 this.getString(R.string.successAction), new View.OnClickListener() {
