@@ -168,7 +168,7 @@ public class AppPassActivity extends BaseActivity implements View.OnClickListene
                     getResources().getString(R.string.removeAppPass), new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            boolean result = verifyOldPassword(etOldPass.getText().toString());
+                            boolean result = verifyOldPassword(etOldPass.getText().toString().trim());
                             if (result) {
                                 prefsEditor.putString("laa", "").apply();
                                 finish();
@@ -202,16 +202,16 @@ public class AppPassActivity extends BaseActivity implements View.OnClickListene
                 return;
             }
 
-            // The repeat is compared trimmed and ignoring case, so "abcd" and "ABCD" count as
-            // equal.
-            if (!etNewPass.getText().toString().trim().equalsIgnoreCase(etRepeatNewPass.getText().toString().trim())) {
+            // The repeat is compared trimmed and case-sensitively, so "abcd" and "ABCD" do not
+            // count as equal.
+            if (!etNewPass.getText().toString().trim().equals(etRepeatNewPass.getText().toString().trim())) {
                 TextInputLayout tlytConfirmNewPass = findViewById(R.id.tlytConfirmNewPass);
                 tlytConfirmNewPass.setError(getString(R.string.incorrectConfirmPass));
                 return;
             }
 
             if (hasAppPass) {
-                boolean result = verifyOldPassword(etOldPass.getText().toString());
+                boolean result = verifyOldPassword(etOldPass.getText().toString().trim());
                 if (!result) {
                     TextInputLayout tlytOldPass = findViewById(R.id.tlytOldPass);
                     tlytOldPass.setError(getString(R.string.incorrectOldPass));
