@@ -409,6 +409,10 @@ public class CardsTest extends AppTestCase {
         assertEquals(charity.getString(R.string.minAmountInCharity), ShadowToast.getTextOfLatestToast());
         assertEquals("20,000", ((TextView) charity.findViewById(R.id.etAmount)).getText().toString());
         assertNull("no bank page yet", shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        type(charity, R.id.etAmount, "5000");
+        click(charity, R.id.btnContinue);
+        assertEquals("20,000", ((TextView) charity.findViewById(R.id.etAmount)).getText().toString());
+        assertNull("no bank page below 20,000", shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
         click(charity, R.id.btnMinus);
         assertEquals("the amount goes no lower", "20,000", ((TextView) charity.findViewById(R.id.etAmount)).getText().toString());
         click(charity, R.id.btnPlus);

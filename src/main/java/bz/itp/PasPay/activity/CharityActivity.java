@@ -123,7 +123,7 @@ public class CharityActivity extends BaseActivity implements SoapCallback, View.
 
             @Override
             public void afterTextChanged(Editable s) {
-
+                continueButton.setEnabled(charitySpinner.getSelectedItemPosition() != 0 && s.length() > 3);
             }
         });
 
@@ -233,7 +233,7 @@ public class CharityActivity extends BaseActivity implements SoapCallback, View.
     private void submitPayment() {
 
         try {
-            if (Integer.parseInt(amountEdit.getText().toString().replace(",", "")) < 2000) {
+            if (Integer.parseInt(amountEdit.getText().toString().replace(",", "")) < 20000) {
                 amountEdit.setText("20000");
                 Toast.makeText(appContext, getString(R.string.minAmountInCharity), Toast.LENGTH_SHORT).show();
 
