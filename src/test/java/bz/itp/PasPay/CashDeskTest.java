@@ -23,6 +23,7 @@ import bz.itp.PasPay.activity.PrdDetailsActivity;
 import bz.itp.PasPay.activity.PrdListActivity;
 import bz.itp.PasPay.activity.TurnDetailListActivity;
 import bz.itp.PasPay.classes.RequestEncoder;
+import bz.itp.PasPay.ui.auth.SplashActivity;
 import bz.itp.PasPay.ui.main.MainTabActivity;
 import bz.itp.PasPay.utils.AppUtils;
 import bz.itp.PasPay_ITP.R;
@@ -73,6 +74,16 @@ public class CashDeskTest extends AppTestCase {
         assertEquals("1", text(row, R.id.tvMemberCount));
         assertEquals(AppUtils.addThousandSeparators(String.valueOf(CashDeskOps.newDeskInstalment)), text(row, R.id.tvAmount));
         assertEquals(View.VISIBLE, row.findViewById(R.id.btnNewPrd).getVisibility());
+
+        // the session ended elsewhere: the server's 400 signs the user out and no desk is reported made
+        server.state.sessions.values().remove(me);
+        click(desks, R.id.btnAddCashDesk);
+        FundActivity expired = waitForStart(FundActivity.class);
+        type(expired, R.id.etTitle, "صندوق دوم");
+        type(expired, R.id.etSutTitle, "پس‌انداز");
+        click(expired, R.id.btnContinue);
+        waitForStart(SplashActivity.class);
+        assertEquals("", dialogMessage());
     }
 
     @Test

@@ -102,8 +102,10 @@ public class FundActivity extends BaseActivity implements SoapCallback {
                 String resultTemp = pResponse.getProperty("pubFunRequestResult").toString().trim();
                 String[] response = resultTemp.split("•");
 
-                if (!ResponseValidator.isNot400Response(response))
+                if (!ResponseValidator.isNot400Response(response)) {
                     ResponseValidator.logout(this);
+                    return;
+                }
 
                 if (apiService.getAction() == RequestType.CreateCashDesk) {
                     if (response[0].length() > 2)
