@@ -96,6 +96,13 @@ public class FundTransferActivity extends BaseActivity implements ResponseListen
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                String message = getResources().getString(R.string.errorNumber) + " " + response.trim();
+                serviceHelper.showMessageWithListener(getString(R.string.message), message, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        serviceHelper.dismissDialog();
+                    }
+                });
             }
         }
     }
