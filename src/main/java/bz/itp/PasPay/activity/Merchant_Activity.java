@@ -93,7 +93,9 @@ public class Merchant_Activity extends BaseActivity implements SoapCallback, Res
         groupSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                sessionState.callWebService(Merchant_Activity.this, RequestType.GetRegion, false, "IntUsr", "IntPass");
+                if (regions.size() == 0) {
+                    sessionState.callWebService(Merchant_Activity.this, RequestType.GetRegion, false, "IntUsr", "IntPass");
+                }
                 loadMerchants(false);
             }
 
@@ -503,6 +505,7 @@ public class Merchant_Activity extends BaseActivity implements SoapCallback, Res
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "عدم دریافت اطلاعات از سرور", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -708,6 +711,7 @@ public class Merchant_Activity extends BaseActivity implements SoapCallback, Res
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "عدم دریافت اطلاعات از سرور", Toast.LENGTH_LONG).show();
             }
         }
     }
