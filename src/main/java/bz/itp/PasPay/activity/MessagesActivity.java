@@ -49,6 +49,7 @@ public class MessagesActivity extends BaseActivity implements SoapCallback {
     RecyclerView chatRecyclerView;
     ProgressBar progressBar;
     boolean contactPicked = false;
+    private BroadcastReceiver chatReceiver;
 
     private void initialize() {
 
@@ -229,6 +230,7 @@ public class MessagesActivity extends BaseActivity implements SoapCallback {
                             ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{id}, null);
                     phones.moveToFirst();
                     String cNumber = phones.getString(phones.getColumnIndex("data1"));
+                    phones.close();
                     cNumber = cNumber.trim().replace(" ", "");
                     // strip the international prefix so only the local number remains
                     if (cNumber.startsWith("0098")) {
@@ -251,7 +253,7 @@ public class MessagesActivity extends BaseActivity implements SoapCallback {
         setContentView(R.layout.activity_messages);
         initialize();
         prefsEditor.putString("currentActivity", MessagesActivity.class.getSimpleName()).apply();
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(chatReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 apiService = appConfig.callWebService(MessagesActivity.this, RequestType.GetChatList, false, getWsUp7(), getWsPp7(), getCustomerId(), "0", "0", "1");
@@ -267,6 +269,7 @@ public class MessagesActivity extends BaseActivity implements SoapCallback {
 
     @Override
     protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(chatReceiver);
         super.onDestroy();
         prefsEditor.putString("currentActivity", "").apply();
     }
