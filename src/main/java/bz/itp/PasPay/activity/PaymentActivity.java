@@ -64,8 +64,8 @@ public class PaymentActivity extends BaseActivity implements SoapCallback, Respo
             @Override
             public void onClick(View v) {
                 // The button stays disabled while the request is pending and is re-enabled only by
-                // the result handlers after a GetTerminalInfo reply is handled; a null reply or an
-                // exception before that point leaves it disabled.
+                // the result handlers after a GetTerminalInfo reply is handled or fails to parse; a
+                // null reply leaves it disabled.
                 PaymentActivity.this.continueButton.setEnabled(false);
                 // The typed code is trimmed before sending, so spaces around it are not part of
                 // the lookup.
@@ -149,6 +149,7 @@ public class PaymentActivity extends BaseActivity implements SoapCallback, Respo
                 ex.printStackTrace();
                 // The exception message is shown in a dialog titled "onPostResult".
                 this.serviceHelper.showMessage("onPostResult", ex.getMessage());
+                this.continueButton.setEnabled(true);
             }
         }
     }
@@ -212,6 +213,7 @@ public class PaymentActivity extends BaseActivity implements SoapCallback, Respo
             } catch (Exception ex) {
                 ex.printStackTrace();
                 this.serviceHelper.showMessage("onPostResult", ex.getMessage());
+                this.continueButton.setEnabled(true);
             }
         }
     }
