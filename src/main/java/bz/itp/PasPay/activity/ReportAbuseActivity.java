@@ -136,6 +136,8 @@ public class ReportAbuseActivity extends BaseActivity implements SoapCallback, R
                                         finish();
                                     }
                                 });
+                    } else {
+                        serviceHelper.showMessage(getString(R.string.reportAbuse), getString(R.string.systemError));
                     }
                 }
             } catch (Exception e) {
