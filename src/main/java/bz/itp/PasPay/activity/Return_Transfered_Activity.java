@@ -149,7 +149,7 @@ public class Return_Transfered_Activity extends BaseActivity implements View.OnC
             } catch (Exception e) {
                 e.printStackTrace();
                 int flag = -1;
-                String errCode = e.getMessage();
+                String errCode = String.valueOf(e.getMessage());
                 switch (errCode) {
                     case "1000" :
                         flag = 0;
@@ -191,7 +191,7 @@ public class Return_Transfered_Activity extends BaseActivity implements View.OnC
                                     }
                                 });
                         break;
-                    default:showError("onPostResult", e.getMessage());
+                    default:showError("onPostResult", errCode);
                         break;
                 }
 
