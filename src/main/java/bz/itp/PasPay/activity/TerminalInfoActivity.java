@@ -317,8 +317,9 @@ public class TerminalInfoActivity extends BaseActivity implements SoapCallback, 
 					else {
 						if (!result[0].equalsIgnoreCase("-96") && !result[0].equalsIgnoreCase("-1")) {
 							paymentRequest.setStatus(MessageStatus.Fail);
+							application.updatePaymentRequest(paymentRequest);
 							String errorText = result[result.length - 1];
-							String errorCode = result[result.length - 2];
+							String errorCode = result.length > 1 ? result[result.length - 2] : "";
 							showResultDialog(errorText, errorCode, new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
@@ -358,8 +359,9 @@ public class TerminalInfoActivity extends BaseActivity implements SoapCallback, 
 					//region confirm fail processing
 					else {
 						paymentRequest.setStatus(MessageStatus.Fail);
+						application.updatePaymentRequest(paymentRequest);
 						String errorText = result[result.length - 1];
-						String errorCode = result[result.length - 2];
+						String errorCode = result.length > 1 ? result[result.length - 2] : "";
 						showResultDialog(errorText, errorCode, new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -430,7 +432,7 @@ public class TerminalInfoActivity extends BaseActivity implements SoapCallback, 
 				//endregion
 				//region setFavouriteAcceptors result processing
 				else if (apiService.getAction() == RequestType.SetFavouriteAcceptors) {
-					if (result[1].equalsIgnoreCase("1")) {
+					if (result.length > 1 && result[1].equalsIgnoreCase("1")) {
 						application.updateAcceptor(merchant.getBankName(), isFavourite);
 					} else {
 						if (isFavourite) {
@@ -438,6 +440,7 @@ public class TerminalInfoActivity extends BaseActivity implements SoapCallback, 
 						} else {
 							favouriteMenuItem.setIcon(getResources().getDrawable(R.drawable.ic_star_white_24dp));
 						}
+						isFavourite = !isFavourite;
 					}
 				}
 				//endregion
@@ -503,8 +506,9 @@ public class TerminalInfoActivity extends BaseActivity implements SoapCallback, 
 					else {
 						if (!result[0].equalsIgnoreCase("-96") && !result[0].equalsIgnoreCase("-1")) {
 							paymentRequest.setStatus(MessageStatus.Fail);
+							application.updatePaymentRequest(paymentRequest);
 							String errorText = result[result.length - 1];
-							String errorCode = result[result.length - 2];
+							String errorCode = result.length > 1 ? result[result.length - 2] : "";
 							showResultDialog(errorText, errorCode, new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
@@ -544,8 +548,9 @@ public class TerminalInfoActivity extends BaseActivity implements SoapCallback, 
 					//region confirm fail processing
 					else {
 						paymentRequest.setStatus(MessageStatus.Fail);
+						application.updatePaymentRequest(paymentRequest);
 						String errorText = result[result.length - 1];
-						String errorCode = result[result.length - 2];
+						String errorCode = result.length > 1 ? result[result.length - 2] : "";
 						showResultDialog(errorText, errorCode, new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -616,7 +621,7 @@ public class TerminalInfoActivity extends BaseActivity implements SoapCallback, 
 				//endregion
 				//region setFavouriteAcceptors result processing
 				else if (requestType == RequestType.SetFavouriteAcceptors) {
-					if (result[1].equalsIgnoreCase("1")) {
+					if (result.length > 1 && result[1].equalsIgnoreCase("1")) {
 						application.updateAcceptor(merchant.getBankName(), isFavourite);
 					} else {
 						if (isFavourite) {
@@ -624,6 +629,7 @@ public class TerminalInfoActivity extends BaseActivity implements SoapCallback, 
 						} else {
 							favouriteMenuItem.setIcon(getResources().getDrawable(R.drawable.ic_star_white_24dp));
 						}
+						isFavourite = !isFavourite;
 					}
 				}
 				//endregion
