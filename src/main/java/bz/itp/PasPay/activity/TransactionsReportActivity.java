@@ -708,7 +708,7 @@ public class TransactionsReportActivity extends BaseActivity implements View.OnC
         // For a saved "1", success is unchecked first (its listener sets "-1" if it was checked),
         // then checking fail sets "1", so the stored value ends up in place. A value matching none
         // of the branches leaves both checkboxes as they are.
-        trnValidFlag = prefs.getString("chk_trn_vld", "");
+        trnValidFlag = prefs.getString("chk_trn_vld", trnValidFlag);
         if (trnValidFlag.equalsIgnoreCase("0")) {
             trnSuccessCheckBox.setChecked(true);
             trnFailCheckBox.setChecked(false);
@@ -722,7 +722,7 @@ public class TransactionsReportActivity extends BaseActivity implements View.OnC
 
         // Reversed mapping from the transaction pair: "0" checks the fail box and "1" checks the
         // success box.
-        taValidFlag = prefs.getString("chk_ta_vld", "");
+        taValidFlag = prefs.getString("chk_ta_vld", taValidFlag);
         if (taValidFlag.equalsIgnoreCase("0")) {
             taSuccessCheckBox.setChecked(false);
             taFailCheckBox.setChecked(true);
@@ -735,10 +735,10 @@ public class TransactionsReportActivity extends BaseActivity implements View.OnC
         }
 
         // The saved date strings are restored and shown as they are, with no re-parsing.
-        fromDate = prefs.getString("chk_fr_dt", "");
+        fromDate = prefs.getString("chk_fr_dt", fromDate);
         fromDateButton.setText(fromDate);
 
-        toDate = prefs.getString("chk_t_dt", "");
+        toDate = prefs.getString("chk_t_dt", toDate);
         toDateButton.setText(toDate);
     }
 }
