@@ -83,7 +83,7 @@ public class TransferPassActivity extends BaseActivity implements SoapCallback, 
                 if (!(newPassField.getText().toString().length() >= 6 && newPassField.getText().toString().length() <=12)) {
                     errorText = findViewById(R.id.tlytNewPass);
                     errorText.setError(getString(R.string.countOfPassword2));
-                } else if (!newPassField.getText().toString().equalsIgnoreCase(repeatNewPassField.getText().toString())){
+                } else if (!newPassField.getText().toString().equals(repeatNewPassField.getText().toString())){
                     errorText = findViewById(R.id.tlytConfirmNewPass);
                     errorText.setError(getString(R.string.incorrectConfirmPass));
                     return;
@@ -371,7 +371,7 @@ public class TransferPassActivity extends BaseActivity implements SoapCallback, 
                             activationDialog.dismiss();
                         }
                     } else {
-                        Toast toast = Toast.makeText(appContext, split[1], Toast.LENGTH_SHORT);
+                        Toast toast = Toast.makeText(appContext, split.length > 1 ? split[1] : split[0], Toast.LENGTH_SHORT);
                         toast.show();
                     }
                 }
