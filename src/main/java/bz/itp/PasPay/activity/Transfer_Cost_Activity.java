@@ -58,6 +58,7 @@ public class Transfer_Cost_Activity extends BaseActivity implements View.OnClick
             }
         } catch (Exception e) {
             e.printStackTrace();
+            messageDialog.showMessage("requestTransferCheck", getString(R.string.systemError));
         }
     }
 
@@ -337,20 +338,21 @@ public class Transfer_Cost_Activity extends BaseActivity implements View.OnClick
                 String[] res = str.split("•");
                 if (!ResponseValidator.isNot400Response(res)) {
                     ResponseValidator.logout(this);
+                    return;
                 }
                 if (step == 0) {
-                    if (res.length > 1) {
+                    if (res.length > 4) {
                         ownCardNo = res[2].trim();
                         customerCode = res[0].trim();
                         String letter = res[3].trim();
                         String dayOperation = res[4].trim();
+                        checkOwnCard();
+                        step = 1;
                     } else
                         messageDialog.showMessage(getString(R.string.message), getString(R.string.invalidCordNumber));
-                    checkOwnCard();
-                    step = 1;
 
                 } else if (step == 1) {
-                    if (res.length > 1) {
+                    if (res.length > 4) {
                         receiverAccountNo = res[2].trim();
                         String typeTransfer = res[0].trim();
                         receiverFirstName = res[3].trim();
