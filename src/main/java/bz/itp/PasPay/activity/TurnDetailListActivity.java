@@ -71,9 +71,10 @@ public class TurnDetailListActivity extends BaseActivity implements SoapCallback
     }
 
     private void showTransactions() {
-        if (transactions == null) {
+        if (transactions == null || transactions.isEmpty()) {
             findViewById(R.id.lytNoResult).setVisibility(View.VISIBLE);
             findViewById(R.id.mainLyt).setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
             return;
         }
         RecyclerView recyclerView = findViewById(R.id.recyclerView);
@@ -96,6 +97,7 @@ public class TurnDetailListActivity extends BaseActivity implements SoapCallback
                 String[] res = str.split("•");
                 if (!ResponseValidator.isNot400Response(res)) {
                     ResponseValidator.logout(this);
+                    return;
                 }
                 if (apiService.getAction() == RequestType.CashDeskLists) {
                     if (res[0].contains("#")) {
@@ -115,6 +117,8 @@ public class TurnDetailListActivity extends BaseActivity implements SoapCallback
 
                             showTransactions();
                         }
+                    } else {
+                        showTransactions();
                     }
                 } else if (apiService.getAction() == RequestType.CashDeskLoanPayment) {
                     if (res[0].equalsIgnoreCase("1")) {
