@@ -152,8 +152,8 @@ public class UploadActivity
     }
 
     private void loadAcceptorImages() {
-        String username = "wsUser";
-        String password = "wsPass";
+        String username = prefs.getString("prm_ws_us", "");
+        String password = prefs.getString("prm_ws_pa", "");
         String acceptorCode = prefs.getString("AccCode", "0");
         sessionState.callWebService(UploadActivity.this, RequestType.GetAccptrImages, false, username, password, acceptorCode);
     }
@@ -218,6 +218,7 @@ public class UploadActivity
                     uploadResult = FileUploader.sendRequest(httpClient, prefs.getString("uploadImagePath", ""), progressRequestBody);
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                    uploadResult = null;
                 }
                 return uploadResult;
             }
@@ -308,7 +309,7 @@ public class UploadActivity
 
     private void handlePickedPath(int androidVersion, String fullPickerPath, String dataPath) {
         String imageData;
-        if (dataPath != "") {
+        if (dataPath != null && !dataPath.isEmpty()) {
             imageData = dataPath;
         } else {
             imageData = fullPickerPath;
@@ -317,8 +318,9 @@ public class UploadActivity
         try {
             InputStream imageStream = getContentResolver().openInputStream(selectedImageURI);
             BitmapFactory.decodeStream(imageStream);
+            imageStream.close();
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         pickedFile = new File(imageData);
@@ -429,9 +431,13 @@ public class UploadActivity
                                     encodeImageToBase64(pickedFile);
                                 } else {
                                     Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
-                                    cursor.moveToFirst();
-                                    String imageData = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
-                                    cursor.close();
+                                    String imageData;
+                                    try {
+                                        cursor.moveToFirst();
+                                        imageData = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+                                    } finally {
+                                        cursor.close();
+                                    }
                                     pickedFile = new File(imageData);
                                     if (pickedFile.exists()) {
                                         encodeImageToBase64(pickedFile);
@@ -441,6 +447,8 @@ public class UploadActivity
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
+                                serviceHelper.showMessage("onActivityResult", ex.getMessage());
+                                return;
                             }
                         }
                     } else {
@@ -535,6 +543,9 @@ public class UploadActivity
         String imageEncoded = "";
         imageFile = image;
         Bitmap yourSelectedImage = BitmapFactory.decodeFile(imageFile.getPath());
+        if (yourSelectedImage == null) {
+            return imageEncoded;
+        }
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         yourSelectedImage.compress(Bitmap.CompressFormat.JPEG, 100, stream);
         byte[] byte_arr = stream.toByteArray();
@@ -557,9 +568,13 @@ public class UploadActivity
             int column_index = 0;
             String result = null;
             if (cursor != null) {
-                column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
-                result = cursor.getString(column_index);
+                try {
+                    column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                    cursor.moveToFirst();
+                    result = cursor.getString(column_index);
+                } finally {
+                    cursor.close();
+                }
             }
             return result;
         }
