@@ -43,6 +43,24 @@ public class AcceptorExpandableAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
+    public int getChildTypeCount() {
+        return 4;
+    }
+
+    @Override
+    public int getChildType(int groupPosition, int childPosition) {
+        int length = ((String) getChild(groupPosition, childPosition)).split(",").length;
+        if (length == 9) {
+            return 0;
+        } else if (length == 8) {
+            return 1;
+        } else if (length == 6) {
+            return 2;
+        }
+        return 3;
+    }
+
+    @Override
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         String listId = (String) getChild(groupPosition, childPosition);
         String[] parts = listId.split(",");
