@@ -171,7 +171,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
         item.setSelected(String.valueOf(holder.selectRadio.isChecked()));
 
         if (factors != null && position >= 0 && position < factors.size()) {
-            viewBinderHelper.bind(holder.swipeLayout, String.valueOf(position));
+            viewBinderHelper.bind(holder.swipeLayout, String.valueOf(item.getId()));
             holder.bindFactor(item);
         }
         animateItem(holder.itemView, position);
