@@ -52,6 +52,10 @@ public class MerchantAdapter extends RecyclerView.Adapter<MerchantAdapter.Mercha
 
     @Override
     public void onResult(Object result) {
+        onFavouriteResult(result, position, pendingView, merchantCode, favouriteTarget);
+    }
+
+    private void onFavouriteResult(Object result, int position, View pendingView, String merchantCode, boolean favouriteTarget) {
 
         if (result != null) {
             try {
@@ -81,6 +85,10 @@ public class MerchantAdapter extends RecyclerView.Adapter<MerchantAdapter.Mercha
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                if (favouriteTarget)
+                    pendingView.setBackground(activity.getResources().getDrawable(R.drawable.ic_star_border_blue_24dp));
+                else
+                    pendingView.setBackground(activity.getResources().getDrawable(R.drawable.ic_star_blue_24dp));
             }
         }
 
@@ -96,14 +104,24 @@ public class MerchantAdapter extends RecyclerView.Adapter<MerchantAdapter.Mercha
 
             merchantCode = merchants.get(position).getBankName();
 
+            final int pos = position;
+            final String code = merchantCode;
+            final boolean target = !merchants.get(position).isSuccessful();
+            SoapCallback callback = new SoapCallback() {
+                @Override
+                public void onResult(Object result) {
+                    onFavouriteResult(result, pos, view, code, target);
+                }
+            };
+
             if (!merchants.get(position).isSuccessful()) {
                 view.setBackground(activity.getResources().getDrawable(R.drawable.ic_star_blue_24dp));
                 favouriteTarget = true;
-                requestHandle = gateway.callWebService(this, RequestType.SetFavouriteAcceptors, false, "user", "pass", accountManager, merchantCode, "1");
+                requestHandle = gateway.callWebService(callback, RequestType.SetFavouriteAcceptors, false, "user", "pass", accountManager, merchantCode, "1");
             } else {
                 view.setBackground(activity.getResources().getDrawable(R.drawable.ic_star_border_blue_24dp));
                 favouriteTarget = false;
-                requestHandle = gateway.callWebService(this, RequestType.SetFavouriteAcceptors, false, "user", "pass", accountManager, merchantCode, "0");
+                requestHandle = gateway.callWebService(callback, RequestType.SetFavouriteAcceptors, false, "user", "pass", accountManager, merchantCode, "0");
             }
 
         } else {
