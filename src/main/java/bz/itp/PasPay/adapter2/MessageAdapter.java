@@ -57,6 +57,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         if (request.getAmount() != null && !request.getAmount().isEmpty() && Integer.valueOf(request.getAmount()) > 0) {
             holder.unreadBubble.setText(request.getAmount());
             holder.unreadBubble.setVisibility(View.VISIBLE);
+        } else {
+            holder.unreadBubble.setVisibility(View.GONE);
         }
 
         if (request.getPin() != null && request.getPin().equalsIgnoreCase("1")) {
@@ -67,6 +69,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             holder.paymentState.setVisibility(View.VISIBLE);
             holder.paymentState.setCompoundDrawablesWithIntrinsicBounds(activity.getResources().getDrawable(R.drawable.ic_cancel_black_18dp), null, null, null);
 
+        } else {
+            holder.paymentState.setVisibility(View.GONE);
         }
         activity.loadProfileImage(holder.avatar, request.getSessionId(), true);
         showItemAnimation(holder.itemView, position);
