@@ -131,9 +131,9 @@ public class BaseActivity extends AppCompatActivity {
             case 11:
                 return cellphone2;
             case 13:
-                return cellphone2.substring(3, cellphone2.length());
+                return new StringBuilder().append("0").append(cellphone2.substring(3, cellphone2.length())).toString();
             case 14:
-                return cellphone2.substring(4, cellphone2.length());
+                return new StringBuilder().append("0").append(cellphone2.substring(4, cellphone2.length())).toString();
             default:
                 return cellphone;
         }
@@ -192,7 +192,13 @@ public class BaseActivity extends AppCompatActivity {
         this.permissions = permissions;
         this.permissionCallback = resultCallback;
         try {
-            if (ContextCompat.checkSelfPermission(activity.getApplicationContext(), permissions[0]) != 0) {
+            boolean allGranted = true;
+            for (String permission : permissions) {
+                if (ContextCompat.checkSelfPermission(activity.getApplicationContext(), permission) != 0) {
+                    allGranted = false;
+                }
+            }
+            if (!allGranted) {
                 if (Build.VERSION.SDK_INT >= 23) {
                     ActivityCompat.requestPermissions(activity, permissions, 100);
                     return;
@@ -274,20 +280,22 @@ public class BaseActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 100) {
+            boolean granted = grantResults.length > 0;
+            boolean showRationale = false;
             for (int i = 0; i < grantResults.length; i++) {
                 String permission = permissions[i];
-                boolean granted = grantResults[i] == 0;
-                this.permissionGranted = granted;
-                this.permissionCallback.onResult(granted);
-                if (grantResults[i] == -1) {
-                    boolean showRationale = false;
-                    if (Build.VERSION.SDK_INT >= 23) {
-                        showRationale = shouldShowRequestPermissionRationale(permission);
-                    }
-                    if (showRationale) {
-                        showInaccessibilityDialog();
+                if (grantResults[i] != 0) {
+                    granted = false;
+                    if (Build.VERSION.SDK_INT >= 23 && shouldShowRequestPermissionRationale(permission)) {
+                        showRationale = true;
                     }
                 }
+            }
+            this.permissionGranted = granted;
+            if (!granted && showRationale) {
+                showInaccessibilityDialog();
+            } else {
+                this.permissionCallback.onResult(granted);
             }
         }
     }
