@@ -47,9 +47,9 @@ public class BaseFragment extends Fragment {
         String cellphone = preferences.getString("cellphone", "");
         switch (cellphone.length()) {
             case 13:
-                return cellphone.substring(3, cellphone.length());
+                return "0" + cellphone.substring(3, cellphone.length());
             case 14:
-                return cellphone.substring(4, cellphone.length());
+                return "0" + cellphone.substring(4, cellphone.length());
             case 10:
                 return "0" + cellphone;
             case 11:
