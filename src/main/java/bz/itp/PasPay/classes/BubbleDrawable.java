@@ -128,6 +128,7 @@ public class BubbleDrawable extends Drawable
         }
 
         // The outline is built only at draw time, after the paint is set up.
+        this.path.reset();
         drawArrow(arrowPosition, this.path);
 
         canvas.drawPath(path, paint);
@@ -170,11 +171,11 @@ public class BubbleDrawable extends Drawable
 
     private void pathLeftArrow(RectF rectF, Path path)
     {
-        // Centres the arrow vertically. For example, height 100 and arrowWidth 25 give an offset
-        // of 37.5; with arrowHeight 25 the base runs from y 37.5 to 62.5 and the tip sits at y 50
+        // Centres the arrow vertically. For example, height 100 and arrowHeight 25 give an offset
+        // of 37.5; the base runs from y 37.5 to 62.5 and the tip sits at y 50
         // on the left edge.
         if (autoAdjustArrowPos)
-            arrowOffset = ((rectF.bottom - rectF.top) / 2) - arrowWidth / 2;
+            arrowOffset = ((rectF.bottom - rectF.top) / 2) - arrowHeight / 2;
         // Top-left arc
         path.moveTo(rectF.left + arrowWidth + radius, rectF.top);
         path.lineTo(rectF.width() - radius, rectF.top);
@@ -206,7 +207,7 @@ public class BubbleDrawable extends Drawable
     {
         // Same vertical centring as the left arrow, using the bounds height.
         if (autoAdjustArrowPos)
-            arrowOffset = ((rectF.bottom - rectF.top) / 2) - arrowWidth / 2;
+            arrowOffset = ((rectF.bottom - rectF.top) / 2) - arrowHeight / 2;
 
         // Top-left arc
         path.moveTo(rectF.left + radius, rectF.top);
