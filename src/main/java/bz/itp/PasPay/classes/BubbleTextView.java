@@ -63,6 +63,10 @@ public class BubbleTextView extends TextView
             // be read again.
             arr.recycle();
         }
+        else
+        {
+            arrowPosition = BubbleDrawable.ArrowPosition.LEFT;
+        }
 
         applyArrowPadding();
     }
