@@ -23,7 +23,8 @@ public class CryptoHelper {
     }
 
     public static String padRight(String s, int n, char c) {
-        return String.format("%1$-" + n + "s", s).replace(' ', c);
+        String padded = String.format("%1$-" + n + "s", s);
+        return s + padded.substring(s.length()).replace(' ', c);
     }
 
     private String toHex(int val) {
@@ -38,7 +39,8 @@ public class CryptoHelper {
         int unsignedTmp[] = null;
 
         try {
-            this.encryptPadded(in, inlen, key,encryptedBytes,  errorMsg);
+            if (!this.encryptPadded(in, inlen, key,encryptedBytes,  errorMsg))
+                return false;
 
             unsignedTmp = new int[encryptedBytes.getData().length];//trebame array od golemina od encrypted
 
