@@ -221,7 +221,7 @@ public class DesCipher {
         accountlength--;
         int pointer = 0;
 
-        while (accountlength > 0 && pointer < 12)
+        while (accountlength >= 0 && pointer < 12)
         {
             result.getData()[11 - pointer] = accountTmp[accountlength];
             accountlength--;
