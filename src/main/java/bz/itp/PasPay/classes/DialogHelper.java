@@ -89,8 +89,8 @@ public class DialogHelper {
 
         if (showOptions) {
             Date now = new Date();
-            DateFormat.format("yyyy-MM-dd_hh:mm:ss", now);
-            imageFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "/PasPay/" + now + ".jpg");
+            CharSequence stamp = DateFormat.format("yyyy-MM-dd_hh-mm-ss", now);
+            imageFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "/PasPay/" + stamp + ".jpg");
             ImageButton btnOk = dialog.findViewById(R.id.btnOk);
             ImageButton btnPrint = dialog.findViewById(R.id.btnPrtSrc);
             ImageButton btnShare = dialog.findViewById(R.id.btnShare);
