@@ -9,6 +9,7 @@ package bz.itp.PasPay.classes;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.util.Locale;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -22,14 +23,14 @@ public class ImageUploadRequestFactory {
         // "/a/b.photo.jpg" gives "jpg", and a path with no dot yields the whole path.
         if(extension.isEmpty())
             extension = path.substring(path.lastIndexOf(".") + 1, path.length());
-        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.ROOT));
     }
 
     public static MultipartBody buildUpload(String wsUser, String wsPass, String fileGroup, File file, String mString) {
         String fileDir = file.getPath();
         String mimeType = getMimeType(fileDir);
         String fileFullPath = file.getAbsolutePath();
-        RequestBody fileBody = RequestBody.create(MediaType.parse(mimeType),file);
+        RequestBody fileBody = RequestBody.create(mimeType == null ? null : MediaType.parse(mimeType),file);
         MultipartBody.Builder requestBody = new MultipartBody.Builder();
         requestBody.setType(MultipartBody.FORM);
 
