@@ -141,6 +141,8 @@ public class ServiceCaller implements SoapCallback {
         try {
             requestType = type;
             callback = callBack;
+            runCount = 0;
+            resendCount = 0;
             List<String> methodName = new ArrayList<>();
             ConfigValue configValue = new ConfigValue();
             ResponseValidator.sendResultCode(type, configValue);
