@@ -9,7 +9,6 @@ public class ViewAnimations {
     // animMode: 1 slide up, 2 fade in, 3 slide in from the left, 4 slide in from the right
     public static void animateEntrance(View view, int position, int animMode) {
 
-        animateSlideVertical(view, position);
         switch (animMode){
             case 1:
                 animateSlideVertical(view, position);
@@ -74,11 +73,12 @@ public class ViewAnimations {
     private static void animateSlideFromRight(View view, int position) {
         boolean isHeader = position == -1;
         position++;
-        view.setTranslationX(view.getX() + 400);
+        float startX = view.getX() + 400;
+        view.setTranslationX(startX);
         view.setAlpha(0.f);
         long duration = 150;
         AnimatorSet set = new AnimatorSet();
-        ObjectAnimator translationX = ObjectAnimator.ofFloat(view, "translationX", view.getX() + 400, 0);
+        ObjectAnimator translationX = ObjectAnimator.ofFloat(view, "translationX", startX, 0);
         ObjectAnimator alpha = ObjectAnimator.ofFloat(view, "alpha", 1.f);
         ObjectAnimator alphaHide = ObjectAnimator.ofFloat(view, "alpha", 0.f);
         alphaHide.start();
