@@ -61,6 +61,14 @@ public class CoreTest extends AppTestCase {
         waitUntil("the socket answer", () -> reply[0] != null);
         assertEquals("1" + SEP + "socket-ok", reply[0]);
 
+        // an answer of many reads, in three-byte characters, arrives whole
+        String longText = "\ufefb".repeat(12_000);
+        RequestLines.record(server, "711", "1" + SEP + longText);
+        reply[0] = null;
+        new WebServiceCaller(main).callWebService((response, type) -> reply[0] = response, RequestType.GetServerTime, false, "x");
+        waitUntil("the long answer", () -> reply[0] != null);
+        assertEquals("1" + SEP + longText, reply[0]);
+
         BlockingQueue<String> soapLines = RequestLines.record(server, "741", "1" + SEP + "soap-ok");
         Object[] result = new Object[1];
         number = prefs.getInt("requestNumber", 0) + 1;

@@ -17,6 +17,7 @@ import bz.itp.PasPay.classes.model.RequestType;
 import com.nabinbhandari.android.permissions.PermissionHandler;
 import com.nabinbhandari.android.permissions.Permissions;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -28,6 +29,7 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -49,7 +51,7 @@ public class SocketClient {
     public SocketClient(Context context) {
         this.context = context;
         prefs = context.getSharedPreferences("OfflineData", MODE_PRIVATE);
-        pending = new ArrayList<>();
+        pending = Collections.synchronizedList(new ArrayList<SocketMessage>());
     }
 
     /**
@@ -84,7 +86,11 @@ public class SocketClient {
 
     //tell the listener the request failed and drop the singleton
     public void closeConnection() {
-        notifyUi(false, message, listener);
+        closeConnection(listener);
+    }
+
+    private void closeConnection(ResponseListener target) {
+        notifyUi(false, message, target);
         instance = null;
         Log.i("SocketClientService", "closeConnectionNoInternet:");
     }
@@ -151,24 +157,26 @@ public class SocketClient {
                                             myfile.createNewFile();
                                         FileOutputStream fOut = new FileOutputStream(myfile, true);
                                         OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
-
-                                        String s = "***new Exception    ";
-                                        Time time = new Time();
-                                        time.setToNow();
-                                        String hour = time.hour + "";
-                                        String minute = time.minute + "";
-                                        String second = time.second + "";
-                                        String getTime = hour + ":" + minute + ":" + second + " / *** :";
-                                        myOutWriter.append(s + getTime + str + "\n");
-                                        myOutWriter.flush();
-                                        myOutWriter.close();
+                                        try {
+                                            String s = "***new Exception    ";
+                                            Time time = new Time();
+                                            time.setToNow();
+                                            String hour = time.hour + "";
+                                            String minute = time.minute + "";
+                                            String second = time.second + "";
+                                            String getTime = hour + ":" + minute + ":" + second + " / *** :";
+                                            myOutWriter.append(s + getTime + str + "\n");
+                                            myOutWriter.flush();
+                                        } finally {
+                                            myOutWriter.close();
+                                        }
 
                                     } catch (Exception e) {
-                                        writeLog(SocketClient.this.context,"pasPayLog.txt",e.getMessage() + "\n");
+                                        Log.i("SocketClientService", "writeLog: " + e.getMessage());
                                         e.printStackTrace();
                                     }
                                 } catch (Throwable t) {
-                                    writeLog(SocketClient.this.context,"pasPayLog.txt",t.getMessage() + "\n");
+                                    Log.i("SocketClientService", "writeLog: " + t.getMessage());
                                     t.printStackTrace();
                                 }
 
@@ -208,13 +216,13 @@ public class SocketClient {
             if (socket != null) {
                 Log.i("SocketClientService", "run: " + socket.isConnected());
                 if (message != null && socket.isConnected()) {
+                    SocketMessage sent = new SocketMessage();
                     try {
                         int length = message.getBytes("UTF-8").length;
                         String byteLength = String.format(Locale.ENGLISH, "%010d", length);
                         Log.i("SocketClientService", "byteLength: " + byteLength);
                         byte[] messageBytes = (byteLength + message).getBytes();
 
-                        SocketMessage sent = new SocketMessage();
                         SocketClient.this.message = sent;
 
                         sent.setState(0);
@@ -233,6 +241,8 @@ public class SocketClient {
                     } catch (IOException ex) {
                         ex.printStackTrace();
                         writeLog(context,"pasPayLog.txt",ex.getMessage() + "\n");
+                        pending.remove(sent);
+                        notifyUi(false, sent, target);
                     }
                 } else if (socket.isClosed())
                     Log.i("SocketClientService", "run: connection is closed");
@@ -256,6 +266,8 @@ public class SocketClient {
                     Log.i("SocketClientService", "run: ready to receive");
 
                     String result = readMessage();
+                    if (result == null)
+                        break;
                     String[] parts = TextUtils.split(result, "•");
 
                     Log.i("SocketClientService", "trxIdFromServer: " + parts[0]);
@@ -263,14 +275,16 @@ public class SocketClient {
 
                     SocketMessage resultMessage;
 
-                    for (int index = 0; index < pending.size(); index++) {
-                        resultMessage = pending.get(index);
-                        if (resultMessage.getTrxId().equalsIgnoreCase(parts[0])) {
-                            Log.i("SocketClientService", "returnData state: " + pending.get(index).getState());
-                            resultMessage.setState(1);
-                            resultMessage.setResponse(result);
-                            pending.remove(index);
-                            break;
+                    synchronized (pending) {
+                        for (int index = 0; index < pending.size(); index++) {
+                            resultMessage = pending.get(index);
+                            if (resultMessage.getTrxId().equalsIgnoreCase(parts[0])) {
+                                Log.i("SocketClientService", "returnData state: " + pending.get(index).getState());
+                                resultMessage.setState(1);
+                                resultMessage.setResponse(result);
+                                pending.remove(index);
+                                break;
+                            }
                         }
                     }
                 }
@@ -286,7 +300,13 @@ public class SocketClient {
             try {
                 String result = "";
                 byte[] mLength = new byte[10];
-                input.read(mLength, 0, 10);
+                int headerRead = 0;
+                while (headerRead < 10) {
+                    int n = input.read(mLength, headerRead, 10 - headerRead);
+                    if (n == -1)
+                        throw new IOException("Connection closed");
+                    headerRead += n;
+                }
                 String msgLength = new String(mLength);
                 int len = Integer.parseInt(msgLength);
                 Log.i("SocketClientService", "len received msg: " + len);
@@ -295,6 +315,7 @@ public class SocketClient {
                 }
 
                 byte[] buff = new byte[Math.min(len, 8192)];
+                ByteArrayOutputStream received = new ByteArrayOutputStream();
                 int totalLen = 0;
                 String data = "";
 
@@ -302,9 +323,7 @@ public class SocketClient {
 
                     int temp = input.read(buff, 0, Math.min(buff.length, len - totalLen));
                     if (temp != -1) {
-                        data = new String(buff, 0, temp);
-                        data = data.trim();
-                        result += data;
+                        received.write(buff, 0, temp);
                         Log.i("SocketClientService", "getDataString: data first: " + result);
                         totalLen += temp;
                         if (totalLen == len) {
@@ -314,6 +333,7 @@ public class SocketClient {
                         break;
                     }
                 }
+                result = received.toString("UTF-8").trim();
                 return result;
 
             } catch (IOException e) {
@@ -353,45 +373,51 @@ public class SocketClient {
         @Override
         public void run() {
             try {
-                if (socket == null)
-                    socket = new Socket();
+                synchronized (SocketClient.this) {
+                    if (socket == null)
+                        socket = new Socket();
 
-                Log.i("SocketClientService", "" + socket.isConnected());
-                if (!socket.isConnected()) {
-                    Log.i("SocketClientService", "run: new Connection");
-                    String ipPort = prefs.getString("webSrvcPaspay", "");
-                    String[] ipPortPart = ipPort.split(":");
-                    socket.connect(new InetSocketAddress(ipPortPart[0], Integer.valueOf(ipPortPart[1])), 15000);
-                    socket.setKeepAlive(true);
-                    output = socket.getOutputStream();
-                    input = socket.getInputStream();
-                }
+                    Log.i("SocketClientService", "" + socket.isConnected());
+                    if (!socket.isConnected()) {
+                        Log.i("SocketClientService", "run: new Connection");
+                        String ipPort = prefs.getString("webSrvcPaspay", "");
+                        String[] ipPortPart = ipPort.split(":");
+                        socket.connect(new InetSocketAddress(ipPortPart[0], Integer.valueOf(ipPortPart[1])), 15000);
+                        socket.setKeepAlive(true);
+                        output = socket.getOutputStream();
+                        input = socket.getInputStream();
+                    }
 
-                //----recieve
-                if (receiveThread == null) {
-                    receiveThread = new Thread(new ReceiveTask());
-                    receiveThread.start();
-                    Log.i("SocketClientService", "runReciveMsgThread: thread receive created & start");
-                }
-                if (!receiveThread.isAlive()) {
-                    receiveThread = new Thread(new ReceiveTask());
-                    receiveThread.start();
-                    Log.i("SocketClientService", "runReciveMsgThread: thread receive started");
+                    //----recieve
+                    if (receiveThread == null) {
+                        receiveThread = new Thread(new ReceiveTask());
+                        receiveThread.start();
+                        Log.i("SocketClientService", "runReciveMsgThread: thread receive created & start");
+                    }
+                    if (!receiveThread.isAlive()) {
+                        receiveThread = new Thread(new ReceiveTask());
+                        receiveThread.start();
+                        Log.i("SocketClientService", "runReciveMsgThread: thread receive started");
+                    }
                 }
 
                 new Thread(new SendTask(address, tag, type, target)).start();
 
             } catch (UnknownHostException ex) {
                 writeLog(context,"pasPayLog.txt",ex.getMessage() + "\n");
-                closeConnection();
+                closeConnection(target);
                 ex.printStackTrace();
             } catch (SocketTimeoutException ex) {
                 writeLog(context,"pasPayLog.txt",ex.getMessage() + "\n");
-                closeConnection();
+                closeConnection(target);
                 ex.printStackTrace();
             } catch (IOException ex) {
                 writeLog(context,"pasPayLog.txt",ex.getMessage() + "\n");
-                closeConnection();
+                closeConnection(target);
+                ex.printStackTrace();
+            } catch (ArrayIndexOutOfBoundsException | IllegalArgumentException ex) {
+                writeLog(context,"pasPayLog.txt",ex.getMessage() + "\n");
+                closeConnection(target);
                 ex.printStackTrace();
             }
         }
