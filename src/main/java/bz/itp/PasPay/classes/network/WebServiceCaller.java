@@ -151,6 +151,8 @@ public class WebServiceCaller implements ResponseListener {
         try {
             this.requestType = requestType;
             this.callback = listener;
+            retryCount = 0;
+            reconfirmCount = 0;
             List<String> params = new ArrayList<>();
 
             ConfigValue configTemp = new ConfigValue();
@@ -188,6 +190,8 @@ public class WebServiceCaller implements ResponseListener {
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(context, context.getString(R.string.systemError), Toast.LENGTH_LONG).show();
+            dismissProgress();
+            return false;
         }
         return true;
     }
@@ -197,11 +201,11 @@ public class WebServiceCaller implements ResponseListener {
     public void onResponse(String response, RequestType requestType) {
         try {
             if (response == null) {
-                if (requestType == RequestType.CheckVersion)
+                if (requestType == RequestType.CheckVersion || requestType == RequestType.CardRemAmt) {
+                    dismissProgress();
+                    resetBalanceFlag();
                     callback.onResponse(null, requestType);
-                else if (requestType == RequestType.CardRemAmt)
-                    callback.onResponse(null, requestType);
-                else
+                } else
                     throw new Exception("strSocketResult equal null");
             } else {
 
@@ -244,7 +248,7 @@ public class WebServiceCaller implements ResponseListener {
 
         } finally {
 
-            if (response == null) {
+            if (response == null && requestType != RequestType.CheckVersion && requestType != RequestType.CardRemAmt) {
                 retryCount++;
                 if (retryCount < retryPolicy.getUrlCount() && requestType != RequestType.Payment) {
                     if (requestType == RequestType.Confirm || requestType == RequestType.Reverse) {
