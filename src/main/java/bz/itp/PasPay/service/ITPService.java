@@ -65,6 +65,10 @@ public class ITPService extends Service {
 
     @Override
     public void onDestroy() {
+        if (checkTimer != null) {
+            checkTimer.cancel();
+            checkTimer = null;
+        }
         super.onDestroy();
     }
 
@@ -181,11 +185,12 @@ public class ITPService extends Service {
                 Intent resultIntent = new Intent(this, UpdateAppActivity.class);
                 resultIntent.setAction(ActionName.DeActive.getActionName());
 
-                PendingIntent.getActivity(
+                PendingIntent pendingIntent = PendingIntent.getActivity(
                         this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 notificationBuilder.addAction(R.drawable.ic_update_black_24dp, "بروزرسانی",
-                        null);
+                        pendingIntent);
+                notificationBuilder.setContentIntent(pendingIntent);
 
                 notificationManager.cancel(ServiceCode.Update.getCode()); // kill other offline Notification
             } else if (requestType == OperationType.Update.getCode()) {
@@ -317,9 +322,14 @@ public class ITPService extends Service {
                 httpTransportSE.call(soapAction.getValue(), envelope);
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
+                return null;
             }
+
+            if (!(envelope.bodyIn instanceof SoapObject))
+                return null;
 
             publishProgress("4");
             return (SoapObject) (lastResponse = (SoapObject) envelope.bodyIn);
