@@ -153,7 +153,7 @@ public class RequestService extends Service implements SoapCallback {
             resultIntent.putExtra("curReport", res);
 
             PendingIntent pendingIntent = PendingIntent.getActivity(
-                    this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    this, tag, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             notificationBuilder.setContentIntent(pendingIntent);
 
@@ -223,6 +223,11 @@ public class RequestService extends Service implements SoapCallback {
 
                 showTransactionNotification(curRes, 0); // Send Each Transaction to stack of Notification
             }
+        } else {
+            for (ServerResponse curRes : cmpResponses) {
+                database.markReportViewed(curRes.getStatusCode());
+            }
+            showTransactionNotification(cmpResponses.get(0), cmpResponses.size()); // One notification for many transactions
         }
     }
 
