@@ -214,11 +214,12 @@ public class AboutMeActivity extends BaseActivity implements View.OnClickListene
             // The labels drop a fixed prefix: 8 characters from webSite (the length of an https
             // scheme with colon and slashes) and 7 from IMwebSite (the length of http). Every
             // slash is then removed and the rest lower-cased, so an 8-character scheme followed by
-            // Host.Com/ becomes host.com. A value shorter than its prefix throws
-            // StringIndexOutOfBoundsException; the catch swallows it, leaving this label and the
-            // later ones unset.
-            openWebsiteButton.setText(webSite.substring(8, webSite.length()).replace("/", "").toLowerCase());
-            implementationWebsiteView.setText(IMwebSite.substring(7, IMwebSite.length()).replace("/", "").toLowerCase());
+            // Host.Com/ becomes host.com. A value shorter than its prefix leaves only its own
+            // label unset.
+            if (webSite.length() >= 8)
+                openWebsiteButton.setText(webSite.substring(8, webSite.length()).replace("/", "").toLowerCase());
+            if (IMwebSite.length() >= 7)
+                implementationWebsiteView.setText(IMwebSite.substring(7, IMwebSite.length()).replace("/", "").toLowerCase());
             titleView.setText(titleText);
             titleInfoView.setText(titleInfoText);
         } catch (Exception ex) {
