@@ -106,7 +106,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                     if (userProfile.getTotalCount() > 0) {
                         mainIntent = new Intent(SplashActivity.this, MainTabActivity.class);
                         mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(mainIntent);
                         overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
                     }
@@ -478,7 +478,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                     public void run() {
                         Intent mainIntent = new Intent(SplashActivity.this, MainTabActivity.class);
                         mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(mainIntent);
                         overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
                     }
@@ -790,7 +790,6 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                             prefsEditor.putString("apkUrl", resultArray[2]);
                             prefsEditor.apply();
                             showUpdateDialog(resultArray[1], Integer.parseInt(resultArray[4]), Integer.parseInt(resultArray[5]));
-                            requestBaseParamsIfNeeded(Integer.parseInt(resultArray[4]), Integer.parseInt(resultArray[5]));
                             break;
                         case "2": //InActive
                             Log.d(LOG_PREFIX, "your version is invalid. you most be update app to version " + resultArray[1]);
@@ -1257,7 +1256,8 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 
                             if (initParams.length > 48) {
                                 prefsEditor.putString("payFactorMerchant", initParams[48]);
-                                prefsEditor.putString("payFactorTerminal", initParams[49]);
+                                if (initParams.length > 49)
+                                    prefsEditor.putString("payFactorTerminal", initParams[49]);
                             }
 
                             prefsEditor.apply();
@@ -1433,7 +1433,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                     }
                     checkCardDataOrProceed();
                 }
-            } else if (requestType != RequestType.CheckVersion) {
+            } else {
                 retryLayout.setVisibility(View.VISIBLE);
                 loadingLayout.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
