@@ -82,25 +82,25 @@ public class HafezActivity extends BaseActivity implements SoapCallback, Respons
 
     /**
      * Writes a JPEG of view into Pictures/PasPay on public external storage, then either confirms
-     * with a snackbar or offers the file to other apps. The file name is now's Date.toString()
-     * plus .jpg. Any Throwable, including a failed capture or write, is reported under
+     * with a snackbar or offers the file to other apps. The file name is now formatted as
+     * yyyy-MM-dd_hh-mm-ss plus .jpg. Any Throwable, including a failed capture or write, is reported under
      * createImage.
      */
     private void saveOrShareImage(View view, boolean saveFile) {
         try {
             Date now = new Date();
-            DateFormat.format("yyyy-MM-dd_hh:mm:ss", now);
+            String fileName = DateFormat.format("yyyy-MM-dd_hh-mm-ss", now).toString();
             String path = Environment.DIRECTORY_PICTURES + "/PasPay";
             File mediaStorageDir = Environment.getExternalStoragePublicDirectory(path);
             final File imgFile = Environment.getExternalStoragePublicDirectory(path
-                    + "/" + now + ".jpg");
+                    + "/" + fileName + ".jpg");
             Bitmap bitmap = serviceHelper.captureView(view);
             // The directory is created only if missing. The mkdirs result isn't checked, so a
             // failure there surfaces later as the FileOutputStream exception.
             if (!mediaStorageDir.exists()) {
                 mediaStorageDir.mkdirs();
             }
-            FileOutputStream os = new FileOutputStream(imgFile, true);
+            FileOutputStream os = new FileOutputStream(imgFile, false);
             // 100 is the highest JPEG quality. The stream is flushed and closed before the file is
             // announced or shared.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
@@ -138,6 +138,8 @@ public class HafezActivity extends BaseActivity implements SoapCallback, Respons
                 "@font-face {\n" +
                 "    font-family: vazir_fd;\n" +
                 "    src: url(\"file:///android_asset/font/vazir_fd.ttf\");\n" +
+                "}\n" +
+                "@font-face {\n" +
                 "    font-family: IranNastaliq;\n" +
                 "    src: url(\"file:///android_asset/font/IranNastaliq.ttf\")\n" +
                 "}\n" +
