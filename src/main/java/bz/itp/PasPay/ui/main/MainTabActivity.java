@@ -341,7 +341,7 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
 
                 } else if (presenter.getAction() == RequestType.GetCustomerInfo) {
                     Log.i("MainTabActivity","onPostResult: "+data.length);
-                    if (data.length > 2) {
+                    if (data.length > 15) {
                         String regSolarDate = data[9];
 
                         viewState.setCustomerId(data[0].trim());
@@ -471,7 +471,7 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
 
                 } else if (requestType== RequestType.GetCustomerInfo) {
                     Log.i("MainTabActivity","onPostResult: "+data.length);
-                    if (data.length > 2) {
+                    if (data.length > 15) {
                         String regSolarDate = data[9];
 
                         viewState.setCustomerId(data[0].trim());
@@ -528,7 +528,7 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
                     }
                 } else if (requestType== RequestType.GetCustomerPic) {
                     String imageFileId = "";
-                    if (data.length > 2) {
+                    if (data.length > 4) {
                         String msg = data[1].trim();
                         String[] fileInfo = data[4].trim().split("\\$");
 
@@ -727,6 +727,10 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (navigationCount > 1) {
+                onBackPressed();
+                return true;
+            }
             exitPressCount++;
             if (exitPressCount == 2) {
                 finishAffinity();
@@ -827,6 +831,12 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
             String counter = prefs.getString("countOfUnread", "0");
             setUnreadBadge(this, counter);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
+        super.onDestroy();
     }
 
     private BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
