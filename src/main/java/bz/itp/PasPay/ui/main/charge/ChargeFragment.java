@@ -437,6 +437,7 @@ public class ChargeFragment extends BaseFragment implements View.OnClickListener
                         animateAmount = true;
                         showAmount(_remAmount);
                     } else {
+                        hideLoading();
                         String _errStr = arrayResult[arrayResult.length - 1];
                         dialogs.showMessageWithListener(getResources().getString(R.string.error), _errStr, new View.OnClickListener() {
                             @Override
@@ -465,6 +466,7 @@ public class ChargeFragment extends BaseFragment implements View.OnClickListener
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                hideLoading();
                 dialogs.showMessage("onPostResult", ex.getMessage());
             }
         }
