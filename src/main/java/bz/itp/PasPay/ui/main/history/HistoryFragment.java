@@ -99,9 +99,12 @@ public class HistoryFragment extends BaseFragment implements SoapCallback, Respo
             }
 
             FileOutputStream outStream = new FileOutputStream(imageFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
-            outStream.flush();
-            outStream.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+                outStream.flush();
+            } finally {
+                outStream.close();
+            }
 
             if (saveOnly) {
                 Snackbar t = Snackbar.make(view, "در مسیر sdcard/pictures/PasPay ذخیره شد.", Snackbar.LENGTH_LONG);
@@ -423,9 +426,9 @@ public class HistoryFragment extends BaseFragment implements SoapCallback, Respo
             ImageButton btnShare = historyDialog.findViewById(R.id.btnShare);
 
             Date now = new Date();
-            android.text.format.DateFormat.format("yyyy-MM-dd_hh:mm:ss", now);
+            CharSequence stamp = android.text.format.DateFormat.format("yyyy-MM-dd_hh-mm-ss", now);
             imageFile = Environment
-                    .getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "/PasPay/" + now + ".jpg");
+                    .getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "/PasPay/" + stamp + ".jpg");
 
             historyDialog.findViewById(R.id.btnPrtSrc).setOnClickListener(new View.OnClickListener() {
                 @Override
