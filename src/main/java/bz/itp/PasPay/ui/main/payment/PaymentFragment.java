@@ -263,6 +263,7 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void onDestroyView() {
+        LocalBroadcastManager.getInstance(context2).unregisterReceiver(refreshReceiver);
         super.onDestroyView();
     }
 
@@ -520,7 +521,7 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
                 } else if (requestState.getAction() == RequestType.Payment) {
 
 
-                    if (splitResult.length > 2 && splitResult[3].equalsIgnoreCase("00")) {
+                    if (splitResult.length > 3 && splitResult[3].equalsIgnoreCase("00")) {
 
                         String user = preferences.getString("prm_ws_up5", "");
                         String pass = preferences.getString("prm_ws_pp5", "");
@@ -753,7 +754,7 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
                 } else if (action == RequestType.Payment) {
 
 
-                    if (splitResult.length > 2 && splitResult[3].equalsIgnoreCase("00")) {
+                    if (splitResult.length > 3 && splitResult[3].equalsIgnoreCase("00")) {
 
                         String user = preferences.getString("prm_ws_up5", "");
                         String pass = preferences.getString("prm_ws_pp5", "");
