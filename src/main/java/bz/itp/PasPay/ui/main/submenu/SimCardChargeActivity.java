@@ -236,6 +236,8 @@ public class SimCardChargeActivity extends BaseActivity implements View.OnClickL
             Intent contactPickerIntent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
             startActivityForResult(contactPickerIntent, 100);
         } catch (Exception e) {
+            Log.i("SimCardChargeActivity", "pickContact exception: " + e.getMessage());
+            Toast.makeText(this, "برنامه‌ای برای انتخاب مخاطب یافت نشد.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -329,10 +331,14 @@ public class SimCardChargeActivity extends BaseActivity implements View.OnClickL
             String[] queryFields = new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER};
 
             Cursor c = getContentResolver().query(contactData, queryFields, null, null, null);
-            c.moveToFirst();
-            int column = c.getColumnIndex(queryFields[0]);
-            String phoneNumber = c.getString(column);
-            c.close();
+            String phoneNumber;
+            try {
+                c.moveToFirst();
+                int column = c.getColumnIndex(queryFields[0]);
+                phoneNumber = c.getString(column);
+            } finally {
+                c.close();
+            }
             Log.i("SimCardChargeActivity", "onActivityResult:  ok " + " " + phoneNumber);
             phoneNumber = phoneNumber.trim().replace(" ", "");
             if (phoneNumber.startsWith("0098")) {
