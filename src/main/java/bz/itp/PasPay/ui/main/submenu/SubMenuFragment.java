@@ -205,8 +205,10 @@ public class SubMenuFragment extends BaseFragment implements ResponseListener, S
                 String rowCountpart = succeed.split("#")[1];
                 if (rowCountpart.equalsIgnoreCase("True"))
                     requestData("18000");
-                else
+                else {
+                    status17Count = appService.countAcceptors(getCustomerCode());
                     requestData("17000");
+                }
 
                 break;
             case "18000":
