@@ -59,6 +59,12 @@ public class BillActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        barcodeView.pause();
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         barcodeView.pause();
@@ -68,6 +74,9 @@ public class BillActivity extends BaseActivity implements View.OnClickListener, 
     protected void onResume() {
         super.onResume();
         startScanner();
+        if (keyboardMode) {
+            barcodeView.resume();
+        }
     }
 
     private void initialize() {
@@ -304,13 +313,15 @@ public class BillActivity extends BaseActivity implements View.OnClickListener, 
                 String temp = code.substring(0, 13);
                 billIdField.setText(temp.toString());
 
-                String paymentId = Integer.valueOf(code.substring(13, code.length())).toString();
+                String paymentId = Long.valueOf(code.substring(13, code.length())).toString();
                 paymentIdField.setText(paymentId.toString());
 
                 billIdField.setText(temp.toString());
                 paymentIdField.setText(paymentId.toString());
 
                 showKeyboardPanel();
+            } else {
+                barcodeView.resume();
             }
         } catch (Exception e) {
             e.printStackTrace();
