@@ -164,7 +164,9 @@ public class BillAutoActivity extends BaseActivity implements View.OnClickListen
                 throw new Exception(warning.toString());
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
+            serviceHelper.showMessage("startPayment", e.getMessage());
+            return;
         }
         sessionState.callWebService(this, RequestType.BillAutoPAYMENT,
                 true, getWsUp2(),
@@ -285,7 +287,7 @@ public class BillAutoActivity extends BaseActivity implements View.OnClickListen
             if (result.length() >= 18) {
                 String billIdPart = result.substring(0, 13);
                 billIdInput.setText(billIdPart.toString());
-                String paymentIdPart = Integer.valueOf(result.
+                String paymentIdPart = Long.valueOf(result.
                         substring(13, result.length())).toString();
                 paymentIdInput.setText(paymentIdPart.toString());
                 billIdInput.setText(billIdPart.toString());
@@ -340,6 +342,9 @@ public class BillAutoActivity extends BaseActivity implements View.OnClickListen
         if (response != null) {
             try {
                 temp = response.trim().split("•");
+                if (temp.length < 2) {
+                    temp = new String[]{temp[0], ""};
+                }
                 if (!ResponseValidator.isNot400Response(temp)) {
                     ResponseValidator.logout(this);
                 }
@@ -446,8 +451,17 @@ public class BillAutoActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        barcodeView.pause();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         startScanning();
+        if (scannerActive) {
+            barcodeView.resume();
+        }
     }
 }
