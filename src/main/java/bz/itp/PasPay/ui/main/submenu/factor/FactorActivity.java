@@ -322,7 +322,7 @@ public class FactorActivity extends BaseActivity implements SoapCallback, Respon
     private String serializeGoods() {
         String goodList = "";
         for (FactorItem item : goods) {
-            goodList = goodList + item.getName() + "," + item.getUnitId() + "," + item.getCount() +
+            goodList = goodList + item.getName().replace(",", " ").replace("#", " ") + "," + item.getUnitId() + "," + item.getCount() +
                     "," + item.getUnitName() + "," + item.getTotal();
             goodList = goodList + "#";
         }
