@@ -145,12 +145,12 @@ public class FactorDetailActivity extends BaseActivity implements SoapCallback,V
     private void exportScreenshot(View view, boolean needUrl) {
         try {
             Date now = new Date();
-            DateFormat.format("yyyy-MM-dd_hh:mm:ss", now);
+            CharSequence fileDate = DateFormat.format("yyyy-MM-dd_hh-mm-ss", now);
             File file1 = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "/PasPay");
-            File file2 = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "/PasPay/" + now +".jpg");
+            File file2 = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "/PasPay/" + fileDate +".jpg");
             Bitmap bitmap = serviceHelper.captureView(view);
             if (!file1.exists()) file1.mkdirs();
-            FileOutputStream outputStream = new FileOutputStream(file2, true);
+            FileOutputStream outputStream = new FileOutputStream(file2, false);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
             outputStream.flush();
             outputStream.close();
