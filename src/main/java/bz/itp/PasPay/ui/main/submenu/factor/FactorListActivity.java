@@ -103,15 +103,13 @@ public class FactorListActivity extends BaseActivity implements SoapCallback, Re
         }
         sessionState.callWebService(this, RequestType.GetFactors, false, getWsUp7(), getWsPp7(), getCustomerId(),
                 mode, factorId, factorType);
-
-        loading = false;
     }
 
     private void bindAdapter() {
 
         List<Factor> items = application.getFactorItems(mode, this);
         if (items.size() > 0) {
-            factors.addAll(items);
+            factors = new ArrayList<>(items);
         }
         if (factors == null) return;
 
@@ -143,6 +141,7 @@ public class FactorListActivity extends BaseActivity implements SoapCallback, Re
 
     @Override
     public void onResult(Object obj) {
+        loading = false;
         if (obj != null) {
             try {
                 SoapObject fields = (SoapObject) obj;
@@ -223,6 +222,7 @@ public class FactorListActivity extends BaseActivity implements SoapCallback, Re
 
     @Override
     public void onResponse(String result, RequestType requestType) {
+        loading = false;
         if (result != null) {
             try {
                 String[] response = result.trim().split("•");
