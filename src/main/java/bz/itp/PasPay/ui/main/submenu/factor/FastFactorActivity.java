@@ -109,6 +109,7 @@ public class FastFactorActivity extends BaseActivity implements SoapCallback, Re
                     // is left unchanged.
                     prefsEditor.putString("buyerId", "0").apply();
                 } else if (phoneInput.getText().toString().length() == 11) {
+                    buyerId = null;
                     // A number equal to the user's own phone number gets a message instead of a
                     // lookup.
                     if (phoneInput.getText().toString().equalsIgnoreCase(getNormalizedCellphone())) {
@@ -121,6 +122,7 @@ public class FastFactorActivity extends BaseActivity implements SoapCallback, Re
                 } else {
                     // Any other length, empty text included, shows the prompt again.
                     buyerView.setText(R.string.enterAudiencePhoneNumberForFactor);
+                    buyerId = null;
                 }
             }
 
@@ -461,6 +463,7 @@ public class FastFactorActivity extends BaseActivity implements SoapCallback, Re
                     // Spaces are removed first, so "+98 123 456 7890" becomes "+981234567890"
                     // before the prefix test.
                     String number = hasPhones.getString(hasPhones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).trim().replace(" ", "");
+                    hasPhones.close();
 
                     // Strip the international country code prefix
                     if (number.startsWith("0098")) {
