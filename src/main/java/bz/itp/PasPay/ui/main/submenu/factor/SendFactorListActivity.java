@@ -96,6 +96,8 @@ public class SendFactorListActivity extends BaseActivity implements SoapCallback
                     prefsEditor.putString("buyerId", "0").apply();
                     return;
                 }
+               buyerId = null;
+               sendButton.setEnabled(false);
                if (phoneEdit.getText().toString().length() == 11) {
 
                    if (!phoneEdit.getText().toString().equalsIgnoreCase(getNormalizedCellphone()))
@@ -168,8 +170,10 @@ public class SendFactorListActivity extends BaseActivity implements SoapCallback
             try {
                 String str = ((SoapObject) result).getProperty("pubFunRequestResult").toString().trim();
                 String[] response = str.split("•");
-                if (!ResponseValidator.isNot400Response(response))
+                if (!ResponseValidator.isNot400Response(response)) {
                     ResponseValidator.logout(this);
+                    return;
+                }
                 if (apiService.getAction() == RequestType.GetFactors) {
                     if (response.length > 2 && response[0].contains("#")) {
                         String[] values = response[0].trim().split("\\$");
@@ -262,8 +266,10 @@ public class SendFactorListActivity extends BaseActivity implements SoapCallback
             try {
                 String str = response.trim();
                 String[] values = str.split("•");
-                if (!ResponseValidator.isNot400Response(values))
+                if (!ResponseValidator.isNot400Response(values)) {
                     ResponseValidator.logout(this);
+                    return;
+                }
                 if (requestType == RequestType.GetFactors) {
                     if (values.length > 2 && values[0].contains("#")) {
                         String[] transactions = values[0].trim().split("\\$");
@@ -398,6 +404,7 @@ public class SendFactorListActivity extends BaseActivity implements SoapCallback
                     phones.moveToFirst();
 
                     String phone_number = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).trim().replace(" ", "");
+                    phones.close();
                     // Strip the international country prefix
                     if (phone_number.startsWith("0098"))
                         phone_number = phone_number.substring(4, phone_number.length());
