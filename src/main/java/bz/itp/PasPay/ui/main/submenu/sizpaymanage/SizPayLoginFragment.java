@@ -80,12 +80,11 @@ public class SizPayLoginFragment extends BaseFragment implements ResponseListene
         boolean isValid = true;
 
         // The user name is checked first, so at most one message is shown. These checks run on
-        // untrimmed text, so a field of only spaces passes here and is sent as an empty string
-        // after the trims in the click handler.
-        if (userNameInput.getText().toString().equalsIgnoreCase("")) {
+        // trimmed text, matching the trims in the click handler.
+        if (userNameInput.getText().toString().trim().equalsIgnoreCase("")) {
             message = getString(R.string.pleaseEnterUserName);
             isValid = false;
-        } else if (passwordInput.getText().toString().equalsIgnoreCase("")) {
+        } else if (passwordInput.getText().toString().trim().equalsIgnoreCase("")) {
             message = getString(R.string.pleaseEnterPassword);
             isValid = false;
         }
