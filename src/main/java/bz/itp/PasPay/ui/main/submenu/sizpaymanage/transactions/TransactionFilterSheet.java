@@ -39,8 +39,10 @@ public class TransactionFilterSheet extends com.google.android.material.bottomsh
             @Override
             public void onClick(View view) {
                 // listener starts as null. TransactionReportFragment assigns it every time it
-                // opens the sheet, and a submit without it would throw here.
-                listener.applyFilter();
+                // opens the sheet, and a submit without it only closes the sheet here.
+                if (listener != null) {
+                    listener.applyFilter();
+                }
                 getActivity().getSupportFragmentManager().popBackStack("filter", 1);
             }
         });
