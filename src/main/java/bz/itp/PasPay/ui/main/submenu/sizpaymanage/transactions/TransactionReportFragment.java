@@ -47,7 +47,11 @@ public class TransactionReportFragment extends BaseFragment implements Transacti
         filterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (filterSheet.isAdded()) {
+                    return;
+                }
                 filterSheet.show(getActivity().getSupportFragmentManager(), "filter");
+                getActivity().getSupportFragmentManager().executePendingTransactions();
                 filterSheet.listener = TransactionReportFragment.this;
             }
         });
