@@ -49,7 +49,8 @@ import org.ksoap2.serialization.SoapObject;
 
 public class ChatActivity extends BaseActivity implements SoapCallback {
     /**
-     * Next database page to read; fetchMessagePage increments it only when a page returned rows.
+     * Next database page to read; fetchMessagePage moves it past the page it read, only when that
+     * page returned rows.
      */
     int page = 1;
     PullRefreshLayout swipeRefreshLayout;
@@ -83,6 +84,7 @@ public class ChatActivity extends BaseActivity implements SoapCallback {
      * why it rebuilds the adapter each time.
      */
     private List<Chat> list = new ArrayList<>();
+    private BroadcastReceiver chatReceiver;
 
     private void initialize() {
         LinearLayout chatlayout;
@@ -207,7 +209,7 @@ public class ChatActivity extends BaseActivity implements SoapCallback {
 
         // A "recallChatContent" broadcast reloads from the server. pendingScroll is set after the
         // request goes out and is read when the reply reaches fetchMessagePage.
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(chatReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 loadMessages(1);
@@ -219,6 +221,7 @@ public class ChatActivity extends BaseActivity implements SoapCallback {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(chatReceiver);
         prefsEditor.putString("cstmradncid", "").apply();
     }
 
@@ -288,9 +291,10 @@ public class ChatActivity extends BaseActivity implements SoapCallback {
 
     private void fetchMessagePage(int page){
         // Replaces the list with the database page rather than appending to it.
-        list = application.getChats(contactId, page, lastReadId);
-        if(list != null && list.size() > 0) {
-            this.page++;
+        List<Chat> chats = application.getChats(contactId, page, lastReadId);
+        if(chats != null && chats.size() > 0) {
+            list = chats;
+            this.page = page + 1;
 
             setupAdapter();
 
