@@ -117,6 +117,8 @@ public class CardPagerAdapter extends PagerAdapter {
                             cardDetails.setPan(formatted.replace("-", ""));
                             formatting = false;
                         }
+                    } else if (!formatting) {
+                        cardDetails.setPan(s.toString().replace("-", ""));
                     }
 
                     if (s.length() == 0) {
