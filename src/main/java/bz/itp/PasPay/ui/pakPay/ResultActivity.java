@@ -61,7 +61,8 @@ public class ResultActivity extends BaseActivity {
                                     Log.d("ResultActivity", "duplicateCardNumber, insert failed");
                                     break;
                             }
-
+                            finish();
+                            goToMainTab();
                             break;
 
                         case DialogInterface.BUTTON_NEGATIVE:
