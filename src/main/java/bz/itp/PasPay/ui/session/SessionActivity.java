@@ -51,9 +51,14 @@ public class SessionActivity extends BaseActivity implements ResponseListener, S
      */
     private List<ActiveSession> sessions = new ArrayList<>();
     /**
-     * onResult reads its action to tell a session-list reply from a terminate reply.
+     * The SOAP task for this screen.
      */
     private SoapTask request;
+    /**
+     * Type of the most recent request sent; onResult reads it to tell a session-list reply from a
+     * terminate reply.
+     */
+    private RequestType pendingAction;
     ProgressBar progressBar;
 
     /**
@@ -102,7 +107,7 @@ public class SessionActivity extends BaseActivity implements ResponseListener, S
                 if (!ResponseValidator.isNot400Response(info))
                     ResponseValidator.logout(this);
 
-                if (request.getAction() == RequestType.GetActiveSessions) {
+                if (pendingAction == RequestType.GetActiveSessions) {
 
                     // More than two fields is the success shape, and the session records are all
                     // packed into the first field.
@@ -161,7 +166,7 @@ public class SessionActivity extends BaseActivity implements ResponseListener, S
                     setupAdapter();
                     progressBar.setVisibility(View.GONE);
 
-                } else if (request.getAction() == RequestType.TerminateSession) {
+                } else if (pendingAction == RequestType.TerminateSession) {
 
                     // Success needs at least two fields with "true" first. The list is then
                     // fetched again in full rather than having one row removed.
@@ -194,7 +199,7 @@ public class SessionActivity extends BaseActivity implements ResponseListener, S
     @Override
     public void onResponse(String serviceResult, RequestType action) {
         // Same parsing as onResult, but it receives the raw string and takes the request type from
-        // the caller instead of from request.
+        // the caller instead of from pendingAction.
         if (serviceResult != null) {
             try {
 
@@ -284,6 +289,7 @@ public class SessionActivity extends BaseActivity implements ResponseListener, S
         sessions.add(new ActiveSession(currentSession, DeviceInfo.getModel(), getResources().getString(R.string.currentSession), DeviceInfo.getBrand(), DeviceInfo.getOsVersion()));
         // The request is sent after the local entry is added, so server records land from index 1
         // onward.
+        pendingAction = RequestType.GetActiveSessions;
         sessionState.callWebService(this, RequestType.GetActiveSessions, false, "user", "pass", getCustomerCode());
     }
 
@@ -310,6 +316,7 @@ public class SessionActivity extends BaseActivity implements ResponseListener, S
 
                         // The id is read from the list when the dialog is confirmed, using the
                         // tapped position.
+                        pendingAction = RequestType.TerminateSession;
                         sessionState.callWebService(SessionActivity.this, RequestType.TerminateSession, true, "user", "pass", String.valueOf(sessions.get(position).getId()));
                         serviceHelper.dismissDialog();
                     }
