@@ -121,7 +121,11 @@ public class AppUtils {
         Time time = new Time(System.currentTimeMillis());
         int hour = time.getHours();
         int minute = time.getMinutes();
-        return String.valueOf(hour) + ":" + String.valueOf(minute);
+        String result = String.valueOf(hour) + ":" + String.format(Locale.US, "%02d", minute);
+        if (withSeconds) {
+            result += ":" + String.format(Locale.US, "%02d", time.getSeconds());
+        }
+        return result;
     }
 
 
