@@ -88,6 +88,7 @@ public class PointActivity extends BaseActivity implements SoapCallback, Respons
 
                 if (!ResponseValidator.isNot400Response(datas)) {
                     ResponseValidator.logout(PointActivity.this);
+                    return;
                 }
 
 
@@ -139,6 +140,7 @@ public class PointActivity extends BaseActivity implements SoapCallback, Respons
 
                 if (!ResponseValidator.isNot400Response(datas)) {
                     ResponseValidator.logout(this);
+                    return;
                 }
 
                 if (requestType == RequestType.GetPointDetails) {

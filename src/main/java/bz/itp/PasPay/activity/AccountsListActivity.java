@@ -182,10 +182,12 @@ public class AccountsListActivity extends BaseActivity implements SoapCallback {
 
                 // response sections are separated by a bullet character
                 String[] controlList = result.trim().split("\u2022");
-                // When the validator reports a 400-type response the user is logged out; the
-                // branches below still run on the same sections.
-                if (!ResponseValidator.isNot400Response(controlList))
+                // When the validator reports a 400-type response the user is logged out and the
+                // branches below don't run.
+                if (!ResponseValidator.isNot400Response(controlList)) {
                     ResponseValidator.logout(this);
+                    return;
+                }
 
                 // apiService holds only the latest call, so the branch follows whichever request
                 // was sent last.

@@ -85,8 +85,10 @@ public class CashDesksActivity extends BaseActivity implements SoapCallback {
                 SoapObject response = (SoapObject) result;
                 String r = response.getProperty("pubFunRequestResult").toString().trim();
                 String tmpStr[] = r.split("•");
-                if (!ResponseValidator.isNot400Response(tmpStr))
+                if (!ResponseValidator.isNot400Response(tmpStr)) {
                     ResponseValidator.logout(this);
+                    return;
+                }
 
                 if (apiService.getAction() == RequestType.CashDeskLists) {
                     if (tmpStr[0].length() > 2) {

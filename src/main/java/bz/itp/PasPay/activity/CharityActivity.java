@@ -268,8 +268,10 @@ public class CharityActivity extends BaseActivity implements SoapCallback, View.
                 String resultTemp = pResponse.getProperty("pubFunRequestResult").toString().trim();
                 String[] response = resultTemp.split("•");
 
-                if (!ResponseValidator.isNot400Response(response))
+                if (!ResponseValidator.isNot400Response(response)) {
                     ResponseValidator.logout(this);
+                    return;
+                }
 
                 if (apiService.getAction() == RequestType.GetCharity) {
                     if (response.length > 2 && response[0].contains("#")){
@@ -303,8 +305,10 @@ public class CharityActivity extends BaseActivity implements SoapCallback, View.
 
                 String[] responses = response.trim().split("•");
 
-                if (!ResponseValidator.isNot400Response(responses))
+                if (!ResponseValidator.isNot400Response(responses)) {
                     ResponseValidator.logout(this);
+                    return;
+                }
 
                 if (requestType == RequestType.GetCharity) {
                     if (responses.length > 2 && responses[0].contains("#")){

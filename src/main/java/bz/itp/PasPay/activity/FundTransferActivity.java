@@ -67,6 +67,7 @@ public class FundTransferActivity extends BaseActivity implements ResponseListen
                 final String[] parts = response.trim().split("\u2022");
                 if (!ResponseValidator.isNot400Response(parts)) {
                     ResponseValidator.logout(this);
+                    return;
                 }
                 if (requestType == RequestType.FundInquiry) {
                     if (parts[0].equalsIgnoreCase("00")) {

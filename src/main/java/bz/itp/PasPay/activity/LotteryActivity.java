@@ -72,8 +72,10 @@ public class LotteryActivity extends BaseActivity implements SoapCallback {
                 String resultTemp = pResponse.getProperty("pubFunRequestResult").toString().trim();
                 String[] response = resultTemp.split("•");
 
-                if (!ResponseValidator.isNot400Response(response))
+                if (!ResponseValidator.isNot400Response(response)) {
                     ResponseValidator.logout(this);
+                    return;
+                }
 
                 if (apiService.getAction() == RequestType.CashDeskLottery) {
                     if (response[0].equalsIgnoreCase("1"))

@@ -314,6 +314,7 @@ public class Merchant_Activity extends BaseActivity implements SoapCallback, Res
 
                 if (!ResponseValidator.isNot400Response(responseArray)) {
                     ResponseValidator.logout(this);
+                    return;
                 }
                 if (apiService.getAction() == RequestType.AcceptorList) {
 
@@ -519,6 +520,7 @@ public class Merchant_Activity extends BaseActivity implements SoapCallback, Res
 
                 if (!ResponseValidator.isNot400Response(responseArray)) {
                     ResponseValidator.logout(this);
+                    return;
                 }
                 if (responseType == RequestType.AcceptorList) {
 

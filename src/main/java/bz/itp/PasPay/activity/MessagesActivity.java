@@ -161,6 +161,7 @@ public class MessagesActivity extends BaseActivity implements SoapCallback {
 
             if (!ResponseValidator.isNot400Response(resultArray)) {
                 ResponseValidator.logout(this);
+                return;
             }
 
             if (apiService.getAction() == RequestType.GetChatList) {

@@ -3,8 +3,8 @@
  * terminal-info screen. The continue button is enabled only when more than six characters are
  * entered. Pressing it disables the button and sends a GetTerminalInfo request through
  * WebServiceCaller, with this activity passed as the callback target. A reply arrives either as a
- * SOAP object in onResult or as a string in onResponse. Both handlers split it on "•", log out on
- * a 400 response, and show the last field as an error unless the reply is well formed; otherwise
+ * SOAP object in onResult or as a string in onResponse. Both handlers split it on "•", log out and
+ * stop on a 400 response, else show the last field as an error unless the reply is well formed; otherwise
  * they build a TerminalInfo from the first 13 fields and pick the next screen by its pack count.
  */
 package bz.itp.PasPay.activity;
@@ -102,9 +102,10 @@ public class PaymentActivity extends BaseActivity implements SoapCallback, Respo
                 String result = ((SoapObject) obj).getProperty("pubFunRequestResult").toString().trim();
                 TerminalInfo terminalInfo = null;
                 String[] strArr = result.split("\\•");
-                // A 400 response triggers logout, yet the processing below still runs.
+                // A 400 response triggers logout and ends the processing here.
                 if (!ResponseValidator.isNot400Response(strArr)) {
                     ResponseValidator.logout(appContext);
+                    return;
                 }
                 // The request type comes from apiService here, whereas onResponse receives it as a
                 // parameter.
@@ -181,6 +182,7 @@ public class PaymentActivity extends BaseActivity implements SoapCallback, Respo
                 String[] strArr = result.trim().split("\\•");
                 if (!ResponseValidator.isNot400Response(strArr)) {
                     ResponseValidator.logout(appContext);
+                    return;
                 }
                 if (requestType == RequestType.GetTerminalInfo) {
                     if (strArr.length < 15 || !strArr[strArr.length - 2].equalsIgnoreCase("1")) {

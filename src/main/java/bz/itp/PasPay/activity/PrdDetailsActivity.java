@@ -163,8 +163,10 @@ public class PrdDetailsActivity extends BaseActivity implements SoapCallback {
                 String r = response.getProperty("pubFunRequestResult").toString().trim();
                 String spliter = "•";
                 String tmpStr[] = r.split(spliter);
-                if (!ResponseValidator.isNot400Response(tmpStr))
+                if (!ResponseValidator.isNot400Response(tmpStr)) {
                     ResponseValidator.logout(this);
+                    return;
+                }
 
                 if (apiService.getAction() == RequestType.CashDeskLists) {
                     String cashDeskList;

@@ -85,8 +85,10 @@ public class ReportAbuseActivity extends BaseActivity implements SoapCallback, R
                 String r = response.getProperty("pubFunRequestResult").toString().trim();
                 String spliter = "•";
                 String tmpStr[] = r.split(spliter);
-                if (!ResponseValidator.isNot400Response(tmpStr))
+                if (!ResponseValidator.isNot400Response(tmpStr)) {
                     ResponseValidator.logout(this);
+                    return;
+                }
 
                 if (apiService.getAction() == RequestType.ReportAbuse) {
                     final String responseCode = tmpStr[0];
@@ -121,8 +123,10 @@ public class ReportAbuseActivity extends BaseActivity implements SoapCallback, R
                 String r = response.trim();
                 String spliter = "•";
                 String tmpStr[] = r.split(spliter);
-                if (!ResponseValidator.isNot400Response(tmpStr))
+                if (!ResponseValidator.isNot400Response(tmpStr)) {
                     ResponseValidator.logout(this);
+                    return;
+                }
 
                 if (requestType == RequestType.ReportAbuse) {
                     final String responseCode = tmpStr[0];

@@ -115,8 +115,10 @@ public class Return_Transfered_Activity extends BaseActivity implements View.OnC
                 String r = response.getProperty("pubFunRequestResult").toString().trim();
                 String spliter = "•";
                 String tmpStr[] = r.split(spliter);
-                if (!ResponseValidator.isNot400Response(tmpStr))
+                if (!ResponseValidator.isNot400Response(tmpStr)) {
                     ResponseValidator.logout(this);
+                    return;
+                }
 
                 if (step == 0) {
                     if (tmpStr.length > 1) {

@@ -67,6 +67,7 @@ public class ShabaActivity extends BaseActivity implements SoapCallback {
             // بررسی اعتبار پاسخ و نمایش خطا در صورت نیاز
             if (!ResponseValidator.isNot400Response(parts)) {
                 ResponseValidator.logout(this);
+                return;
             }
 
             // RequestType: دریافت بانک‌ها

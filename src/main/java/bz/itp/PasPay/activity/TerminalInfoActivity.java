@@ -273,8 +273,10 @@ public class TerminalInfoActivity extends BaseActivity implements SoapCallback, 
 				String pubFunRequestResult = ((SoapObject) resultObject).getProperty("pubFunRequestResult").toString().trim();
 				String[] result = pubFunRequestResult.split("•");
 
-				if (!ResponseValidator.isNot400Response(result))
+				if (!ResponseValidator.isNot400Response(result)) {
 					ResponseValidator.logout(appContext);
+					return;
+				}
 
 				//region paymentResult processing
 				if (apiService.getAction() == RequestType.Payment) {
@@ -462,8 +464,10 @@ public class TerminalInfoActivity extends BaseActivity implements SoapCallback, 
 				String pubFunRequestResult = response.trim();
 				String[] result = pubFunRequestResult.split("•");
 
-				if (!ResponseValidator.isNot400Response(result))
+				if (!ResponseValidator.isNot400Response(result)) {
 					ResponseValidator.logout(appContext);
+					return;
+				}
 
 				//region paymentResult processing
 				if (requestType == RequestType.Payment) {

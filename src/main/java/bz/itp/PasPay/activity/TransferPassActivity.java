@@ -188,6 +188,7 @@ public class TransferPassActivity extends BaseActivity implements SoapCallback, 
                 String[] split = soapResult.split("\u2022");
                 if (!ResponseValidator.isNot400Response(split)) {
                     ResponseValidator.logout(this);
+                    return;
                 }
                 if (apiService.getAction() == RequestType.GetCardData) {
                     if (split.length > 2 && split[split.length - 2].equalsIgnoreCase("1")) {
@@ -280,7 +281,10 @@ public class TransferPassActivity extends BaseActivity implements SoapCallback, 
         if (response != null) {
             try {
                 String[] split = response.trim().split("\u2022");
-                if (!ResponseValidator.isNot400Response(split)) ResponseValidator.logout(this);
+                if (!ResponseValidator.isNot400Response(split)) {
+                    ResponseValidator.logout(this);
+                    return;
+                }
                 if (requestType == RequestType.GetCardData) {
                     if(split.length > 2 && split[split.length - 2].equalsIgnoreCase("1")) {
                         String cstmrCode = split[0];

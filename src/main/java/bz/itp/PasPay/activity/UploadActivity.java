@@ -355,6 +355,7 @@ public class UploadActivity
                     boolean hasValidatedResponse = ResponseValidator.isNot400Response(arr);
                     if (!hasValidatedResponse) {
                         ResponseValidator.logout(this);
+                        return;
                     }
                     if (apiService.getAction() == RequestType.GetAccptrImages && arr.length > 2 && arr[1].equalsIgnoreCase("200")) {
                         String decryptedString = RequestEncoder.decryptAes(arr[0], this);
@@ -388,6 +389,7 @@ public class UploadActivity
                     boolean hasValidatedResponse = ResponseValidator.isNot400Response(arr);
                     if (!hasValidatedResponse) {
                         ResponseValidator.logout(this);
+                        return;
                     }
                     if (requestType == RequestType.GetAccptrImages && arr.length > 2 && arr[1].equalsIgnoreCase("200")) {
                         String decryptedString = RequestEncoder.decryptAes(arr[0], this);

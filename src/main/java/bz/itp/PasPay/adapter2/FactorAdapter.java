@@ -95,6 +95,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
 
                 if (!ResponseValidator.isNot400Response(strArray)) {
                     ResponseValidator.logout(activity != null ? activity : sendActivity);
+                    return;
                 }
 
                 if (request.getAction() == RequestType.RegFactor) {

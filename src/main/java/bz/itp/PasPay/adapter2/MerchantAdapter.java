@@ -65,6 +65,7 @@ public class MerchantAdapter extends RecyclerView.Adapter<MerchantAdapter.Mercha
 
                 if (!ResponseValidator.isNot400Response(arrResponse)) {
                     ResponseValidator.logout(activity);
+                    return;
                 }
 
                 if (requestHandle.getAction() == RequestType.SetFavouriteAcceptors) {

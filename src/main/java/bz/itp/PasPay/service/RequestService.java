@@ -241,7 +241,10 @@ public class RequestService extends Service implements SoapCallback {
                 SoapObject rs = (SoapObject) result;
                 String[] output = rs.getProperty("pubFunRequestResult").toString().trim()
                         .split("•");
-                if (!ResponseValidator.isNot400Response(output)) ResponseValidator.logout(this);
+                if (!ResponseValidator.isNot400Response(output)) {
+                    ResponseValidator.logout(this);
+                    return;
+                }
 
                 if (requestType.getAction() == RequestType.GetChatList) {// Check GetChatListRequest response
                     if (output[0].length() > 2) { // مقدار خالی نداشته باشد

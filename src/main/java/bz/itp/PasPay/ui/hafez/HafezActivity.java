@@ -199,10 +199,11 @@ public class HafezActivity extends BaseActivity implements SoapCallback, Respons
                 // into verse and note, which become poet and text. A third piece without # throws
                 // ArrayIndexOutOfBoundsException, caught below.
                 String[] res = sObj.trim().split("•");
-                // When the validator flags the reply, logout is called, but parsing still
-                // continues afterwards.
-                if (!ResponseValidator.isNot400Response(res))
+                // When the validator flags the reply, logout is called and parsing stops.
+                if (!ResponseValidator.isNot400Response(res)) {
                     ResponseValidator.logout(this);
+                    return;
+                }
                 // This path reads the request type from apiService and also requires at least two
                 // bullet-separated parts, a condition onResponse does not check.
                 if (apiService.getAction() == RequestType.HafezHoroscope) {
@@ -227,8 +228,10 @@ public class HafezActivity extends BaseActivity implements SoapCallback, Respons
         if (response != null) {
             try {
                 String[] res = response.trim().split("•");
-                if (!ResponseValidator.isNot400Response(res))
+                if (!ResponseValidator.isNot400Response(res)) {
                     ResponseValidator.logout(this);
+                    return;
+                }
                 if (requestType == RequestType.HafezHoroscope) {
                     String[] elements = res[0].split("\\$");
                     if (elements.length > 2) {

@@ -316,6 +316,7 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
 
                 if (!ResponseValidator.isNot400Response(data)) {
                     ResponseValidator.logout(MainTabActivity.this);
+                    return;
                 }
 
 
@@ -446,6 +447,7 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
 
                 if (!ResponseValidator.isNot400Response(data)) {
                     ResponseValidator.logout(MainTabActivity.this);
+                    return;
                 }
 
 

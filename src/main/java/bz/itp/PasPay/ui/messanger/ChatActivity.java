@@ -344,6 +344,7 @@ public class ChatActivity extends BaseActivity implements SoapCallback {
 
                 if (!ResponseValidator.isNot400Response(resultArray)) {
                     ResponseValidator.logout(this);
+                    return;
                 }
 
                 // apiService holds the most recent call, so a reply is read as that call's type

@@ -164,8 +164,10 @@ public class BuyPakActivity extends BaseActivity implements ResponseListener, Ca
             if (response != null) {
                 String[] result = response.trim().split("•");
 
-                if (!ResponseValidator.isNot400Response(result))
+                if (!ResponseValidator.isNot400Response(result)) {
                     ResponseValidator.logout(appContext);
+                    return;
+                }
 
                 String wsUp5 = prefs.getString("prm_ws_up5", "");
                 String wsPp5 = prefs.getString("prm_ws_pp5", "");

@@ -704,7 +704,10 @@ public class ProfileActivity extends BaseActivity implements SoapCallback, Respo
 
                 String[] strSplit = value.split("•");
 
-                if (!ResponseValidator.isNot400Response(strSplit)) ResponseValidator.logout(this);
+                if (!ResponseValidator.isNot400Response(strSplit)) {
+                    ResponseValidator.logout(this);
+                    return;
+                }
 
                 if (mRequest.getAction() == RequestType.GetCustomerInfo) {
 
@@ -916,7 +919,10 @@ public class ProfileActivity extends BaseActivity implements SoapCallback, Respo
             try {
                 String[] strSplit = action.trim().split("•");
 
-                if (!ResponseValidator.isNot400Response(strSplit)) ResponseValidator.logout(this);
+                if (!ResponseValidator.isNot400Response(strSplit)) {
+                    ResponseValidator.logout(this);
+                    return;
+                }
 
                 if (responseType == RequestType.GetCustomerInfo) {
 

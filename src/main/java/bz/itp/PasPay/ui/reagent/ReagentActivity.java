@@ -229,8 +229,11 @@ public class ReagentActivity extends BaseActivity implements SoapCallback, Respo
                 // Answers are fields separated by "•". The number of fields decides success (more
                 // than two) or failure.
                 String[] parseResult = (((SoapObject) result).getProperty("pubFunRequestResult")).toString().trim().split("•");
-                // After calling logout, the rest of the method still runs on the same fields.
-                if (!ResponseValidator.isNot400Response(parseResult)) ResponseValidator.logout(ReagentActivity.this);
+                // After calling logout, the rest of the method doesn't run.
+                if (!ResponseValidator.isNot400Response(parseResult)) {
+                    ResponseValidator.logout(ReagentActivity.this);
+                    return;
+                }
                 if (apiService.getAction() == RequestType.Reagent) {
                     if (parseResult.length > 2) {
                         // In mode "0", field 0 is treated as a customer code. The info card is
@@ -324,7 +327,10 @@ public class ReagentActivity extends BaseActivity implements SoapCallback, Respo
                 // The same "•"-separated format as onResult, except the string arrives directly
                 // rather than inside a SoapObject property.
                 String[] parseResult = result.trim().split("•");
-                if (!ResponseValidator.isNot400Response(parseResult)) ResponseValidator.logout(ReagentActivity.this);
+                if (!ResponseValidator.isNot400Response(parseResult)) {
+                    ResponseValidator.logout(ReagentActivity.this);
+                    return;
+                }
                 if (type == RequestType.Reagent) {
                     if (parseResult.length > 2) {
                         if (mode.equalsIgnoreCase("0")) {

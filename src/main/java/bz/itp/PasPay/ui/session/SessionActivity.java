@@ -104,8 +104,10 @@ public class SessionActivity extends BaseActivity implements ResponseListener, S
                 String content = res.getProperty("pubFunRequestResult").toString();
 
                 String[] info = content.trim().split("•");
-                if (!ResponseValidator.isNot400Response(info))
+                if (!ResponseValidator.isNot400Response(info)) {
                     ResponseValidator.logout(this);
+                    return;
+                }
 
                 if (pendingAction == RequestType.GetActiveSessions) {
 
@@ -204,8 +206,10 @@ public class SessionActivity extends BaseActivity implements ResponseListener, S
             try {
 
                 String[] info = serviceResult.trim().split("•");
-                if (!ResponseValidator.isNot400Response(info))
+                if (!ResponseValidator.isNot400Response(info)) {
                     ResponseValidator.logout(this);
+                    return;
+                }
 
                 if (action == RequestType.GetActiveSessions) {
 

@@ -358,6 +358,7 @@ public class ChargeFragment extends BaseFragment implements View.OnClickListener
                 String[] arrayResult = result.getProperty("pubFunRequestResult").toString().trim().split("•");
                 if (!ResponseValidator.isNot400Response(arrayResult)) {
                     ResponseValidator.logout(context);
+                    return;
                 }
                 if (soapTask.getAction() == RequestType.CardRemAmt) {
                     if (arrayResult.length == 3) {
@@ -427,6 +428,7 @@ public class ChargeFragment extends BaseFragment implements View.OnClickListener
                 String[] arrayResult = data.trim().split("•");
                 if (!ResponseValidator.isNot400Response(arrayResult)) {
                     ResponseValidator.logout(context);
+                    return;
                 }
                 if (requestType == RequestType.CardRemAmt) {
                     if (arrayResult.length == 3) {

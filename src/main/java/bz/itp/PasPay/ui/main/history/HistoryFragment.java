@@ -590,6 +590,7 @@ public class HistoryFragment extends BaseFragment implements SoapCallback, Respo
                 String[] sa = str.split("•");
                 if (!ResponseValidator.isNot400Response(sa)) {
                     ResponseValidator.logout(context);
+                    return;
                 }
 
                 if (requestHandler.getAction() == RequestType.AcceptorList) {
@@ -667,8 +668,10 @@ public class HistoryFragment extends BaseFragment implements SoapCallback, Respo
             Log.i("Result", result);
             if (result != null) {
                 String[] sa = result.trim().split("•");
-                if (!ResponseValidator.isNot400Response(sa))
+                if (!ResponseValidator.isNot400Response(sa)) {
                     ResponseValidator.logout(context);
+                    return;
+                }
 
                 if (type == RequestType.AcceptorList) {
                     String[] a1 = sa[0].trim().split(",");

@@ -390,7 +390,10 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
                 final String resultData = myObject.getProperty("pubFunRequestResult").toString().trim();
                 String[] splitResult = resultData.split("•");
 
-                if (!ResponseValidator.isNot400Response(splitResult)) ResponseValidator.logout(context2);
+                if (!ResponseValidator.isNot400Response(splitResult)) {
+                    ResponseValidator.logout(context2);
+                    return;
+                }
                 if (requestState.getAction() == RequestType.GetTerminalInfo) {
                     String terminalCode;
                     if (splitResult.length >= 15 && splitResult[splitResult.length - 2].equalsIgnoreCase("1")) {
@@ -620,7 +623,10 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
                 String resultData = result.trim();
                 String[] splitResult = resultData.split("•");
 
-                if (!ResponseValidator.isNot400Response(splitResult)) ResponseValidator.logout(context2);
+                if (!ResponseValidator.isNot400Response(splitResult)) {
+                    ResponseValidator.logout(context2);
+                    return;
+                }
                 if (action == RequestType.GetTerminalInfo) {
                     String terminalCode;
                     if (splitResult.length >= 15 && splitResult[splitResult.length - 2].equalsIgnoreCase("1")) {

@@ -235,6 +235,7 @@ public class BuyCardChargeActivity extends BaseActivity implements View.OnClickL
                 final String[] parts = rowData.split("\u2022");
                 if (!ResponseValidator.isNot400Response(parts)) {
                     ResponseValidator.logout(this);
+                    return;
                 }
                 if (apiService.getAction() == RequestType.CreditCardCharge || apiService.getAction() == RequestType.BillPAYMENT ||
                         apiService.getAction() == RequestType.FundTransfer) {
@@ -308,6 +309,7 @@ public class BuyCardChargeActivity extends BaseActivity implements View.OnClickL
                 final String[] parts = rowData.split("\u2022");
                 if (!ResponseValidator.isNot400Response(parts)) {
                     ResponseValidator.logout(this);
+                    return;
                 }
                 if (requestType == RequestType.CreditCardCharge || requestType == RequestType.BillPAYMENT ||
                         requestType == RequestType.FundTransfer) {

@@ -682,6 +682,7 @@ public class SubMenuFragment extends BaseFragment implements ResponseListener, S
                 String[] parts = serviceResult.split("•");
                 if (!ResponseValidator.isNot400Response(parts)) {
                     ResponseValidator.logout(getContext());
+                    return;
                 }
                 if (requestTracker.getAction() == RequestType.GetCardDataWithPrg) {
 
@@ -791,6 +792,7 @@ public class SubMenuFragment extends BaseFragment implements ResponseListener, S
                 String[] parts = serviceResult.split("•");
                 if (!ResponseValidator.isNot400Response(parts)) {
                     ResponseValidator.logout(getContext());
+                    return;
                 }
                 if (type == RequestType.GetCardDataWithPrg) {
 

@@ -347,6 +347,7 @@ public class BillAutoActivity extends BaseActivity implements View.OnClickListen
                 }
                 if (!ResponseValidator.isNot400Response(temp)) {
                     ResponseValidator.logout(this);
+                    return;
                 }
 
                 if (requestType == RequestType.BillAutoPAYMENT) {

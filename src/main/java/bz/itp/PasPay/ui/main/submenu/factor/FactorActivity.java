@@ -434,6 +434,7 @@ public class FactorActivity extends BaseActivity implements SoapCallback, Respon
                 String data[] = resultString.split("•");
                 if (!ResponseValidator.isNot400Response(data)) {
                     ResponseValidator.logout(FactorActivity.this);
+                    return;
                 }
                 if (apiService.getAction() == RequestType.RegFactor) {
                     if (data[0].equalsIgnoreCase("1")) {
@@ -514,6 +515,7 @@ public class FactorActivity extends BaseActivity implements SoapCallback, Respon
                 String data[] = result.trim().split("•");
                 if (!ResponseValidator.isNot400Response(data)) {
                     ResponseValidator.logout(FactorActivity.this);
+                    return;
                 }
                 if (lastRequestor == RequestType.RegFactor) {
                     if (data[0].equalsIgnoreCase("1")) {

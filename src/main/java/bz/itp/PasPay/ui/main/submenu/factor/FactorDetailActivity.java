@@ -233,6 +233,7 @@ public class FactorDetailActivity extends BaseActivity implements SoapCallback,V
 
                 if (!ResponseValidator.isNot400Response(arrayString)) {
                     ResponseValidator.logout(this);
+                    return;
                 }
                 if (apiService.getAction() == RequestType.GetDetailFactor) {
                     if (arrayString.length > 2 && arrayString[0].contains("#")) {
@@ -452,6 +453,7 @@ public class FactorDetailActivity extends BaseActivity implements SoapCallback,V
 
                 if (!ResponseValidator.isNot400Response(arrayString)) {
                     ResponseValidator.logout(this);
+                    return;
                 }
                 if (request == RequestType.GetDetailFactor) {
                     if (arrayString.length > 2 && arrayString[0].contains("#")) {

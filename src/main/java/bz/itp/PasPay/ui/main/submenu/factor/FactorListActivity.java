@@ -150,6 +150,7 @@ public class FactorListActivity extends BaseActivity implements SoapCallback, Re
 
                 if (!ResponseValidator.isNot400Response(response)) {
                     ResponseValidator.logout(this);
+                    return;
                 }
 
                 if (apiService.getAction() == RequestType.GetFactors) {
@@ -229,6 +230,7 @@ public class FactorListActivity extends BaseActivity implements SoapCallback, Re
 
                 if (!ResponseValidator.isNot400Response(response)) {
                     ResponseValidator.logout(this);
+                    return;
                 }
 
                 if (requestType == RequestType.GetFactors) {

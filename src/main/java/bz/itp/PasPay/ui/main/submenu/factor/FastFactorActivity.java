@@ -233,10 +233,11 @@ public class FastFactorActivity extends BaseActivity implements SoapCallback, Re
         if (result != null) {
             try {
                 String[] response = ((SoapObject) result).getProperty("pubFunRequestResult").toString().trim().split("\u2022");
-                // When validation fails, logout is requested and the reply is still handled below.
+                // When validation fails, logout is requested and the reply isn't handled further.
                 boolean validated = ResponseValidator.isNot400Response(response);
                 if (!validated) {
                     ResponseValidator.logout(this);
+                    return;
                 }
 
                 // The request type is read from apiService, so it reflects the call most recently
@@ -356,6 +357,7 @@ public class FastFactorActivity extends BaseActivity implements SoapCallback, Re
                 boolean validated = ResponseValidator.isNot400Response(response);
                 if (!validated) {
                     ResponseValidator.logout(this);
+                    return;
                 }
 
                 if (typeOfService == RequestType.GetFactors) {

@@ -101,10 +101,10 @@ public class SizPayLoginFragment extends BaseFragment implements ResponseListene
         if (response != null) {
             try {
                 String[] responseParts = response.trim().split("•");
-                // A reply flagged by isNot400Response triggers logout, but parsing still continues
-                // below.
+                // A reply flagged by isNot400Response triggers logout and ends the parsing here.
                 if (!ResponseValidator.isNot400Response(responseParts)) {
                     ResponseValidator.logout(getContext());
+                    return;
                 }
 
                 if (requestType == RequestType.SizPayLogin) {

@@ -86,6 +86,7 @@ public class TransactionReportFragment extends BaseFragment implements Transacti
                 String[] parts = response.trim().split("•");
                 if (!ResponseValidator.isNot400Response(parts)) {
                     ResponseValidator.logout(getContext());
+                    return;
                 }
                 if (parts[parts.length - 2].equalsIgnoreCase("1")) {
                     String[] records = parts[0].split("\\$");
