@@ -182,10 +182,12 @@ public class AccountsListActivity extends BaseActivity implements SoapCallback {
 
                 // response sections are separated by a bullet character
                 String[] controlList = result.trim().split("\u2022");
-                // When the validator reports a 400-type response the user is logged out; the
-                // branches below still run on the same sections.
-                if (!ResponseValidator.isNot400Response(controlList))
+                // When the validator reports a 400-type response the user is logged out and the
+                // branches below don't run.
+                if (!ResponseValidator.isNot400Response(controlList)) {
                     ResponseValidator.logout(this);
+                    return;
+                }
 
                 // apiService holds only the latest call, so the branch follows whichever request
                 // was sent last.
@@ -266,12 +268,10 @@ public class AccountsListActivity extends BaseActivity implements SoapCallback {
                                         serviceHelper.dismissDialog();
                                     }
                                 });
-                }
-
-                // On a RegFactor response, "1" in the first section shows a success message whose
-                // button reloads the accounts; any other value shows the last section as the error
-                // text.
-                if (apiService.getAction() == RequestType.RegFactor) {
+                } else if (apiService.getAction() == RequestType.RegFactor) {
+                    // On a RegFactor response, "1" in the first section shows a success message whose
+                    // button reloads the accounts; any other value shows the last section as the error
+                    // text.
                     if (controlList[0].equalsIgnoreCase("1")) {
                         serviceHelper.showMessageWithListener(getString(R.string.message),
                                 this.getString(R.string.successAction), new View.OnClickListener() {

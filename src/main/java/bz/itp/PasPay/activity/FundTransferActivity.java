@@ -67,6 +67,7 @@ public class FundTransferActivity extends BaseActivity implements ResponseListen
                 final String[] parts = response.trim().split("\u2022");
                 if (!ResponseValidator.isNot400Response(parts)) {
                     ResponseValidator.logout(this);
+                    return;
                 }
                 if (requestType == RequestType.FundInquiry) {
                     if (parts[0].equalsIgnoreCase("00")) {
@@ -96,6 +97,13 @@ public class FundTransferActivity extends BaseActivity implements ResponseListen
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                String message = getResources().getString(R.string.errorNumber) + " " + response.trim();
+                serviceHelper.showMessageWithListener(getString(R.string.message), message, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        serviceHelper.dismissDialog();
+                    }
+                });
             }
         }
     }

@@ -93,7 +93,9 @@ public class Merchant_Activity extends BaseActivity implements SoapCallback, Res
         groupSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                sessionState.callWebService(Merchant_Activity.this, RequestType.GetRegion, false, "IntUsr", "IntPass");
+                if (regions.size() == 0) {
+                    sessionState.callWebService(Merchant_Activity.this, RequestType.GetRegion, false, "IntUsr", "IntPass");
+                }
                 loadMerchants(false);
             }
 
@@ -312,6 +314,7 @@ public class Merchant_Activity extends BaseActivity implements SoapCallback, Res
 
                 if (!ResponseValidator.isNot400Response(responseArray)) {
                     ResponseValidator.logout(this);
+                    return;
                 }
                 if (apiService.getAction() == RequestType.AcceptorList) {
 
@@ -503,6 +506,7 @@ public class Merchant_Activity extends BaseActivity implements SoapCallback, Res
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "عدم دریافت اطلاعات از سرور", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -516,6 +520,7 @@ public class Merchant_Activity extends BaseActivity implements SoapCallback, Res
 
                 if (!ResponseValidator.isNot400Response(responseArray)) {
                     ResponseValidator.logout(this);
+                    return;
                 }
                 if (responseType == RequestType.AcceptorList) {
 
@@ -708,6 +713,7 @@ public class Merchant_Activity extends BaseActivity implements SoapCallback, Res
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "عدم دریافت اطلاعات از سرور", Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -49,6 +49,7 @@ public class MessagesActivity extends BaseActivity implements SoapCallback {
     RecyclerView chatRecyclerView;
     ProgressBar progressBar;
     boolean contactPicked = false;
+    private BroadcastReceiver chatReceiver;
 
     private void initialize() {
 
@@ -160,6 +161,7 @@ public class MessagesActivity extends BaseActivity implements SoapCallback {
 
             if (!ResponseValidator.isNot400Response(resultArray)) {
                 ResponseValidator.logout(this);
+                return;
             }
 
             if (apiService.getAction() == RequestType.GetChatList) {
@@ -229,6 +231,7 @@ public class MessagesActivity extends BaseActivity implements SoapCallback {
                             ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{id}, null);
                     phones.moveToFirst();
                     String cNumber = phones.getString(phones.getColumnIndex("data1"));
+                    phones.close();
                     cNumber = cNumber.trim().replace(" ", "");
                     // strip the international prefix so only the local number remains
                     if (cNumber.startsWith("0098")) {
@@ -251,7 +254,7 @@ public class MessagesActivity extends BaseActivity implements SoapCallback {
         setContentView(R.layout.activity_messages);
         initialize();
         prefsEditor.putString("currentActivity", MessagesActivity.class.getSimpleName()).apply();
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(chatReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 apiService = appConfig.callWebService(MessagesActivity.this, RequestType.GetChatList, false, getWsUp7(), getWsPp7(), getCustomerId(), "0", "0", "1");
@@ -267,6 +270,7 @@ public class MessagesActivity extends BaseActivity implements SoapCallback {
 
     @Override
     protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(chatReceiver);
         super.onDestroy();
         prefsEditor.putString("currentActivity", "").apply();
     }

@@ -115,8 +115,10 @@ public class Return_Transfered_Activity extends BaseActivity implements View.OnC
                 String r = response.getProperty("pubFunRequestResult").toString().trim();
                 String spliter = "•";
                 String tmpStr[] = r.split(spliter);
-                if (!ResponseValidator.isNot400Response(tmpStr))
+                if (!ResponseValidator.isNot400Response(tmpStr)) {
                     ResponseValidator.logout(this);
+                    return;
+                }
 
                 if (step == 0) {
                     if (tmpStr.length > 1) {
@@ -149,7 +151,7 @@ public class Return_Transfered_Activity extends BaseActivity implements View.OnC
             } catch (Exception e) {
                 e.printStackTrace();
                 int flag = -1;
-                String errCode = e.getMessage();
+                String errCode = String.valueOf(e.getMessage());
                 switch (errCode) {
                     case "1000" :
                         flag = 0;
@@ -191,7 +193,7 @@ public class Return_Transfered_Activity extends BaseActivity implements View.OnC
                                     }
                                 });
                         break;
-                    default:showError("onPostResult", e.getMessage());
+                    default:showError("onPostResult", errCode);
                         break;
                 }
 

@@ -83,7 +83,7 @@ public class TransferPassActivity extends BaseActivity implements SoapCallback, 
                 if (!(newPassField.getText().toString().length() >= 6 && newPassField.getText().toString().length() <=12)) {
                     errorText = findViewById(R.id.tlytNewPass);
                     errorText.setError(getString(R.string.countOfPassword2));
-                } else if (!newPassField.getText().toString().equalsIgnoreCase(repeatNewPassField.getText().toString())){
+                } else if (!newPassField.getText().toString().equals(repeatNewPassField.getText().toString())){
                     errorText = findViewById(R.id.tlytConfirmNewPass);
                     errorText.setError(getString(R.string.incorrectConfirmPass));
                     return;
@@ -188,6 +188,7 @@ public class TransferPassActivity extends BaseActivity implements SoapCallback, 
                 String[] split = soapResult.split("\u2022");
                 if (!ResponseValidator.isNot400Response(split)) {
                     ResponseValidator.logout(this);
+                    return;
                 }
                 if (apiService.getAction() == RequestType.GetCardData) {
                     if (split.length > 2 && split[split.length - 2].equalsIgnoreCase("1")) {
@@ -280,7 +281,10 @@ public class TransferPassActivity extends BaseActivity implements SoapCallback, 
         if (response != null) {
             try {
                 String[] split = response.trim().split("\u2022");
-                if (!ResponseValidator.isNot400Response(split)) ResponseValidator.logout(this);
+                if (!ResponseValidator.isNot400Response(split)) {
+                    ResponseValidator.logout(this);
+                    return;
+                }
                 if (requestType == RequestType.GetCardData) {
                     if(split.length > 2 && split[split.length - 2].equalsIgnoreCase("1")) {
                         String cstmrCode = split[0];
@@ -371,7 +375,7 @@ public class TransferPassActivity extends BaseActivity implements SoapCallback, 
                             activationDialog.dismiss();
                         }
                     } else {
-                        Toast toast = Toast.makeText(appContext, split[1], Toast.LENGTH_SHORT);
+                        Toast toast = Toast.makeText(appContext, split.length > 1 ? split[1] : split[0], Toast.LENGTH_SHORT);
                         toast.show();
                     }
                 }

@@ -82,25 +82,25 @@ public class HafezActivity extends BaseActivity implements SoapCallback, Respons
 
     /**
      * Writes a JPEG of view into Pictures/PasPay on public external storage, then either confirms
-     * with a snackbar or offers the file to other apps. The file name is now's Date.toString()
-     * plus .jpg. Any Throwable, including a failed capture or write, is reported under
+     * with a snackbar or offers the file to other apps. The file name is now formatted as
+     * yyyy-MM-dd_hh-mm-ss plus .jpg. Any Throwable, including a failed capture or write, is reported under
      * createImage.
      */
     private void saveOrShareImage(View view, boolean saveFile) {
         try {
             Date now = new Date();
-            DateFormat.format("yyyy-MM-dd_hh:mm:ss", now);
+            String fileName = DateFormat.format("yyyy-MM-dd_hh-mm-ss", now).toString();
             String path = Environment.DIRECTORY_PICTURES + "/PasPay";
             File mediaStorageDir = Environment.getExternalStoragePublicDirectory(path);
             final File imgFile = Environment.getExternalStoragePublicDirectory(path
-                    + "/" + now + ".jpg");
+                    + "/" + fileName + ".jpg");
             Bitmap bitmap = serviceHelper.captureView(view);
             // The directory is created only if missing. The mkdirs result isn't checked, so a
             // failure there surfaces later as the FileOutputStream exception.
             if (!mediaStorageDir.exists()) {
                 mediaStorageDir.mkdirs();
             }
-            FileOutputStream os = new FileOutputStream(imgFile, true);
+            FileOutputStream os = new FileOutputStream(imgFile, false);
             // 100 is the highest JPEG quality. The stream is flushed and closed before the file is
             // announced or shared.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
@@ -138,6 +138,8 @@ public class HafezActivity extends BaseActivity implements SoapCallback, Respons
                 "@font-face {\n" +
                 "    font-family: vazir_fd;\n" +
                 "    src: url(\"file:///android_asset/font/vazir_fd.ttf\");\n" +
+                "}\n" +
+                "@font-face {\n" +
                 "    font-family: IranNastaliq;\n" +
                 "    src: url(\"file:///android_asset/font/IranNastaliq.ttf\")\n" +
                 "}\n" +
@@ -197,10 +199,11 @@ public class HafezActivity extends BaseActivity implements SoapCallback, Respons
                 // into verse and note, which become poet and text. A third piece without # throws
                 // ArrayIndexOutOfBoundsException, caught below.
                 String[] res = sObj.trim().split("•");
-                // When the validator flags the reply, logout is called, but parsing still
-                // continues afterwards.
-                if (!ResponseValidator.isNot400Response(res))
+                // When the validator flags the reply, logout is called and parsing stops.
+                if (!ResponseValidator.isNot400Response(res)) {
                     ResponseValidator.logout(this);
+                    return;
+                }
                 // This path reads the request type from apiService and also requires at least two
                 // bullet-separated parts, a condition onResponse does not check.
                 if (apiService.getAction() == RequestType.HafezHoroscope) {
@@ -225,8 +228,10 @@ public class HafezActivity extends BaseActivity implements SoapCallback, Respons
         if (response != null) {
             try {
                 String[] res = response.trim().split("•");
-                if (!ResponseValidator.isNot400Response(res))
+                if (!ResponseValidator.isNot400Response(res)) {
                     ResponseValidator.logout(this);
+                    return;
+                }
                 if (requestType == RequestType.HafezHoroscope) {
                     String[] elements = res[0].split("\\$");
                     if (elements.length > 2) {

@@ -263,6 +263,7 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void onDestroyView() {
+        LocalBroadcastManager.getInstance(context2).unregisterReceiver(refreshReceiver);
         super.onDestroyView();
     }
 
@@ -389,7 +390,10 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
                 final String resultData = myObject.getProperty("pubFunRequestResult").toString().trim();
                 String[] splitResult = resultData.split("•");
 
-                if (!ResponseValidator.isNot400Response(splitResult)) ResponseValidator.logout(context2);
+                if (!ResponseValidator.isNot400Response(splitResult)) {
+                    ResponseValidator.logout(context2);
+                    return;
+                }
                 if (requestState.getAction() == RequestType.GetTerminalInfo) {
                     String terminalCode;
                     if (splitResult.length >= 15 && splitResult[splitResult.length - 2].equalsIgnoreCase("1")) {
@@ -520,7 +524,7 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
                 } else if (requestState.getAction() == RequestType.Payment) {
 
 
-                    if (splitResult.length > 2 && splitResult[3].equalsIgnoreCase("00")) {
+                    if (splitResult.length > 3 && splitResult[3].equalsIgnoreCase("00")) {
 
                         String user = preferences.getString("prm_ws_up5", "");
                         String pass = preferences.getString("prm_ws_pp5", "");
@@ -619,7 +623,10 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
                 String resultData = result.trim();
                 String[] splitResult = resultData.split("•");
 
-                if (!ResponseValidator.isNot400Response(splitResult)) ResponseValidator.logout(context2);
+                if (!ResponseValidator.isNot400Response(splitResult)) {
+                    ResponseValidator.logout(context2);
+                    return;
+                }
                 if (action == RequestType.GetTerminalInfo) {
                     String terminalCode;
                     if (splitResult.length >= 15 && splitResult[splitResult.length - 2].equalsIgnoreCase("1")) {
@@ -753,7 +760,7 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
                 } else if (action == RequestType.Payment) {
 
 
-                    if (splitResult.length > 2 && splitResult[3].equalsIgnoreCase("00")) {
+                    if (splitResult.length > 3 && splitResult[3].equalsIgnoreCase("00")) {
 
                         String user = preferences.getString("prm_ws_up5", "");
                         String pass = preferences.getString("prm_ws_pp5", "");

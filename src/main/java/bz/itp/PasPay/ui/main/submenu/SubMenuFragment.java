@@ -205,8 +205,10 @@ public class SubMenuFragment extends BaseFragment implements ResponseListener, S
                 String rowCountpart = succeed.split("#")[1];
                 if (rowCountpart.equalsIgnoreCase("True"))
                     requestData("18000");
-                else
+                else {
+                    status17Count = appService.countAcceptors(getCustomerCode());
                     requestData("17000");
+                }
 
                 break;
             case "18000":
@@ -680,6 +682,7 @@ public class SubMenuFragment extends BaseFragment implements ResponseListener, S
                 String[] parts = serviceResult.split("•");
                 if (!ResponseValidator.isNot400Response(parts)) {
                     ResponseValidator.logout(getContext());
+                    return;
                 }
                 if (requestTracker.getAction() == RequestType.GetCardDataWithPrg) {
 
@@ -789,6 +792,7 @@ public class SubMenuFragment extends BaseFragment implements ResponseListener, S
                 String[] parts = serviceResult.split("•");
                 if (!ResponseValidator.isNot400Response(parts)) {
                     ResponseValidator.logout(getContext());
+                    return;
                 }
                 if (type == RequestType.GetCardDataWithPrg) {
 

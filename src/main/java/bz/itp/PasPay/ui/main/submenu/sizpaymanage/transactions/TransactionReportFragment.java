@@ -47,7 +47,11 @@ public class TransactionReportFragment extends BaseFragment implements Transacti
         filterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (filterSheet.isAdded()) {
+                    return;
+                }
                 filterSheet.show(getActivity().getSupportFragmentManager(), "filter");
+                getActivity().getSupportFragmentManager().executePendingTransactions();
                 filterSheet.listener = TransactionReportFragment.this;
             }
         });
@@ -82,6 +86,7 @@ public class TransactionReportFragment extends BaseFragment implements Transacti
                 String[] parts = response.trim().split("•");
                 if (!ResponseValidator.isNot400Response(parts)) {
                     ResponseValidator.logout(getContext());
+                    return;
                 }
                 if (parts[parts.length - 2].equalsIgnoreCase("1")) {
                     String[] records = parts[0].split("\\$");
