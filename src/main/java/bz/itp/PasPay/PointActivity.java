@@ -41,8 +41,8 @@ public class PointActivity extends BaseActivity implements SoapCallback, Respons
         // Show the home button, handled in onOptionsItemSelected
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        appConfig = new ServiceCaller(this);
-        sessionState = new WebServiceCaller(this);
+        serviceCaller = new ServiceCaller(this);
+        webServiceCaller = new WebServiceCaller(this);
 
         serviceHelper = new DialogHelper(this);
 
@@ -74,7 +74,7 @@ public class PointActivity extends BaseActivity implements SoapCallback, Respons
 
 
     private void getPointDetails() {
-        sessionState.callWebService(this, RequestType.GetPointDetails, false, getWsUp7(), getWsPp7(), getCustomerCode());
+        webServiceCaller.callWebService(this, RequestType.GetPointDetails, false, getWsUp7(), getWsPp7(), getCustomerCode());
     }
 
     @Override

@@ -45,10 +45,10 @@ public class AcceptorDetailActivity extends BaseActivity implements SoapCallback
     private void initialize() {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        appConfig = new ServiceCaller(this);
-        sessionState = new WebServiceCaller(this);
+        serviceCaller = new ServiceCaller(this);
+        webServiceCaller = new WebServiceCaller(this);
         serviceHelper = new DialogHelper(this);
-        application = new PasPayDatabaseHelper(this);
+        databaseHelper = new PasPayDatabaseHelper(this);
         ((TextView) findViewById(R.id.tvTitle)).setText(R.string.acceptor_content);
         acceptorRecycler = findViewById(R.id.rvAcceptors);
         acceptorRecycler.setLayoutManager(new LinearLayoutManager(this));
@@ -64,7 +64,7 @@ public class AcceptorDetailActivity extends BaseActivity implements SoapCallback
     }
 
     private void loadAcceptorsFromCache() {
-        acceptors = application.getAcceptors(getCustomerCode());
+        acceptors = databaseHelper.getAcceptors(getCustomerCode());
         loadTerminalsFromCache();
     }
 
@@ -73,7 +73,7 @@ public class AcceptorDetailActivity extends BaseActivity implements SoapCallback
         acceptors = new ArrayList<>();
         terminals = new ArrayList<>();
         shebas = new ArrayList<>();
-        sessionState.callWebService(AcceptorDetailActivity.this, RequestType.AcceptorList, false, reqStr);
+        webServiceCaller.callWebService(AcceptorDetailActivity.this, RequestType.AcceptorList, false, reqStr);
     }
 
     private String buildRequest(String prcsCode) {
@@ -81,12 +81,12 @@ public class AcceptorDetailActivity extends BaseActivity implements SoapCallback
     }
 
     private void loadShebasFromCache() {
-        shebas = application.getShebas(getCustomerCode());
+        shebas = databaseHelper.getShebas(getCustomerCode());
         bindAdapters();
     }
 
     private void loadTerminalsFromCache() {
-        terminals = application.getTerminals(getCustomerCode());
+        terminals = databaseHelper.getTerminals(getCustomerCode());
         loadShebasFromCache();
     }
 
@@ -116,14 +116,14 @@ public class AcceptorDetailActivity extends BaseActivity implements SoapCallback
                                 tr.setMerchantName(arr[6]);
                                 tr.setStatusCode(arr[7]);
                                 tr.setDateTime(getCustomerCode());
-                                application.saveAcceptor(tr);
+                                databaseHelper.saveAcceptor(tr);
                                 acceptors.add(tr);
                             }
                         }
                     }
                 }
                 String reqTerminal = buildRequest("18000");
-                sessionState.callWebService(AcceptorDetailActivity.this, RequestType.AcceptorList, false, reqTerminal);
+                webServiceCaller.callWebService(AcceptorDetailActivity.this, RequestType.AcceptorList, false, reqTerminal);
                 break;
             case "18000":
                 if (msg[3].length() > 10) {
@@ -145,14 +145,14 @@ public class AcceptorDetailActivity extends BaseActivity implements SoapCallback
                                 terminal.setTerminalName(arr[6]);
                                 terminal.setStatus(arr[7]);
                                 terminal.setCustomerCode(getCustomerCode());
-                                application.addTerminal(terminal);
+                                databaseHelper.addTerminal(terminal);
                                 terminals.add(terminal);
                             }
                         }
                     }
                 }
                 reqType = buildRequest("19000");
-                sessionState.callWebService(AcceptorDetailActivity.this, RequestType.AcceptorList, false, reqType);
+                webServiceCaller.callWebService(AcceptorDetailActivity.this, RequestType.AcceptorList, false, reqType);
                 break;
             case "19000":
                 if (msg[3].length() > 10) {
@@ -172,7 +172,7 @@ public class AcceptorDetailActivity extends BaseActivity implements SoapCallback
                                 sheba.setRegDate(arr[4]);
                                 sheba.setStatus(arr[5]);
                                 sheba.setCustomerCode(getCustomerCode());
-                                application.saveSheba(sheba);
+                                databaseHelper.saveSheba(sheba);
                                 shebas.add(sheba);
                             }
                         }

@@ -44,10 +44,10 @@ public class AcceptorListActivity extends BaseActivity implements ResponseListen
 
     @TargetApi(17)
     private void initialize() {
-        appConfig = new ServiceCaller(this);
-        sessionState = new WebServiceCaller(this);
+        serviceCaller = new ServiceCaller(this);
+        webServiceCaller = new WebServiceCaller(this);
         serviceHelper = new DialogHelper(this);
-        application = new PasPayDatabaseHelper(this);
+        databaseHelper = new PasPayDatabaseHelper(this);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         ((TextView) findViewById(R.id.tvTitle)).setText(R.string.acceptor_content);
@@ -106,7 +106,7 @@ public class AcceptorListActivity extends BaseActivity implements ResponseListen
         try {
             HashMap<String, String> items = new HashMap<>();
             List<String> arrSubItem = new ArrayList<>();
-            acceptorRecords = application.getAcceptors(getCustomerCode());
+            acceptorRecords = databaseHelper.getAcceptors(getCustomerCode());
             if (acceptorRecords.size() > 0) {
                 items.put("prcsCode", "17000");
                 items.put("title", getString(R.string.acceptorList));
@@ -128,7 +128,7 @@ public class AcceptorListActivity extends BaseActivity implements ResponseListen
         String reqStr = buildRequest("17000");
         arrMainGroup = new ArrayList<>();
         arrSubGroup = new HashMap<>();
-        sessionState.callWebService(AcceptorListActivity.this, RequestType.AcceptorList, false, reqStr);
+        webServiceCaller.callWebService(AcceptorListActivity.this, RequestType.AcceptorList, false, reqStr);
     }
 
     private String buildRequest(String prcsCode) {
@@ -139,7 +139,7 @@ public class AcceptorListActivity extends BaseActivity implements ResponseListen
         try {
             HashMap<String, String> items = new HashMap<>();
             List<String> arrSubItem = new ArrayList<>();
-            shebas = application.getShebas(getCustomerCode());
+            shebas = databaseHelper.getShebas(getCustomerCode());
             if (shebas.size() > 0) {
                 items.put("prcsCode", "19000");
                 items.put("title", getString(R.string.shebaList));
@@ -161,7 +161,7 @@ public class AcceptorListActivity extends BaseActivity implements ResponseListen
         try {
             HashMap<String, String> items = new HashMap<>();
             List<String> arrSubItem = new ArrayList<>();
-            terminals = application.getTerminals(getCustomerCode());
+            terminals = databaseHelper.getTerminals(getCustomerCode());
             if (terminals.size() > 0) {
                 items.put("prcsCode", "18000");
                 items.put("title", getString(R.string.terminalList));
@@ -209,7 +209,7 @@ public class AcceptorListActivity extends BaseActivity implements ResponseListen
                                 tr.setMerchantName(arr[6]);
                                 tr.setStatusCode(arr[7]);
                                 tr.setDateTime(getCustomerCode());
-                                application.saveAcceptor(tr);
+                                databaseHelper.saveAcceptor(tr);
                                 arrSubItem.add(tr.getBankName() + "," + tr.getAccountNo() + "," + tr.getAmount() + "," + tr.getTraceNo() + ","
                                         + tr.getTerminal() + "," + tr.getCardNo() + "," + tr.getMerchantName() + "," + tr.getStatusCode() + "," + "ITP");
                                 acceptorRecords.add(tr);
@@ -218,7 +218,7 @@ public class AcceptorListActivity extends BaseActivity implements ResponseListen
                     }
                 }
                 reqType = buildRequest("18000");
-                sessionState.callWebService(AcceptorListActivity.this, RequestType.AcceptorList, false, reqType);
+                webServiceCaller.callWebService(AcceptorListActivity.this, RequestType.AcceptorList, false, reqType);
                 break;
             case "18000":
                 if (msg[3].length() > 10) {
@@ -240,7 +240,7 @@ public class AcceptorListActivity extends BaseActivity implements ResponseListen
                                 terminal.setTerminalName(arr[6]);
                                 terminal.setStatus(arr[7]);
                                 terminal.setCustomerCode(getCustomerCode());
-                                application.addTerminal(terminal);
+                                databaseHelper.addTerminal(terminal);
                                 arrSubItem.add(terminal.getAcceptorCode() + "," + terminal.getTerminalCode() + "," +
                                         terminal.getTerminalType() + "," + terminal.getTerminalModel() + "," +
                                         terminal.getPosCode() + "," + terminal.getRegDate() + "," + terminal.getTerminalName() +
@@ -252,7 +252,7 @@ public class AcceptorListActivity extends BaseActivity implements ResponseListen
                 }
                 reqType = buildRequest("19000");
                 indexGroup = 1;
-                sessionState.callWebService(AcceptorListActivity.this, RequestType.AcceptorList, false, reqType);
+                webServiceCaller.callWebService(AcceptorListActivity.this, RequestType.AcceptorList, false, reqType);
                 break;
             case "19000":
                 if (msg[3].length() > 10) {
@@ -272,7 +272,7 @@ public class AcceptorListActivity extends BaseActivity implements ResponseListen
                                 sheba.setRegDate(arr[4]);
                                 sheba.setStatus(arr[5]);
                                 sheba.setCustomerCode(getCustomerCode());
-                                application.saveSheba(sheba);
+                                databaseHelper.saveSheba(sheba);
                                 arrSubItem.add(sheba.getAcceptorCode() + "," + sheba.getTerminalCode() + "," +
                                         sheba.getSheba() + "," + sheba.getBank() + "," + sheba.getRegDate() + "," +
                                         sheba.getStatus());

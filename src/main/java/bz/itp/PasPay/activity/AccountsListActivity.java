@@ -80,8 +80,8 @@ public class AccountsListActivity extends BaseActivity implements SoapCallback {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        appConfig = new ServiceCaller(this);
-        application = new PasPayDatabaseHelper(this);
+        serviceCaller = new ServiceCaller(this);
+        databaseHelper = new PasPayDatabaseHelper(this);
         serviceHelper = new DialogHelper(this);
 
         TextView tvTitle = findViewById(R.id.tvTitle);
@@ -102,12 +102,12 @@ public class AccountsListActivity extends BaseActivity implements SoapCallback {
 
         // Only the Sheba request is sent here; the account list is requested from onResult once
         // the Sheba response has been handled.
-        apiService = appConfig.callWebService(this, RequestType.GetShaba, false,
+        apiService = serviceCaller.callWebService(this, RequestType.GetShaba, false,
                 getCustomerCode(), getCustomerId(), getReturnPage());
     }
 
     private void loadAccounts() {
-        apiService = appConfig.callWebService(this, RequestType.GetAccountsList, false,
+        apiService = serviceCaller.callWebService(this, RequestType.GetAccountsList, false,
                 getCustomerCode(), getCustomerId(), getReturnPage());
     }
 
@@ -144,7 +144,7 @@ public class AccountsListActivity extends BaseActivity implements SoapCallback {
                     String isSum = settlementTypeCheck.isChecked() ? "1" : "0";
                     // Sends the code of the selected account and the rank of the selected Sheba
                     // entry; the reply is handled by the SettlementRequest branch of onResult.
-                    apiService = appConfig.callWebService(AccountsListActivity.this, RequestType.SettlementRequest, true,
+                    apiService = serviceCaller.callWebService(AccountsListActivity.this, RequestType.SettlementRequest, true,
                             getCustomerCode(), getCustomerId(), getCreditNo(), accounts.get(selectedAccountIndex).getCode(),
                             String.valueOf(accountList.get(selectedShabaIndex).getRank()), isSum, "");
 
@@ -256,7 +256,7 @@ public class AccountsListActivity extends BaseActivity implements SoapCallback {
                     // "1" in the first section means success and is followed by a RegFactor
                     // request; any other value shows the first two sections as title and message.
                     if (controlList[0].equalsIgnoreCase("1"))
-                        apiService = appConfig.callWebService(this, RequestType.RegFactor, true, getCustomerCode(),
+                        apiService = serviceCaller.callWebService(this, RequestType.RegFactor, true, getCustomerCode(),
                                 getCustomerId(), "0", "0", "0", getCreditNo(), "0", "0", "0",
                                 "0", "0", "0", "0", "0",
                                 "0", "1", "3");

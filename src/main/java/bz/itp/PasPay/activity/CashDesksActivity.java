@@ -39,7 +39,7 @@ public class CashDesksActivity extends BaseActivity implements SoapCallback {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         serviceHelper = new DialogHelper(this);
-        appConfig = new ServiceCaller(this);
+        serviceCaller = new ServiceCaller(this);
 
         ((TextView) findViewById(R.id.tvTitle)).setText(R.string.cashDesks);
         progressBar = findViewById(R.id.progressBar);
@@ -55,7 +55,7 @@ public class CashDesksActivity extends BaseActivity implements SoapCallback {
     private void loadCashDesks() {
         cashDesks.clear();
         progressBar.setVisibility(View.VISIBLE);
-        apiService = appConfig.callWebService(this, RequestType.CashDeskLists,
+        apiService = serviceCaller.callWebService(this, RequestType.CashDeskLists,
                 false,
                 getWsUp7(),
                 getWsPp7(),

@@ -60,7 +60,7 @@ public class CharityActivity extends BaseActivity implements SoapCallback, View.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_charity);
         initialize();
-        sessionState.callWebService(this, RequestType.GetCharity, false, getWsUp7(), getWsPp7(), "1");
+        webServiceCaller.callWebService(this, RequestType.GetCharity, false, getWsUp7(), getWsPp7(), "1");
     }
 
     private void initialize() {
@@ -68,8 +68,8 @@ public class CharityActivity extends BaseActivity implements SoapCallback, View.
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        appConfig = new ServiceCaller(this);
-        sessionState = new WebServiceCaller(this);
+        serviceCaller = new ServiceCaller(this);
+        webServiceCaller = new WebServiceCaller(this);
         serviceHelper = new DialogHelper(this);
 
 

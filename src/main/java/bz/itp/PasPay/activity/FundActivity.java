@@ -46,7 +46,7 @@ public class FundActivity extends BaseActivity implements SoapCallback {
 
         serviceHelper = new DialogHelper(this);
 
-        appConfig = new ServiceCaller(this);
+        serviceCaller = new ServiceCaller(this);
 
         EditText subtitleEdit = findViewById(R.id.etSutTitle);
 
@@ -54,7 +54,7 @@ public class FundActivity extends BaseActivity implements SoapCallback {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                apiService = appConfig.callWebService(FundActivity.this, RequestType.CreateCashDesk, true, getWsUp7(), getWsPp7(), getCustomerId(), titleEdit.getText().toString(), subtitleEdit.getText().toString(), "1");
+                apiService = serviceCaller.callWebService(FundActivity.this, RequestType.CreateCashDesk, true, getWsUp7(), getWsPp7(), getCustomerId(), titleEdit.getText().toString(), subtitleEdit.getText().toString(), "1");
             }
         });
 

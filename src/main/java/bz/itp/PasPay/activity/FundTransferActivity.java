@@ -37,7 +37,7 @@ public class FundTransferActivity extends BaseActivity implements ResponseListen
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         serviceHelper = new DialogHelper(this);
-        sessionState = new WebServiceCaller(this);
+        webServiceCaller = new WebServiceCaller(this);
 
         TextView tvTitle = findViewById(R.id.tvTitle);
         tvTitle.setText(R.string.fundTransfer);
@@ -54,7 +54,7 @@ public class FundTransferActivity extends BaseActivity implements ResponseListen
                 amount = amountEdit.getText().toString().trim().replace(",", "");
                 if (srcCardNumber.isEmpty() || desCardNumber.isEmpty() || amount.isEmpty())
                     return;
-                sessionState.callWebService(FundTransferActivity.this, RequestType.FundInquiry, true, getWsUp2(), getWsPp2(), getWsPp3(),
+                webServiceCaller.callWebService(FundTransferActivity.this, RequestType.FundInquiry, true, getWsUp2(), getWsPp2(), getWsPp3(),
                         amount, srcCardNumber, desCardNumber, "0", getCreditNo());
             }
         });

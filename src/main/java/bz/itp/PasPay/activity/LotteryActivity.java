@@ -37,7 +37,7 @@ public class LotteryActivity extends BaseActivity implements SoapCallback {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         serviceHelper = new DialogHelper(this);
-        appConfig = new ServiceCaller(this);
+        serviceCaller = new ServiceCaller(this);
 
         TextView tvTitle = findViewById(R.id.tvTitle);
         tvTitle.setText(R.string.lottery);
@@ -49,7 +49,7 @@ public class LotteryActivity extends BaseActivity implements SoapCallback {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    apiService = appConfig.callWebService(LotteryActivity.this, RequestType.CashDeskLottery, true, getWsUp7(), getWsPp7(), getCustomerId(), selectedCashDesk.getCode());
+                    apiService = serviceCaller.callWebService(LotteryActivity.this, RequestType.CashDeskLottery, true, getWsUp7(), getWsPp7(), getCustomerId(), selectedCashDesk.getCode());
                 }
             });
         }

@@ -68,9 +68,9 @@ public class Merchant_Activity extends BaseActivity implements SoapCallback, Res
     boolean favouritesOnly = false;
 
     private void initialize() {
-        appConfig = new ServiceCaller(this);
-        sessionState = new WebServiceCaller(this);
-        application = new PasPayDatabaseHelper(this);
+        serviceCaller = new ServiceCaller(this);
+        webServiceCaller = new WebServiceCaller(this);
+        databaseHelper = new PasPayDatabaseHelper(this);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
@@ -94,7 +94,7 @@ public class Merchant_Activity extends BaseActivity implements SoapCallback, Res
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (regions.size() == 0) {
-                    sessionState.callWebService(Merchant_Activity.this, RequestType.GetRegion, false, "IntUsr", "IntPass");
+                    webServiceCaller.callWebService(Merchant_Activity.this, RequestType.GetRegion, false, "IntUsr", "IntPass");
                 }
                 loadMerchants(false);
             }
@@ -184,13 +184,13 @@ public class Merchant_Activity extends BaseActivity implements SoapCallback, Res
         });
 
 
-        if (application.getActiveAcceptors().size() != 0 && prefs.getString("todayDate", "").equalsIgnoreCase(AppUtils.getCurrentJalaliDate())) {
-            merchants = application.getActiveAcceptors();
+        if (databaseHelper.getActiveAcceptors().size() != 0 && prefs.getString("todayDate", "").equalsIgnoreCase(AppUtils.getCurrentJalaliDate())) {
+            merchants = databaseHelper.getActiveAcceptors();
             showMerchants(merchants);
 
             loadAcceptorGroups();
         } else {
-            sessionState.callWebService(this, RequestType.AcceptorList, false, "2684,17000,-1,0,0," + getCustomerId());
+            webServiceCaller.callWebService(this, RequestType.AcceptorList, false, "2684,17000,-1,0,0," + getCustomerId());
         }
 
         expandLayout = findViewById(R.id.lytExpand);
@@ -220,19 +220,19 @@ public class Merchant_Activity extends BaseActivity implements SoapCallback, Res
 
     private void loadCities(String region) {
         selectedRegion = region;
-        List<SpinnerItem> cities = application.getCities(region);
+        List<SpinnerItem> cities = databaseHelper.getCities(region);
         if (cities.size() == 0) {
-            sessionState.callWebService(Merchant_Activity.this, RequestType.GetCity, false, "IntUsr", "IntPass", "0", region);
+            webServiceCaller.callWebService(Merchant_Activity.this, RequestType.GetCity, false, "IntUsr", "IntPass", "0", region);
         } else {
-            showCities(application.getCities(selectedRegion));
+            showCities(databaseHelper.getCities(selectedRegion));
         }
     }
 
     private void loadAcceptorGroups() {
-        if (application.getAcceptorGroups().size() == 0 || (!prefs.getString("GetAcptrGrpToday", "").equalsIgnoreCase(AppUtils.getCurrentJalaliDate()))) {
-            sessionState.callWebService(this, RequestType.GetAllAcptrGrp, false, "");
+        if (databaseHelper.getAcceptorGroups().size() == 0 || (!prefs.getString("GetAcptrGrpToday", "").equalsIgnoreCase(AppUtils.getCurrentJalaliDate()))) {
+            webServiceCaller.callWebService(this, RequestType.GetAllAcptrGrp, false, "");
         } else {
-            showGroups(application.getAcceptorGroups());
+            showGroups(databaseHelper.getAcceptorGroups());
         }
 
         progressBar.setVisibility(View.GONE);
@@ -265,7 +265,7 @@ public class Merchant_Activity extends BaseActivity implements SoapCallback, Res
     private void loadMerchants(boolean kind) {
 
         updateSelectedIds();
-        merchants = application.searchAcceptors(searchText, String.valueOf(fromPicker.getValue()),
+        merchants = databaseHelper.searchAcceptors(searchText, String.valueOf(fromPicker.getValue()),
                 String.valueOf(toPicker.getValue()), regionId, cityId, groupId, kind);
         showMerchants(merchants);
     }
@@ -357,15 +357,15 @@ public class Merchant_Activity extends BaseActivity implements SoapCallback, Res
                                 }
                             }
                             if (merchants.size() > 0) {
-                                application.replaceAcceptors(merchants);
+                                databaseHelper.replaceAcceptors(merchants);
                             }
                         }
-                        merchants = application.getActiveAcceptors();
+                        merchants = databaseHelper.getActiveAcceptors();
                         showMerchants(merchants);
                         prefsEditor.putString("todayDate", AppUtils.getCurrentJalaliDate()).apply();
 
                     } else {
-                        merchants = application.getActiveAcceptors();
+                        merchants = databaseHelper.getActiveAcceptors();
                         showMerchants(merchants);
                     }
                     loadAcceptorGroups();
@@ -390,7 +390,7 @@ public class Merchant_Activity extends BaseActivity implements SoapCallback, Res
                             item.setName(tempArray[1]);
                             regions.add(item);
                         }
-                        application.replaceRegions(regions);
+                        databaseHelper.replaceRegions(regions);
                         showRegions(regions);
 
                     } else {
@@ -417,7 +417,7 @@ public class Merchant_Activity extends BaseActivity implements SoapCallback, Res
                             item.setName(tempArray[2]);
                             cities.add(item);
                         }
-                        application.insertCities(cities, selectedRegion);
+                        databaseHelper.insertCities(cities, selectedRegion);
                         showCities(cities);
                     } else {
                         t = Toast.makeText(getApplicationContext(), "عدم دریافت اطلاعات از سرور", Toast.LENGTH_LONG);
@@ -449,7 +449,7 @@ public class Merchant_Activity extends BaseActivity implements SoapCallback, Res
                             item.setId(tempArray[1]);
                             groups.add(item);
                         }
-                        application.replaceAcceptorGroups(groups);
+                        databaseHelper.replaceAcceptorGroups(groups);
                         showGroups(groups);
                         prefsEditor.putString("GetAcptrGrpToday", AppUtils.getCurrentJalaliDate()).apply();
 
@@ -563,15 +563,15 @@ public class Merchant_Activity extends BaseActivity implements SoapCallback, Res
                                 }
                             }
                             if (merchants.size() > 0) {
-                                application.replaceAcceptors(merchants);
+                                databaseHelper.replaceAcceptors(merchants);
                             }
                         }
-                        merchants = application.getActiveAcceptors();
+                        merchants = databaseHelper.getActiveAcceptors();
                         showMerchants(merchants);
                         prefsEditor.putString("todayDate", AppUtils.getCurrentJalaliDate()).apply();
 
                     } else {
-                        merchants = application.getActiveAcceptors();
+                        merchants = databaseHelper.getActiveAcceptors();
                         showMerchants(merchants);
                     }
                     loadAcceptorGroups();
@@ -597,7 +597,7 @@ public class Merchant_Activity extends BaseActivity implements SoapCallback, Res
                             item.setName(tempArray[1]);
                             regions.add(item);
                         }
-                        application.replaceRegions(regions);
+                        databaseHelper.replaceRegions(regions);
                         showRegions(regions);
 
                     } else {
@@ -624,7 +624,7 @@ public class Merchant_Activity extends BaseActivity implements SoapCallback, Res
                             item.setName(tempArray[2]);
                             cities.add(item);
                         }
-                        application.insertCities(cities, selectedRegion);
+                        databaseHelper.insertCities(cities, selectedRegion);
                         showCities(cities);
                     } else {
                         t = Toast.makeText(getApplicationContext(), "عدم دریافت اطلاعات از سرور", Toast.LENGTH_LONG);
@@ -656,7 +656,7 @@ public class Merchant_Activity extends BaseActivity implements SoapCallback, Res
                             item.setId(tempArray[1]);
                             groups.add(item);
                         }
-                        application.replaceAcceptorGroups(groups);
+                        databaseHelper.replaceAcceptorGroups(groups);
                         showGroups(groups);
                         prefsEditor.putString("GetAcptrGrpToday", AppUtils.getCurrentJalaliDate()).apply();
 
@@ -747,7 +747,7 @@ public class Merchant_Activity extends BaseActivity implements SoapCallback, Res
                 AnimationUtils.collapse(expandLayout);
 
                 if (!favouritesOnly) {
-                    merchants = application.getAcceptorsByKind("1", searchText);
+                    merchants = databaseHelper.getAcceptorsByKind("1", searchText);
                     showMerchants(merchants);
                     favouritesOnly = true;
                     item.setIcon(getResources().getDrawable(R.drawable.ic_star_border_white_24dp));

@@ -55,9 +55,9 @@ public class MessagesActivity extends BaseActivity implements SoapCallback {
 
         setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        appConfig = new ServiceCaller(this);
+        serviceCaller = new ServiceCaller(this);
         serviceHelper = new DialogHelper(this);
-        application = new PasPayDatabaseHelper(this);
+        databaseHelper = new PasPayDatabaseHelper(this);
         ((TextView) findViewById(R.id.tvTitle)).setText(R.string.messageBox);
         chatRecyclerView = findViewById(R.id.recyclerView);
         chatRecyclerView.setLayoutManager(new LinearLayoutManager(MessagesActivity.this));
@@ -129,7 +129,7 @@ public class MessagesActivity extends BaseActivity implements SoapCallback {
         if (chatList == null) {
             return;
         }
-        chatList = application.getChatContacts();
+        chatList = databaseHelper.getChatContacts();
         MessageAdapter adapter = new MessageAdapter(chatList, MessagesActivity.this);
         chatRecyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
@@ -143,7 +143,7 @@ public class MessagesActivity extends BaseActivity implements SoapCallback {
             if (phoneNumberInput.getText().toString().equalsIgnoreCase(getNormalizedCellphone())) {
                 serviceHelper.showMessage(getResources().getString(R.string.message), getResources().getString(R.string.pleaseCheckPhoneNumber));
             } else {
-                apiService = appConfig.callWebService(MessagesActivity.this, RequestType.GetPhoneNumberInfo, false, getWsUp7(), getWsPp7(), phoneNumberInput.getText().toString());
+                apiService = serviceCaller.callWebService(MessagesActivity.this, RequestType.GetPhoneNumberInfo, false, getWsUp7(), getWsPp7(), phoneNumberInput.getText().toString());
             }
         }
     }
@@ -177,7 +177,7 @@ public class MessagesActivity extends BaseActivity implements SoapCallback {
                             count += Integer.valueOf(array[3]);
                         }
                         prefsEditor.putString("countOfUnread", String.valueOf(count)).apply();
-                        application.replaceChatContacts(chatList);
+                        databaseHelper.replaceChatContacts(chatList);
                     }
                 }
                 showChatList();
@@ -257,7 +257,7 @@ public class MessagesActivity extends BaseActivity implements SoapCallback {
         LocalBroadcastManager.getInstance(this).registerReceiver(chatReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                apiService = appConfig.callWebService(MessagesActivity.this, RequestType.GetChatList, false, getWsUp7(), getWsPp7(), getCustomerId(), "0", "0", "1");
+                apiService = serviceCaller.callWebService(MessagesActivity.this, RequestType.GetChatList, false, getWsUp7(), getWsPp7(), getCustomerId(), "0", "0", "1");
             }
         }, new IntentFilter(MessagesActivity.class.getSimpleName()));
     }
@@ -293,7 +293,7 @@ public class MessagesActivity extends BaseActivity implements SoapCallback {
     protected void onResume() {
         super.onResume();
         if (!contactPicked) {
-            apiService = appConfig.callWebService(MessagesActivity.this, RequestType.GetChatList, false, getWsUp7(), getWsPp7(), getCustomerId(), "0", "0", "1");
+            apiService = serviceCaller.callWebService(MessagesActivity.this, RequestType.GetChatList, false, getWsUp7(), getWsPp7(), getCustomerId(), "0", "0", "1");
         }
         contactPicked = false;
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

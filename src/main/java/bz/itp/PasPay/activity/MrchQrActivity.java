@@ -92,7 +92,7 @@ public class MrchQrActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mrch_qr);
         // initialize must run first because loadSpinnerItems reads terminals through the
-        // application helper it creates and binds adapters to the spinners it looks up.
+        // database helper it creates and binds adapters to the spinners it looks up.
         initialize();
         loadSpinnerItems();
     }
@@ -100,7 +100,7 @@ public class MrchQrActivity extends BaseActivity {
     private void initialize() {
         try {
             serviceHelper = new DialogHelper(this);
-            application = new PasPayDatabaseHelper(this);
+            databaseHelper = new PasPayDatabaseHelper(this);
 
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
@@ -304,7 +304,7 @@ public class MrchQrActivity extends BaseActivity {
     private void loadSpinnerItems() {
         try {
             // Terminals come from the database helper for the current customer code.
-            terminals = application.getTerminals(getCustomerCode());
+            terminals = databaseHelper.getTerminals(getCustomerCode());
 
             for (int i = 0; i <= 60; i++) {
                 if (i == 0) {

@@ -51,8 +51,8 @@ public class PaymentActivity extends BaseActivity implements SoapCallback, Respo
         prefs = getSharedPreferences("OfflineData", MODE_PRIVATE);
         prefsEditor = prefs.edit();
         serviceHelper = new DialogHelper(this);
-        appConfig = new ServiceCaller(this);
-        sessionState = new WebServiceCaller(this);
+        serviceCaller = new ServiceCaller(this);
+        webServiceCaller = new WebServiceCaller(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -69,7 +69,7 @@ public class PaymentActivity extends BaseActivity implements SoapCallback, Respo
                 PaymentActivity.this.continueButton.setEnabled(false);
                 // The typed code is trimmed before sending, so spaces around it are not part of
                 // the lookup.
-                sessionState.callWebService(PaymentActivity.this, RequestType.GetTerminalInfo, false, getWsUp4(), getWsPp4(), PaymentActivity.this.terminalEdit.getText().toString().trim());
+                webServiceCaller.callWebService(PaymentActivity.this, RequestType.GetTerminalInfo, false, getWsUp4(), getWsPp4(), PaymentActivity.this.terminalEdit.getText().toString().trim());
             }
         });
         this.terminalEdit.addTextChangedListener(new TextWatcher() {

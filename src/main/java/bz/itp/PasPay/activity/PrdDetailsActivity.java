@@ -48,7 +48,7 @@ public class PrdDetailsActivity extends BaseActivity implements SoapCallback {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         serviceHelper = new DialogHelper(this);
-        appConfig = new ServiceCaller(this);
+        serviceCaller = new ServiceCaller(this);
 
         TextView tvTitle = findViewById(R.id.tvTitle);
         tvTitle.setText(R.string.period);
@@ -72,7 +72,7 @@ public class PrdDetailsActivity extends BaseActivity implements SoapCallback {
             fromDate.setText(period.getFromDate());
             Button toDate = findViewById(R.id.btnToDate);
             toDate.setText(period.getToDate());
-            apiService = appConfig.callWebService(this, RequestType.CashDeskLists,
+            apiService = serviceCaller.callWebService(this, RequestType.CashDeskLists,
                     false,
                     getWsUp7(),
                     getWsPp7(),

@@ -40,14 +40,14 @@ public class PrdListActivity extends BaseActivity implements SoapCallback {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         serviceHelper = new DialogHelper(this);
-        appConfig = new ServiceCaller(this);
+        serviceCaller = new ServiceCaller(this);
 
         ((TextView) findViewById(R.id.tvTitle)).setText(R.string.cashDesks);
         progressBar = findViewById(R.id.progressBar);
         if (getIntent().hasExtra("cashDesk")) {
             selectedCashDesk = (ServiceResult) getIntent().getSerializableExtra("cashDesk");
             ((TextView) findViewById(R.id.tvTitle)).setText(getString(R.string.cashDesk) + " " + selectedCashDesk.getMessage());
-            apiService = appConfig.callWebService(this, RequestType.CashDeskLists,
+            apiService = serviceCaller.callWebService(this, RequestType.CashDeskLists,
                     false,
                     getWsUp7(),
                     getWsPp7(),

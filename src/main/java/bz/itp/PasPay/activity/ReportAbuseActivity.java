@@ -33,8 +33,8 @@ public class ReportAbuseActivity extends BaseActivity implements SoapCallback, R
     private void initialize() {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        appConfig = new ServiceCaller(this);
-        sessionState = new WebServiceCaller(this);
+        serviceCaller = new ServiceCaller(this);
+        webServiceCaller = new WebServiceCaller(this);
         serviceHelper = new DialogHelper(this);
 
         TextView toolbarTitle = findViewById(R.id.tvTitle);
@@ -60,7 +60,7 @@ public class ReportAbuseActivity extends BaseActivity implements SoapCallback, R
         reportButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                sessionState.callWebService(ReportAbuseActivity.this, RequestType.ReportAbuse, true,
+                webServiceCaller.callWebService(ReportAbuseActivity.this, RequestType.ReportAbuse, true,
                         getWsUp7(),
                         getWsPp7(),
                         getCustomerId(),

@@ -42,7 +42,7 @@ public class Return_Transfered_Activity extends BaseActivity implements View.OnC
 
     private void initialize() {
         serviceHelper = new DialogHelper(this);
-        appConfig = new ServiceCaller(this);
+        serviceCaller = new ServiceCaller(this);
 
         amountField = findViewById(R.id.etInputText_Return_Amount);
         amountField.addTextChangedListener(new TextWatcher() {
@@ -83,7 +83,7 @@ public class Return_Transfered_Activity extends BaseActivity implements View.OnC
     private void requestCardRemAmount() {
         try {
             step = 0;
-            appConfig.callWebService(this, RequestType.CardRemAmt, false,
+            serviceCaller.callWebService(this, RequestType.CardRemAmt, false,
                     creditNumber,
                     "3"
             );
@@ -202,7 +202,7 @@ public class Return_Transfered_Activity extends BaseActivity implements View.OnC
     }
 
     private void proceedToConfirm(){
-        apiService = appConfig.callWebService(this, RequestType.Return_Cost, true, getWsUp1(), getWsPp1(), creditNumber, amountText, getCustomerCode());
+        apiService = serviceCaller.callWebService(this, RequestType.Return_Cost, true, getWsUp1(), getWsPp1(), creditNumber, amountText, getCustomerCode());
     }
 
     private void finishTransfer(){

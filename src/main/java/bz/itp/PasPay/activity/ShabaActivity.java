@@ -92,7 +92,7 @@ public class ShabaActivity extends BaseActivity implements SoapCallback {
                     }
 
                     // ذخیره و نمایش در UI
-                    application.replaceBanks(bankList);
+                    databaseHelper.replaceBanks(bankList);
                     showBanks(bankList);
                     loadShaba();
                 }
@@ -148,8 +148,8 @@ public class ShabaActivity extends BaseActivity implements SoapCallback {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        appConfig = new ServiceCaller(this);
-        application = new PasPayDatabaseHelper(this);
+        serviceCaller = new ServiceCaller(this);
+        databaseHelper = new PasPayDatabaseHelper(this);
         serviceHelper = new DialogHelper(this);
 
         ((TextView) findViewById(R.id.tvTitle)).setText(R.string.bankInfo);
@@ -193,10 +193,10 @@ public class ShabaActivity extends BaseActivity implements SoapCallback {
 
         // لیست بانک‌ها
         bankSpinner = findViewById(R.id.spBank);
-        if (application.getBanks().size() == 0) {
-            apiService = appConfig.callWebService(this, RequestType.GetBanks, false, getWsUp7(), getWsPp7());
+        if (databaseHelper.getBanks().size() == 0) {
+            apiService = serviceCaller.callWebService(this, RequestType.GetBanks, false, getWsUp7(), getWsPp7());
         } else {
-            showBanks(application.getBanks());
+            showBanks(databaseHelper.getBanks());
             loadShaba();
         }
 
@@ -275,14 +275,14 @@ public class ShabaActivity extends BaseActivity implements SoapCallback {
                 String inputData = "0#0#0#" + AppUtils.normalizePersianText(ShebaNumber) + "#100#0#1##" + bankCode + "#" + AppUtils.normalizePersianText(accountNumberInput.getText().toString().trim()) + "#" + AppUtils.normalizePersianText(cardNumber) + "#" + getCustomerCode() + "$";
 
                 // فراخوانی وب‌سرویس SetShaba
-                apiService = appConfig.callWebService(this, RequestType.SetShaba, true, "IntUsr", "IntPass", inputData);
+                apiService = serviceCaller.callWebService(this, RequestType.SetShaba, true, "IntUsr", "IntPass", inputData);
             }
         }
     }
 
     // بارگذاری لیست شباهای قبلی
     private void loadShaba() {
-        apiService = appConfig.callWebService(this, RequestType.GetShaba, false, "IntUsr", "IntPass", getCustomerCode());
+        apiService = serviceCaller.callWebService(this, RequestType.GetShaba, false, "IntUsr", "IntPass", getCustomerCode());
     }
 
     // نمایش بانک‌ها در Spinner

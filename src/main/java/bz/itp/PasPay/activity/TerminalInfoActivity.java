@@ -73,12 +73,12 @@ public class TerminalInfoActivity extends BaseActivity implements SoapCallback, 
 		prefs = getSharedPreferences("OfflineData", MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 		serviceHelper = new DialogHelper(this);
-		appConfig = new ServiceCaller(this);
-		sessionState = new WebServiceCaller(this);
+		serviceCaller = new ServiceCaller(this);
+		webServiceCaller = new WebServiceCaller(this);
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		application = new PasPayDatabaseHelper(this);
+		databaseHelper = new PasPayDatabaseHelper(this);
 
 		TextView tvTitle = findViewById(R.id.tvTitle);
 		tvTitle.setText(R.string.payment);
@@ -157,11 +157,11 @@ public class TerminalInfoActivity extends BaseActivity implements SoapCallback, 
 			paymentRequest.setRequestTime(System.currentTimeMillis());
 			paymentRequest.setRequestDate(AppUtils.getCurrentJalaliDate());
 
-			if (application.insertPaymentRequest(paymentRequest)) {
+			if (databaseHelper.insertPaymentRequest(paymentRequest)) {
 				Log.d(LOG_PREFIX, "insert payment request with id  :: " + paymentRequest.getId());
 			}
 
-			sessionState.callWebService(this, RequestType.Payment, true, getWsUp4(), getWsPp4(), transactionRequest.getAcceptorId(), transactionRequest.getTerminalCode(), trackII, encryptedPinBlock.toString().toUpperCase(), crdSeqNo, crdExp, transactionRequest.getAmount(),
+			webServiceCaller.callWebService(this, RequestType.Payment, true, getWsUp4(), getWsPp4(), transactionRequest.getAcceptorId(), transactionRequest.getTerminalCode(), trackII, encryptedPinBlock.toString().toUpperCase(), crdSeqNo, crdExp, transactionRequest.getAmount(),
 					traceData.toString(), "", String.valueOf(Long.parseLong(traceData.toString())), "0", encryptedTrackII.toString().toUpperCase(), additionalData.toString(), messageText.toString(), prcCd);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -172,13 +172,13 @@ public class TerminalInfoActivity extends BaseActivity implements SoapCallback, 
 	private void sendReversal() {
 		String wsUp5 = prefs.getString("prm_ws_up5", "");
 		String wsPp5 = prefs.getString("prm_ws_pp5", "");
-		sessionState.callWebService(this, RequestType.Reverse, true, wsUp5, wsPp5, transactionRequest.getAcceptorId(), transactionRequest.getTerminalCode(), prefs.getString("prm_prc_cd", ""), BaseActivity.creditNumber, transactionRequest.getAmount(),
+		webServiceCaller.callWebService(this, RequestType.Reverse, true, wsUp5, wsPp5, transactionRequest.getAcceptorId(), transactionRequest.getTerminalCode(), prefs.getString("prm_prc_cd", ""), BaseActivity.creditNumber, transactionRequest.getAmount(),
 				traceData.toString(), "59", createConfirmMac());
 	}
 
 	private boolean isMerchantFavourite() {
 		try {
-			return application.getAcceptor(merchant.getBankName()).isFavourite();
+			return databaseHelper.getAcceptor(merchant.getBankName()).isFavourite();
 		} catch (Exception e) {
 			return false;
 		}
@@ -311,7 +311,7 @@ public class TerminalInfoActivity extends BaseActivity implements SoapCallback, 
 						confirmReference = RequestEncoder.signWithStoredKey(appContext, data);
 
 						// confirm payment
-						sessionState.callWebService(this, RequestType.Confirm, true, wsUp5, wsPp5, transactionRequest.getAcceptorId(), transactionRequest.getTerminalCode(), prefs.getString("prm_prc_cd", ""), BaseActivity.creditNumber, transactionRequest.getAmount(),
+						webServiceCaller.callWebService(this, RequestType.Confirm, true, wsUp5, wsPp5, transactionRequest.getAcceptorId(), transactionRequest.getTerminalCode(), prefs.getString("prm_prc_cd", ""), BaseActivity.creditNumber, transactionRequest.getAmount(),
 								trackyNo, rrn, "59", createConfirmMac());
 					}
 					//endregion
@@ -319,7 +319,7 @@ public class TerminalInfoActivity extends BaseActivity implements SoapCallback, 
 					else {
 						if (!result[0].equalsIgnoreCase("-96") && !result[0].equalsIgnoreCase("-1")) {
 							paymentRequest.setStatus(MessageStatus.Fail);
-							application.updatePaymentRequest(paymentRequest);
+							databaseHelper.updatePaymentRequest(paymentRequest);
 							String errorText = result[result.length - 1];
 							String errorCode = result.length > 1 ? result[result.length - 2] : "";
 							showResultDialog(errorText, errorCode, new View.OnClickListener() {
@@ -351,7 +351,7 @@ public class TerminalInfoActivity extends BaseActivity implements SoapCallback, 
 									@Override
 									public void onClick(View v) {
 										finish();
-										application.updatePaymentRequest(paymentRequest);
+										databaseHelper.updatePaymentRequest(paymentRequest);
 										broadcastAmountRefresh();
 										serviceHelper.dismissDialog();
 									}
@@ -361,7 +361,7 @@ public class TerminalInfoActivity extends BaseActivity implements SoapCallback, 
 					//region confirm fail processing
 					else {
 						paymentRequest.setStatus(MessageStatus.Fail);
-						application.updatePaymentRequest(paymentRequest);
+						databaseHelper.updatePaymentRequest(paymentRequest);
 						String errorText = result[result.length - 1];
 						String errorCode = result.length > 1 ? result[result.length - 2] : "";
 						showResultDialog(errorText, errorCode, new View.OnClickListener() {
@@ -424,7 +424,7 @@ public class TerminalInfoActivity extends BaseActivity implements SoapCallback, 
 							}
 
 							if (acceptors.size() > 0)
-								application.replaceAcceptors(acceptors);
+								databaseHelper.replaceAcceptors(acceptors);
 						}
 
 						prefsEditor.putString("todayDate", AppUtils.getCurrentJalaliDate()).apply();
@@ -435,7 +435,7 @@ public class TerminalInfoActivity extends BaseActivity implements SoapCallback, 
 				//region setFavouriteAcceptors result processing
 				else if (apiService.getAction() == RequestType.SetFavouriteAcceptors) {
 					if (result.length > 1 && result[1].equalsIgnoreCase("1")) {
-						application.updateAcceptor(merchant.getBankName(), isFavourite);
+						databaseHelper.updateAcceptor(merchant.getBankName(), isFavourite);
 					} else {
 						if (isFavourite) {
 							favouriteMenuItem.setIcon(getResources().getDrawable(R.drawable.ic_star_border_white_24dp));
@@ -502,7 +502,7 @@ public class TerminalInfoActivity extends BaseActivity implements SoapCallback, 
 						confirmReference = RequestEncoder.signWithStoredKey(appContext, data);
 
 						// confirm payment
-						sessionState.callWebService(this, RequestType.Confirm, true, wsUp5, wsPp5, transactionRequest.getAcceptorId(), transactionRequest.getTerminalCode(), prefs.getString("prm_prc_cd", ""), BaseActivity.creditNumber, transactionRequest.getAmount(),
+						webServiceCaller.callWebService(this, RequestType.Confirm, true, wsUp5, wsPp5, transactionRequest.getAcceptorId(), transactionRequest.getTerminalCode(), prefs.getString("prm_prc_cd", ""), BaseActivity.creditNumber, transactionRequest.getAmount(),
 								trackyNo, rrn, "59", createConfirmMac());
 					}
 					//endregion
@@ -510,7 +510,7 @@ public class TerminalInfoActivity extends BaseActivity implements SoapCallback, 
 					else {
 						if (!result[0].equalsIgnoreCase("-96") && !result[0].equalsIgnoreCase("-1")) {
 							paymentRequest.setStatus(MessageStatus.Fail);
-							application.updatePaymentRequest(paymentRequest);
+							databaseHelper.updatePaymentRequest(paymentRequest);
 							String errorText = result[result.length - 1];
 							String errorCode = result.length > 1 ? result[result.length - 2] : "";
 							showResultDialog(errorText, errorCode, new View.OnClickListener() {
@@ -542,7 +542,7 @@ public class TerminalInfoActivity extends BaseActivity implements SoapCallback, 
 									@Override
 									public void onClick(View v) {
 										finish();
-										application.updatePaymentRequest(paymentRequest);
+										databaseHelper.updatePaymentRequest(paymentRequest);
 										broadcastAmountRefresh();
 										serviceHelper.dismissDialog();
 									}
@@ -552,7 +552,7 @@ public class TerminalInfoActivity extends BaseActivity implements SoapCallback, 
 					//region confirm fail processing
 					else {
 						paymentRequest.setStatus(MessageStatus.Fail);
-						application.updatePaymentRequest(paymentRequest);
+						databaseHelper.updatePaymentRequest(paymentRequest);
 						String errorText = result[result.length - 1];
 						String errorCode = result.length > 1 ? result[result.length - 2] : "";
 						showResultDialog(errorText, errorCode, new View.OnClickListener() {
@@ -615,7 +615,7 @@ public class TerminalInfoActivity extends BaseActivity implements SoapCallback, 
 							}
 
 							if (acceptors.size() > 0)
-								application.replaceAcceptors(acceptors);
+								databaseHelper.replaceAcceptors(acceptors);
 						}
 
 						prefsEditor.putString("todayDate", AppUtils.getCurrentJalaliDate()).apply();
@@ -626,7 +626,7 @@ public class TerminalInfoActivity extends BaseActivity implements SoapCallback, 
 				//region setFavouriteAcceptors result processing
 				else if (requestType == RequestType.SetFavouriteAcceptors) {
 					if (result.length > 1 && result[1].equalsIgnoreCase("1")) {
-						application.updateAcceptor(merchant.getBankName(), isFavourite);
+						databaseHelper.updateAcceptor(merchant.getBankName(), isFavourite);
 					} else {
 						if (isFavourite) {
 							favouriteMenuItem.setIcon(getResources().getDrawable(R.drawable.ic_star_border_white_24dp));
@@ -704,8 +704,8 @@ public class TerminalInfoActivity extends BaseActivity implements SoapCallback, 
 
 				loadMerchantImage();
 
-				if (application.getActiveAcceptors().size() == 0)
-					sessionState.callWebService(this, RequestType.AcceptorList, false, "2684,17000,-1,0,0," + getCustomerCode());
+				if (databaseHelper.getActiveAcceptors().size() == 0)
+					webServiceCaller.callWebService(this, RequestType.AcceptorList, false, "2684,17000,-1,0,0," + getCustomerCode());
 			}
 
 			if (getIntent().hasExtra("eAmount")) {
@@ -748,7 +748,7 @@ public class TerminalInfoActivity extends BaseActivity implements SoapCallback, 
 					favState = "1";
 				}
 
-				sessionState.callWebService(this, RequestType.SetFavouriteAcceptors, false, "user", "pass", getCustomerCode(), merchant.getBankName().toString(), favState);
+				webServiceCaller.callWebService(this, RequestType.SetFavouriteAcceptors, false, "user", "pass", getCustomerCode(), merchant.getBankName().toString(), favState);
 				isFavourite = !isFavourite;
 				break;
 			case R.id.reportAbuse:

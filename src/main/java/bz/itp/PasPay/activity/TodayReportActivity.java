@@ -275,21 +275,21 @@ public class TodayReportActivity extends BaseActivity implements SoapCallback, V
 
     {
         showLoading();
-        sessionState.callWebService(this, RequestType.GetAccRemAmount, false, new String[]{"user", "pass", "IntUsr", "IntPass", getCustomerCode(), ""});
+        webServiceCaller.callWebService(this, RequestType.GetAccRemAmount, false, new String[]{"user", "pass", "IntUsr", "IntPass", getCustomerCode(), ""});
     }
 
     /**
      * Must run after setContentView, because it looks up views. It creates the helpers
-     * (apiService, sessionState, application, serviceHelper) and the empty reports list that every
+     * (apiService, webServiceCaller, databaseHelper, serviceHelper) and the empty reports list that every
      * later method relies on, and it sets up the views.
      */
     private void initialize()
     {
         apiService = new SoapTask(this);
-        appConfig = new ServiceCaller(this);
-        sessionState = new WebServiceCaller(this);
+        serviceCaller = new ServiceCaller(this);
+        webServiceCaller = new WebServiceCaller(this);
         reports = new ArrayList<>();
-        application = new PasPayDatabaseHelper(this);
+        databaseHelper = new PasPayDatabaseHelper(this);
         serviceHelper=new DialogHelper(this);
 
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
@@ -394,8 +394,8 @@ public class TodayReportActivity extends BaseActivity implements SoapCallback, V
     {
         try
             {
-            accounts = application.getAcceptors(getCustomerCode());
-            terminals = application.getTerminals(getCustomerCode());
+            accounts = databaseHelper.getAcceptors(getCustomerCode());
+            terminals = databaseHelper.getTerminals(getCustomerCode());
             setupFilterAdapters();
         }
         catch (Exception ex)
@@ -410,7 +410,7 @@ public class TodayReportActivity extends BaseActivity implements SoapCallback, V
      */
     private void requestTrnReport()
     {
-        sessionState.callWebService(TodayReportActivity.this, RequestType.GetTrnReport, false, buildTrnReportParams());
+        webServiceCaller.callWebService(TodayReportActivity.this, RequestType.GetTrnReport, false, buildTrnReportParams());
     }
 
     /**
@@ -444,7 +444,7 @@ public class TodayReportActivity extends BaseActivity implements SoapCallback, V
      */
     private void refreshReportList()
     {
-        application.markReportsViewed(reports);
+        databaseHelper.markReportsViewed(reports);
         Collections.reverse(reports);
         buildSections();
         updateResultVisibility();
@@ -1024,7 +1024,7 @@ public class TodayReportActivity extends BaseActivity implements SoapCallback, V
                     reports.clear();
                 // This list is reversed here and again in refreshReportList, so it ends up in the
                 // database's order.
-                reports = application.getTrnReports(getCurrentTimeString(), getCustomerCode());
+                reports = databaseHelper.getTrnReports(getCurrentTimeString(), getCustomerCode());
                 Collections.reverse(reports);
 
             }
@@ -1040,7 +1040,7 @@ public class TodayReportActivity extends BaseActivity implements SoapCallback, V
         else
             {
 
-            reports = application.getTrnReports(getCurrentTimeString(), getCustomerCode());
+            reports = databaseHelper.getTrnReports(getCurrentTimeString(), getCustomerCode());
 
         }
 
@@ -1068,7 +1068,7 @@ public class TodayReportActivity extends BaseActivity implements SoapCallback, V
                 itemMap.put("time" , item.getToken() + " - " + item.formatDateTime(2));
                 itemMap.put("cardNo", item.getMaskedPan());
                 // phone & address of the first acceptor
-                TransactionRecord acc= application.getAcceptors(getCustomerCode()).get(0);
+                TransactionRecord acc= databaseHelper.getAcceptors(getCustomerCode()).get(0);
                 if (acc!=null)
                 {
                     itemMap.put("acc_tl",acc.getAmount());
@@ -1270,7 +1270,7 @@ public class TodayReportActivity extends BaseActivity implements SoapCallback, V
         {
             String params = buildTodayReportParams();
             if (!params.isEmpty())
-                sessionState.callWebService(TodayReportActivity.this, RequestType.GetTodayTrnReport, false, params);
+                webServiceCaller.callWebService(TodayReportActivity.this, RequestType.GetTodayTrnReport, false, params);
             else
                 requestAccountBalance();
         }

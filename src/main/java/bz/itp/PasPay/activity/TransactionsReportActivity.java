@@ -1,7 +1,7 @@
 /*
  * Lets the user choose report filters (acceptor, terminal, transaction type, two state flags and a
  * date range), packs them into one comma-separated request string, sends it through
- * sessionState.callWebService and turns the SOAP reply into ServerResponse records that are passed
+ * webServiceCaller.callWebService and turns the SOAP reply into ServerResponse records that are passed
  * to TodayReportActivity. onCreate runs initialize to find views and create helpers, then attaches
  * spinner and checkbox listeners that write the filter fields, and finally calls loadData, which
  * binds the spinners and sets default filters. The filter fields are shared state: listeners, date
@@ -198,8 +198,8 @@ public class TransactionsReportActivity extends BaseActivity implements View.OnC
      */
     private void loadData() {
         try {
-            acceptors = application.getAcceptors(getCustomerCode());
-            terminals = application.getTerminals(getCustomerCode());
+            acceptors = databaseHelper.getAcceptors(getCustomerCode());
+            terminals = databaseHelper.getTerminals(getCustomerCode());
             bindAdapters();
         } catch (Exception e) {
             e.printStackTrace();
@@ -333,15 +333,15 @@ public class TransactionsReportActivity extends BaseActivity implements View.OnC
     }
 
     /**
-     * Creates the helpers that later steps depend on: application is needed by loadData and
+     * Creates the helpers that later steps depend on: databaseHelper is needed by loadData and
      * serviceHelper by the response dialogs. It must run before any listener is attached because
      * it assigns every view field.
      */
     private void initialize() {
         apiService = new SoapTask(this);
-        appConfig = new ServiceCaller(this);
-        sessionState = new WebServiceCaller(this);
-        application = new PasPayDatabaseHelper(this);
+        serviceCaller = new ServiceCaller(this);
+        webServiceCaller = new WebServiceCaller(this);
+        databaseHelper = new PasPayDatabaseHelper(this);
         serviceHelper = new DialogHelper(this);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -531,7 +531,7 @@ public class TransactionsReportActivity extends BaseActivity implements View.OnC
                 String request = buildRequest();
 
                 // This activity is passed as the callback object for the call.
-                sessionState.callWebService(this, RequestType.GetTrnReport, false, request);
+                webServiceCaller.callWebService(this, RequestType.GetTrnReport, false, request);
 
                 break;
         }

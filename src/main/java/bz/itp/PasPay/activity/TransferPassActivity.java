@@ -48,8 +48,8 @@ public class TransferPassActivity extends BaseActivity implements SoapCallback, 
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         serviceHelper = new DialogHelper(this);
-        appConfig = new ServiceCaller(this);
-        sessionState = new WebServiceCaller(this);
+        serviceCaller = new ServiceCaller(this);
+        webServiceCaller = new WebServiceCaller(this);
 
 
         TextView tvTitle = findViewById(R.id.tvTitle);
@@ -68,7 +68,7 @@ public class TransferPassActivity extends BaseActivity implements SoapCallback, 
                                         new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                sessionState.callWebService(TransferPassActivity.this, RequestType.LoginP1,
+                                                webServiceCaller.callWebService(TransferPassActivity.this, RequestType.LoginP1,
                                                         true, getWsUp2(), getWsPp2(), getNormalizedCellphone(), "0", "7", String.valueOf(ActivationStep.SendPhoneNumber.getValue()), "");
                                                 serviceHelper.dismissDialog();
                                             }
@@ -88,10 +88,10 @@ public class TransferPassActivity extends BaseActivity implements SoapCallback, 
                     errorText.setError(getString(R.string.incorrectConfirmPass));
                     return;
                 } else if (!oldPassField.getText().toString().isEmpty() && oldPassField.getVisibility() != View.GONE){
-                    sessionState.callWebService(TransferPassActivity.this, RequestType.Change_Pass, true, "IntUsr", "IntPass",
+                    webServiceCaller.callWebService(TransferPassActivity.this, RequestType.Change_Pass, true, "IntUsr", "IntPass",
                             oldPassField.getText().toString(), "2", newPassField.getText().toString(), getCustomerCode());
                 } else {
-                    sessionState.callWebService(TransferPassActivity.this, RequestType.TransferPass,
+                    webServiceCaller.callWebService(TransferPassActivity.this, RequestType.TransferPass,
                             true,prefs.getString("creditNo", "0"), getCustomerCode(), newPassField.getText().toString(), "59", "0", "0", "1", "3");
                 }
             }
@@ -151,7 +151,7 @@ public class TransferPassActivity extends BaseActivity implements SoapCallback, 
                     final String activationCode = activationCodeField.getText().toString().trim();
                     final String session = prefs.getString("strSessionID", "");
                     final String step = String.valueOf(ActivationStep.SendActivationCode.getValue());
-                    sessionState.callWebService(TransferPassActivity.this, RequestType.LoginP2, true, getWsUp2(), getWsPp2(),
+                    webServiceCaller.callWebService(TransferPassActivity.this, RequestType.LoginP2, true, getWsUp2(), getWsPp2(),
                             normalizedCellphone, activationCode, "7", step, session);
                 }
             });
@@ -172,7 +172,7 @@ public class TransferPassActivity extends BaseActivity implements SoapCallback, 
         transUser = "0";
         //noinspection ConstantConditions
         if (transUser.equalsIgnoreCase("0")) {
-            sessionState.callWebService(this, RequestType.GetCardData, false,
+            webServiceCaller.callWebService(this, RequestType.GetCardData, false,
                     getNormalizedCellphone(), "0", "", "", "0", "", prefs.getString("IPGSrvcType", "0"));
         }
     }

@@ -51,7 +51,7 @@ public class Transfer_Cost_Activity extends BaseActivity implements View.OnClick
             Long amountToInt = Long.valueOf(Long.parseLong(amount));
 
             if (amountToInt >= 5000) {
-                apiService = appConfig.callWebService(this, RequestType.Transfer_Check, true, getWsUp1(), getWsPp1(), receiverAccountNo, ownCardNo, amount, customerCode);
+                apiService = serviceCaller.callWebService(this, RequestType.Transfer_Check, true, getWsUp1(), getWsPp1(), receiverAccountNo, ownCardNo, amount, customerCode);
             } else {
                 Toast.makeText(getApplicationContext(), "حداقل مبلغ انتقال 5000 ریال میباشد.",
                         Toast.LENGTH_LONG).show();
@@ -82,7 +82,7 @@ public class Transfer_Cost_Activity extends BaseActivity implements View.OnClick
             titleText.setText(R.string.costTransfer);
 
             messageDialog = new DialogHelper(this);
-            appConfig = new ServiceCaller(this);
+            serviceCaller = new ServiceCaller(this);
 
             ownCreditNoView = (MyTextView) findViewById(R.id.Own_Credit_No);
 
@@ -267,7 +267,7 @@ public class Transfer_Cost_Activity extends BaseActivity implements View.OnClick
 
     private void checkOwnCard() {
         try {
-            apiService = appConfig.callWebService(this, RequestType.CheckingOwnCard, true, receiverCardNo);
+            apiService = serviceCaller.callWebService(this, RequestType.CheckingOwnCard, true, receiverCardNo);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -282,7 +282,7 @@ public class Transfer_Cost_Activity extends BaseActivity implements View.OnClick
                 checkOwnCard();
                 step = 1;
             } else
-                apiService = appConfig.callWebService(this, RequestType.CheckingOwnCard, true, creditNumber);
+                apiService = serviceCaller.callWebService(this, RequestType.CheckingOwnCard, true, creditNumber);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -310,7 +310,7 @@ public class Transfer_Cost_Activity extends BaseActivity implements View.OnClick
 
                 @Override
                 public void onClick(View v) {
-                    apiService = appConfig.callWebService(Transfer_Cost_Activity.this, RequestType.TransferCost, true, getWsUp1(), getWsPp1(), passInput.getText().toString().trim(), customerCode, transUser, ownCardNo, receiverAccountNo, amount, "998", "0", "transfer_ok", "13970323", "0");
+                    apiService = serviceCaller.callWebService(Transfer_Cost_Activity.this, RequestType.TransferCost, true, getWsUp1(), getWsPp1(), passInput.getText().toString().trim(), customerCode, transUser, ownCardNo, receiverAccountNo, amount, "998", "0", "transfer_ok", "13970323", "0");
                     dialog.dismiss();
                     return;
                 }

@@ -52,19 +52,19 @@ public class TurnDetailListActivity extends BaseActivity implements SoapCallback
         setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         serviceHelper = new DialogHelper(this);
-        appConfig = new ServiceCaller(this);
+        serviceCaller = new ServiceCaller(this);
         progressBar = findViewById(R.id.progressBar);
         if (getIntent().hasExtra("turns")) {
             turn = (Period) getIntent().getSerializableExtra("turns");
             TextView txtTitle = findViewById(R.id.tvTitle);
             txtTitle.setText(getString(R.string.turnPayment) + turn.getTitle());
-            apiService = appConfig.callWebService(this, RequestType.CashDeskLists, false, getWsUp7(), getWsPp7(), "4", getCustomerId(), turn.getTurnNo());
+            apiService = serviceCaller.callWebService(this, RequestType.CashDeskLists, false, getWsUp7(), getWsPp7(), "4", getCustomerId(), turn.getTurnNo());
         }
         paymentButton = findViewById(R.id.btnPayment);
         paymentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                apiService = appConfig.callWebService(TurnDetailListActivity.this, RequestType.CashDeskLoanPayment, true, getWsUp7(), getWsPp7(), turn.getLoanId(), turn.getTurnNo(), getCustomerId(), turn.getBankCode());
+                apiService = serviceCaller.callWebService(TurnDetailListActivity.this, RequestType.CashDeskLoanPayment, true, getWsUp7(), getWsPp7(), turn.getLoanId(), turn.getTurnNo(), getCustomerId(), turn.getBankCode());
 
             }
         });

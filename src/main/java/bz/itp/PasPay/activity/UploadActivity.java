@@ -103,8 +103,8 @@ public class UploadActivity
     private void initialize() {
         httpClient = new OkHttpClient();
         hostActivity = this;
-        appConfig = new ServiceCaller(this);
-        sessionState = new WebServiceCaller(this);
+        serviceCaller = new ServiceCaller(this);
+        webServiceCaller = new WebServiceCaller(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -155,7 +155,7 @@ public class UploadActivity
         String username = prefs.getString("prm_ws_us", "");
         String password = prefs.getString("prm_ws_pa", "");
         String acceptorCode = prefs.getString("AccCode", "0");
-        sessionState.callWebService(UploadActivity.this, RequestType.GetAccptrImages, false, username, password, acceptorCode);
+        webServiceCaller.callWebService(UploadActivity.this, RequestType.GetAccptrImages, false, username, password, acceptorCode);
     }
 
     public static String getFileExtension(String fileName) {

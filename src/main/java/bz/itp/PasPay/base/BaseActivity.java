@@ -61,10 +61,10 @@ public class BaseActivity extends AppCompatActivity {
 
 
     protected SoapTask apiService;
-    protected ServiceCaller appConfig;
-    protected WebServiceCaller sessionState;
-    protected PasPayDatabaseHelper application;
-    protected CustomerDetails viewState = new CustomerDetails();
+    protected ServiceCaller serviceCaller;
+    protected WebServiceCaller webServiceCaller;
+    protected PasPayDatabaseHelper databaseHelper;
+    protected CustomerDetails customerDetails = new CustomerDetails();
     protected Bundle savedInstanceState;
     Activity activity;
     String[] permissions;

@@ -20,8 +20,8 @@ public class BaseFragment extends Fragment {
     protected static String logPrefix;
     protected static String tagPrefix;
     protected static int defaultDelay = 500;
-    protected WebServiceCaller dataHelper;
-    protected PasPayDatabaseHelper appService;
+    protected WebServiceCaller webServiceCaller;
+    protected PasPayDatabaseHelper databaseHelper;
     protected DialogHelper dialogs = null;
 
     @Override

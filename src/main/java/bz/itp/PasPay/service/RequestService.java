@@ -39,7 +39,7 @@ public class RequestService extends Service implements SoapCallback {
         new Handler();
     }
 
-    public SoapTask requestType;
+    public SoapTask soapTask;
     public SharedPreferences offlinePrefs;
     public SharedPreferences.Editor prefsEditor;
 
@@ -246,7 +246,7 @@ public class RequestService extends Service implements SoapCallback {
                     return;
                 }
 
-                if (requestType.getAction() == RequestType.GetChatList) {// Check GetChatListRequest response
+                if (soapTask.getAction() == RequestType.GetChatList) {// Check GetChatListRequest response
                     if (output[0].length() > 2) { // مقدار خالی نداشته باشد
                         if (output[0].contains("#")) {// check normal and complete List
                             String[] chatOutput = output[0].trim().split("\\$");
@@ -279,9 +279,9 @@ public class RequestService extends Service implements SoapCallback {
                         }
                     }
                     String today = DialogHelper.getTimestamp();
-                    requestType = new ServiceCaller(this).callWebService(this, RequestType.TransactionInfo, false,
+                    soapTask = new ServiceCaller(this).callWebService(this, RequestType.TransactionInfo, false,
                             "2684,23000,0," + customerCode + ",,,2,,," + today + "," + today);
-                } else if (requestType.getAction() == RequestType.TransactionInfo) {
+                } else if (soapTask.getAction() == RequestType.TransactionInfo) {
                     if (rs.getPropertyCount() == 1) {
                         processServerMessage(rs.getProperty(0).toString().trim());
                         showPaymentNotification("پرداخت امن و سریع (پس پی)", "", "");
@@ -313,7 +313,7 @@ public class RequestService extends Service implements SoapCallback {
         offlinePrefs = getSharedPreferences("OfflineData", Context.MODE_PRIVATE);
         prefsEditor = offlinePrefs.edit();
         customerCode = offlinePrefs.getString("cstmrCode", "");
-        requestType = new ServiceCaller(this).callWebService(this, RequestType.GetChatList, false, offlinePrefs.getString("prm_ws_up7", ""),
+        soapTask = new ServiceCaller(this).callWebService(this, RequestType.GetChatList, false, offlinePrefs.getString("prm_ws_up7", ""),
                 offlinePrefs.getString("prm_ws_pp7", ""), offlinePrefs.getString("customerId", ""), "0", "0", "1");
 
         return Service.START_STICKY;

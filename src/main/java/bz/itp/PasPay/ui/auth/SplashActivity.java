@@ -124,7 +124,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                 cancelActivation();
                 break;
             case R.id.btnReSendActiveCode:
-                sessionState.callWebService(SplashActivity.this, RequestType.ResendActivationCode, true, getWsUp2(), getWsPp2(), cellphone, "0", "6", String.valueOf(ActivationStep.SendPhoneNumber.getValue()), sessionId);
+                webServiceCaller.callWebService(SplashActivity.this, RequestType.ResendActivationCode, true, getWsUp2(), getWsPp2(), cellphone, "0", "6", String.valueOf(ActivationStep.SendPhoneNumber.getValue()), sessionId);
                 break;
 
         }
@@ -181,7 +181,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                         String model = DeviceInfo.getModel();
                         String deviceId = DeviceInfo.getDeviceId(this);
                         String tempSessionId = prefs.getString("tempSessionId", "");
-                        sessionState.callWebService(SplashActivity.this, RequestType.LoginP1, true, getWsUp2(), getWsPp2(), cellphone, "0", "6", String.valueOf(ActivationStep.SendPhoneNumber.getValue()), osVersion + "," + brand + "," + model + "," + deviceId + "," + tempSessionId);
+                        webServiceCaller.callWebService(SplashActivity.this, RequestType.LoginP1, true, getWsUp2(), getWsPp2(), cellphone, "0", "6", String.valueOf(ActivationStep.SendPhoneNumber.getValue()), osVersion + "," + brand + "," + model + "," + deviceId + "," + tempSessionId);
                     } else {
                         String title = "\u0642\u0637\u0639 \u0627\u062a\u0635\u0627\u0644";
                         String msg = getResources().getString(R.string.noInternetError);
@@ -216,7 +216,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
     private void checkCardDataOrProceed() {
         String strSessionID = OfflineDataStore.getStringWithDefault("strSessionID", "");
         if (!strSessionID.isEmpty() && (getCreditNo().trim().equalsIgnoreCase("0") || getCreditNo().trim().isEmpty())) {
-            sessionState.callWebService(this, RequestType.GetCardData, false, getNormalizedCellphone(), prefs.getString("IPGSrvcType", "3"));
+            webServiceCaller.callWebService(this, RequestType.GetCardData, false, getNormalizedCellphone(), prefs.getString("IPGSrvcType", "3"));
         } else {
             navigateToNextScreen();
         }
@@ -224,9 +224,9 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 
     private void sendActivationRequest(String cellphone, String AccCode, String type) {
         if (type.equalsIgnoreCase(String.valueOf(ActivationStep.SendActivationCode.getValue())))
-            sessionState.callWebService(SplashActivity.this, RequestType.LoginP2, true, getWsUp2(), getWsPp2(), cellphone, AccCode, "6", String.valueOf(type), sessionId);
+            webServiceCaller.callWebService(SplashActivity.this, RequestType.LoginP2, true, getWsUp2(), getWsPp2(), cellphone, AccCode, "6", String.valueOf(type), sessionId);
         else if (type.equalsIgnoreCase(String.valueOf(ActivationStep.CancelActivationCode.getValue())))
-            sessionState.callWebService(SplashActivity.this, RequestType.CancelActivationCode, true, getWsUp2(), getWsPp2(), cellphone, AccCode, "6", String.valueOf(type), sessionId);
+            webServiceCaller.callWebService(SplashActivity.this, RequestType.CancelActivationCode, true, getWsUp2(), getWsPp2(), cellphone, AccCode, "6", String.valueOf(type), sessionId);
 
     }
 
@@ -285,10 +285,10 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 
     private void initialize() {
         try {
-            application = new PasPayDatabaseHelper(this);
-            appConfig = new ServiceCaller(this);
-            sessionState = new WebServiceCaller(this);
-            application.loadUser(userProfile);
+            databaseHelper = new PasPayDatabaseHelper(this);
+            serviceCaller = new ServiceCaller(this);
+            webServiceCaller = new WebServiceCaller(this);
+            databaseHelper.loadUser(userProfile);
             serviceHelper = new DialogHelper(SplashActivity.this);
 
             IntentFilter intFilt = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -414,7 +414,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                 progressBar.setVisibility(View.VISIBLE);
                 loadingLayout.setVisibility(View.VISIBLE);
                 retryLayout.setVisibility(View.GONE);
-                sessionState.callWebService(SplashActivity.this, RequestType.CheckVersion, false,
+                webServiceCaller.callWebService(SplashActivity.this, RequestType.CheckVersion, false,
                         "PASPay", "1", DeviceInfo.getDeviceId(SplashActivity.this),
                         DeviceInfo.getOsVersion(), getString(R.string.versionNumber));
                 Log.i("SplashActivity", "checkVersion: ");
@@ -463,7 +463,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                     slideInAnimation.setDuration(1000);
                     slideInAnimation.setFillAfter(true);
                     phoneLayout.setVisibility(View.VISIBLE);
-                    application.dropAllTables();
+                    databaseHelper.dropAllTables();
                     phoneLayout.startAnimation(slideInAnimation);
                 }
 
@@ -564,7 +564,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void requestBaseParams() {
-        sessionState.callWebService(SplashActivity.this, RequestType.GetBaseParams, false, "user", "pass", getResources().getString(R.string.versionNumber), "103", "-1");
+        webServiceCaller.callWebService(SplashActivity.this, RequestType.GetBaseParams, false, "user", "pass", getResources().getString(R.string.versionNumber), "103", "-1");
     }
 
     private void requestBaseParamsIfNeeded(int newBpvValue, int newVersionInt) {
@@ -983,7 +983,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 
                     userProfile.setBankName(cellphone);
                     userProfile.setCustomerIdValue(System.currentTimeMillis());
-                    application.saveUser(userProfile);
+                    databaseHelper.saveUser(userProfile);
                     checkCardDataOrProceed();
                 } else if (apiService.getAction() == RequestType.CancelActivationCode) {
                     if (resultArray.length <= 2 || !(resultArray[resultArray.length - 2].equalsIgnoreCase("1"))) {
@@ -1344,7 +1344,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 
                     userProfile.setBankName(cellphone);
                     userProfile.setCustomerIdValue(System.currentTimeMillis());
-                    application.saveUser(userProfile);
+                    databaseHelper.saveUser(userProfile);
                     checkCardDataOrProceed();
                 } else if (requestType == RequestType.CancelActivationCode) {
                     if (values.length <= 2 || !(values[values.length - 2].equalsIgnoreCase("1"))) {

@@ -57,11 +57,11 @@ public class HafezActivity extends BaseActivity implements SoapCallback, Respons
         TextView titleBarView = (TextView) findViewById(R.id.tvTitle);
         titleBarView.setText(R.string.hafez);
         // The helper fields used across this class are assigned here: serviceHelper for messages
-        // and view capture, and sessionState for the service call. So initialize must run before
+        // and view capture, and webServiceCaller for the service call. So initialize must run before
         // any callback uses them.
         serviceHelper = new DialogHelper(this);
-        appConfig = new ServiceCaller(this);
-        sessionState = new WebServiceCaller(this);
+        serviceCaller = new ServiceCaller(this);
+        webServiceCaller = new WebServiceCaller(this);
         webView = (WebView) findViewById(R.id.webView);
         TextView firstText = (TextView) findViewById(R.id.firstText);
         firstText.setOnClickListener(new View.OnClickListener() {
@@ -74,7 +74,7 @@ public class HafezActivity extends BaseActivity implements SoapCallback, Respons
                 // activity as its listener, and the reply is parsed in onResult or onResponse.
                 String userName = prefs.getString("prm_ws_up7", "");
                 String password = prefs.getString("prm_ws_pp7", "");
-                sessionState.callWebService(HafezActivity.this,
+                webServiceCaller.callWebService(HafezActivity.this,
                         RequestType.HafezHoroscope, true, userName, password);
             }
         });

@@ -80,7 +80,7 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
     public Menu optionsMenu;
 
     Toolbar toolbar;
-    public SoapTask presenter;
+    public SoapTask soapTask;
 
     private BaseViewHolder pendingTask = null;
     private int exitPressCount = 0;
@@ -92,14 +92,14 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
 
     private void initialize() {
 
-        application = new PasPayDatabaseHelper(this);
+        databaseHelper = new PasPayDatabaseHelper(this);
 
         prefs = getSharedPreferences("OfflineData", MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
         serviceHelper = new DialogHelper(this);
-        appConfig = new ServiceCaller(this);
-        sessionState = new WebServiceCaller(this);
+        serviceCaller = new ServiceCaller(this);
+        webServiceCaller = new WebServiceCaller(this);
 
 
         //region Setup Toolbar
@@ -214,7 +214,7 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
         if (!isProfile) {
             if (!getCreditNo().trim().equalsIgnoreCase("0")) {
                 if (!getCreditNo().trim().isEmpty()) {
-                    sessionState.callWebService(this, RequestType.GetCustomerInfo, false, getWsUp1(), getWsPp1(), getCustomerCode());
+                    webServiceCaller.callWebService(this, RequestType.GetCustomerInfo, false, getWsUp1(), getWsPp1(), getCustomerCode());
                 }
             }
         }
@@ -228,7 +228,7 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
             }
             Log.i("MainTabActivity","getProfilePic: ");
 
-            sessionState.callWebService(this, RequestType.GetCustomerPic, false
+            webServiceCaller.callWebService(this, RequestType.GetCustomerPic, false
                     , getWsUp1(), getWsPp1(), "0", getCustomerCode(), "1", "0");
         } catch (Exception ex) {
 
@@ -248,10 +248,10 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
 
     private void updateDrawerInfo() {
 
-        application.loadUser(viewState);
-        mobileNumber.setText(viewState.getBankName());
-        ownerName.setText(viewState.getFirstName() + " " + viewState.getLastName());
-        if (viewState.getFirstName().equalsIgnoreCase("نامشخص") || viewState.getLastName().equalsIgnoreCase("نامشخص")) {
+        databaseHelper.loadUser(customerDetails);
+        mobileNumber.setText(customerDetails.getBankName());
+        ownerName.setText(customerDetails.getFirstName() + " " + customerDetails.getLastName());
+        if (customerDetails.getFirstName().equalsIgnoreCase("نامشخص") || customerDetails.getLastName().equalsIgnoreCase("نامشخص")) {
             ownerName.setText("");
         }
 
@@ -267,13 +267,13 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
                 String[] result = msg.split(",");
 
                 //Update Payment Request To Success.
-                PaymentRequest paymentRequest = application.getPaymentRequest(prefs.getInt("payReqId", 0));
+                PaymentRequest paymentRequest = databaseHelper.getPaymentRequest(prefs.getInt("payReqId", 0));
                 paymentRequest.setHolder(MessageStatus.Success);
                 paymentRequest.setTrackingCode("charge");
                 paymentRequest.setAmount(result[1]);
                 paymentRequest.setDescription("00");
                 paymentRequest.setTotal(System.currentTimeMillis());
-                application.updatePaymentRequest(paymentRequest);
+                databaseHelper.updatePaymentRequest(paymentRequest);
 
 
                 String amount = "مبلغ: " + AppUtils.addThousandSeparators(result[3]);
@@ -320,7 +320,7 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
                 }
 
 
-                if (presenter.getAction() == RequestType.GetCreditInfo) {
+                if (soapTask.getAction() == RequestType.GetCreditInfo) {
 
                     boolean isAuthorized = data.length > 2 && data[data.length - 2].equalsIgnoreCase("1");
                     if (isAuthorized) {
@@ -340,26 +340,26 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
                         });
                     }
 
-                } else if (presenter.getAction() == RequestType.GetCustomerInfo) {
+                } else if (soapTask.getAction() == RequestType.GetCustomerInfo) {
                     Log.i("MainTabActivity","onPostResult: "+data.length);
                     if (data.length > 15) {
                         String regSolarDate = data[9];
 
-                        viewState.setCustomerId(data[0].trim());
-                        viewState.setFirstName(data[0].trim());
-                        viewState.setLastName(data[1].trim());
-                        viewState.setNationalCode(data[8].trim());
-                        viewState.setEmail(data[15].trim());
-                        viewState.setBirthDate(data[5].trim());
-                        viewState.setGender(data[10].trim());
-                        viewState.setMarriage(data[11]);
-                        application.updateUser(viewState);
+                        customerDetails.setCustomerId(data[0].trim());
+                        customerDetails.setFirstName(data[0].trim());
+                        customerDetails.setLastName(data[1].trim());
+                        customerDetails.setNationalCode(data[8].trim());
+                        customerDetails.setEmail(data[15].trim());
+                        customerDetails.setBirthDate(data[5].trim());
+                        customerDetails.setGender(data[10].trim());
+                        customerDetails.setMarriage(data[11]);
+                        databaseHelper.updateUser(customerDetails);
 
                         prefsEditor.putString("regSolarDate", regSolarDate).putBoolean("gPro", true).apply();
 
-                        mobileNumber.setText(viewState.getBankName());
-                        ownerName.setText(viewState.getFirstName() + " " + viewState.getLastName());
-                        if (viewState.getFirstName().equalsIgnoreCase("نامشخص") || viewState.getLastName().equalsIgnoreCase("نامشخص")) {
+                        mobileNumber.setText(customerDetails.getBankName());
+                        ownerName.setText(customerDetails.getFirstName() + " " + customerDetails.getLastName());
+                        if (customerDetails.getFirstName().equalsIgnoreCase("نامشخص") || customerDetails.getLastName().equalsIgnoreCase("نامشخص")) {
                             ownerName.setText("");
                         }
 
@@ -378,7 +378,7 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
                 }
 
 
-                if (presenter.getAction() == RequestType.GetChatList) {
+                if (soapTask.getAction() == RequestType.GetChatList) {
                     if (data[0].length() > 2) {
                         if (data[0].contains("#")) {
                             int count = 0;
@@ -397,7 +397,7 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
                     if (!isProfile) {
                         fetchCustomerInfo();
                     }
-                } else if (presenter.getAction() == RequestType.GetCustomerPic) {
+                } else if (soapTask.getAction() == RequestType.GetCustomerPic) {
                     String imageFileId = "";
                     if (data.length > 2) {
                         String msg = data[1].trim();
@@ -413,7 +413,7 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
                     }
 
                 }
-                else if (presenter.getAction()==RequestType.CardRemAmt){
+                else if (soapTask.getAction()==RequestType.CardRemAmt){
                     if(data.length==3){
                         String amount=data[0].trim();
                         prefsEditor.putBoolean("isRemAmt",true).putString("remAmtCr",amount).apply();
@@ -476,21 +476,21 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
                     if (data.length > 15) {
                         String regSolarDate = data[9];
 
-                        viewState.setCustomerId(data[0].trim());
-                        viewState.setFirstName(data[0].trim());
-                        viewState.setLastName(data[1].trim());
-                        viewState.setNationalCode(data[8].trim());
-                        viewState.setEmail(data[15].trim());
-                        viewState.setBirthDate(data[5].trim());
-                        viewState.setGender(data[10].trim());
-                        viewState.setMarriage(data[11]);
-                        application.updateUser(viewState);
+                        customerDetails.setCustomerId(data[0].trim());
+                        customerDetails.setFirstName(data[0].trim());
+                        customerDetails.setLastName(data[1].trim());
+                        customerDetails.setNationalCode(data[8].trim());
+                        customerDetails.setEmail(data[15].trim());
+                        customerDetails.setBirthDate(data[5].trim());
+                        customerDetails.setGender(data[10].trim());
+                        customerDetails.setMarriage(data[11]);
+                        databaseHelper.updateUser(customerDetails);
 
                         prefsEditor.putString("regSolarDate", regSolarDate).putBoolean("gPro", true).apply();
 
-                        mobileNumber.setText(viewState.getBankName());
-                        ownerName.setText(viewState.getFirstName() + " " + viewState.getLastName());
-                        if (viewState.getFirstName().equalsIgnoreCase("نامشخص") || viewState.getLastName().equalsIgnoreCase("نامشخص")) {
+                        mobileNumber.setText(customerDetails.getBankName());
+                        ownerName.setText(customerDetails.getFirstName() + " " + customerDetails.getLastName());
+                        if (customerDetails.getFirstName().equalsIgnoreCase("نامشخص") || customerDetails.getLastName().equalsIgnoreCase("نامشخص")) {
                             ownerName.setText("");
                         }
 

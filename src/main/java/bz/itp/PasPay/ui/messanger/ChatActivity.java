@@ -92,9 +92,9 @@ public class ChatActivity extends BaseActivity implements SoapCallback {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        appConfig = new ServiceCaller(this);
+        serviceCaller = new ServiceCaller(this);
         serviceHelper = new DialogHelper(this);
-        application = new PasPayDatabaseHelper(this);
+        databaseHelper = new PasPayDatabaseHelper(this);
         etMessage = (EditText) findViewById(R.id.etMessage);
         chatlayout = (LinearLayout) findViewById(R.id.lyrChat);
         lyrMessage = (LinearLayout) findViewById(R.id.lyrMessage);
@@ -162,7 +162,7 @@ public class ChatActivity extends BaseActivity implements SoapCallback {
 
         // Only page 1 goes to the server; any other page is read straight from the database.
         if(page == 1){
-            apiService = appConfig.callWebService(this, RequestType.GetChat, false,
+            apiService = serviceCaller.callWebService(this, RequestType.GetChat, false,
                     getWsUp7(), getWsPp7(), "1", getCustomerId(), contactId, chatSituation, "5000", "1"
                     , chatSituation, maxMsgId + "1");
         } else {
@@ -203,7 +203,7 @@ public class ChatActivity extends BaseActivity implements SoapCallback {
         }
 
         // Computed before the first load because the page-1 GetChat request sends it.
-        chatSituation = String.valueOf(application.getChatSituation(contactId));
+        chatSituation = String.valueOf(databaseHelper.getChatSituation(contactId));
 
         loadMessages(page);
 
@@ -241,7 +241,7 @@ public class ChatActivity extends BaseActivity implements SoapCallback {
      * of the row being retried.
      */
     public void resend(View view) {
-        apiService = appConfig.callWebService(this, RequestType.SendMessage, false,
+        apiService = serviceCaller.callWebService(this, RequestType.SendMessage, false,
                 getWsUp7(), getWsPp7(), getCustomerId(), contactId, pendingMessage);
 
         // For a resend, a call that started clears the flag on the tagged row, and a call that
@@ -291,7 +291,7 @@ public class ChatActivity extends BaseActivity implements SoapCallback {
 
     private void fetchMessagePage(int page){
         // Replaces the list with the database page rather than appending to it.
-        List<Chat> chats = application.getChats(contactId, page, lastReadId);
+        List<Chat> chats = databaseHelper.getChats(contactId, page, lastReadId);
         if(chats != null && chats.size() > 0) {
             list = chats;
             this.page = page + 1;
@@ -355,7 +355,7 @@ public class ChatActivity extends BaseActivity implements SoapCallback {
                     // flags the last row.
                     if (resultArray.length > 2 && resultArray[1].equalsIgnoreCase("1")) {
                         lastSentId = resultArray[0];
-                        application.insertChat(new Chat(0, lastSentId, pendingMessage, buildTimestamp(), false), contactId);
+                        databaseHelper.insertChat(new Chat(0, lastSentId, pendingMessage, buildTimestamp(), false), contactId);
                     } else {
                         updateMessageStatus(0, true);
                     }
@@ -384,12 +384,12 @@ public class ChatActivity extends BaseActivity implements SoapCallback {
 
                                 // The parsed rows are appended to the current list and saved, then
                                 // page 1 is reloaded from the database, replacing the list.
-                                application.insertChats(list, contactId);
+                                databaseHelper.insertChats(list, contactId);
                                 fetchMessagePage(1);
-                                chatSituation = String.valueOf(application.getChatSituation(contactId));
+                                chatSituation = String.valueOf(databaseHelper.getChatSituation(contactId));
                                 // Sending the new situation replaces apiService, so the next reply
                                 // is read as UpdateChatSituation.
-                                apiService = appConfig.callWebService(this, RequestType.UpdateChatSituation, false,
+                                apiService = serviceCaller.callWebService(this, RequestType.UpdateChatSituation, false,
                                         getWsUp7(), getWsPp7(), chatStatus, getCustomerId(), contactId, chatSituation);
                             }
                         }

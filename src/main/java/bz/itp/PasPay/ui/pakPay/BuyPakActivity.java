@@ -53,8 +53,8 @@ public class BuyPakActivity extends BaseActivity implements ResponseListener, Ca
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_buy_pak);
-        sessionState = new WebServiceCaller(this);
-        application = new PasPayDatabaseHelper(this);
+        webServiceCaller = new WebServiceCaller(this);
+        databaseHelper = new PasPayDatabaseHelper(this);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -94,7 +94,7 @@ public class BuyPakActivity extends BaseActivity implements ResponseListener, Ca
     }
 
     private void showCards() {
-        CardPagerAdapter adapter = new CardPagerAdapter(this, application.getCreditCards(), this);
+        CardPagerAdapter adapter = new CardPagerAdapter(this, databaseHelper.getCreditCards(), this);
         // every page is made once, so the adapter hands over its page cards in page order
         cardsPager.setOffscreenPageLimit(adapter.getCount());
         cardsPager.setAdapter(adapter);
@@ -102,7 +102,7 @@ public class BuyPakActivity extends BaseActivity implements ResponseListener, Ca
 
     @Override
     public void deleteCard(int position, String cardNo) {
-        application.deleteCreditCard(cardNo);
+        databaseHelper.deleteCreditCard(cardNo);
         showCards();
     }
 
@@ -133,7 +133,7 @@ public class BuyPakActivity extends BaseActivity implements ResponseListener, Ca
             if (!cryptoHelper.decryptToHex(macData, macData.length(), macKey, macText, messageText))
                 throw new Exception(messageText.toString());
 
-            sessionState.callWebService(this, RequestType.Payment, true, getWsUp4(), getWsPp4(), terminalInfo.getId(), terminalInfo.getTerminalCode(), selectedCard.getPan(), encryptedPinBlock.toString().toUpperCase(), selectedCard.getHolderName(), selectedCard.getExpiry(), amount,
+            webServiceCaller.callWebService(this, RequestType.Payment, true, getWsUp4(), getWsPp4(), terminalInfo.getId(), terminalInfo.getTerminalCode(), selectedCard.getPan(), encryptedPinBlock.toString().toUpperCase(), selectedCard.getHolderName(), selectedCard.getExpiry(), amount,
                     traceNo, "", String.valueOf(Long.parseLong(traceNo)), "0", macText.toString().toUpperCase(), "", messageText.toString(), prefs.getString("prm_prc_cd", "0"));
         } catch (Exception e) {
             e.printStackTrace();
@@ -184,12 +184,12 @@ public class BuyPakActivity extends BaseActivity implements ResponseListener, Ca
                         transactionInfo.setTrackingCode(trackyNo);
                         transactionInfo.setTimestamp(System.currentTimeMillis());
 
-                        sessionState.callWebService(this, RequestType.Confirm, true, wsUp5, wsPp5, terminalInfo.getId(), terminalInfo.getTerminalCode(), prefs.getString("prm_prc_cd", ""), selectedCard.getPan(), amount,
+                        webServiceCaller.callWebService(this, RequestType.Confirm, true, wsUp5, wsPp5, terminalInfo.getId(), terminalInfo.getTerminalCode(), prefs.getString("prm_prc_cd", ""), selectedCard.getPan(), amount,
                                 trackyNo, rrn, "59", createConfirmMac());
                     } else if (!result[0].equalsIgnoreCase("-96") && !result[0].equalsIgnoreCase("-1")) {
                         showError(result[result.length - 1]);
                     } else {
-                        sessionState.callWebService(this, RequestType.Reverse, true, wsUp5, wsPp5, terminalInfo.getId(), terminalInfo.getTerminalCode(), prefs.getString("prm_prc_cd", ""), selectedCard.getPan(), amount,
+                        webServiceCaller.callWebService(this, RequestType.Reverse, true, wsUp5, wsPp5, terminalInfo.getId(), terminalInfo.getTerminalCode(), prefs.getString("prm_prc_cd", ""), selectedCard.getPan(), amount,
                                 traceNo, "59", createConfirmMac());
                     }
                 } else if (requestType == RequestType.Confirm) {

@@ -118,7 +118,7 @@ public class ProfileActivity extends BaseActivity implements SoapCallback, Respo
             else if (picId.equalsIgnoreCase("0") && picId.equalsIgnoreCase(""))
                 throw new Exception("Invalid pic id ...");
 
-            sessionState.callWebService(ProfileActivity.this,
+            webServiceCaller.callWebService(ProfileActivity.this,
                     RequestType.DeleteCustomerPic,
                     true,
                     getWsUp1(),
@@ -143,7 +143,7 @@ public class ProfileActivity extends BaseActivity implements SoapCallback, Respo
             if (getCustomerCode().equalsIgnoreCase("0"))
                 throw new Exception("Invalid customer code...");
 
-            sessionState.callWebService(ProfileActivity.this,
+            webServiceCaller.callWebService(ProfileActivity.this,
                     RequestType.GetCustomerInfo,
                     false,
                     getWsUp1(),
@@ -163,7 +163,7 @@ public class ProfileActivity extends BaseActivity implements SoapCallback, Respo
             if (getCustomerCode().equalsIgnoreCase("0"))
                 throw new Exception("Invalid customer code...");
 
-            sessionState.callWebService(ProfileActivity.this,
+            webServiceCaller.callWebService(ProfileActivity.this,
                     RequestType.GetCustomerPic,
                     false,
                     getWsUp1(),
@@ -245,7 +245,7 @@ public class ProfileActivity extends BaseActivity implements SoapCallback, Respo
 
         this.cities = cities;
 
-        selectCityByName(application.getCityName(prefs.getString("cityName", "0")));
+        selectCityByName(databaseHelper.getCityName(prefs.getString("cityName", "0")));
 
         fetchProfilePic();
 
@@ -256,27 +256,27 @@ public class ProfileActivity extends BaseActivity implements SoapCallback, Respo
         try {
 
             String signUpDate = prefs.getString("regSolarDate", "0").equalsIgnoreCase("0") ?
-                    AppUtils.formatJalaliDate(Long.parseLong(viewState.getSignUpTime())) :
+                    AppUtils.formatJalaliDate(Long.parseLong(customerDetails.getSignUpTime())) :
                     prefs.getString("regSolarDate", "0");
 
             String signUpDateHint = getString(R.string.etSignUpDateHint_profileActivity) + " " + signUpDate;
 
             etSignUpDate.setText(signUpDateHint);
 
-            etFnm.setText(viewState.getFirstName());
-            etLnm.setText(viewState.getLastName());
-            etBirthDate.setText(viewState.getBirthDate());
-            etNCode.setText(viewState.getNationalCode());
-            etEmail.setText(viewState.getEmail());
+            etFnm.setText(customerDetails.getFirstName());
+            etLnm.setText(customerDetails.getLastName());
+            etBirthDate.setText(customerDetails.getBirthDate());
+            etNCode.setText(customerDetails.getNationalCode());
+            etEmail.setText(customerDetails.getEmail());
 
             selectRegionByName("");
             selectCityByName("");
 
-            if (viewState.getEmail().equalsIgnoreCase("anyType{}"))
+            if (customerDetails.getEmail().equalsIgnoreCase("anyType{}"))
                 etEmail.setText("نامشخص");
 
-            spGender.setSelection(viewState.getGenderPosition());
-            spMarried.setSelection(viewState.getMarriagePosition());
+            spGender.setSelection(customerDetails.getGenderPosition());
+            spMarried.setSelection(customerDetails.getMarriagePosition());
 
             loadProfileImage(imgCustomer, getCustomerCode(), true);
 
@@ -344,7 +344,7 @@ public class ProfileActivity extends BaseActivity implements SoapCallback, Respo
             if (getCustomerCode().equalsIgnoreCase("0"))
                 throw new Exception("Invalid customer code...");
 
-            sessionState.callWebService(ProfileActivity.this,
+            webServiceCaller.callWebService(ProfileActivity.this,
                     RequestType.EditCustomerInfo,
                     true,
                     getWsUp1(),
@@ -386,7 +386,7 @@ public class ProfileActivity extends BaseActivity implements SoapCallback, Respo
                 throw new Exception("Invalid customer code...");
 
             Log.i("setProfilePic", "setProfilePic: " + encodeImageBase64(selectedImageFile));
-            sessionState.callWebService(ProfileActivity.this,
+            webServiceCaller.callWebService(ProfileActivity.this,
                     RequestType.SetCustomerPic,
                     true,
                     getWsUp1(),
@@ -406,13 +406,13 @@ public class ProfileActivity extends BaseActivity implements SoapCallback, Respo
     }
     private void initialize(){
 
-        application = new PasPayDatabaseHelper(this);
+        databaseHelper = new PasPayDatabaseHelper(this);
         genderOptions = getResources().getStringArray(R.array.gender);
         marriageOptions = getResources().getStringArray(R.array.married);
 
         serviceHelper = new DialogHelper(this);
-        appConfig = new ServiceCaller(this);
-        sessionState = new WebServiceCaller(this);
+        serviceCaller = new ServiceCaller(this);
+        webServiceCaller = new WebServiceCaller(this);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
 
@@ -532,7 +532,7 @@ public class ProfileActivity extends BaseActivity implements SoapCallback, Respo
         this.regions = regions;
 
         String provinceName = prefs.getString("regionName", "0");
-        selectRegionByName(application.getRegionName(provinceName));
+        selectRegionByName(databaseHelper.getRegionName(provinceName));
 
     }
     private boolean validateFirstName() {
@@ -612,15 +612,15 @@ public class ProfileActivity extends BaseActivity implements SoapCallback, Respo
 
         selectedCity = regionID;
 
-        if (application.getCities(regionID).size() == 0) {
-            sessionState.callWebService(ProfileActivity.this,
+        if (databaseHelper.getCities(regionID).size() == 0) {
+            webServiceCaller.callWebService(ProfileActivity.this,
                     RequestType.GetCity,
                     false,
                     "IntUsr", "YOUR_WS_PASSWORD",
                     "0",
                     regionID);
         } else {
-            setCities(application.getCities(selectedCity));
+            setCities(databaseHelper.getCities(selectedCity));
         }
 
     }
@@ -715,15 +715,15 @@ public class ProfileActivity extends BaseActivity implements SoapCallback, Respo
 
                         String valueRegSolarDate = strSplit[9];
 
-                        viewState.setFirstName(strSplit[0].trim());
-                        viewState.setLastName(strSplit[1].trim());
-                        viewState.setBirthDate(strSplit[5].trim());
-                        viewState.setNationalCode(strSplit[8].trim());
-                        viewState.setEmail(strSplit[15].trim());
-                        viewState.setGender(strSplit[10].trim());
-                        viewState.setMarriage(strSplit[11].trim());
+                        customerDetails.setFirstName(strSplit[0].trim());
+                        customerDetails.setLastName(strSplit[1].trim());
+                        customerDetails.setBirthDate(strSplit[5].trim());
+                        customerDetails.setNationalCode(strSplit[8].trim());
+                        customerDetails.setEmail(strSplit[15].trim());
+                        customerDetails.setGender(strSplit[10].trim());
+                        customerDetails.setMarriage(strSplit[11].trim());
 
-                        application.updateUser(viewState);
+                        databaseHelper.updateUser(customerDetails);
 
                         prefsEditor.putString("regSolarDate", valueRegSolarDate);
                         prefsEditor.putBoolean("gPro", true);
@@ -734,15 +734,15 @@ public class ProfileActivity extends BaseActivity implements SoapCallback, Respo
                         populateFormData();
 
                         // check before fetching regions from server
-                        if (application.getRegions().size() == 0) {
+                        if (databaseHelper.getRegions().size() == 0) {
 
-                            sessionState.callWebService(ProfileActivity.this,
+                            webServiceCaller.callWebService(ProfileActivity.this,
                                     RequestType.GetRegion,
                                     false, "IntUsr", "YOUR_WS_PASSWORD"
                             );
 
                         } else {
-                            setRegions(application.getRegions());
+                            setRegions(databaseHelper.getRegions());
                         }
 
                     } else {
@@ -815,9 +815,9 @@ public class ProfileActivity extends BaseActivity implements SoapCallback, Respo
                         prefsEditor.putBoolean("gPro", false);
                         prefsEditor.apply();
 
-                        viewState.setFirstName(etFnm.getText().toString());
-                        viewState.setLastName(etLnm.getText().toString());
-                        application.updateUser(viewState);
+                        customerDetails.setFirstName(etFnm.getText().toString());
+                        customerDetails.setLastName(etLnm.getText().toString());
+                        databaseHelper.updateUser(customerDetails);
 
                         if (!gNewPic)
                             serviceHelper.showMessageWithListener(getString(R.string.infoChange),
@@ -869,7 +869,7 @@ public class ProfileActivity extends BaseActivity implements SoapCallback, Respo
 
                     }
 
-                    application.replaceRegions(regions);
+                    databaseHelper.replaceRegions(regions);
                     setRegions(regions);
 
                 } else if (mRequest.getAction() == RequestType.GetCity) {
@@ -899,7 +899,7 @@ public class ProfileActivity extends BaseActivity implements SoapCallback, Respo
 
                     }
 
-                    application.insertCities(cities, selectedCity);
+                    databaseHelper.insertCities(cities, selectedCity);
 
                     setCities(cities);
 
@@ -930,15 +930,15 @@ public class ProfileActivity extends BaseActivity implements SoapCallback, Respo
 
                         String valueRegSolarDate = strSplit[9];
 
-                        viewState.setFirstName(strSplit[0].trim());
-                        viewState.setLastName(strSplit[1].trim());
-                        viewState.setBirthDate(strSplit[5].trim());
-                        viewState.setNationalCode(strSplit[8].trim());
-                        viewState.setEmail(strSplit[15].trim());
-                        viewState.setGender(strSplit[10].trim());
-                        viewState.setMarriage(strSplit[11].trim());
+                        customerDetails.setFirstName(strSplit[0].trim());
+                        customerDetails.setLastName(strSplit[1].trim());
+                        customerDetails.setBirthDate(strSplit[5].trim());
+                        customerDetails.setNationalCode(strSplit[8].trim());
+                        customerDetails.setEmail(strSplit[15].trim());
+                        customerDetails.setGender(strSplit[10].trim());
+                        customerDetails.setMarriage(strSplit[11].trim());
 
-                        application.updateUser(viewState);
+                        databaseHelper.updateUser(customerDetails);
 
                         prefsEditor.putString("regSolarDate", valueRegSolarDate);
                         prefsEditor.putBoolean("gPro", true);
@@ -949,15 +949,15 @@ public class ProfileActivity extends BaseActivity implements SoapCallback, Respo
                         populateFormData();
 
                         // check before fetching regions from server
-                        if (application.getRegions().size() == 0) {
+                        if (databaseHelper.getRegions().size() == 0) {
 
-                            sessionState.callWebService(ProfileActivity.this,
+                            webServiceCaller.callWebService(ProfileActivity.this,
                                     RequestType.GetRegion,
                                     false, "IntUsr", "YOUR_WS_PASSWORD"
                             );
 
                         } else {
-                            setRegions(application.getRegions());
+                            setRegions(databaseHelper.getRegions());
                         }
 
                     } else {
@@ -1030,9 +1030,9 @@ public class ProfileActivity extends BaseActivity implements SoapCallback, Respo
                         prefsEditor.putBoolean("gPro", false);
                         prefsEditor.apply();
 
-                        viewState.setFirstName(etFnm.getText().toString());
-                        viewState.setLastName(etLnm.getText().toString());
-                        application.updateUser(viewState);
+                        customerDetails.setFirstName(etFnm.getText().toString());
+                        customerDetails.setLastName(etLnm.getText().toString());
+                        databaseHelper.updateUser(customerDetails);
 
                         if (!gNewPic)
                             serviceHelper.showMessageWithListener(getString(R.string.infoChange),
@@ -1084,7 +1084,7 @@ public class ProfileActivity extends BaseActivity implements SoapCallback, Respo
 
                     }
 
-                    application.replaceRegions(regions);
+                    databaseHelper.replaceRegions(regions);
                     setRegions(regions);
 
                 } else if (responseType == RequestType.GetCity) {
@@ -1114,7 +1114,7 @@ public class ProfileActivity extends BaseActivity implements SoapCallback, Respo
 
                     }
 
-                    application.insertCities(cities, selectedCity);
+                    databaseHelper.insertCities(cities, selectedCity);
 
                     setCities(cities);
 
@@ -1172,7 +1172,7 @@ public class ProfileActivity extends BaseActivity implements SoapCallback, Respo
 
         initialize();
 
-        application.loadUser(viewState);
+        databaseHelper.loadUser(customerDetails);
 
         setSupportActionBar(toolbar);
 

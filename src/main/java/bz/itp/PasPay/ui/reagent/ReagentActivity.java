@@ -81,8 +81,8 @@ public class ReagentActivity extends BaseActivity implements SoapCallback, Respo
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        appConfig = new ServiceCaller(this);
-        sessionState = new WebServiceCaller(this);
+        serviceCaller = new ServiceCaller(this);
+        webServiceCaller = new WebServiceCaller(this);
         serviceHelper = new DialogHelper(this);
 
         TextView title = findViewById(R.id.tvTitle);
@@ -104,7 +104,7 @@ public class ReagentActivity extends BaseActivity implements SoapCallback, Respo
                 } else {
                     // Only this request sends the customer code. The lookup request in mode "1"
                     // passes an empty string in that place.
-                    sessionState.callWebService(ReagentActivity.this, RequestType.Reagent, false
+                    webServiceCaller.callWebService(ReagentActivity.this, RequestType.Reagent, false
                             , getWsUp7(), getWsPp7(), mobile, getCustomerCode(), mode);
                 }
             }
@@ -124,7 +124,7 @@ public class ReagentActivity extends BaseActivity implements SoapCallback, Respo
                     // request is not chained.
                     mode = "1";
                     String mobile = phoneEditText.getText().toString();
-                    sessionState.callWebService(ReagentActivity.this, RequestType.Reagent, false
+                    webServiceCaller.callWebService(ReagentActivity.this, RequestType.Reagent, false
                             , getWsUp7(), getWsPp7(), mobile, "", mode);
                 }
             }
@@ -276,7 +276,7 @@ public class ReagentActivity extends BaseActivity implements SoapCallback, Respo
                     // The Introduce request is chained whenever the mode is still "0", whether the
                     // reagent lookup found anyone or not.
                     if (mode.equalsIgnoreCase("0")) {
-                        sessionState.callWebService(ReagentActivity.this, RequestType.Introduce, false
+                        webServiceCaller.callWebService(ReagentActivity.this, RequestType.Introduce, false
                                 , getWsUp7(), getWsPp7(), getCustomerCode());
                     }
                 } else if (apiService.getAction() == RequestType.Introduce) {
@@ -368,7 +368,7 @@ public class ReagentActivity extends BaseActivity implements SoapCallback, Respo
                     // As in onResult, mode "0" chains the Introduce request for the user's
                     // customer code.
                     if (mode.equalsIgnoreCase("0")) {
-                        sessionState.callWebService(ReagentActivity.this, RequestType.Introduce, false
+                        webServiceCaller.callWebService(ReagentActivity.this, RequestType.Introduce, false
                                 , getWsUp7(), getWsPp7(), getCustomerCode());
                     }
                 } else if (type == RequestType.Introduce) {
@@ -453,7 +453,7 @@ public class ReagentActivity extends BaseActivity implements SoapCallback, Respo
         mode = "0";
         // The lookup uses the stored mobile number with an empty customer code, the same form as a
         // mode "1" lookup.
-        sessionState.callWebService(ReagentActivity.this, RequestType.Reagent, false
+        webServiceCaller.callWebService(ReagentActivity.this, RequestType.Reagent, false
                 , getWsUp7(), getWsPp7(), getNormalizedCellphone(), "", mode);
     }
 

@@ -62,15 +62,15 @@ public class SessionActivity extends BaseActivity implements ResponseListener, S
     ProgressBar progressBar;
 
     /**
-     * Must run after setContentView because it looks up views, and it must assign sessionState
+     * Must run after setContentView because it looks up views, and it must assign webServiceCaller
      * before loadSessions, which uses it to send the first request.
      */
     private void initialize() {
 
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        appConfig = new ServiceCaller(this);
-        sessionState = new WebServiceCaller(this);
+        serviceCaller = new ServiceCaller(this);
+        webServiceCaller = new WebServiceCaller(this);
         serviceHelper = new DialogHelper(this);
 
         TextView tvTitle = findViewById(R.id.tvTitle);
@@ -294,7 +294,7 @@ public class SessionActivity extends BaseActivity implements ResponseListener, S
         // The request is sent after the local entry is added, so server records land from index 1
         // onward.
         pendingAction = RequestType.GetActiveSessions;
-        sessionState.callWebService(this, RequestType.GetActiveSessions, false, "user", "pass", getCustomerCode());
+        webServiceCaller.callWebService(this, RequestType.GetActiveSessions, false, "user", "pass", getCustomerCode());
     }
 
 
@@ -321,7 +321,7 @@ public class SessionActivity extends BaseActivity implements ResponseListener, S
                         // The id is read from the list when the dialog is confirmed, using the
                         // tapped position.
                         pendingAction = RequestType.TerminateSession;
-                        sessionState.callWebService(SessionActivity.this, RequestType.TerminateSession, true, "user", "pass", String.valueOf(sessions.get(position).getId()));
+                        webServiceCaller.callWebService(SessionActivity.this, RequestType.TerminateSession, true, "user", "pass", String.valueOf(sessions.get(position).getId()));
                         serviceHelper.dismissDialog();
                     }
                 }, null);

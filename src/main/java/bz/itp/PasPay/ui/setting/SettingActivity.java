@@ -38,16 +38,16 @@ public class SettingActivity extends BaseActivity {
     private List<AppInfo> items = new ArrayList<>();
 
     /**
-     * Assigns application and serviceHelper before any row can be tapped, because the sign-out
+     * Assigns databaseHelper and serviceHelper before any row can be tapped, because the sign-out
      * handler uses both.
      */
     private void initialize() {
 
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        application=new PasPayDatabaseHelper(this);
+        databaseHelper=new PasPayDatabaseHelper(this);
         serviceHelper=new DialogHelper(this);
-        appConfig=new ServiceCaller(this);
+        serviceCaller=new ServiceCaller(this);
         TextView tvTitle=findViewById(R.id.tvTitle);
         tvTitle.setText(R.string.setting);
         recyclerView=findViewById(R.id.recyclerview_setting);
@@ -103,7 +103,7 @@ public class SettingActivity extends BaseActivity {
                                         // preferences before the splash screen starts. commit
                                         // writes synchronously, so the splash screen never sees
                                         // the old values.
-                                        application.dropAllTables();
+                                        databaseHelper.dropAllTables();
                                         prefsEditor.clear().commit();
                                         startActivity(new Intent(appContext, SplashActivity.class));
                                     }

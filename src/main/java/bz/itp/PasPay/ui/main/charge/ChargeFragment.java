@@ -127,9 +127,9 @@ public class ChargeFragment extends BaseFragment implements View.OnClickListener
         preferences = context.getSharedPreferences("OfflineData", Context.MODE_PRIVATE);
         sharedEditor = preferences.edit();
         new ServiceCaller(context);
-        dataHelper = new WebServiceCaller(context);
+        webServiceCaller = new WebServiceCaller(context);
         PaymentRequest paymentRequest = new PaymentRequest();
-        appService = new PasPayDatabaseHelper(context);
+        databaseHelper = new PasPayDatabaseHelper(context);
         paymentRequest.setMobile(getShortCellphone());
         amountTextView = (CountAnimationTextView) aView.findViewById(R.id.tvAmount);
         pointTextView = (CountAnimationTextView) aView.findViewById(R.id.tvPoint);
@@ -187,7 +187,7 @@ public class ChargeFragment extends BaseFragment implements View.OnClickListener
         if (!getCreditNo().trim().equalsIgnoreCase("0") && !getCreditNo().trim().isEmpty()) {
             if (preferences.getBoolean("getRemAmountAnyWay", false) || AppUtils.isIntervalExpired(getContext())) {
                 showLoading();
-                dataHelper.callWebService(this, RequestType.CardRemAmt, false, getCreditNo(), "3");
+                webServiceCaller.callWebService(this, RequestType.CardRemAmt, false, getCreditNo(), "3");
             }
         }
     }
@@ -378,7 +378,7 @@ public class ChargeFragment extends BaseFragment implements View.OnClickListener
                         });
                     }
 
-                    dataHelper.callWebService(this, RequestType.GetPoint, false, getWsUp7(), getWsPp7(), getCustomerCode(), "");
+                    webServiceCaller.callWebService(this, RequestType.GetPoint, false, getWsUp7(), getWsPp7(), getCustomerCode(), "");
                 } else if (soapTask.getAction() == RequestType.GetPoint) {
                     if (arrayResult.length == 3) {
                         String _point = arrayResult[0].trim();
@@ -449,7 +449,7 @@ public class ChargeFragment extends BaseFragment implements View.OnClickListener
                         });
                     }
 
-                    dataHelper.callWebService(this, RequestType.GetPoint, false, getWsUp7(), getWsPp7(), getCustomerCode(), "");
+                    webServiceCaller.callWebService(this, RequestType.GetPoint, false, getWsUp7(), getWsPp7(), getCustomerCode(), "");
                 } else if (requestType == RequestType.GetPoint) {
                     if (arrayResult.length == 3) {
                         String _point = arrayResult[0].trim();

@@ -123,10 +123,10 @@ public class HistoryFragment extends BaseFragment implements SoapCallback, Respo
     }
 
     private void initViews(View messageView) {
-        appService = new PasPayDatabaseHelper(context);
+        databaseHelper = new PasPayDatabaseHelper(context);
         BaseFragment.sharedEditor = (preferences = context.getSharedPreferences("OfflineData", 0)).edit();
         new ServiceCaller(context);
-        dataHelper = new WebServiceCaller(context);
+        webServiceCaller = new WebServiceCaller(context);
         recyclerView = messageView.findViewById(R.id.recyclerReport);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setHasFixedSize(true);
@@ -161,13 +161,13 @@ public class HistoryFragment extends BaseFragment implements SoapCallback, Respo
             reqType = 1;
             String parameters = "26845," + "25000" + ",0," +
                     getCreditNo() + ",2-1-51-724-726-731-801,,," + cd + "," + AppUtils.getCurrentJalaliDate() + ",0,0";
-            dataHelper.callWebService(HistoryFragment.this, RequestType.GetTrnReport, false, parameters);
+            webServiceCaller.callWebService(HistoryFragment.this, RequestType.GetTrnReport, false, parameters);
 
         } else {
             reqType = 2;
             String parameters = "26845," + "25000," + itemCount + "," +
                     getCreditNo() + ",2-1-51-724-726-731-801,,," + cd + "," + AppUtils.getCurrentJalaliDate() + ",0,0";
-            dataHelper.callWebService(HistoryFragment.this, RequestType.GetTrnReport, false, parameters);
+            webServiceCaller.callWebService(HistoryFragment.this, RequestType.GetTrnReport, false, parameters);
         }
         requestType = reqType;
     }
@@ -178,7 +178,7 @@ public class HistoryFragment extends BaseFragment implements SoapCallback, Respo
             if (transactions.size() > 0) {
                 transactions.clear();
             }
-            transactions = appService.getAllTransactions(getCustomerCode());
+            transactions = databaseHelper.getAllTransactions(getCustomerCode());
             Collections.reverse(transactions);
             buildTransactionList();
             if (!reportRequested) {
@@ -243,7 +243,7 @@ public class HistoryFragment extends BaseFragment implements SoapCallback, Respo
                             String time = item.getToken() + " - " + item.formatDateTime(2);
                             map.put("time", time);
 
-                            TransactionRecord acceptor = appService.getAcceptor(item.getFullName());
+                            TransactionRecord acceptor = databaseHelper.getAcceptor(item.getFullName());
                             if (acceptor != null) {
                                 map.put("acceptorPhone", acceptor.getAmount());
                                 map.put("acceptorAddress", acceptor.getTerminal());
@@ -322,17 +322,17 @@ public class HistoryFragment extends BaseFragment implements SoapCallback, Respo
                             if (requestType == 1) {
                                 pendingTransactions = new ArrayList<ServerResponse>();
                                 for (int i = 0; i < transactions.size(); i++) {
-                                    if (!appService.hasTransaction(transactions.get(i))) {
+                                    if (!databaseHelper.hasTransaction(transactions.get(i))) {
                                         pendingTransactions.add(transactions.get(i));
                                     }
                                 }
-                                appService.insertTransactions(pendingTransactions);
+                                databaseHelper.insertTransactions(pendingTransactions);
                             } else {
                                 filteredTransactions = new ArrayList<ServerResponse>();
                                 for (int i = 0; i < otherTransactions.size(); i++) {
                                     filteredTransactions.add(otherTransactions.get(i));
                                 }
-                                appService.insertTransactions(filteredTransactions);
+                                databaseHelper.insertTransactions(filteredTransactions);
                             }
                         }
                         break;
@@ -346,10 +346,10 @@ public class HistoryFragment extends BaseFragment implements SoapCallback, Respo
             requestPending = false;
         }
         loadTransactions();
-        if (appService.getActiveAcceptors().size() == 0) {
+        if (databaseHelper.getActiveAcceptors().size() == 0) {
             String customerId = preferences.getString("cstmrCode", "0");
             String params = "2684,17000,-1,0,0," + customerId;
-            dataHelper.callWebService(HistoryFragment.this, RequestType.AcceptorList, false, params);
+            webServiceCaller.callWebService(HistoryFragment.this, RequestType.AcceptorList, false, params);
         }
     }
 
@@ -624,7 +624,7 @@ public class HistoryFragment extends BaseFragment implements SoapCallback, Respo
                             }
 
                             if (tempAcceptors.size() > 0) {
-                                appService.replaceAcceptors(tempAcceptors);
+                                databaseHelper.replaceAcceptors(tempAcceptors);
                             }
                         }
                     }
@@ -705,7 +705,7 @@ public class HistoryFragment extends BaseFragment implements SoapCallback, Respo
                                 }
 
                                 if (tempAcceptors.size() > 0) {
-                                    appService.replaceAcceptors(tempAcceptors);
+                                    databaseHelper.replaceAcceptors(tempAcceptors);
                                 }
                             }
                         }

@@ -73,7 +73,7 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
     private ProgressBar progressBar;
     private CountAnimationTextView amountView = null,pointView = null;
     private PaymentRequest transaction;
-    private SoapTask requestState;
+    private SoapTask soapTask;
     private CryptoHelper macCalculator = new CryptoHelper();
     private PaymentParams paymentParams;
 
@@ -130,10 +130,10 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
     {
         BaseFragment.sharedEditor = (preferences = context2.getSharedPreferences("OfflineData", Context.MODE_PRIVATE)).edit();
         ServiceCaller serviceCaller = new ServiceCaller(context2);
-        dataHelper = new WebServiceCaller(context2);
+        webServiceCaller = new WebServiceCaller(context2);
         progressBar = (ProgressBar) view.findViewById(R.id.progressbar_layoutPaymentFragment00_progressbar);
         progressBar.setVisibility(View.INVISIBLE);
-        appService = new PasPayDatabaseHelper(context2);
+        databaseHelper = new PasPayDatabaseHelper(context2);
         paymentParams = new PaymentParams();
         transaction = new PaymentRequest();
         transaction.setMobile(getShortCellphone());
@@ -175,12 +175,12 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
             {
                 progressBar.setVisibility(View.VISIBLE);
                 syncButton.setVisibility(View.INVISIBLE);
-                dataHelper.callWebService(this, RequestType.CardRemAmt, false, getCreditNo(), "3");
+                webServiceCaller.callWebService(this, RequestType.CardRemAmt, false, getCreditNo(), "3");
             }else {
                 showRemainingAmount(preferences.getString("remAmtCr", ""),true);
             }
         } else {
-            dataHelper.callWebService(this, RequestType.GetCardData, false, getShortCellphone(), preferences.getString("IPGSrvcType", "3"));
+            webServiceCaller.callWebService(this, RequestType.GetCardData, false, getShortCellphone(), preferences.getString("IPGSrvcType", "3"));
         }
     }
 
@@ -344,7 +344,7 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
                 extraAmount = splitResult[2];
             }
             if(fetchTerminalCode.length() > 4) {
-                dataHelper.callWebService(this, RequestType.GetTerminalInfo, true, getWsUp4(), getWsPp4(), fetchTerminalCode);
+                webServiceCaller.callWebService(this, RequestType.GetTerminalInfo, true, getWsUp4(), getWsPp4(), fetchTerminalCode);
                 }
             else {
                 barcodeView.resume();
@@ -394,7 +394,7 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
                     ResponseValidator.logout(context2);
                     return;
                 }
-                if (requestState.getAction() == RequestType.GetTerminalInfo) {
+                if (soapTask.getAction() == RequestType.GetTerminalInfo) {
                     String terminalCode;
                     if (splitResult.length >= 15 && splitResult[splitResult.length - 2].equalsIgnoreCase("1")) {
                         TerminalInfo terminalInfo = new TerminalInfo(splitResult[0].trim(),
@@ -440,7 +440,7 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
                                     }
                                 });
                     }
-                } else if (requestState.getAction() == RequestType.CardRemAmt) {
+                } else if (soapTask.getAction() == RequestType.CardRemAmt) {
                     if (splitResult.length == 3) {
                         String remAmnt = splitResult[0].trim();
 
@@ -460,7 +460,7 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
                         });
                     }
                 }
-                else if (requestState.getAction() == RequestType.GetPoint) {
+                else if (soapTask.getAction() == RequestType.GetPoint) {
 
                     if (splitResult.length == 3) {
                         String _point = splitResult[0].trim();
@@ -476,9 +476,9 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
                             }
                         });
                     }
-                    dataHelper.callWebService(this, RequestType.GetChatList, false, getWsUp7(), getWsPp7(), getCustomerId(), "0", "0", "1");
+                    webServiceCaller.callWebService(this, RequestType.GetChatList, false, getWsUp7(), getWsPp7(), getCustomerId(), "0", "0", "1");
                 }
-                if (requestState.getAction() == RequestType.GetChatList) {
+                if (soapTask.getAction() == RequestType.GetChatList) {
                     int count = 0;
                     if (splitResult[0].length() > 2 && splitResult[0].contains("#")) {
 
@@ -494,7 +494,7 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
                         }
                     }
                 }
-                else if (requestState.getAction() == RequestType.GetCardData) {
+                else if (soapTask.getAction() == RequestType.GetCardData) {
                     if (splitResult.length > 2 && splitResult[splitResult.length - 2].equalsIgnoreCase("1")) {
                         String customerCode = splitResult[0];
                         String fName = splitResult[1];
@@ -521,7 +521,7 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
                             }
                         });
                     }
-                } else if (requestState.getAction() == RequestType.Payment) {
+                } else if (soapTask.getAction() == RequestType.Payment) {
 
 
                     if (splitResult.length > 3 && splitResult[3].equalsIgnoreCase("00")) {
@@ -549,7 +549,7 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
                         receiptSignature = RequestEncoder.signWithStoredKey(context2, signatureMsg);
 
 
-                        dataHelper.callWebService(this, RequestType.Confirm, true, user, pass, paymentParams.getAcceptorId(), paymentParams.getTerminalCode(), preferences.getString("prm_prc_cd", ""), getCreditNo(), paymentParams.getAmount(), trxNumber, refNumber, "59", createConfirmMac());
+                        webServiceCaller.callWebService(this, RequestType.Confirm, true, user, pass, paymentParams.getAcceptorId(), paymentParams.getTerminalCode(), preferences.getString("prm_prc_cd", ""), getCreditNo(), paymentParams.getAmount(), trxNumber, refNumber, "59", createConfirmMac());
 
 
                     } else if (splitResult[0].equalsIgnoreCase("-96") || splitResult[0].equalsIgnoreCase("-1")) {
@@ -569,14 +569,14 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
                         });
                     }
 
-                } else if (requestState.getAction() == RequestType.Confirm) {
+                } else if (soapTask.getAction() == RequestType.Confirm) {
 
                     if (splitResult.length > 1 && splitResult[0].equalsIgnoreCase("00")) {
                         String currentDate = AppUtils.formatDateTime(System.currentTimeMillis());
                         dialogs.showMessageWithOptions(getString(R.string.successTransaction), currentDate + "\n" + resultText, new View.OnClickListener() {
                                     public void onClick(View view) {
                                         resetScanner();
-                                        appService.updatePaymentRequest(transaction);
+                                        databaseHelper.updatePaymentRequest(transaction);
                                         fetchRemainingAmount(1);
                                         dialogs.dismissDialog();
                                     }
@@ -594,7 +594,7 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
                         });
                     }
 
-                }else if (requestState.getAction() == RequestType.Reverse) {
+                }else if (soapTask.getAction() == RequestType.Reverse) {
 
                     showErrorDialog(getString(R.string.notPayment), "",
                                     new View.OnClickListener() {
@@ -605,7 +605,7 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
                                     }
                     );
                 }
-            } else if (requestState.getAction() == RequestType.Payment) {
+            } else if (soapTask.getAction() == RequestType.Payment) {
                 sendReverseRequest();
             }
         } catch (Exception ee) {
@@ -694,7 +694,7 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
                             }
                         });
                     }
-                    dataHelper.callWebService(this, RequestType.GetPoint, false, getWsUp7(), getWsPp7(), getCustomerCode(), "");
+                    webServiceCaller.callWebService(this, RequestType.GetPoint, false, getWsUp7(), getWsPp7(), getCustomerCode(), "");
                 }
                 else if (action == RequestType.GetPoint) {
 
@@ -712,7 +712,7 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
                             }
                         });
                     }
-                    dataHelper.callWebService(this, RequestType.GetChatList, false, getWsUp7(), getWsPp7(), getCustomerId(), "0", "0", "1");
+                    webServiceCaller.callWebService(this, RequestType.GetChatList, false, getWsUp7(), getWsPp7(), getCustomerId(), "0", "0", "1");
                 }
                 if (action == RequestType.GetChatList) {
                     int count = 0;
@@ -785,7 +785,7 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
                         receiptSignature = RequestEncoder.signWithStoredKey(context2, signatureMsg);
 
 
-                        dataHelper.callWebService(this, RequestType.Confirm, true, user, pass, paymentParams.getAcceptorId(), paymentParams.getTerminalCode(), preferences.getString("prm_prc_cd", ""), getCreditNo(), paymentParams.getAmount(), trxNumber, refNumber, "59", createConfirmMac());
+                        webServiceCaller.callWebService(this, RequestType.Confirm, true, user, pass, paymentParams.getAcceptorId(), paymentParams.getTerminalCode(), preferences.getString("prm_prc_cd", ""), getCreditNo(), paymentParams.getAmount(), trxNumber, refNumber, "59", createConfirmMac());
 
 
                     } else if (splitResult[0].equalsIgnoreCase("-96") || splitResult[0].equalsIgnoreCase("-1")) {
@@ -812,7 +812,7 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
                         dialogs.showMessageWithOptions(getString(R.string.successTransaction), currentDate + "\n" + resultText, new View.OnClickListener() {
                                     public void onClick(View view) {
                                         resetScanner();
-                                        appService.updatePaymentRequest(transaction);
+                                        databaseHelper.updatePaymentRequest(transaction);
                                         fetchRemainingAmount(1);
                                         dialogs.dismissDialog();
                                     }
@@ -865,7 +865,7 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
     private void sendReverseRequest(){
         String user = preferences.getString("prm_ws_up5", "");
         String pass = preferences.getString("prm_ws_pp5", "");
-        dataHelper.callWebService(this, RequestType.Reverse, true, user, pass, paymentParams.getAcceptorId(), paymentParams.getTerminalCode(), preferences.getString("prm_prc_cd", ""), getCreditNo(), paymentParams.getAmount(), amountBuffer.toString(), "59", createConfirmMac());
+        webServiceCaller.callWebService(this, RequestType.Reverse, true, user, pass, paymentParams.getAcceptorId(), paymentParams.getTerminalCode(), preferences.getString("prm_prc_cd", ""), getCreditNo(), paymentParams.getAmount(), amountBuffer.toString(), "59", createConfirmMac());
     }
 
     private void showPoint(String point, boolean withAnim){

@@ -78,9 +78,9 @@ public class BuyCardChargeActivity extends BaseActivity implements View.OnClickL
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         serviceHelper = new DialogHelper(this);
-        appConfig = new ServiceCaller(this);
-        sessionState = new WebServiceCaller(this);
-        application = new PasPayDatabaseHelper(this);
+        serviceCaller = new ServiceCaller(this);
+        webServiceCaller = new WebServiceCaller(this);
+        databaseHelper = new PasPayDatabaseHelper(this);
 
 
         payButton = findViewById(R.id.btnPayment);
@@ -212,13 +212,13 @@ public class BuyCardChargeActivity extends BaseActivity implements View.OnClickL
                 throw new Exception(errorMessage.toString());
             }
             if (activityType.equalsIgnoreCase("billPayment")) {
-                sessionState.callWebService(this, RequestType.BillPAYMENT, true, getWsUp2(), getWsPp2(), getWsPp3(), amount, cardDetails.getPan(),
+                webServiceCaller.callWebService(this, RequestType.BillPAYMENT, true, getWsUp2(), getWsPp2(), getWsPp3(), amount, cardDetails.getPan(),
                         String.valueOf(encryptedPayload), cardDetails.getHolderName(), cardDetails.getExpiry(), billId, paymentId, "0", getCreditNo());
             } else if (activityType.equalsIgnoreCase("fundTransfer")) {
-                sessionState.callWebService(this, RequestType.FundTransfer, true, getWsUp2(), getWsPp2(), getWsPp3(), amount, cardDetails.getPan(),
+                webServiceCaller.callWebService(this, RequestType.FundTransfer, true, getWsUp2(), getWsPp2(), getWsPp3(), amount, cardDetails.getPan(),
                         String.valueOf(encryptedPayload), cardDetails.getHolderName(), cardDetails.getExpiry(), destCardNumber, refNumber, "", "", "0", getCreditNo());
             } else {
-                sessionState.callWebService(this, RequestType.CreditCardCharge, true, "user", "pass",
+                webServiceCaller.callWebService(this, RequestType.CreditCardCharge, true, "user", "pass",
                         getWsPp3(), amount, cardDetails.getPan(), String.valueOf(encryptedPayload),
                         phoneNumber, cardDetails.getHolderName(), cardDetails.getExpiry(), profileId, operatorType, getCreditNo());
             }
@@ -277,7 +277,7 @@ public class BuyCardChargeActivity extends BaseActivity implements View.OnClickL
                                 message, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        sessionState.callWebService(BuyCardChargeActivity.this, RequestType.FundTransfer, true, getWsUp2(), getWsPp2(), getWsPp3(), amount, cardDetails.getPan(),
+                                        webServiceCaller.callWebService(BuyCardChargeActivity.this, RequestType.FundTransfer, true, getWsUp2(), getWsPp2(), getWsPp3(), amount, cardDetails.getPan(),
                                                 String.valueOf(encryptedPayload), cardDetails.getHolderName(), cardDetails.getExpiry(), destCardNumber, trackNo, "", "", "0", creditNumber);
                                         serviceHelper.dialog.dismiss();
                                     }
@@ -351,7 +351,7 @@ public class BuyCardChargeActivity extends BaseActivity implements View.OnClickL
                                 message, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        sessionState.callWebService(BuyCardChargeActivity.this, RequestType.FundTransfer, true, getWsUp2(), getWsPp2(), getWsPp3(), amount, cardDetails.getPan(),
+                                        webServiceCaller.callWebService(BuyCardChargeActivity.this, RequestType.FundTransfer, true, getWsUp2(), getWsPp2(), getWsPp3(), amount, cardDetails.getPan(),
                                                 String.valueOf(encryptedPayload), cardDetails.getHolderName(), cardDetails.getExpiry(), destCardNumber, trackNo, "", "", "0", creditNumber);
                                         serviceHelper.dialog.dismiss();
                                     }

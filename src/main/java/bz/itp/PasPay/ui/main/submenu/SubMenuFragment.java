@@ -88,7 +88,7 @@ public class SubMenuFragment extends BaseFragment implements ResponseListener, S
     private void requestCardData() {
         costTransStage = 0;
         String transUser = preferences.getString("TransUser", "0");
-        dataHelper.callWebService(this,
+        webServiceCaller.callWebService(this,
                 RequestType.GetCardDataWithPrg, false, getShortCellphone(), preferences.getString("IPGSrvcType", "0"));
 
     }
@@ -100,18 +100,18 @@ public class SubMenuFragment extends BaseFragment implements ResponseListener, S
         ProgressBar progressBar = v.findViewById(R.id.progressBar_subMenuFragment_progresspar);
 
         tagPrefix = getShortCellphone();
-        appService = new PasPayDatabaseHelper(context);
+        databaseHelper = new PasPayDatabaseHelper(context);
         new ServiceCaller(context);
-        dataHelper = new WebServiceCaller(context);
+        webServiceCaller = new WebServiceCaller(context);
 
         setupMenus(v);
 
     }
 
     private void requestByStatus() {
-        status17Count = appService.countAcceptors(getCustomerCode());
-        status18Count = appService.countTerminals(getCustomerCode());
-        status19Count = appService.countShebas(getCustomerCode());
+        status17Count = databaseHelper.countAcceptors(getCustomerCode());
+        status18Count = databaseHelper.countTerminals(getCustomerCode());
+        status19Count = databaseHelper.countShebas(getCustomerCode());
 
 
         // Request the first data set that has no stored rows yet
@@ -190,7 +190,7 @@ public class SubMenuFragment extends BaseFragment implements ResponseListener, S
                                 acceptor.setStatusCode(atomPart[7]);
                                 acceptor.setDateTime(getCustomerCode());
 
-                                appService.saveAcceptor(acceptor);
+                                databaseHelper.saveAcceptor(acceptor);
 
                                 sharedEditor
                                         .putString("AccCode", atomPart[0])
@@ -206,7 +206,7 @@ public class SubMenuFragment extends BaseFragment implements ResponseListener, S
                 if (rowCountpart.equalsIgnoreCase("True"))
                     requestData("18000");
                 else {
-                    status17Count = appService.countAcceptors(getCustomerCode());
+                    status17Count = databaseHelper.countAcceptors(getCustomerCode());
                     requestData("17000");
                 }
 
@@ -234,7 +234,7 @@ public class SubMenuFragment extends BaseFragment implements ResponseListener, S
                                 terminal.setStatus(atomPart[7]);
                                 terminal.setCustomerCode(getCustomerCode());
 
-                                appService.addTerminal(terminal);
+                                databaseHelper.addTerminal(terminal);
                                 sharedEditor
                                         .putString("TrmnlCode", atomPart[1])
                                         .putString("TrmnlName", atomPart[2])
@@ -392,13 +392,13 @@ public class SubMenuFragment extends BaseFragment implements ResponseListener, S
     }
 
     private void requestMerchantInfo() {
-        dataHelper.callWebService(this, RequestType.GetCustomerMerchantInfo, true, getWsUp7(), getWsPp7(), getShortCellphone(), getCustomerCode());
+        webServiceCaller.callWebService(this, RequestType.GetCustomerMerchantInfo, true, getWsUp7(), getWsPp7(), getShortCellphone(), getCustomerCode());
 
     }
 
     private void requestData(String requestType) {
         String requestString = buildRequestParams(requestType);
-        dataHelper.callWebService(this, RequestType.GetData, true, requestString);
+        webServiceCaller.callWebService(this, RequestType.GetData, true, requestString);
     }
 
     private void setupMenus(View v) {

@@ -85,8 +85,8 @@ public class BillActivity extends BaseActivity implements View.OnClickListener, 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((TextView) findViewById(R.id.tvTitle)).setText(R.string.billPayment);
         serviceHelper = new DialogHelper(this);
-        appConfig = new ServiceCaller(this);
-        sessionState = new WebServiceCaller(this);
+        serviceCaller = new ServiceCaller(this);
+        webServiceCaller = new WebServiceCaller(this);
 
         amountText = findViewById(R.id.tvAmount);
 

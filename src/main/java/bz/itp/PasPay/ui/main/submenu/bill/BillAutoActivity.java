@@ -70,8 +70,8 @@ public class BillAutoActivity extends BaseActivity implements View.OnClickListen
         TextView tvTitle = findViewById(R.id.tvTitle);
         tvTitle.setText(R.string.billPayment);
         serviceHelper = new DialogHelper(this);
-        appConfig = new ServiceCaller(this);
-        sessionState = new WebServiceCaller(this);
+        serviceCaller = new ServiceCaller(this);
+        webServiceCaller = new WebServiceCaller(this);
         amountView = findViewById(R.id.tvAmount);
         billIdInput = findViewById(R.id.etBillId);
         billIdInput.addTextChangedListener(new TextWatcher() {
@@ -168,7 +168,7 @@ public class BillAutoActivity extends BaseActivity implements View.OnClickListen
             serviceHelper.showMessage("startPayment", e.getMessage());
             return;
         }
-        sessionState.callWebService(this, RequestType.BillAutoPAYMENT,
+        webServiceCaller.callWebService(this, RequestType.BillAutoPAYMENT,
                 true, getWsUp2(),
                 getWsPp2(), getWsPp3(), amount, cardDetails.getPan(),
                 String.valueOf(paymentResult), cardDetails.getHolderName(),

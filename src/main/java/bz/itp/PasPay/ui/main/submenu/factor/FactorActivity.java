@@ -127,15 +127,15 @@ public class FactorActivity extends BaseActivity implements SoapCallback, Respon
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        appConfig = new ServiceCaller(this);
-        sessionState = new WebServiceCaller(this);
+        serviceCaller = new ServiceCaller(this);
+        webServiceCaller = new WebServiceCaller(this);
         serviceHelper = new DialogHelper(this);
-        application = new PasPayDatabaseHelper(FactorActivity.this);
-        application.loadUser(viewState);
+        databaseHelper = new PasPayDatabaseHelper(FactorActivity.this);
+        databaseHelper.loadUser(customerDetails);
         ((TextView) findViewById(R.id.tvTitle)).setText(R.string.createFactor);
         buyerText = findViewById(R.id.tvBuyer);
         buyerText.setText(getString(R.string.buyer) + buyerName);
-        ((TextView) findViewById(R.id.tvSeller)).setText(getString(R.string.seller) + viewState.getFullName());
+        ((TextView) findViewById(R.id.tvSeller)).setText(getString(R.string.seller) + customerDetails.getFullName());
         recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addOnItemTouchListener(new ItemClickTouchListener(appContext, new ItemClickTouchListener.OnItemClickListener() {
@@ -167,7 +167,7 @@ public class FactorActivity extends BaseActivity implements SoapCallback, Respon
         factorCodeEdit = findViewById(R.id.etFactorCode);
         factorTitleEdit = findViewById(R.id.etFactorTitle);
         memoEdit = findViewById(R.id.etMemo);
-        factorTitleEdit.setText(viewState.getFullName());
+        factorTitleEdit.setText(customerDetails.getFullName());
         goodLayout = findViewById(R.id.cvGood);
         infoLayout = findViewById(R.id.cvInfo);
         amountLayout = findViewById(R.id.cvAmount);
@@ -390,7 +390,7 @@ public class FactorActivity extends BaseActivity implements SoapCallback, Respon
         if (!discountEdit.getText().toString().isEmpty()) {
             if (!taxEdit.getText().toString().isEmpty()) {
                 if (!costEdit.getText().toString().isEmpty()) {
-                    sessionState.callWebService(FactorActivity.this, RequestType.RegFactor, true, getWsUp7(),
+                    webServiceCaller.callWebService(FactorActivity.this, RequestType.RegFactor, true, getWsUp7(),
                             getWsPp7(), factorId, factorCodeEdit.getText().toString(),
                             factorTitleEdit.getText().toString(), getCustomerId(), selectedUnitId,
                             String.valueOf(AppUtils.parseLongSafe(discountEdit.getText().toString())),
@@ -491,7 +491,7 @@ public class FactorActivity extends BaseActivity implements SoapCallback, Respon
                             }
                         }
                     }
-                    sessionState.callWebService(FactorActivity.this, RequestType.GetUnits, false, getWsUp7(),
+                    webServiceCaller.callWebService(FactorActivity.this, RequestType.GetUnits, false, getWsUp7(),
                             getWsPp7());
                 }
             } catch (Exception ex) {
@@ -574,7 +574,7 @@ public class FactorActivity extends BaseActivity implements SoapCallback, Respon
                             }
                         }
                     }
-                    sessionState.callWebService(FactorActivity.this, RequestType.GetUnits, false, getWsUp7(),
+                    webServiceCaller.callWebService(FactorActivity.this, RequestType.GetUnits, false, getWsUp7(),
                             getWsPp7());
                 }
             } catch (Exception ex) {
@@ -637,11 +637,11 @@ public class FactorActivity extends BaseActivity implements SoapCallback, Respon
         if (getIntent().getExtras() != null) {
             if (getIntent().hasExtra("factorId")) {
                 factorId = getIntent().getStringExtra("factorId");
-                sessionState.callWebService(FactorActivity.this, RequestType.GetDetailFactor, false, getWsUp7(),
+                webServiceCaller.callWebService(FactorActivity.this, RequestType.GetDetailFactor, false, getWsUp7(),
                         getWsPp7(), factorId);
             }
         } else {
-            sessionState.callWebService(FactorActivity.this, RequestType.GetUnits, false, getWsUp7(),
+            webServiceCaller.callWebService(FactorActivity.this, RequestType.GetUnits, false, getWsUp7(),
                     getWsPp7());
         }
     }

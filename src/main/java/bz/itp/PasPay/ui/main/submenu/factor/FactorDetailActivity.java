@@ -64,8 +64,8 @@ public class FactorDetailActivity extends BaseActivity implements SoapCallback,V
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         status = "0"; description = "";
-        appConfig = new ServiceCaller(this);
-        sessionState = new WebServiceCaller(this);
+        serviceCaller = new ServiceCaller(this);
+        webServiceCaller = new WebServiceCaller(this);
         serviceHelper = new DialogHelper(this);
         TextView tvTitle = findViewById(R.id.tvTitle);
         tvTitle.setText(R.string.factor);
@@ -139,7 +139,7 @@ public class FactorDetailActivity extends BaseActivity implements SoapCallback,V
     }
 
     final void submitRegistration() {
-            sessionState.callWebService(FactorDetailActivity.this, RequestType.RegFactor, true, getWsUp7(), getWsPp7(), factorId, "0", "0", "0", "0", "0", "0", "0", "0",  String.valueOf(amount), "0", description, getCreditNo(), confirmed, action);
+            webServiceCaller.callWebService(FactorDetailActivity.this, RequestType.RegFactor, true, getWsUp7(), getWsPp7(), factorId, "0", "0", "0", "0", "0", "0", "0", "0",  String.valueOf(amount), "0", description, getCreditNo(), confirmed, action);
     }
 
     private void exportScreenshot(View view, boolean needUrl) {
@@ -694,7 +694,7 @@ public class FactorDetailActivity extends BaseActivity implements SoapCallback,V
         initialize();
         if (getIntent().getExtras() != null && getIntent().hasExtra("factorId")) {
             factorId = getIntent().getStringExtra("factorId");
-            sessionState.callWebService(this,RequestType.GetDetailFactor, false, getWsUp7(), getWsPp7(), factorId);
+            webServiceCaller.callWebService(this,RequestType.GetDetailFactor, false, getWsUp7(), getWsPp7(), factorId);
         }
     }
 
@@ -719,7 +719,7 @@ public class FactorDetailActivity extends BaseActivity implements SoapCallback,V
                     public void onClick(View v) {
                         action = "4";
                         serviceHelper.dismissDialog();
-                        sessionState.callWebService(FactorDetailActivity.this, RequestType.RegFactor, true, getWsUp7(), getWsPp7(), factorId, "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", getCreditNo(), "1", action);
+                        webServiceCaller.callWebService(FactorDetailActivity.this, RequestType.RegFactor, true, getWsUp7(), getWsPp7(), factorId, "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", getCreditNo(), "1", action);
                     }
                 }, null);
                 break;

@@ -57,10 +57,10 @@ public class FactorListActivity extends BaseActivity implements SoapCallback, Re
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        appConfig = new ServiceCaller(this);
-        sessionState = new WebServiceCaller(this);
+        serviceCaller = new ServiceCaller(this);
+        webServiceCaller = new WebServiceCaller(this);
         serviceHelper = new DialogHelper(this);
-        application = new PasPayDatabaseHelper(this);
+        databaseHelper = new PasPayDatabaseHelper(this);
 
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
@@ -93,7 +93,7 @@ public class FactorListActivity extends BaseActivity implements SoapCallback, Re
 
         String factorId, factorType;
 
-        Factor factor = application.getLastFactorItem();
+        Factor factor = databaseHelper.getLastFactorItem();
         if (factor != null) {
             factorId = factor.getFactorId();
             factorType = factor.getFactorType();
@@ -101,13 +101,13 @@ public class FactorListActivity extends BaseActivity implements SoapCallback, Re
             factorId = "-1";
             factorType = "";
         }
-        sessionState.callWebService(this, RequestType.GetFactors, false, getWsUp7(), getWsPp7(), getCustomerId(),
+        webServiceCaller.callWebService(this, RequestType.GetFactors, false, getWsUp7(), getWsPp7(), getCustomerId(),
                 mode, factorId, factorType);
     }
 
     private void bindAdapter() {
 
-        List<Factor> items = application.getFactorItems(mode, this);
+        List<Factor> items = databaseHelper.getFactorItems(mode, this);
         if (items.size() > 0) {
             factors = new ArrayList<>(items);
         }
@@ -207,7 +207,7 @@ public class FactorListActivity extends BaseActivity implements SoapCallback, Re
 
                                 animateTotals();
 
-                                if (items.size() > 0) application.insertFactorItems(items);
+                                if (items.size() > 0) databaseHelper.insertFactorItems(items);
 
                             }
                         }
@@ -286,7 +286,7 @@ public class FactorListActivity extends BaseActivity implements SoapCallback, Re
 
                                 animateTotals();
 
-                                if (items.size() > 0) application.insertFactorItems(items);
+                                if (items.size() > 0) databaseHelper.insertFactorItems(items);
                             }
                         }
                     }

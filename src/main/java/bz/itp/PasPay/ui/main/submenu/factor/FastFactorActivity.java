@@ -86,7 +86,7 @@ public class FastFactorActivity extends BaseActivity implements SoapCallback, Re
         prefsEditor = (prefs = getSharedPreferences("OfflineData", 0)).edit();
         serviceHelper = new DialogHelper(this);
         activityHelper = new ActivityHelper(this);
-        sessionState = new WebServiceCaller(this);
+        webServiceCaller = new WebServiceCaller(this);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((TextView) findViewById(R.id.tvTitle)).setText(R.string.paymentreq);
@@ -117,7 +117,7 @@ public class FastFactorActivity extends BaseActivity implements SoapCallback, Re
                     } else {
                         // The reply comes back to onResult or onResponse as request type
                         // GetPhoneNumberInfo, which set the buyer label and buyerId.
-                        sessionState.callWebService(FastFactorActivity.this, RequestType.GetPhoneNumberInfo, false, getWsUp7(), getWsPp7(), phoneInput.getText().toString());
+                        webServiceCaller.callWebService(FastFactorActivity.this, RequestType.GetPhoneNumberInfo, false, getWsUp7(), getWsPp7(), phoneInput.getText().toString());
                     }
                 } else {
                     // Any other length, empty text included, shows the prompt again.
@@ -220,7 +220,7 @@ public class FastFactorActivity extends BaseActivity implements SoapCallback, Re
     private void submitFactor() {
         // Sends the description, customer id, buyerId, amountDigits twice and the credit number
         // along with fixed values; the reply returns as request type RegFactor.
-        sessionState.callWebService(this, RequestType.RegFactor, true, getWsUp7(), getWsPp7(), "0", "0", descriptionInput.getText().toString()
+        webServiceCaller.callWebService(this, RequestType.RegFactor, true, getWsUp7(), getWsPp7(), "0", "0", descriptionInput.getText().toString()
                 , getCustomerId(), buyerId, "0", "0", "0", String.valueOf(amountDigits), String.valueOf(amountDigits)
                 , "0", "", getCreditNo(), "1", "6");
     }
@@ -266,7 +266,7 @@ public class FastFactorActivity extends BaseActivity implements SoapCallback, Re
                                     factorModels.add(factorModel);
                             }
                             if (factorModels.size() > 0)
-                                application.insertFactorItems(factorModels);
+                                databaseHelper.insertFactorItems(factorModels);
                         }
                     }
                 } else if (apiService.getAction() == RequestType.GetPhoneNumberInfo) {
@@ -377,7 +377,7 @@ public class FastFactorActivity extends BaseActivity implements SoapCallback, Re
                                     factorModels.add(factorModel);
                             }
                             if (factorModels.size() > 0)
-                                application.insertFactorItems(factorModels);
+                                databaseHelper.insertFactorItems(factorModels);
                         }
                     }
                 } else if (typeOfService == RequestType.GetPhoneNumberInfo) {

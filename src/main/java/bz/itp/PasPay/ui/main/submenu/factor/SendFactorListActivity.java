@@ -57,7 +57,7 @@ public class SendFactorListActivity extends BaseActivity implements SoapCallback
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_send_factor_list);
         initialize();
-        sessionState.callWebService(this, RequestType.GetFactors, false,
+        webServiceCaller.callWebService(this, RequestType.GetFactors, false,
                 getWsUp7(), getWsPp7(), getCustomerId(), "0", "-1", "");
     }
 
@@ -65,10 +65,10 @@ public class SendFactorListActivity extends BaseActivity implements SoapCallback
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        appConfig = new ServiceCaller(this);
-        sessionState = new WebServiceCaller(this);
+        serviceCaller = new ServiceCaller(this);
+        webServiceCaller = new WebServiceCaller(this);
         serviceHelper = new DialogHelper(this);
-        application = new PasPayDatabaseHelper(this);
+        databaseHelper = new PasPayDatabaseHelper(this);
         TextView title = findViewById(R.id.tvTitle);
         title.setText(R.string.sendFactor);
         descriptionView = findViewById(R.id.tvDescription);
@@ -101,7 +101,7 @@ public class SendFactorListActivity extends BaseActivity implements SoapCallback
                if (phoneEdit.getText().toString().length() == 11) {
 
                    if (!phoneEdit.getText().toString().equalsIgnoreCase(getNormalizedCellphone()))
-                       sessionState.callWebService(SendFactorListActivity.this, RequestType.GetPhoneNumberInfo, false,
+                       webServiceCaller.callWebService(SendFactorListActivity.this, RequestType.GetPhoneNumberInfo, false,
                                 getWsUp7(), getWsPp7(), phoneEdit.getText().toString());
                     else serviceHelper.showMessage(getResources().getString(R.string.message),
                                getResources().getString(R.string.pleaseCheckPhoneNumber));
@@ -149,7 +149,7 @@ public class SendFactorListActivity extends BaseActivity implements SoapCallback
 
 
     private void sendFactor() {
-        sessionState.callWebService(this, RequestType.RegFactor, true,
+        webServiceCaller.callWebService(this, RequestType.RegFactor, true,
                 getWsUp7(), getWsPp7(), factors.get(selectedIndex).getId(), "0", "0", getCustomerId(), buyerId, "0", "0", "0", "0",
                 "0", "0", "", getCreditNo(), "1", "5");
 
@@ -192,7 +192,7 @@ public class SendFactorListActivity extends BaseActivity implements SoapCallback
                                     basketFactors.add(factor);
                             }
                             if (basketFactors.size() > 0)
-                                application.insertFactorItems(basketFactors);
+                                databaseHelper.insertFactorItems(basketFactors);
                         }
                     }
                     setupAdapter();
@@ -288,7 +288,7 @@ public class SendFactorListActivity extends BaseActivity implements SoapCallback
                                     basketFactors.add(factor);
                             }
                             if (basketFactors.size() > 0)
-                                application.insertFactorItems(basketFactors);
+                                databaseHelper.insertFactorItems(basketFactors);
                         }
                     }
                     setupAdapter();

@@ -109,6 +109,6 @@ public class SizPayActivity extends BaseActivity {
 
         prefs = getSharedPreferences("OfflineData", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
-        sessionState = new WebServiceCaller(this);
+        webServiceCaller = new WebServiceCaller(this);
     }
 }
