@@ -44,15 +44,15 @@ public class TerminalAdapter extends BaseAdapter {
         View row;
         if (i == 0) {
             row = inflater.inflate(R.layout.simple_item_row, null);
-            TextView tvText = (TextView) row.findViewById(R.id.tvText);
+            TextView tvText = row.findViewById(R.id.tvText);
             tvText.setText(R.string.selectTerminal);
             tvText.setTextColor(context.getResources().getColor(R.color.textColorSecondary));
 
         } else {
             row = inflater.inflate(R.layout.acceptor_spinner_list_item, null);
 
-            TextView tvCode = (TextView) row.findViewById(R.id.tvCode);
-            TextView tvStatus = (TextView) row.findViewById(R.id.tvStatus);
+            TextView tvCode = row.findViewById(R.id.tvCode);
+            TextView tvStatus = row.findViewById(R.id.tvStatus);
 
             tvCode.setText(terminals.get(i - 1).getAcceptorCode() + "_" + terminals.get(i - 1).getTerminalCode());
             tvStatus.setText(terminals.get(i - 1).getStatus().split("#")[1]);

@@ -50,16 +50,16 @@ public class AppPassActivity extends BaseActivity implements View.OnClickListene
         TextView tvTitle = findViewById(R.id.tvTitle);
         tvTitle.setText(R.string.setAppPass);
 
-        etOldPass = (MyEditText) findViewById(R.id.etInputText_old_pass);
+        etOldPass = findViewById(R.id.etInputText_old_pass);
         etOldPass.addTextChangedListener(createInputWatcher());
 
-        etNewPass = (MyEditText) findViewById(R.id.etInputText_new_pass);
+        etNewPass = findViewById(R.id.etInputText_new_pass);
         etNewPass.addTextChangedListener(createInputWatcher());
 
-        etRepeatNewPass = (MyEditText) findViewById(R.id.etInputText_repeat_new_pass);
+        etRepeatNewPass = findViewById(R.id.etInputText_repeat_new_pass);
         etRepeatNewPass.addTextChangedListener(createInputWatcher());
 
-        btnOk = (MyButton) findViewById(R.id.btn_ok);
+        btnOk = findViewById(R.id.btn_ok);
 
         Button btnRemove = findViewById(R.id.btnRemovePass);
         btnRemove.setOnClickListener(this);

@@ -127,7 +127,7 @@ public class CharityActivity extends BaseActivity implements SoapCallback, View.
             }
         });
 
-        ShineButton button1 = (ShineButton) findViewById(R.id.shine_button);
+        ShineButton button1 = findViewById(R.id.shine_button);
         button1.init(this);
 
         findViewById(R.id.btnPlus).setOnClickListener(new View.OnClickListener() {

@@ -154,11 +154,11 @@ public class Merchant_Activity extends BaseActivity implements SoapCallback, Res
             }
         });
 
-        fromPicker = (NumberPicker) findViewById(R.id.npFrom);
+        fromPicker = findViewById(R.id.npFrom);
         fromPicker.setMinValue(0);
         fromPicker.setMaxValue(99);
 
-        toPicker = (NumberPicker) findViewById(R.id.npTo);
+        toPicker = findViewById(R.id.npTo);
         toPicker.setMaxValue(99);
 
 
@@ -196,7 +196,7 @@ public class Merchant_Activity extends BaseActivity implements SoapCallback, Res
         expandLayout = findViewById(R.id.lytExpand);
         expandLayout.setVisibility(View.GONE);
 
-        scrollView = (NestedScrollView) findViewById(R.id.nested_scroll_view);
+        scrollView = findViewById(R.id.nested_scroll_view);
 
         ImageButton toggle = findViewById(R.id.btnToggle);
         toggle.setOnClickListener(new View.OnClickListener() {

@@ -71,7 +71,7 @@ public class MessagesActivity extends BaseActivity implements SoapCallback {
             }
         }));
 
-        phoneNumberInput = (EditText) findViewById(R.id.etPhoneNumber);
+        phoneNumberInput = findViewById(R.id.etPhoneNumber);
         phoneNumberInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

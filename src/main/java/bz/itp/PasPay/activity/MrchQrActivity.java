@@ -102,7 +102,7 @@ public class MrchQrActivity extends BaseActivity {
             serviceHelper = new DialogHelper(this);
             databaseHelper = new PasPayDatabaseHelper(this);
 
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
             getSupportActionBar().setDisplayShowTitleEnabled(true);
@@ -111,19 +111,19 @@ public class MrchQrActivity extends BaseActivity {
 
 
             contentLayout = findViewById(R.id.lytContent);
-            expireSwitch = (Switch) findViewById(R.id.swExpireDate);
-            amountEdit = (EditText) findViewById(R.id.etAmount);
-            minuteSpinner = (Spinner) findViewById(R.id.spMinute);
-            hourSpinner = (Spinner) findViewById(R.id.spHour);
-            daySpinner = (Spinner) findViewById(R.id.spDays);
-            expireDateText = (MyTextView) findViewById(R.id.tvExpireDate);
-            qrImageView = (ImageView) findViewById(R.id.imgQrCode);
-            loadingIndicator = (AVLoadingIndicatorView) findViewById(R.id.qrCodeLoading);
+            expireSwitch = findViewById(R.id.swExpireDate);
+            amountEdit = findViewById(R.id.etAmount);
+            minuteSpinner = findViewById(R.id.spMinute);
+            hourSpinner = findViewById(R.id.spHour);
+            daySpinner = findViewById(R.id.spDays);
+            expireDateText = findViewById(R.id.tvExpireDate);
+            qrImageView = findViewById(R.id.imgQrCode);
+            loadingIndicator = findViewById(R.id.qrCodeLoading);
             // Hidden at start; generateQrCode shows it and hides it again only after an image is
             // drawn.
             loadingIndicator.hide();
 			
-            Button saveButton=(Button) findViewById(R.id.btnSaveQrCode);
+            Button saveButton=findViewById(R.id.btnSaveQrCode);
             saveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -133,7 +133,7 @@ public class MrchQrActivity extends BaseActivity {
                 }
             });
 
-            terminalSpinner = (Spinner) findViewById(R.id.spTerminalCode);
+            terminalSpinner = findViewById(R.id.spTerminalCode);
             terminalSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {

@@ -53,13 +53,13 @@ public class PaymentActivity extends BaseActivity implements SoapCallback, Respo
         serviceHelper = new DialogHelper(this);
         serviceCaller = new ServiceCaller(this);
         webServiceCaller = new WebServiceCaller(this);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        TextView textView = (TextView) findViewById(R.id.tvTitle);
+        TextView textView = findViewById(R.id.tvTitle);
         textView.setText(R.string.paymentBySerialCode);
-        this.continueButton = (Button) findViewById(R.id.btnContinue);
-        this.terminalEdit = (EditText) findViewById(R.id.etTerminal);
+        this.continueButton = findViewById(R.id.btnContinue);
+        this.terminalEdit = findViewById(R.id.etTerminal);
         this.continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -24,14 +24,14 @@ public class Personality_Activity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_personality);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((TextView) findViewById(R.id.tvTitle)).setText(R.string.privacy);
 
-        TextViewEx first=(TextViewEx) findViewById(R.id.textview_ex);
-        TextViewEx second=(TextViewEx) findViewById(R.id.textview_ex2);
-        TextViewEx last=(TextViewEx) findViewById(R.id.textview_ex3);
+        TextViewEx first=findViewById(R.id.textview_ex);
+        TextViewEx second=findViewById(R.id.textview_ex2);
+        TextViewEx last=findViewById(R.id.textview_ex3);
 
         // iranSansFont is not declared here, so it comes from BaseActivity and is shared by all
         // six views.
@@ -39,13 +39,13 @@ public class Personality_Activity extends BaseActivity
         second.setTypeface(iranSansFont);
         last.setTypeface(iranSansFont);
 
-        TextViewEx s1= (TextViewEx) findViewById(R.id.tvSub1);
+        TextViewEx s1= findViewById(R.id.tvSub1);
         s1.setTypeface(iranSansFont);
         s1.setText(getString(R.string.personalitySub1),true);
-        TextViewEx s2 = (TextViewEx) findViewById(R.id.tvSub2);
+        TextViewEx s2 = findViewById(R.id.tvSub2);
         s2.setTypeface(iranSansFont);
         s2.setText(getString(R.string.personalitySub2), true);
-        TextViewEx s3 = (TextViewEx) findViewById(R.id.tvSub3);
+        TextViewEx s3 = findViewById(R.id.tvSub3);
         s3.setTypeface(iranSansFont);
         s3.setText(getString(R.string.personalitySub3), true);
 

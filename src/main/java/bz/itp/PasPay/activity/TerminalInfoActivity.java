@@ -83,15 +83,15 @@ public class TerminalInfoActivity extends BaseActivity implements SoapCallback, 
 		TextView tvTitle = findViewById(R.id.tvTitle);
 		tvTitle.setText(R.string.payment);
 
-		paymentButton = (Button) findViewById(R.id.btnPayment);
+		paymentButton = findViewById(R.id.btnPayment);
 		paymentButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onPaymentClick();
 			}
 		});
-		final TextView amountLabel = (TextView) findViewById(R.id.tvAmount);
-		amountInput = (MyEditText) findViewById(R.id.etAmount);
+		final TextView amountLabel = findViewById(R.id.tvAmount);
+		amountInput = findViewById(R.id.etAmount);
 		amountInput.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -691,11 +691,11 @@ public class TerminalInfoActivity extends BaseActivity implements SoapCallback, 
 				merchant.setBankName(terminalInfo.getId());
 				merchant.setAccountNo(terminalInfo.getDescription());
 
-				TextView name = (TextView) findViewById(R.id.tvName);
+				TextView name = findViewById(R.id.tvName);
 				name.setText(terminalInfo.getName());
-				TextView desc = (TextView) findViewById(R.id.tvDescription);
+				TextView desc = findViewById(R.id.tvDescription);
 				desc.setText(terminalInfo.getDescription());
-				TextView terminalCode = (TextView) findViewById(R.id.tvTerminal);
+				TextView terminalCode = findViewById(R.id.tvTerminal);
 				terminalCode.setText(terminalInfo.getTerminalTitle());
 
 				transactionRequest.setAcceptorId(terminalInfo.getId());

@@ -296,17 +296,17 @@ public class TodayReportActivity extends BaseActivity implements SoapCallback, V
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
-        TextView toolbarTitle = (TextView) findViewById(R.id.tvTitle);
+        TextView toolbarTitle = findViewById(R.id.tvTitle);
         toolbarTitle.setText(R.string.transactions);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        resultLayout = (LinearLayout) findViewById(R.id.layoutReportResult);
+        progressBar = findViewById(R.id.progressBar);
+        resultLayout = findViewById(R.id.layoutReportResult);
         // The result list stays hidden and the empty-state view stays shown until buildSections or
         // updateResultVisibility sees data.
         resultLayout.setVisibility(View.GONE);
         noResultLayout = findViewById(R.id.lytNoResult);
         noResultLayout.setVisibility(View.VISIBLE);
-        listView = (PinnedSectionListView) findViewById(R.id.pinnedList);
+        listView = findViewById(R.id.pinnedList);
         sectionItems = new ArrayList<SimpleSectionedListAdapter.Section>();
         // Not set on the list directly; setupSectionAdapter wraps it in a
         // SimpleSectionedListAdapter each time sections are rebuilt.
@@ -321,40 +321,40 @@ public class TodayReportActivity extends BaseActivity implements SoapCallback, V
                 requestAccountBalance();
             }
         });
-        loadingIndicator = (AVLoadingIndicatorView)findViewById(R.id.remAmtAvi);
+        loadingIndicator = findViewById(R.id.remAmtAvi);
 
 
 
-        acceptorSpinner= (Spinner) findViewById(R.id.spAcceptorCode);
-        terminalSpinner= (Spinner) findViewById(R.id.spTerminalCode);
-        trnTypeSpinner= (Spinner) findViewById(R.id.spTrnType);
-        trnStateSpinner= (Spinner) findViewById(R.id.spTrnState);
-        taStateSpinner= (Spinner) findViewById(R.id.spTaStateType);
+        acceptorSpinner= findViewById(R.id.spAcceptorCode);
+        terminalSpinner= findViewById(R.id.spTerminalCode);
+        trnTypeSpinner= findViewById(R.id.spTrnType);
+        trnStateSpinner= findViewById(R.id.spTrnState);
+        taStateSpinner= findViewById(R.id.spTaStateType);
 
-        fromDateButton= (Button) findViewById(R.id.btnFromDate);
+        fromDateButton= findViewById(R.id.btnFromDate);
         fromDateButton.setTypeface(vazirBoldFont);
         // Placeholder captions are shown until a date is picked or resetFilters writes today's
         // date.
         fromDateButton.setOnClickListener(this);fromDateButton.setText("از تاریخ");
-        toDateButton= (Button) findViewById(R.id.btnToDate);
+        toDateButton= findViewById(R.id.btnToDate);
         toDateButton.setTypeface(vazirBoldFont);
         toDateButton.setOnClickListener(this);toDateButton.setText("تا تاریخ");
-        getReportButton= (Button) findViewById(R.id.btnGetReport);
+        getReportButton= findViewById(R.id.btnGetReport);
         getReportButton.setOnClickListener(this);
-        trnStateCheckBox= (CheckBox) findViewById(R.id.chBox_TrState0);
+        trnStateCheckBox= findViewById(R.id.chBox_TrState0);
         // Checked from the start so that the box matches the initial trnStateCode value "0".
         trnStateCheckBox.setChecked(true);
-        taStateCheckBox= (CheckBox) findViewById(R.id.chBox_TaState0);
+        taStateCheckBox= findViewById(R.id.chBox_TaState0);
 
 
 
         expandLayout = findViewById(R.id.lytExpand1);
         // The filter panel starts collapsed; the toggle button expands and collapses it.
         expandLayout.setVisibility(View.GONE);
-        scrollView = (NestedScrollView) findViewById(R.id.nested_scroll_view);
+        scrollView = findViewById(R.id.nested_scroll_view);
 
         // Toggle animation
-        ImageButton toggleButton = (ImageButton) findViewById(R.id.btnToggle1);
+        ImageButton toggleButton = findViewById(R.id.btnToggle1);
         toggleButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -632,7 +632,7 @@ public class TodayReportActivity extends BaseActivity implements SoapCallback, V
     private void showRemainAmount(String remainAmount)
             {
 
-        CountAnimationTextView tvRemain = (CountAnimationTextView) findViewById(R.id.tvRemain);
+        CountAnimationTextView tvRemain = findViewById(R.id.tvRemain);
         tvRemain.setTypeface(vazirBoldFont);
         try {
             tvRemain.setDecimalFormat(new DecimalFormat("###,###,###,###"));
@@ -676,7 +676,7 @@ public class TodayReportActivity extends BaseActivity implements SoapCallback, V
                 dialog.findViewById(R.id.lytTerminal).setVisibility(View.GONE);
             }
             else {
-                TextView tvTaState = (TextView) dialog.findViewById(R.id.tvTaState);
+                TextView tvTaState = dialog.findViewById(R.id.tvTaState);
                 ((TextView) dialog.findViewById(R.id.tv_TerminalCode)).setText(item.get("tCode"));
 
                 // Check Debt
@@ -716,7 +716,7 @@ public class TodayReportActivity extends BaseActivity implements SoapCallback, V
 
             // Closing through OK also clears dialogShowing, so that the next row tap can open a
             // dialog.
-            Button btnOK = (Button) dialog.findViewById(R.id.btnOK);
+            Button btnOK = dialog.findViewById(R.id.btnOK);
             btnOK.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -728,8 +728,8 @@ public class TodayReportActivity extends BaseActivity implements SoapCallback, V
 
             // These fields are reassigned for each dialog, so setShareButtonsVisible always acts
             // on the buttons of the dialog opened most recently.
-            shareButton = (ImageButton) dialog.findViewById(R.id.btn_trnDialog_Share);
-            printButton = (ImageButton) dialog.findViewById(R.id.btnbtn_trnDialog_PrtSrc);
+            shareButton = dialog.findViewById(R.id.btn_trnDialog_Share);
+            printButton = dialog.findViewById(R.id.btnbtn_trnDialog_PrtSrc);
             if (showSharePrint)
             {
                 setShareButtonsVisible(true);
@@ -1324,10 +1324,10 @@ public class TodayReportActivity extends BaseActivity implements SoapCallback, V
                 convertView = inflater.inflate(R.layout.list_item_trn_report, parent, false);
             }
 
-            TextView tvTrnNumber = (TextView)convertView.findViewById(R.id.tvTrnNumber);
-            TextView tvAmount = (TextView)convertView.findViewById(R.id.tvAmount);
-            TextView tvTime = (TextView)convertView.findViewById(R.id.tvTime);
-            AppCompatImageView tvTaState = (AppCompatImageView) convertView.findViewById(R.id.tvTaStateImgOfReportList);
+            TextView tvTrnNumber = convertView.findViewById(R.id.tvTrnNumber);
+            TextView tvAmount = convertView.findViewById(R.id.tvAmount);
+            TextView tvTime = convertView.findViewById(R.id.tvTime);
+            AppCompatImageView tvTaState = convertView.findViewById(R.id.tvTaStateImgOfReportList);
 
             final ServerResponse item =  reports.get(position);
 

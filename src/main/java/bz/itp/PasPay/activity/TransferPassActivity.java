@@ -58,7 +58,7 @@ public class TransferPassActivity extends BaseActivity implements SoapCallback, 
         oldPassField.addTextChangedListener(createPassTextWatcher());
         newPassField = findViewById(R.id.edt_trnsfr_pss);
         newPassField.addTextChangedListener(createPassTextWatcher());
-        repeatNewPassField = (MyEditText) findViewById(R.id.edt_Repeat_trnsfr_pss);
+        repeatNewPassField = findViewById(R.id.edt_Repeat_trnsfr_pss);
         repeatNewPassField.addTextChangedListener(createPassTextWatcher());
         forgetPassView = findViewById(R.id.passTransferForget);
         forgetPassView.setOnClickListener(new View.OnClickListener() {

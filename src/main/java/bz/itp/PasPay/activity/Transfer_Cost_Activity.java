@@ -84,13 +84,13 @@ public class Transfer_Cost_Activity extends BaseActivity implements View.OnClick
             messageDialog = new DialogHelper(this);
             serviceCaller = new ServiceCaller(this);
 
-            ownCreditNoView = (MyTextView) findViewById(R.id.Own_Credit_No);
+            ownCreditNoView = findViewById(R.id.Own_Credit_No);
 
             ownCardLayout = findViewById(R.id.input_layout_DescCrdtCard);
             ownCardLayout.setErrorEnabled(true);
             amountLayout = findViewById(R.id.input_layout_Amt);
             amountLayout.setErrorEnabled(true);
-            receiverCardInput = (MyEditText) findViewById(R.id.etInputText_Receiver_Credit_No);
+            receiverCardInput = findViewById(R.id.etInputText_Receiver_Credit_No);
             receiverCardInput.addTextChangedListener(new TextWatcher() {
 
                 private String formatCardNo(char[] s, int chunkSize, char sep) {
@@ -162,7 +162,7 @@ public class Transfer_Cost_Activity extends BaseActivity implements View.OnClick
                 }
             });
 
-            amountInput = (MyEditText) findViewById(R.id.etInputText_Enter_Amount);
+            amountInput = findViewById(R.id.etInputText_Enter_Amount);
             amountInput.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -194,7 +194,7 @@ public class Transfer_Cost_Activity extends BaseActivity implements View.OnClick
                     updateTransferButton();
                 }
             });
-            passInput = (MyEditText) findViewById(R.id.etInputText_Enter_Transfr_pass);
+            passInput = findViewById(R.id.etInputText_Enter_Transfr_pass);
             passInput.addTextChangedListener(new TextWatcher() {
 
                 @Override
@@ -210,8 +210,8 @@ public class Transfer_Cost_Activity extends BaseActivity implements View.OnClick
                     updateTransferButton();
                 }
             });
-            passLayout = (TextInputLayout) findViewById(R.id.lytPass);
-            transferButton = (MyButton) findViewById(R.id.btn_transfer);
+            passLayout = findViewById(R.id.lytPass);
+            transferButton = findViewById(R.id.btn_transfer);
             transferButton.setOnClickListener(this);
             creditNumber = prefs.getString("creditNo", "");
             ownCreditNoView.setText(AppUtils.formatCardNumber(creditNumber));

@@ -105,18 +105,18 @@ public class UploadActivity
         hostActivity = this;
         serviceCaller = new ServiceCaller(this);
         webServiceCaller = new WebServiceCaller(this);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        TextView appBarTitle = (TextView) findViewById(R.id.tvTitle);
+        TextView appBarTitle = findViewById(R.id.tvTitle);
         appBarTitle.setText(R.string.profile);
-        selectedImageView = (ImageView) findViewById(R.id.imgSelectedImage);
-        selectFileButton = (Button) findViewById(R.id.btnSelectFile);
+        selectedImageView = findViewById(R.id.imgSelectedImage);
+        selectFileButton = findViewById(R.id.btnSelectFile);
         selectFileButton.setOnClickListener(this);
-        uploadButton = (Button) findViewById(R.id.btnUploadFile);
+        uploadButton = findViewById(R.id.btnUploadFile);
         uploadButton.setOnClickListener(this);
         findViewById(R.id.btnCCamera).setOnClickListener(this);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
     }
 
     private void requestCameraPermission() {
@@ -289,7 +289,7 @@ public class UploadActivity
     }
 
     private void setupGallery() {
-        Gallery simpleGallery = (Gallery) findViewById(R.id.gallery);
+        Gallery simpleGallery = findViewById(R.id.gallery);
         ImageGalleryAdapter imageGalleryAdapter = new ImageGalleryAdapter(getApplicationContext(), imageViews);
         simpleGallery.setAdapter(imageGalleryAdapter);
         simpleGallery.setSpacing(10);

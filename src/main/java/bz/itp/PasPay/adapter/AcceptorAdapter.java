@@ -63,12 +63,12 @@ public class AcceptorAdapter extends RecyclerView.Adapter<AcceptorAdapter.Accept
         public AcceptorViewHolder(View v) {
             super(v);
 
-            codeView = (TextView) v.findViewById(R.id.tvCode);
-            titleView = (TextView) v.findViewById(R.id.tvTitle);
-            guildCodeView = (TextView) v.findViewById(R.id.tvGuildCode);
-            guildNameView = (TextView) v.findViewById(R.id.tvGuildName);
-            addressView = (TextView) v.findViewById(R.id.tvAddress);
-            disableIcon = (ImageView) v.findViewById(R.id.ivDisable);
+            codeView = v.findViewById(R.id.tvCode);
+            titleView = v.findViewById(R.id.tvTitle);
+            guildCodeView = v.findViewById(R.id.tvGuildCode);
+            guildNameView = v.findViewById(R.id.tvGuildName);
+            addressView = v.findViewById(R.id.tvAddress);
+            disableIcon = v.findViewById(R.id.ivDisable);
         }
     }
 

@@ -76,11 +76,11 @@ public class AcceptorExpandableAdapter extends BaseExpandableListAdapter {
             }
 
 
-            title = (TextView) convertView.findViewById(R.id.tvTitle);
+            title = convertView.findViewById(R.id.tvTitle);
             title.setTypeface(font);
-            code = (TextView) convertView.findViewById(R.id.tvCode);
+            code = convertView.findViewById(R.id.tvCode);
             code.setTypeface(font);
-            status = (TextView) convertView.findViewById(R.id.tvStatus);
+            status = convertView.findViewById(R.id.tvStatus);
             status.setTypeface(font);
 
             title.setText(parts[1]);
@@ -103,11 +103,11 @@ public class AcceptorExpandableAdapter extends BaseExpandableListAdapter {
                 convertView = infalInflater.inflate(R.layout.list_item_terminal, null);
             }
 
-            title = (TextView) convertView.findViewById(R.id.tvTitle);
+            title = convertView.findViewById(R.id.tvTitle);
             title.setTypeface(font);
-            code = (TextView) convertView.findViewById(R.id.tvCode);
+            code = convertView.findViewById(R.id.tvCode);
             code.setTypeface(font);
-            status = (TextView) convertView.findViewById(R.id.tvStatus);
+            status = convertView.findViewById(R.id.tvStatus);
             status.setTypeface(font);
 
             title.setText(parts[6]);
@@ -129,11 +129,11 @@ public class AcceptorExpandableAdapter extends BaseExpandableListAdapter {
                 convertView = infalInflater.inflate(R.layout.list_item_sheba, null);
             }
 
-            title = (TextView) convertView.findViewById(R.id.tvTitle);
+            title = convertView.findViewById(R.id.tvTitle);
             title.setTypeface(font);
-            code = (TextView) convertView.findViewById(R.id.tvCode);
+            code = convertView.findViewById(R.id.tvCode);
             code.setTypeface(font);
-            status = (TextView) convertView.findViewById(R.id.tvStatus);
+            status = convertView.findViewById(R.id.tvStatus);
             status.setTypeface(font);
 
             title.setText(parts[2]);
@@ -182,7 +182,7 @@ public class AcceptorExpandableAdapter extends BaseExpandableListAdapter {
             convertView = infalInflater.inflate(R.layout.acceptor_system_list_group, null);
         }
 
-        TextView header = (TextView) convertView.findViewById(R.id.tvHeader);
+        TextView header = convertView.findViewById(R.id.tvHeader);
         header.setText(group.get("title"));
         return convertView;
     }

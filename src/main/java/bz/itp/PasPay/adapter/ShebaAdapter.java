@@ -63,12 +63,12 @@ public class ShebaAdapter extends RecyclerView.Adapter<ShebaAdapter.ShebaViewHol
         public ShebaViewHolder(View v) {
             super(v);
 
-            acceptorCodeView = (TextView) v.findViewById(R.id.tvAcceptorCode);
-            terminalView = (TextView) v.findViewById(R.id.tvTerminal);
-            shebaView = (TextView) v.findViewById(R.id.tvSheba);
-            bankView = (TextView) v.findViewById(R.id.tvBank);
-            dateView = (TextView) v.findViewById(R.id.tvDate);
-            disableIcon = (ImageView) v.findViewById(R.id.ivDisable);
+            acceptorCodeView = v.findViewById(R.id.tvAcceptorCode);
+            terminalView = v.findViewById(R.id.tvTerminal);
+            shebaView = v.findViewById(R.id.tvSheba);
+            bankView = v.findViewById(R.id.tvBank);
+            dateView = v.findViewById(R.id.tvDate);
+            disableIcon = v.findViewById(R.id.ivDisable);
         }
     }
 

@@ -79,12 +79,12 @@ public class TerminalAdapter extends RecyclerView.Adapter<TerminalAdapter.Termin
         public TerminalViewHolder(View v) {
             super(v);
 
-            codeView = (TextView) v.findViewById(R.id.tvCode);
+            codeView = v.findViewById(R.id.tvCode);
 
-            titleView = (TextView) v.findViewById(R.id.tvTitle);
-            typeView = (TextView) v.findViewById(R.id.tvType);
-            dateView = (TextView) v.findViewById(R.id.tvDate);
-            disableIcon = (ImageView) v.findViewById(R.id.ivDisable);
+            titleView = v.findViewById(R.id.tvTitle);
+            typeView = v.findViewById(R.id.tvType);
+            dateView = v.findViewById(R.id.tvDate);
+            disableIcon = v.findViewById(R.id.ivDisable);
         }
     }
 

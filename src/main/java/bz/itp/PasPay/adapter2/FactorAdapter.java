@@ -202,15 +202,15 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
             if (!mode.equalsIgnoreCase("0"))
                 deleteLayout.setVisibility(View.GONE);
 
-            titleText = (TextView) itemView.findViewById(R.id.tvTitle);
-            codeText = (TextView) itemView.findViewById(R.id.tvCode);
-            numberText = (TextView) itemView.findViewById(R.id.tvNumber);
-            amountText = (TextView) itemView.findViewById(R.id.tvFinalAmount);
-            dateText = (TextView) itemView.findViewById(R.id.tvDate);
-            acceptStateText = (TextView) itemView.findViewById(R.id.tvAcceptState);
-            payStateText = (TextView) itemView.findViewById(R.id.tvPayState);
-            selectRadio = (RadioButton) itemView.findViewById(R.id.rdbSelect);
-            notConfirmText = (TextView) itemView.findViewById(R.id.tvNotConfirm);
+            titleText = itemView.findViewById(R.id.tvTitle);
+            codeText = itemView.findViewById(R.id.tvCode);
+            numberText = itemView.findViewById(R.id.tvNumber);
+            amountText = itemView.findViewById(R.id.tvFinalAmount);
+            dateText = itemView.findViewById(R.id.tvDate);
+            acceptStateText = itemView.findViewById(R.id.tvAcceptState);
+            payStateText = itemView.findViewById(R.id.tvPayState);
+            selectRadio = itemView.findViewById(R.id.rdbSelect);
+            notConfirmText = itemView.findViewById(R.id.tvNotConfirm);
 
             if (mode.equalsIgnoreCase("0")) {
                 payStateText.setVisibility(View.GONE);

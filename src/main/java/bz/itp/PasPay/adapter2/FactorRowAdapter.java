@@ -57,11 +57,11 @@ public class FactorRowAdapter extends RecyclerView.Adapter<FactorRowAdapter.Fact
 
         public FactorViewHolder(View v) {
             super(v);
-            goodName = (MyTextView) v.findViewById(R.id.tvGoodName);
-            count = (MyTextView) v.findViewById(R.id.tvCount);
-            unit = (MyTextView) v.findViewById(R.id.tvUnit);
-            fee = (MyTextView) v.findViewById(R.id.tvFee);
-            finalAmount = (MyTextView) v.findViewById(R.id.tvFinalAmount);
+            goodName = v.findViewById(R.id.tvGoodName);
+            count = v.findViewById(R.id.tvCount);
+            unit = v.findViewById(R.id.tvUnit);
+            fee = v.findViewById(R.id.tvFee);
+            finalAmount = v.findViewById(R.id.tvFinalAmount);
 
         }
     }

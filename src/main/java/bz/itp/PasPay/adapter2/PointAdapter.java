@@ -66,10 +66,10 @@ public class PointAdapter extends RecyclerView.Adapter<PointAdapter.PointViewHol
         public PointViewHolder(View itemView) {
             super(itemView);
 
-            CircularImageView iconImage = (CircularImageView) itemView.findViewById(R.id.civItemIcon);
-            headerText = (TextView) itemView.findViewById(R.id.tvHeader);
-            dateText = (TextView) itemView.findViewById(R.id.tvDateTime);
-            pointText = (TextView) itemView.findViewById(R.id.tvPoint);
+            CircularImageView iconImage = itemView.findViewById(R.id.civItemIcon);
+            headerText = itemView.findViewById(R.id.tvHeader);
+            dateText = itemView.findViewById(R.id.tvDateTime);
+            pointText = itemView.findViewById(R.id.tvPoint);
         }
     }
 }

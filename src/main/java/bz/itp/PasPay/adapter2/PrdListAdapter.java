@@ -50,10 +50,10 @@ public class PrdListAdapter extends RecyclerView.Adapter<PrdListAdapter.PrdViewH
         public PrdViewHolder(View itemView) {
             super(itemView);
 
-            turnText = (TextView) itemView.findViewById(R.id.tvTurn);
-            dateText = (TextView) itemView.findViewById(R.id.tvDate);
-            memberCountText = (TextView) itemView.findViewById(R.id.tvMemberCount);
-            Button btn = (Button) itemView.findViewById(R.id.btnPayment);
+            turnText = itemView.findViewById(R.id.tvTurn);
+            dateText = itemView.findViewById(R.id.tvDate);
+            memberCountText = itemView.findViewById(R.id.tvMemberCount);
+            Button btn = itemView.findViewById(R.id.btnPayment);
         }
     }
 }

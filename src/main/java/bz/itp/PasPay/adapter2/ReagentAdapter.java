@@ -65,9 +65,9 @@ public class ReagentAdapter extends RecyclerView.Adapter<ReagentAdapter.ReagentV
         public ReagentViewHolder(View itemView) {
             super(itemView);
 
-            TextView codeText = (TextView) itemView.findViewById(R.id.tvCode);
-            fullNameText = (TextView) itemView.findViewById(R.id.tvFullName);
-            iconView = (CircularImageView) itemView.findViewById(R.id.ivIcon);
+            TextView codeText = itemView.findViewById(R.id.tvCode);
+            fullNameText = itemView.findViewById(R.id.tvFullName);
+            iconView = itemView.findViewById(R.id.ivIcon);
         }
     }
 }

@@ -177,7 +177,7 @@ public class ReportAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public HeaderViewHolder(View v) {
             super(v);
-            dateText = (TextView) v.findViewById(R.id.tvHeaderDate);
+            dateText = v.findViewById(R.id.tvHeaderDate);
         }
     }
 
@@ -188,11 +188,11 @@ public class ReportAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public ResultViewHolder(View v) {
             super(v);
-            trnNumberText = (MyTextView) v.findViewById(R.id.tvTrnNumber);
-            amountText = (MyTextView) v.findViewById(R.id.tvAmount);
-            timeText = (MyTextView) v.findViewById(R.id.tvTime);
-            trnTypeText = (MyTextView) v.findViewById(R.id.tvTrnType);
-            iconView = (CircularImageView) v.findViewById(R.id.ivIcon);
+            trnNumberText = v.findViewById(R.id.tvTrnNumber);
+            amountText = v.findViewById(R.id.tvAmount);
+            timeText = v.findViewById(R.id.tvTime);
+            trnTypeText = v.findViewById(R.id.tvTrnType);
+            iconView = v.findViewById(R.id.ivIcon);
             parentLayout = v.findViewById(R.id.lyt_parent);
         }
     }

@@ -58,8 +58,8 @@ public class SessionAdapter extends RecyclerView.Adapter<SessionAdapter.SessionV
         public SessionViewHolder(View itemView) {
             super(itemView);
 
-            modelText = (TextView) itemView.findViewById(R.id.model);
-            lastTimeText = (TextView) itemView.findViewById(R.id.lastTime);
+            modelText = itemView.findViewById(R.id.model);
+            lastTimeText = itemView.findViewById(R.id.lastTime);
         }
     }
 }

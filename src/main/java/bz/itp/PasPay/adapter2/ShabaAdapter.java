@@ -91,11 +91,11 @@ public class ShabaAdapter extends RecyclerView.Adapter<ShabaAdapter.ShabaViewHol
 
         public ShabaViewHolder(View itemView) {
             super(itemView);
-            bankName = (TextView) itemView.findViewById(R.id.tvBankName);
-            accountNumber = (TextView) itemView.findViewById(R.id.tvAccountNumber);
-            cardNumber = (TextView) itemView.findViewById(R.id.tvCardNumber);
-            shaba = (TextView) itemView.findViewById(R.id.tvShaba);
-            radioSelect = (RadioButton) itemView.findViewById(R.id.rdbSelect);
+            bankName = itemView.findViewById(R.id.tvBankName);
+            accountNumber = itemView.findViewById(R.id.tvAccountNumber);
+            cardNumber = itemView.findViewById(R.id.tvCardNumber);
+            shaba = itemView.findViewById(R.id.tvShaba);
+            radioSelect = itemView.findViewById(R.id.rdbSelect);
         }
     }
 }

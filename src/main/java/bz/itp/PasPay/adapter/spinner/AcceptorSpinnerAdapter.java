@@ -50,13 +50,13 @@ public class AcceptorSpinnerAdapter extends BaseAdapter {
         if (items.size() > 1) {
             if (i == 0) {
                 view = inflater.inflate(R.layout.simple_item_row, null);
-                MyTextView tname = (MyTextView) view.findViewById(R.id.tvText);
+                MyTextView tname = view.findViewById(R.id.tvText);
                 tname.setText("انتخاب پذیرنده");
                 tname.setTextColor(context.getResources().getColor(R.color.textColorHint));
             } else {
                 view = inflater.inflate(R.layout.acceptor_spinner_list_item, null);
-                MyTextView code = (MyTextView) view.findViewById(R.id.tvCode);
-                MyTextView status = (MyTextView) view.findViewById(R.id.tvStatus);
+                MyTextView code = view.findViewById(R.id.tvCode);
+                MyTextView status = view.findViewById(R.id.tvStatus);
 
                 code.setText(items.get(i - 1).getBankName() + " _  " + items.get(i - 1).getAccountNo());
                 status.setText(items.get(i - 1).getStatusText());
@@ -67,8 +67,8 @@ public class AcceptorSpinnerAdapter extends BaseAdapter {
         } else {
             if (items.size() == 1) {
                 view = inflater.inflate(R.layout.acceptor_spinner_list_item, null);
-                TextView code = (TextView) view.findViewById(R.id.tvCode);
-                TextView status = (TextView) view.findViewById(R.id.tvStatus);
+                TextView code = view.findViewById(R.id.tvCode);
+                TextView status = view.findViewById(R.id.tvStatus);
 
                 code.setText(items.get(i).getBankName() + " _  " + items.get(i).getAccountNo());
                 status.setText(items.get(i).getStatusText());

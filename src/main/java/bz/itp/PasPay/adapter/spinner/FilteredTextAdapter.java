@@ -55,7 +55,7 @@ public class FilteredTextAdapter extends BaseAdapter {
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
         view = inflater.inflate(R.layout.simple_item_row, null);
-        TextView tname = (TextView) view.findViewById(R.id.tvText);
+        TextView tname = view.findViewById(R.id.tvText);
         tname.setText(filteredItems.get(i).getLabel());
         if (i == 0) {
             tname.setTextColor(Color.GRAY);

@@ -42,7 +42,7 @@ public class SimpleTextAdapter extends BaseAdapter {
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
         view = inflater.inflate(R.layout.simple_item_row, null);
-        MyTextView tname = (MyTextView) view.findViewById(R.id.tvText);
+        MyTextView tname = view.findViewById(R.id.tvText);
         tname.setText(items.get(i).getLabel());
         if (i == 0) {
             tname.setTextColor(context.getResources().getColor(R.color.textColor_dark));

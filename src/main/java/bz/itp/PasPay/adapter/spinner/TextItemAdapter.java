@@ -47,7 +47,7 @@ public class TextItemAdapter extends BaseAdapter {
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
         view = inflater.inflate(R.layout.simple_item_row, null);
-        MyTextView tname = (MyTextView) view.findViewById(R.id.tvText);
+        MyTextView tname = view.findViewById(R.id.tvText);
         tname.setText((labels != null) ? labels[i] : items.get(i).getName());
         if (i == 0) {
             tname.setTextColor(Color.GRAY);

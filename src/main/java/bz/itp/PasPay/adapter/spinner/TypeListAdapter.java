@@ -41,7 +41,7 @@ public class TypeListAdapter extends BaseAdapter {
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
         view = (!rightAligned) ? inflater.inflate(R.layout.type_item_row, null) : inflater.inflate(R.layout.type_item_row_right, null);
-        TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
+        TextView tvTitle = view.findViewById(R.id.tvTitle);
 
         tvTitle.setText(items.get(i).getName());
         return view;

@@ -129,12 +129,12 @@ public class AboutMeActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void initialize() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        TextView titleBarView = (TextView) findViewById(R.id.tvTitle);
+        TextView titleBarView = findViewById(R.id.tvTitle);
         titleBarView.setText(R.string.btnAboutMe);
-        copyPhoneButton = (ImageButton) findViewById(R.id.button_aboutme_copyPhoneNumber);
+        copyPhoneButton = findViewById(R.id.button_aboutme_copyPhoneNumber);
         // Context.getDrawable(int) needs API 21. Older devices instead load the outline icon
         // through Resources and tint it with main_blue_color by multiply blending.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -144,23 +144,23 @@ public class AboutMeActivity extends BaseActivity implements View.OnClickListene
             drawable.setColorFilter(getResources().getColor(R.color.main_blue_color), PorterDuff.Mode.MULTIPLY);
             copyPhoneButton.setBackground(drawable);
         }
-        logoImage = (ImageView) findViewById(R.id.imgItpLogo);
+        logoImage = findViewById(R.id.imgItpLogo);
         logoImage.setOnClickListener(this);
         logoImage.setImageBitmap(null);
-        titleView = (MyTextView) findViewById(R.id.lblTitle);
-        titleInfoView = (MyTextView) findViewById(R.id.lblTitleInfo);
-        callButton = (MyButton) findViewById(R.id.btnCall);
+        titleView = findViewById(R.id.lblTitle);
+        titleInfoView = findViewById(R.id.lblTitleInfo);
+        callButton = findViewById(R.id.btnCall);
         callButton.setOnClickListener(this);
-        emailButton = (MyButton) findViewById(R.id.btnSendEmail);
+        emailButton = findViewById(R.id.btnSendEmail);
         emailButton.setOnClickListener(this);
-        openWebsiteButton = (MyButton) findViewById(R.id.btnOpenWebSite);
+        openWebsiteButton = findViewById(R.id.btnOpenWebSite);
         openWebsiteButton.setOnClickListener(this);
-        implementationWebsiteView = (MyTextView) findViewById(R.id.tvImplementationWebSite);
+        implementationWebsiteView = findViewById(R.id.tvImplementationWebSite);
         implementationWebsiteView.setOnClickListener(this);
         // The number shown in tvVersion is the stored "indexCount" preference, 0 when it is
         // absent. It is not read from the package.
         int versionNumber = prefs.getInt("indexCount", 0);
-        final TextView versionTextView = (TextView) findViewById(R.id.tvVersion);
+        final TextView versionTextView = findViewById(R.id.tvVersion);
         versionTextView.setText(String.valueOf(versionNumber));
     }
 

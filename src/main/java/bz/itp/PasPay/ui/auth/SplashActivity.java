@@ -134,7 +134,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash_02new);
-        deviceIdText = (MyTextView) findViewById(R.id.txtdeviceid);
+        deviceIdText = findViewById(R.id.txtdeviceid);
         Log.i("SplashActivity", "onCreate: " + getApplicationContext().getPackageName());
         initAndCheckVersion();
         setupPrivacyLink();
@@ -295,52 +295,52 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
             connectivityReceiver = new ConnectivityReceiver();
             appContext.registerReceiver(connectivityReceiver, intFilt);
 
-            phoneLayout = (ConstraintLayout) findViewById(R.id.cL_splash_enterPhoneNumber);
-            retryLayout = (LinearLayout) findViewById(R.id.linerLayout_splash_retry);
+            phoneLayout = findViewById(R.id.cL_splash_enterPhoneNumber);
+            retryLayout = findViewById(R.id.linerLayout_splash_retry);
             phoneLayout.setVisibility(View.GONE);
-            nextButton = (Button) findViewById(R.id.btnGoNext);
+            nextButton = findViewById(R.id.btnGoNext);
             nextButton.setOnClickListener(this);
-            privacyText = (MyTextView) findViewById(R.id.textview_spash_privacy);
-            connectionErrorText = (TextView) findViewById(R.id.textview_splash_NotconnectedError);
-            phoneInput = (MyEditText) findViewById(R.id.etMobile);
+            privacyText = findViewById(R.id.textview_spash_privacy);
+            connectionErrorText = findViewById(R.id.textview_splash_NotconnectedError);
+            phoneInput = findViewById(R.id.etMobile);
             phoneInput.addTextChangedListener(new EditTextWatcher(phoneInput));
 
-            passwordInput = (MyEditText) findViewById(R.id.et_splash_passWD_etPass);
+            passwordInput = findViewById(R.id.et_splash_passWD_etPass);
             passwordInput.addTextChangedListener(new EditTextWatcher(passwordInput));
 
-            codeInput1 = (EditText) findViewById(R.id.et1);
+            codeInput1 = findViewById(R.id.et1);
             codeInput1.addTextChangedListener(new EditTextWatcher(codeInput1));
 
-            codeInput2 = (EditText) findViewById(R.id.et2);
+            codeInput2 = findViewById(R.id.et2);
             codeInput2.addTextChangedListener(new EditTextWatcher(codeInput2));
 
-            codeInput3 = (EditText) findViewById(R.id.et3);
+            codeInput3 = findViewById(R.id.et3);
             codeInput3.addTextChangedListener(new EditTextWatcher(codeInput3));
 
-            codeInput4 = (EditText) findViewById(R.id.et4);
+            codeInput4 = findViewById(R.id.et4);
             codeInput4.addTextChangedListener(new EditTextWatcher(codeInput4));
 
-            codeInput5 = (EditText) findViewById(R.id.et5);
-            loadingLayout = (ConstraintLayout) findViewById(R.id.cl_splash_firstPageLoading);
-            mainLayout = (ConstraintLayout) findViewById(R.id.cl_splash_mainCl);
+            codeInput5 = findViewById(R.id.et5);
+            loadingLayout = findViewById(R.id.cl_splash_firstPageLoading);
+            mainLayout = findViewById(R.id.cl_splash_mainCl);
             codeInput5.addTextChangedListener(new EditTextWatcher(codeInput5));
 
-            checkPasswordButton = (Button) findViewById(R.id.btn_splash_passWD_checkPass);
+            checkPasswordButton = findViewById(R.id.btn_splash_passWD_checkPass);
             checkPasswordButton.setOnClickListener(this);
 
             findViewById(R.id.btnCancelActivationCode).setOnClickListener(this);
             findViewById(R.id.btn_splash_passWD_ExitN2).setOnClickListener(this);
 
-            activationLayout = (ConstraintLayout) findViewById(R.id.cL_splash_enterActiveCode);
+            activationLayout = findViewById(R.id.cL_splash_enterActiveCode);
             activationLayout.setVisibility(View.GONE);
 
-            activationText = (MyTextView) findViewById(R.id.tvActivationText01);
-            timerText = (MyTextView) findViewById(R.id.tvTimer);
+            activationText = findViewById(R.id.tvActivationText01);
+            timerText = findViewById(R.id.tvTimer);
 
-            resendButton = (MyButton) findViewById(R.id.btnReSendActiveCode);
+            resendButton = findViewById(R.id.btnReSendActiveCode);
             resendButton.setOnClickListener(this);
 
-            passwordLayout = (ConstraintLayout) findViewById(R.id.cL_splash_enterPassWord);
+            passwordLayout = findViewById(R.id.cL_splash_enterPassWord);
             passwordLayout.setVisibility(View.GONE);
             progressBar = findViewById(R.id.progress_splash_loading);
 

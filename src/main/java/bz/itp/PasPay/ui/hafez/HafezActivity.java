@@ -51,10 +51,10 @@ public class HafezActivity extends BaseActivity implements SoapCallback, Respons
     String htmlContent = "";
 
     private void initialize() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        TextView titleBarView = (TextView) findViewById(R.id.tvTitle);
+        TextView titleBarView = findViewById(R.id.tvTitle);
         titleBarView.setText(R.string.hafez);
         // The helper fields used across this class are assigned here: serviceHelper for messages
         // and view capture, and webServiceCaller for the service call. So initialize must run before
@@ -62,8 +62,8 @@ public class HafezActivity extends BaseActivity implements SoapCallback, Respons
         serviceHelper = new DialogHelper(this);
         serviceCaller = new ServiceCaller(this);
         webServiceCaller = new WebServiceCaller(this);
-        webView = (WebView) findViewById(R.id.webView);
-        TextView firstText = (TextView) findViewById(R.id.firstText);
+        webView = findViewById(R.id.webView);
+        TextView firstText = findViewById(R.id.firstText);
         firstText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

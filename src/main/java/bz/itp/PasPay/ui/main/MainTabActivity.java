@@ -144,8 +144,8 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
         //-----------------------------
         drawerView = findViewById(R.id.nivDrawer);
         profileImage = findViewById(R.id.imgCustomer);
-        ownerName = (MyTextView) findViewById(R.id.tvOwner);
-        mobileNumber = (MyTextView) findViewById(R.id.tvDrawerMobileNumber);
+        ownerName = findViewById(R.id.tvOwner);
+        mobileNumber = findViewById(R.id.tvDrawerMobileNumber);
         findViewById(R.id.btnEditProfile).setOnClickListener(this);
         findViewById(R.id.btnAboutMe_drawer).setOnClickListener(this);
         findViewById(R.id.btnPersonality_drawer).setOnClickListener(this);
@@ -640,7 +640,7 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
 
-                TextView tvChatUnread = (TextView) drawerView.findViewById(R.id.chpUnread);
+                TextView tvChatUnread = drawerView.findViewById(R.id.chpUnread);
                 String count = prefs.getString("countOfUnread", "0");
                 tvChatUnread.setText(count);
 

@@ -89,19 +89,19 @@ public class ChatActivity extends BaseActivity implements SoapCallback {
     private void initialize() {
         LinearLayout chatlayout;
         ScrollView chatscroll;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         serviceCaller = new ServiceCaller(this);
         serviceHelper = new DialogHelper(this);
         databaseHelper = new PasPayDatabaseHelper(this);
-        etMessage = (EditText) findViewById(R.id.etMessage);
-        chatlayout = (LinearLayout) findViewById(R.id.lyrChat);
-        lyrMessage = (LinearLayout) findViewById(R.id.lyrMessage);
-        chatscroll = (ScrollView) findViewById(R.id.scrollView);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        etMessage = findViewById(R.id.etMessage);
+        chatlayout = findViewById(R.id.lyrChat);
+        lyrMessage = findViewById(R.id.lyrMessage);
+        chatscroll = findViewById(R.id.scrollView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         findViewById(R.id.btnSend).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -127,7 +127,7 @@ public class ChatActivity extends BaseActivity implements SoapCallback {
             }
         });
 
-        swipeRefreshLayout = (PullRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -180,7 +180,7 @@ public class ChatActivity extends BaseActivity implements SoapCallback {
 
         if (getIntent().getExtras() != null && getIntent().hasExtra("cellphone")) {
             String recipient = getIntent().getStringExtra("cellphone");
-            TextView title = (TextView) findViewById(R.id.tvTitle);
+            TextView title = findViewById(R.id.tvTitle);
             title.setText(getIntent().getStringExtra("fullName"));
             contactId = getIntent().getStringExtra("id");
             String lastId = getIntent().getStringExtra("lastId");

@@ -88,7 +88,7 @@ public class AddNewCardActivity extends BaseActivity {
 
         setSupportActionBar(myToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        TextView title = (TextView) findViewById(R.id.tvTitle);
+        TextView title = findViewById(R.id.tvTitle);
         title.setText(R.string.addNewCard);
         if (getIntent().getExtras() != null && getIntent().hasExtra("terminalInfo")) {
             terminalInfo = (TerminalInfo) getIntent().getSerializableExtra("terminalInfo");

@@ -100,7 +100,7 @@ public class ResultActivity extends BaseActivity {
         Toolbar mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        TextView title = (TextView) findViewById(R.id.tvTitle);
+        TextView title = findViewById(R.id.tvTitle);
         title.setText(R.string.successTransaction);
 
         if (getIntent().getExtras() != null && getIntent().hasExtra("CC") && getIntent().hasExtra("PR")) {

@@ -288,7 +288,7 @@ public class ProfileActivity extends BaseActivity implements SoapCallback, Respo
     }
     private void saveProfileData() {
 
-        TextInputLayout inputLayoutEmail = (TextInputLayout) findViewById(R.id.lytEmail);
+        TextInputLayout inputLayoutEmail = findViewById(R.id.lytEmail);
 
         inputLayoutEmail.setError(null);
 
@@ -414,32 +414,32 @@ public class ProfileActivity extends BaseActivity implements SoapCallback, Respo
         serviceCaller = new ServiceCaller(this);
         webServiceCaller = new WebServiceCaller(this);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
-        imgCustomer = (CircularImageView) findViewById(R.id.imgCustomer);
+        imgCustomer = findViewById(R.id.imgCustomer);
         imgCustomer.setOnClickListener(this);
 
-        inputLayoutFnm = (TextInputLayout) findViewById(R.id.input_layout_Fnm);
-        inputLayoutLnm = (TextInputLayout) findViewById(R.id.input_layout_Lnm);
-        inputLayoutBrithDate = (TextInputLayout) findViewById(R.id.input_layout_BirthDate);
-        inputLayoutNCode = (TextInputLayout) findViewById(R.id.input_layout_NCode);
+        inputLayoutFnm = findViewById(R.id.input_layout_Fnm);
+        inputLayoutLnm = findViewById(R.id.input_layout_Lnm);
+        inputLayoutBrithDate = findViewById(R.id.input_layout_BirthDate);
+        inputLayoutNCode = findViewById(R.id.input_layout_NCode);
 
-        MyTextView tvDrawer_cstmer_Code = (MyTextView) findViewById(R.id.tvDrawer_cstmer_Code);
+        MyTextView tvDrawer_cstmer_Code = findViewById(R.id.tvDrawer_cstmer_Code);
         tvDrawer_cstmer_Code.setText(getString(R.string.signCode) + getCustomerCode());
 
         String creditNo = prefs.getString("creditNo", "");
         String profileCreditNo = getString(R.string.etCreditNo_profileActivity) + " " + creditNo;
-        MyEditText etCreditNo = (MyEditText) findViewById(R.id.et_CreditNo);
+        MyEditText etCreditNo = findViewById(R.id.et_CreditNo);
         etCreditNo.setText(profileCreditNo);
 
-        etFnm = (MyEditText) findViewById(R.id.etFnm);
-        etLnm = (MyEditText) findViewById(R.id.etLnm);
-        etBirthDate = (MyEditText) findViewById(R.id.etBirthDate);
+        etFnm = findViewById(R.id.etFnm);
+        etLnm = findViewById(R.id.etLnm);
+        etBirthDate = findViewById(R.id.etBirthDate);
         etBirthDate.setOnClickListener(this);
 
-        etNCode = (MyEditText) findViewById(R.id.etNCode);
-        etEmail = (MyEditText) findViewById(R.id.etEmail);
-        etSignUpDate = (MyTextView) findViewById(R.id.etSignUpDate);
+        etNCode = findViewById(R.id.etNCode);
+        etEmail = findViewById(R.id.etEmail);
+        etSignUpDate = findViewById(R.id.etSignUpDate);
         etSignUpDate.setEnabled(false);
 
         etFnm.addTextChangedListener(new ValidationWatcher(etFnm));
@@ -479,22 +479,22 @@ public class ProfileActivity extends BaseActivity implements SoapCallback, Respo
         etNCode.addTextChangedListener(new ValidationWatcher(etNCode));
         etEmail.addTextChangedListener(new ValidationWatcher(etEmail));
 
-        spGender = (Spinner) findViewById(R.id.spGender);
+        spGender = findViewById(R.id.spGender);
         genderAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, genderOptions);
         genderAdapter.setDropDownViewResource(R.layout.custom_spinner_dropdown_item_00);
         spGender.setAdapter(genderAdapter);
         spGender.setOnItemSelectedListener(this);
 
-        spMarried = (Spinner) findViewById(R.id.spTaahol);
+        spMarried = findViewById(R.id.spTaahol);
         marriageAdapter = new ArrayAdapter<>(this, R.layout.list_item_gender_00, marriageOptions);
         marriageAdapter.setDropDownViewResource(R.layout.custom_spinner_dropdown_item_00);
         spMarried.setAdapter(marriageAdapter);
         spMarried.setOnItemSelectedListener(this);
 
-        spProvince = (Spinner) findViewById(R.id.spRegionName);
+        spProvince = findViewById(R.id.spRegionName);
         spProvince.setOnItemSelectedListener(this);
 
-        spCity = (Spinner) findViewById(R.id.spCityName);
+        spCity = findViewById(R.id.spCityName);
         spCity.setOnItemSelectedListener(this);
 
         spProvince.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -115,9 +115,9 @@ public class ChargeFragment extends BaseFragment implements View.OnClickListener
     }
 
     private void initViews(View aView) {
-        RadioButton rb_1000 = (RadioButton) aView.findViewById(R.id.rb_charge_1000);
-        RadioButton rb_1500 = (RadioButton) aView.findViewById(R.id.rb_charge_1500);
-        RadioButton rb_2000 = (RadioButton) aView.findViewById(R.id.rb_charge_2000);
+        RadioButton rb_1000 = aView.findViewById(R.id.rb_charge_1000);
+        RadioButton rb_1500 = aView.findViewById(R.id.rb_charge_1500);
+        RadioButton rb_2000 = aView.findViewById(R.id.rb_charge_2000);
 
         chargeRadioGroup = aView.findViewById(R.id.radioGroup_charge_rg);
 
@@ -131,15 +131,15 @@ public class ChargeFragment extends BaseFragment implements View.OnClickListener
         PaymentRequest paymentRequest = new PaymentRequest();
         databaseHelper = new PasPayDatabaseHelper(context);
         paymentRequest.setMobile(getShortCellphone());
-        amountTextView = (CountAnimationTextView) aView.findViewById(R.id.tvAmount);
-        pointTextView = (CountAnimationTextView) aView.findViewById(R.id.tvPoint);
+        amountTextView = aView.findViewById(R.id.tvAmount);
+        pointTextView = aView.findViewById(R.id.tvPoint);
         bankCode = preferences.getString("prm_by_cd", "");
         upStreamCode = preferences.getString("prm_ws_up3", "");
         paymentCode = preferences.getString("prm_ws_pp3", "");
         chargeAccount = preferences.getString("prm_chrg_ac", "");
         chargeTrace = preferences.getString("prm_chrg_tr", "");
         returnPage = preferences.getString("prm_ret_pg", "");
-        amountEditText = (MyEditText) aView.findViewById(R.id.etAmount);
+        amountEditText = aView.findViewById(R.id.etAmount);
         amountEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -176,10 +176,10 @@ public class ChargeFragment extends BaseFragment implements View.OnClickListener
                 return false;
             }
         });
-        creditChargeButton = (Button) aView.findViewById(R.id.btnCreditCharge);
+        creditChargeButton = aView.findViewById(R.id.btnCreditCharge);
         creditChargeButton.setOnClickListener(this);
         aView.findViewById(R.id.btnSyncCreditValue).setOnClickListener(this);
-        loadingIndicator = (AVLoadingIndicatorView) aView.findViewById(R.id.remAmtAvi);
+        loadingIndicator = aView.findViewById(R.id.remAmtAvi);
         sharedEditor.putBoolean("enterToTab4", true).apply();
     }
 

@@ -401,23 +401,23 @@ public class HistoryFragment extends BaseFragment implements SoapCallback, Respo
                     dialogShowing = false;
                 }
             });
-            TextView lblTerminalCode = (MyTextView) historyDialog.findViewById(R.id.lblTerminalCode);
-            RelativeLayout prlAcceptorAddress = (PercentRelativeLayout) historyDialog.findViewById(R.id.prlAcceptorAddress);
-            RelativeLayout prlAcceptorPhone = (PercentRelativeLayout) historyDialog.findViewById(R.id.prlAcceptorPhone);
+            TextView lblTerminalCode = historyDialog.findViewById(R.id.lblTerminalCode);
+            RelativeLayout prlAcceptorAddress = historyDialog.findViewById(R.id.prlAcceptorAddress);
+            RelativeLayout prlAcceptorPhone = historyDialog.findViewById(R.id.prlAcceptorPhone);
 
             MyTextView tvTitle = historyDialog.findViewById(R.id.tvTitle);
-            TextView tvAcceptorCode = (MyTextView) historyDialog.findViewById(R.id.tvAcceptorCode);
-            TextView tvAcceptorName = (MyTextView) historyDialog.findViewById(R.id.tvAcceptorName);
-            TextView tvTerminalCode = (MyTextView) historyDialog.findViewById(R.id.tvTerminalCode);
-            TextView tvTrnNumber = (MyTextView) historyDialog.findViewById(R.id.tvTrnNumber);
-            TextView tvAmount = (MyTextView) historyDialog.findViewById(R.id.tvAmount);
+            TextView tvAcceptorCode = historyDialog.findViewById(R.id.tvAcceptorCode);
+            TextView tvAcceptorName = historyDialog.findViewById(R.id.tvAcceptorName);
+            TextView tvTerminalCode = historyDialog.findViewById(R.id.tvTerminalCode);
+            TextView tvTrnNumber = historyDialog.findViewById(R.id.tvTrnNumber);
+            TextView tvAmount = historyDialog.findViewById(R.id.tvAmount);
             MyTextView tvRefNumber = historyDialog.findViewById(R.id.tvRefNumber);
-            TextView tvTrnTime = (MyTextView) historyDialog.findViewById(R.id.tvTime);
-            TextView tvCardNumber = (MyTextView) historyDialog.findViewById(R.id.tvCardNumber);
-            TextView tvCode = (MyTextView) historyDialog.findViewById(R.id.tvCode);
+            TextView tvTrnTime = historyDialog.findViewById(R.id.tvTime);
+            TextView tvCardNumber = historyDialog.findViewById(R.id.tvCardNumber);
+            TextView tvCode = historyDialog.findViewById(R.id.tvCode);
 
-            TextView tvAcceptorAddress = (MyTextView) historyDialog.findViewById(R.id.tvAcceptorAddress);
-            TextView tvAcceptorPhone = (MyTextView) historyDialog.findViewById(R.id.tvAcceptorPhone);
+            TextView tvAcceptorAddress = historyDialog.findViewById(R.id.tvAcceptorAddress);
+            TextView tvAcceptorPhone = historyDialog.findViewById(R.id.tvAcceptorPhone);
 
             CircularImageView ivIcon = historyDialog.findViewById(R.id.ivIcon);
 

@@ -131,34 +131,34 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
         BaseFragment.sharedEditor = (preferences = context2.getSharedPreferences("OfflineData", Context.MODE_PRIVATE)).edit();
         ServiceCaller serviceCaller = new ServiceCaller(context2);
         webServiceCaller = new WebServiceCaller(context2);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressbar_layoutPaymentFragment00_progressbar);
+        progressBar = view.findViewById(R.id.progressbar_layoutPaymentFragment00_progressbar);
         progressBar.setVisibility(View.INVISIBLE);
         databaseHelper = new PasPayDatabaseHelper(context2);
         paymentParams = new PaymentParams();
         transaction = new PaymentRequest();
         transaction.setMobile(getShortCellphone());
-        scannerLayout = (LinearLayout) view.findViewById(R.id.scannerLayout);
-        amountView = (CountAnimationTextView) view.findViewById(R.id.tvAmount);
-        pointView = (CountAnimationTextView) view.findViewById(R.id.tvPoint);
-        barcodeView = (DecoratedBarcodeView) view.findViewById(R.id.barcode_view);
+        scannerLayout = view.findViewById(R.id.scannerLayout);
+        amountView = view.findViewById(R.id.tvAmount);
+        pointView = view.findViewById(R.id.tvPoint);
+        barcodeView = view.findViewById(R.id.barcode_view);
         barcodeView.decodeContinuous(barcodeCallback);
         barcodeView.setTorchListener(this);
         barcodeView.resume();
 
-        flashButton = (ImageButton) view.findViewById(R.id.btnFlash);
+        flashButton = view.findViewById(R.id.btnFlash);
         flashButton.setTag(0);
         flashButton.setOnClickListener(this);
         view.findViewById(R.id.btnQRScanner).setOnClickListener(this);
         if (!hasFlash()) {
             flashButton.setVisibility(View.GONE);
         }
-        scanFab = (FloatingActionButton) view.findViewById(R.id.fabQRScanner);
+        scanFab = view.findViewById(R.id.fabQRScanner);
         scanFab.setOnClickListener(this);
 
-        LinearLayout terminalInfo = (LinearLayout) view.findViewById(R.id.layoutTerminal);
+        LinearLayout terminalInfo = view.findViewById(R.id.layoutTerminal);
         view.findViewById(R.id.btnSyncCreditValue).setOnClickListener(this);
-        syncButton = (ImageButton) view.findViewById(R.id.btnSyncCreditValue);
-        final AVLoadingIndicatorView mainAvi = (AVLoadingIndicatorView) view.findViewById(R.id.remAmtAvi);
+        syncButton = view.findViewById(R.id.btnSyncCreditValue);
+        final AVLoadingIndicatorView mainAvi = view.findViewById(R.id.remAmtAvi);
 
         showScanner();
         showRemainingAmount(OfflineDataStore.getStringWithDefault("remAmtCr", "0"), false);

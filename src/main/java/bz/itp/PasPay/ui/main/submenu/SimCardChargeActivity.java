@@ -57,13 +57,13 @@ public class SimCardChargeActivity extends BaseActivity implements View.OnClickL
         setSupportActionBar(toolbar);
 
         dialogHelper = new DialogHelper(this);
-        TextView t = (TextView) findViewById(R.id.tvTitle);
+        TextView t = findViewById(R.id.tvTitle);
         t.setText(R.string.chargeSimCard);
 
-        t = (TextView) findViewById(R.id.tvDescription);
+        t = findViewById(R.id.tvDescription);
         t.setText(R.string.audienceNumberForCharge);
 
-        phoneEditText = (MyEditText) findViewById(R.id.etPhoneNumber);
+        phoneEditText = findViewById(R.id.etPhoneNumber);
         phoneEditText.setText(getNormalizedCellphone());
         phoneEditText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -88,9 +88,9 @@ public class SimCardChargeActivity extends BaseActivity implements View.OnClickL
             }
         });
 
-        creditValueSpinner = (Spinner) findViewById(R.id.spCreditValue);
-        profileSpinner = (Spinner) findViewById(R.id.spProfileId);
-        creditTypeSpinner = (Spinner) findViewById(R.id.spCreditType);
+        creditValueSpinner = findViewById(R.id.spCreditValue);
+        profileSpinner = findViewById(R.id.spProfileId);
+        creditTypeSpinner = findViewById(R.id.spCreditType);
 
         loadCreditTypes();
         loadAmounts();
@@ -120,7 +120,7 @@ public class SimCardChargeActivity extends BaseActivity implements View.OnClickL
         creditValueSpinner.setOnItemSelectedListener(new SpinnerChangeListener(creditValueSpinner));
 
         profileSpinner.setOnItemSelectedListener(new SpinnerChangeListener(profileSpinner));
-        continueButton = (Button) findViewById(R.id.btnContinue);
+        continueButton = findViewById(R.id.btnContinue);
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -144,16 +144,16 @@ public class SimCardChargeActivity extends BaseActivity implements View.OnClickL
             }
         });
 
-        mciRadio = (RadioButton) findViewById(R.id.rdMci);
+        mciRadio = findViewById(R.id.rdMci);
         mciRadio.setOnClickListener(this);
-        rtlRadio = (RadioButton) findViewById(R.id.rdRtl);
+        rtlRadio = findViewById(R.id.rdRtl);
         rtlRadio.setOnClickListener(this);
-        mtnRadio = (RadioButton) findViewById(R.id.rdMtn);
+        mtnRadio = findViewById(R.id.rdMtn);
         mtnRadio.setOnClickListener(this);
 
         detectOperator();
 
-        ImageButton contactsBtn = (ImageButton) findViewById(R.id.ivContacts);
+        ImageButton contactsBtn = findViewById(R.id.ivContacts);
         contactsBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

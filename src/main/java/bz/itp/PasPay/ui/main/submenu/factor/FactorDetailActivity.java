@@ -71,14 +71,14 @@ public class FactorDetailActivity extends BaseActivity implements SoapCallback,V
         tvTitle.setText(R.string.factor);
 
         TextView tv_title = this.findViewById(R.id.tvTitle);
-        actionLayout = (LinearLayout) this.findViewById(R.id.lytAction);
+        actionLayout = this.findViewById(R.id.lytAction);
 
-        confirmButton = (Button) this.findViewById(R.id.btnConfirm);
+        confirmButton = this.findViewById(R.id.btnConfirm);
         confirmButton.setOnClickListener(this);
-        notConfirmButton = (Button) this.findViewById(R.id.btnNotConfirm);
+        notConfirmButton = this.findViewById(R.id.btnNotConfirm);
         notConfirmButton.setOnClickListener(this);
 
-        paymentButton = (Button) this.findViewById(R.id.btnPayment);
+        paymentButton = this.findViewById(R.id.btnPayment);
         paymentButton.setOnClickListener(this);
 
 
@@ -186,10 +186,10 @@ public class FactorDetailActivity extends BaseActivity implements SoapCallback,V
 
             MyTextView tv_des_title = ((MyTextView) dialog.findViewById(R.id.tvTitle));
             tv_des_title.setText(R.string.notConfirmFactor);
-            final EditText et_description = (EditText) dialog.findViewById(R.id.etDescription);
-            Button btn_ok = (Button) dialog.findViewById(R.id.btnContinue);
+            final EditText et_description = dialog.findViewById(R.id.etDescription);
+            Button btn_ok = dialog.findViewById(R.id.btnContinue);
             btn_ok.setOnClickListener(new ConfirmClickListener(this, et_description));
-            ImageButton imageButton = (ImageButton) dialog.findViewById(R.id.btnOk);
+            ImageButton imageButton = dialog.findViewById(R.id.btnOk);
             imageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -380,7 +380,7 @@ public class FactorDetailActivity extends BaseActivity implements SoapCallback,V
                             bodyHtml = htmlHead + bodyHtml + signatureHtml;
                             bodyHtml += "</body>\n" +
                                     "</html>";
-                            webView = (WebView) findViewById(R.id.webView);
+                            webView = findViewById(R.id.webView);
                             webView.loadDataWithBaseURL("file:///android_asset/", bodyHtml, "text/html; charset=utf-8", "utf-8", "");
                             final String userID = accountNumber;
                             final boolean editable = validRow;
@@ -600,7 +600,7 @@ public class FactorDetailActivity extends BaseActivity implements SoapCallback,V
                             bodyHtml = htmlHead + bodyHtml + signatureHtml;
                             bodyHtml += "</body>\n" +
                                     "</html>";
-                            webView = (WebView) findViewById(R.id.webView);
+                            webView = findViewById(R.id.webView);
                             webView.loadDataWithBaseURL("file:///android_asset/", bodyHtml, "text/html; charset=utf-8", "utf-8", "");
                             final String userID = accountNumber;
                             final boolean editable = validRow;

@@ -62,17 +62,17 @@ public class FactorListActivity extends BaseActivity implements SoapCallback, Re
         serviceHelper = new DialogHelper(this);
         databaseHelper = new PasPayDatabaseHelper(this);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        progressBar = findViewById(R.id.progressBar);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        sentValueView = (CountAnimationTextView) findViewById(R.id.tvValueItem1);
-        receivedValueView = (CountAnimationTextView) findViewById(R.id.tvValueItem2);
+        sentValueView = findViewById(R.id.tvValueItem1);
+        receivedValueView = findViewById(R.id.tvValueItem2);
         sentValueView.setTypeface(vazirBoldFont);
         receivedValueView.setTypeface(vazirBoldFont);
 
         sentTotal = receivedTotal = 0L;
-        refreshLayout = (PullRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        refreshLayout = findViewById(R.id.swipeRefreshLayout);
         refreshLayout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

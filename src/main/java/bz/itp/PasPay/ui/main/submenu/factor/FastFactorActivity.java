@@ -90,9 +90,9 @@ public class FastFactorActivity extends BaseActivity implements SoapCallback, Re
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((TextView) findViewById(R.id.tvTitle)).setText(R.string.paymentreq);
-        buyerView = (TextView) findViewById(R.id.tvBuyer);
+        buyerView = findViewById(R.id.tvBuyer);
 
-        phoneInput = (EditText) findViewById(R.id.etPhoneNumber);
+        phoneInput = findViewById(R.id.etPhoneNumber);
         // Reacts after each edit, and the text length decides whether to pad the number, look it
         // up, or reset the buyer label.
         phoneInput.addTextChangedListener(new TextWatcher() {
@@ -135,7 +135,7 @@ public class FastFactorActivity extends BaseActivity implements SoapCallback, Re
             }
         });
 
-        descriptionInput = (EditText) findViewById(R.id.etDescription);
+        descriptionInput = findViewById(R.id.etDescription);
 
         ((ImageButton) findViewById(R.id.ivContacts)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -144,7 +144,7 @@ public class FastFactorActivity extends BaseActivity implements SoapCallback, Re
             }
         });
 
-        sendButton = (Button) findViewById(R.id.btnSend);
+        sendButton = findViewById(R.id.btnSend);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -152,7 +152,7 @@ public class FastFactorActivity extends BaseActivity implements SoapCallback, Re
             }
         });
 
-        amountInput = (EditText) findViewById(R.id.etAmount);
+        amountInput = findViewById(R.id.etAmount);
         amountInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

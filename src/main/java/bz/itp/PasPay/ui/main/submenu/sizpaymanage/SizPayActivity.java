@@ -70,7 +70,7 @@ public class SizPayActivity extends BaseActivity {
                 a.setDuration(1000);
                 a.setFillAfter(true);
 
-                ConstraintLayout fragmentContainer = (ConstraintLayout) findViewById(R.id.cl_sizPayActivity_clfragment);
+                ConstraintLayout fragmentContainer = findViewById(R.id.cl_sizPayActivity_clfragment);
 
                 // The container stays hidden while the login fragment is committed and is shown
                 // again just before its slide-in starts.
