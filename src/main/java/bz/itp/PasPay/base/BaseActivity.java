@@ -2,10 +2,11 @@ package bz.itp.PasPay.base;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -13,6 +14,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -75,11 +77,10 @@ public class BaseActivity extends AppCompatActivity {
     public void initBaseActivity() {
         try {
             this.appContext = getApplicationContext();
-            new Application();
             this.serviceHelper = new DialogHelper(this);
             this.calendar = Calendar.getInstance();
             this.datePicker = new PersianCalendar();
-            this.prefs = getSharedPreferences("OfflineData", 0);
+            this.prefs = getSharedPreferences("OfflineData", Context.MODE_PRIVATE);
             this.prefsEditor = this.prefs.edit();
             this.LOG_PREFIX = "Warlock_Log ===>>> ";
 
@@ -87,13 +88,8 @@ public class BaseActivity extends AppCompatActivity {
             Typeface.createFromAsset(getAssets(), "font/b_titr.ttf");
             this.iranSansFont = Typeface.createFromAsset(getAssets(), "font/iran_sans.ttf");
             this.iranSansBoldFont = Typeface.createFromAsset(getAssets(), "font/iran_sans_bold.ttf");
-            int networkCondition = this.prefs.getInt("network", 0);
             BaseActivity.normalizedCellphone = getNormalizedCellphone();
             BaseActivity.creditNumber = this.prefs.getString("creditNo", "0");
-            int mYear = this.calendar.get(1);
-            int mMonth = this.calendar.get(2);
-            int mDay = this.calendar.get(5);
-            String savedApkUrl = this.prefs.getString("apkUrl", "");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -105,12 +101,12 @@ public class BaseActivity extends AppCompatActivity {
         if (null != focuseView && focuseView.getWindowToken() != null && EditText.class.isAssignableFrom(focuseView.getClass())) {
             imm.hideSoftInputFromWindow(focuseView.getWindowToken(), 0);
         } else {
-            activity.getWindow().setSoftInputMode(3);
+            activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
     }
 
     public static String padLeft(String inputString, int length, char replace) {
-        inputString = String.format(new StringBuilder().append("%1$").append(length).append("s").toString(), new Object[]{inputString}).replace(' ', replace);
+        inputString = String.format("%1$" + length + "s", inputString).replace(' ', replace);
         return inputString;
     }
 
@@ -127,13 +123,13 @@ public class BaseActivity extends AppCompatActivity {
         String cellphone2 = this.prefs.getString("cellphone", "");
         switch (cellphone2.length()) {
             case 10:
-                return new StringBuilder().append("0").append(cellphone2).toString();
+                return "0" + cellphone2;
             case 11:
                 return cellphone2;
             case 13:
-                return new StringBuilder().append("0").append(cellphone2.substring(3, cellphone2.length())).toString();
+                return "0" + cellphone2.substring(3, cellphone2.length());
             case 14:
-                return new StringBuilder().append("0").append(cellphone2.substring(4, cellphone2.length())).toString();
+                return "0" + cellphone2.substring(4, cellphone2.length());
             default:
                 return cellphone;
         }
@@ -194,12 +190,12 @@ public class BaseActivity extends AppCompatActivity {
         try {
             boolean allGranted = true;
             for (String permission : permissions) {
-                if (ContextCompat.checkSelfPermission(activity.getApplicationContext(), permission) != 0) {
+                if (ContextCompat.checkSelfPermission(activity.getApplicationContext(), permission) != PackageManager.PERMISSION_GRANTED) {
                     allGranted = false;
                 }
             }
             if (!allGranted) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     ActivityCompat.requestPermissions(activity, permissions, 100);
                     return;
                 } else {
@@ -210,7 +206,7 @@ public class BaseActivity extends AppCompatActivity {
             resultCallback.onResult(true);
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(activity.getApplicationContext(), "checkRunTimePermission()", 1).show();
+            Toast.makeText(activity.getApplicationContext(), "checkRunTimePermission()", Toast.LENGTH_LONG).show();
             resultCallback.onResult(false);
         }
     }
@@ -219,14 +215,14 @@ public class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.configuration = getResources().getConfiguration();
-        if (this.configuration.getLayoutDirection() == 1) {
-            getWindow().getDecorView().setLayoutDirection(0);
+        if (this.configuration.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
+            getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         } else {
-            getWindow().getDecorView().setLayoutDirection(1);
+            getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
         initBaseActivity();
-        setRequestedOrientation(1);
-        getWindow().setSoftInputMode(2);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         hideKeyboard(this);
     }
 
@@ -284,9 +280,9 @@ public class BaseActivity extends AppCompatActivity {
             boolean showRationale = false;
             for (int i = 0; i < grantResults.length; i++) {
                 String permission = permissions[i];
-                if (grantResults[i] != 0) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     granted = false;
-                    if (Build.VERSION.SDK_INT >= 23 && shouldShowRequestPermissionRationale(permission)) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && shouldShowRequestPermissionRationale(permission)) {
                         showRationale = true;
                     }
                 }
