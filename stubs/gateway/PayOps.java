@@ -55,7 +55,7 @@ public class PayOps {
     /** The MAC the app makes over the data (CryptoHelper, all-zero key), as hex. */
     static String mac(String data) {
         TextHolder out = new TextHolder(""), error = new TextHolder("");
-        new CryptoHelper().decryptToHex(data, data.length(), new byte[8], out, error);
+        new CryptoHelper().encryptToHex(data, data.length(), new byte[8], out, error);
         return out.toString();
     }
 

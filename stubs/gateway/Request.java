@@ -68,7 +68,7 @@ public class Request {
         String input = service + sessionId.length() + sessionId + paramsLength.length() + paramsLength
                 + requestNumber.length() + requestNumber + version.length() + version;
         TextHolder out = new TextHolder("");
-        new CryptoHelper().decryptToHex(input, input.length(), new byte[8], out, new TextHolder(""));
+        new CryptoHelper().encryptToHex(input, input.length(), new byte[8], out, new TextHolder(""));
         return out.toString().equalsIgnoreCase(mac);
     }
 }

@@ -146,7 +146,7 @@ public class TerminalInfoActivity extends BaseActivity implements SoapCallback, 
 			// create mac data
 			macText.setText(transactionRequest.getAcceptorId() + transactionRequest.getTerminalCode() + trackII + encryptedPinBlock.toString() + crdSeqNo + crdExp + transactionRequest.getAmount() + traceData);
 
-			if (!cryptoHelper.decryptToHex(macText.toString(), macText.toString().length(), macKey, encryptedTrackII, messageText))
+			if (!cryptoHelper.encryptToHex(macText.toString(), macText.toString().length(), macKey, encryptedTrackII, messageText))
 				throw new Exception(messageText.toString());
 
 			String prcCd = prefs.getString("prm_prc_cd", "0");
@@ -189,7 +189,7 @@ public class TerminalInfoActivity extends BaseActivity implements SoapCallback, 
 		TextHolder messageText = new TextHolder("");
 
 		String fuelData = transactionRequest.getAcceptorId() + transactionRequest.getTerminalCode() + transactionRequest.getAmount() + traceData.toString();
-		if (!cryptoHelper.decryptToHex(fuelData.toString(), fuelData.toString().length(), macKey, macData, messageText))
+		if (!cryptoHelper.encryptToHex(fuelData.toString(), fuelData.toString().length(), macKey, macData, messageText))
 			Log.d(LOG_PREFIX, "fail for create mac for Confirm");
 		return macData.toString();
 

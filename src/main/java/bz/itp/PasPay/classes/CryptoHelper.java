@@ -31,7 +31,7 @@ public class CryptoHelper {
         return Integer.toHexString(val);
     }
 
-    public boolean decryptToHex(String in, int inlen,
+    public boolean encryptToHex(String in, int inlen,
                                 byte [] key, TextHolder result, TextHolder errorMsg){
 
         String tmp ="";

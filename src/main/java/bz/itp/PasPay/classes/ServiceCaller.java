@@ -68,7 +68,7 @@ public class ServiceCaller implements SoapCallback {
         byte[] myEncryptionKeyByte = {0, 0, 0, 0, 0, 0, 0, 0};
         TextHolder sout = new TextHolder("");
         TextHolder msg = new TextHolder("");
-        new CryptoHelper().decryptToHex(myText.toString(), myText.toString().length(), myEncryptionKeyByte, sout, msg);
+        new CryptoHelper().encryptToHex(myText.toString(), myText.toString().length(), myEncryptionKeyByte, sout, msg);
         return sout.toString();
     }
 

@@ -64,7 +64,7 @@ public class WebServiceCaller implements ResponseListener {
         byte[] key = {0, 0, 0, 0, 0, 0, 0, 0}; // placeholder for the 8-byte token key
         TextHolder encryptedParams = new TextHolder("");
         TextHolder extraOutput = new TextHolder("");
-        new CryptoHelper().decryptToHex(test.toString(), test.toString().length(), key, encryptedParams, extraOutput);
+        new CryptoHelper().encryptToHex(test.toString(), test.toString().length(), key, encryptedParams, extraOutput);
         return encryptedParams.toString();
     }
 

@@ -130,7 +130,7 @@ public class BuyPakActivity extends BaseActivity implements ResponseListener, Ca
                 throw new Exception(messageText.toString());
 
             String macData = terminalInfo.getId() + terminalInfo.getTerminalCode() + selectedCard.getPan() + encryptedPinBlock.toString() + selectedCard.getHolderName() + selectedCard.getExpiry() + amount + traceNo;
-            if (!cryptoHelper.decryptToHex(macData, macData.length(), macKey, macText, messageText))
+            if (!cryptoHelper.encryptToHex(macData, macData.length(), macKey, macText, messageText))
                 throw new Exception(messageText.toString());
 
             webServiceCaller.callWebService(this, RequestType.Payment, true, getWsUp4(), getWsPp4(), terminalInfo.getId(), terminalInfo.getTerminalCode(), selectedCard.getPan(), encryptedPinBlock.toString().toUpperCase(), selectedCard.getHolderName(), selectedCard.getExpiry(), amount,
@@ -145,7 +145,7 @@ public class BuyPakActivity extends BaseActivity implements ResponseListener, Ca
         TextHolder macData = new TextHolder("");
         TextHolder messageText = new TextHolder("");
         String data = terminalInfo.getId() + terminalInfo.getTerminalCode() + amount + traceNo;
-        cryptoHelper.decryptToHex(data, data.length(), macKey, macData, messageText);
+        cryptoHelper.encryptToHex(data, data.length(), macKey, macData, messageText);
         return macData.toString();
     }
 

@@ -197,7 +197,7 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
                 .append(payId)
                 .append(amountBuffer.toString());
 
-        if (!macCalculator.decryptToHex(macDataBuilder.toString(),
+        if (!macCalculator.encryptToHex(macDataBuilder.toString(),
                 macDataBuilder.toString().length(), macKey, macResult, macBlock)) {
             Log.d(logPrefix, "fail for create mac for Confirm");
         }
