@@ -48,7 +48,7 @@ public class BillActivity extends BaseActivity implements View.OnClickListener, 
     private ImageButton flashButton;
     private boolean flashOn = false;
     private View cameraPanel, keyboardPanel;
-    private boolean keyboardMode = false;
+    private boolean scannerActive = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,7 +74,7 @@ public class BillActivity extends BaseActivity implements View.OnClickListener, 
     protected void onResume() {
         super.onResume();
         startScanner();
-        if (keyboardMode) {
+        if (scannerActive) {
             barcodeView.resume();
         }
     }
@@ -196,7 +196,7 @@ public class BillActivity extends BaseActivity implements View.OnClickListener, 
             }
         });
         expander.animate();
-        keyboardMode = false;
+        scannerActive = false;
     }
 
     @Override
@@ -215,7 +215,7 @@ public class BillActivity extends BaseActivity implements View.OnClickListener, 
                 onBackPressed();
                 return true;
             case R.id.menuItem:
-                if (keyboardMode) {
+                if (scannerActive) {
                     item.setIcon(getResources().getDrawable(R.drawable.ic_photo_camera_white_24dp));
                     showKeyboardPanel();
                 } else {
@@ -280,7 +280,7 @@ public class BillActivity extends BaseActivity implements View.OnClickListener, 
             }
         });
         collapser.animate();
-        keyboardMode = true;
+        scannerActive = true;
     }
 
     private BarcodeCallback scanCallback = new BarcodeCallback() {
