@@ -1523,7 +1523,7 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
                     card.setType(cursor.getInt(cursor.getColumnIndex("f0")));
                     card.setPhone(cursor.getString(cursor.getColumnIndex("f1")));
                     card.setPan(RequestEncoder.decryptAes(cursor.getString(cursor.getColumnIndex("f2")), context));
-                    card.setHolderName(RequestEncoder.decryptAes(cursor.getString(cursor.getColumnIndex("f3")), context));
+                    card.setCvv2(RequestEncoder.decryptAes(cursor.getString(cursor.getColumnIndex("f3")), context));
                     card.setExpiry(RequestEncoder.decryptAes(cursor.getString(cursor.getColumnIndex("f4")), context));
                     card.setBankName(RequestEncoder.decryptAes(cursor.getString(cursor.getColumnIndex("f5")), context));
                     card.setPinLength(cursor.getInt(cursor.getColumnIndex("f6")));
@@ -1561,7 +1561,7 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
                     card.setType(cursor.getInt(cursor.getColumnIndex("f0")));
                     card.setPhone(cursor.getString(cursor.getColumnIndex("f1")));
                     card.setPan(RequestEncoder.decryptAes(cursor.getString(cursor.getColumnIndex("f2")), context));
-                    card.setHolderName(RequestEncoder.decryptAes(cursor.getString(cursor.getColumnIndex("f3")), context));
+                    card.setCvv2(RequestEncoder.decryptAes(cursor.getString(cursor.getColumnIndex("f3")), context));
                     card.setExpiry(RequestEncoder.decryptAes(cursor.getString(cursor.getColumnIndex("f4")), context));
                     card.setSerial(cursor.getString(cursor.getColumnIndex("f7")));
 
@@ -1608,7 +1608,7 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
         try {
             String bankName = RequestEncoder.encryptAes(cardDetails.getBankName(), context);
             String pan = RequestEncoder.encryptAes(cardDetails.getPan(), context);
-            String holderName = RequestEncoder.encryptAes(cardDetails.getHolderName(), context);
+            String cvv2 = RequestEncoder.encryptAes(cardDetails.getCvv2(), context);
             String expiry = RequestEncoder.encryptAes(cardDetails.getExpiry(), context);
 
 
@@ -1617,7 +1617,7 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
             ContentValues contentValues = new ContentValues();
             contentValues.put("f1", cardDetails.getPhone());
             contentValues.put("f2", pan);
-            contentValues.put("f3", holderName);
+            contentValues.put("f3", cvv2);
             contentValues.put("f4", expiry);
             contentValues.put("f5", bankName);
             contentValues.put("f6", 1);

@@ -174,15 +174,15 @@ public class DatabaseTest extends AppTestCase {
     public void cardsAndPaymentRequestsRoundTrip() {
         CardDetails card = new CardDetails();
         card.setPan("6037-9912-3456-7893");
-        card.setHolderName("ALI REZAEI");
+        card.setCvv2("321");
         card.setExpiry("0512");
         card.setBankName("Saderat");
         assertEquals(1, db.saveCreditCard(card, ""));
         assertEquals(-2, db.saveCreditCard(card, ""));
         List<CardDetails> cards = db.getCreditCards();
         CardDetails c = cards.get(0);
-        assertEquals(Arrays.asList(1, "6037991234567893", "ALI REZAEI", "05", "12", "Saderat"), Arrays.asList(cards.size(),
-                c.getPan(), c.getHolderName(), c.getExpiryMonth(), c.getExpiryYear(), c.getBankName()));
+        assertEquals(Arrays.asList(1, "6037991234567893", "321", "05", "12", "Saderat"), Arrays.asList(cards.size(),
+                c.getPan(), c.getCvv2(), c.getExpiryYear(), c.getExpiryMonth(), c.getBankName()));
         db.deleteCreditCard("6037991234567893");
         assertTrue(db.getCreditCards().isEmpty());
         PaymentRequest request = new PaymentRequest();

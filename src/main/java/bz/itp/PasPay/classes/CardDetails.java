@@ -3,7 +3,7 @@ package bz.itp.PasPay.classes;
 import java.io.Serializable;
 
 public class CardDetails implements Serializable {
-    private String pan = "", holderName = "", expiryYear = "", expiryMonth = "", bankName = "", account = "", serial = "", phone = "";
+    private String pan = "", cvv2 = "", expiryYear = "", expiryMonth = "", bankName = "", account = "", serial = "", phone = "";
     private int type;
 
     private String maskDigits(String pan) {
@@ -22,17 +22,9 @@ public class CardDetails implements Serializable {
         return maskDigits(pan);
     }
 
-    public String getHolderNameMask() {
+    public String getCvv2Mask() {
         String mask = "";
-        for (int i = 0; i < holderName.length(); i++) {
-            mask += "x";
-        }
-        return mask;
-    }
-
-    public String getExpiryYearMask() {
-        String mask = "";
-        for (int i = 0; i < getExpiryYear().length(); i++) {
+        for (int i = 0; i < cvv2.length(); i++) {
             mask += "x";
         }
         return mask;
@@ -46,12 +38,20 @@ public class CardDetails implements Serializable {
         return mask;
     }
 
+    public String getExpiryYearMask() {
+        String mask = "";
+        for (int i = 0; i < getExpiryYear().length(); i++) {
+            mask += "x";
+        }
+        return mask;
+    }
+
     public String getBankName() {
         return bankName;
     }
 
-    public String getHolderName() {
-        return holderName;
+    public String getCvv2() {
+        return cvv2;
     }
 
     public String getPan() {
@@ -65,15 +65,15 @@ public class CardDetails implements Serializable {
 
 
     public String getExpiry() {
-        return expiryMonth + expiryYear;
-    }
-
-    public String getExpiryYear() {
-        return expiryYear;
+        return expiryYear + expiryMonth;
     }
 
     public String getExpiryMonth() {
         return expiryMonth;
+    }
+
+    public String getExpiryYear() {
+        return expiryYear;
     }
 
     public String getSerial() {
@@ -95,8 +95,8 @@ public class CardDetails implements Serializable {
         this.bankName = bankName;
     }
 
-    public void setHolderName(String name) {
-        holderName = name;
+    public void setCvv2(String cvv2) {
+        this.cvv2 = cvv2;
     }
 
     public void setPan(String pan) {
@@ -109,17 +109,17 @@ public class CardDetails implements Serializable {
 
     public void setExpiry(String expiry) {
         if (expiry.length() == 4) {
-            expiryMonth = expiry.substring(0, 2);
-            expiryYear = expiry.substring(2, expiry.length());
+            expiryYear = expiry.substring(0, 2);
+            expiryMonth = expiry.substring(2, expiry.length());
         }
-    }
-
-    public void setExpiryYear(String expiryYear) {
-        this.expiryYear = expiryYear;
     }
 
     public void setExpiryMonth(String expiryMonth) {
         this.expiryMonth = expiryMonth;
+    }
+
+    public void setExpiryYear(String expiryYear) {
+        this.expiryYear = expiryYear;
     }
 
     public void setSerial(String serial) {

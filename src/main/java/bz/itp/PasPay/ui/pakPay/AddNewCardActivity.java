@@ -107,7 +107,7 @@ public class AddNewCardActivity extends BaseActivity {
                         //the card name is kept in the phone field
                         cardInfo.setPan(cardNumberEdit.getText().toString().trim().replace("-", ""));
                         cardInfo.setSerial(normalizedCellphone);
-                        cardInfo.setHolderName(cvv2Edit.getText().toString().trim());
+                        cardInfo.setCvv2(cvv2Edit.getText().toString().trim());
                         cardInfo.setExpiry(expYearEdit.getText().toString().trim() + expMonthEdit.getText().toString().trim());
                         cardInfo.setPhone(cardNameEdit.getText().toString().trim());
                         result = cardDatabase.saveCreditCard(cardInfo, normalizedCellphone);

@@ -129,11 +129,11 @@ public class BuyPakActivity extends BaseActivity implements ResponseListener, Ca
             if (!cryptoHelper.encryptPinBlock(pin, selectedCard.getPan() + "=", pin.length(), cipherKey, encryptedPinBlock, messageText))
                 throw new Exception(messageText.toString());
 
-            String macData = terminalInfo.getId() + terminalInfo.getTerminalCode() + selectedCard.getPan() + encryptedPinBlock.toString() + selectedCard.getHolderName() + selectedCard.getExpiry() + amount + traceNo;
+            String macData = terminalInfo.getId() + terminalInfo.getTerminalCode() + selectedCard.getPan() + encryptedPinBlock.toString() + selectedCard.getCvv2() + selectedCard.getExpiry() + amount + traceNo;
             if (!cryptoHelper.encryptToHex(macData, macData.length(), macKey, macText, messageText))
                 throw new Exception(messageText.toString());
 
-            webServiceCaller.callWebService(this, RequestType.Payment, true, getWsUp4(), getWsPp4(), terminalInfo.getId(), terminalInfo.getTerminalCode(), selectedCard.getPan(), encryptedPinBlock.toString().toUpperCase(), selectedCard.getHolderName(), selectedCard.getExpiry(), amount,
+            webServiceCaller.callWebService(this, RequestType.Payment, true, getWsUp4(), getWsPp4(), terminalInfo.getId(), terminalInfo.getTerminalCode(), selectedCard.getPan(), encryptedPinBlock.toString().toUpperCase(), selectedCard.getCvv2(), selectedCard.getExpiry(), amount,
                     traceNo, "", String.valueOf(Long.parseLong(traceNo)), "0", macText.toString().toUpperCase(), "", messageText.toString(), prefs.getString("prm_prc_cd", "0"));
         } catch (Exception e) {
             e.printStackTrace();

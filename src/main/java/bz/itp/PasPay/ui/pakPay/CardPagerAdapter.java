@@ -143,7 +143,7 @@ public class CardPagerAdapter extends PagerAdapter {
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    cardDetails.setHolderName(cvv2View.getText().toString().trim());
+                    cardDetails.setCvv2(cvv2View.getText().toString().trim());
 
                     if (s.length() == 0) {
                         clCvv2.setVisibility(View.INVISIBLE);
@@ -218,12 +218,12 @@ public class CardPagerAdapter extends PagerAdapter {
 
             nameView.setText(cards.get(position - 1).getPhone().length() != 0 ? cards.get(position - 1).getPhone() : "بدون نام");
             cardNumberView.setText(cards.get(position - 1).getMaskedPan());
-            cvv2View.setText(cards.get(position - 1).getHolderNameMask());
-            exDataView.setText(cards.get(position - 1).getExpiryYearMask() + "/" + cards.get(position - 1).getExpiryMonthMask());
+            cvv2View.setText(cards.get(position - 1).getCvv2Mask());
+            exDataView.setText(cards.get(position - 1).getExpiryMonthMask() + "/" + cards.get(position - 1).getExpiryYearMask());
 
             CardDetails cardDetails = new CardDetails();
             cardDetails.setPan(cards.get(position - 1).getPan());
-            cardDetails.setHolderName(cards.get(position - 1).getHolderName());
+            cardDetails.setCvv2(cards.get(position - 1).getCvv2());
             cardDetails.setExpiry(cards.get(position - 1).getExpiry());
             pageCards.add(cardDetails);
 

@@ -187,9 +187,9 @@ public class BuyCardChargeActivity extends BaseActivity implements View.OnClickL
             cardNumberLayout.setError(null);
             if (serviceHelper.isValidLuhn(cardNumberEdit.getText().toString().replaceAll("-", ""))) {
                 cardDetails.setPan(cardNumberEdit.getText().toString());
-                cardDetails.setHolderName(cvv2Edit.getText().toString().trim());
-                cardDetails.setExpiryYear(monthEdit.getText().toString().trim());
-                cardDetails.setExpiryMonth(yearEdit.getText().toString().trim());
+                cardDetails.setCvv2(cvv2Edit.getText().toString().trim());
+                cardDetails.setExpiryMonth(monthEdit.getText().toString().trim());
+                cardDetails.setExpiryYear(yearEdit.getText().toString().trim());
                 cardDetails.setSerial(normalizedCellphone);
                 showSecondPasswordDialog(getString(R.string.secondPassword));
             } else {
@@ -213,14 +213,14 @@ public class BuyCardChargeActivity extends BaseActivity implements View.OnClickL
             }
             if (activityType.equalsIgnoreCase("billPayment")) {
                 webServiceCaller.callWebService(this, RequestType.BillPAYMENT, true, getWsUp2(), getWsPp2(), getWsPp3(), amount, cardDetails.getPan(),
-                        String.valueOf(encryptedPayload), cardDetails.getHolderName(), cardDetails.getExpiry(), billId, paymentId, "0", getCreditNo());
+                        String.valueOf(encryptedPayload), cardDetails.getCvv2(), cardDetails.getExpiry(), billId, paymentId, "0", getCreditNo());
             } else if (activityType.equalsIgnoreCase("fundTransfer")) {
                 webServiceCaller.callWebService(this, RequestType.FundTransfer, true, getWsUp2(), getWsPp2(), getWsPp3(), amount, cardDetails.getPan(),
-                        String.valueOf(encryptedPayload), cardDetails.getHolderName(), cardDetails.getExpiry(), destCardNumber, refNumber, "", "", "0", getCreditNo());
+                        String.valueOf(encryptedPayload), cardDetails.getCvv2(), cardDetails.getExpiry(), destCardNumber, refNumber, "", "", "0", getCreditNo());
             } else {
                 webServiceCaller.callWebService(this, RequestType.CreditCardCharge, true, "user", "pass",
                         getWsPp3(), amount, cardDetails.getPan(), String.valueOf(encryptedPayload),
-                        phoneNumber, cardDetails.getHolderName(), cardDetails.getExpiry(), profileId, operatorType, getCreditNo());
+                        phoneNumber, cardDetails.getCvv2(), cardDetails.getExpiry(), profileId, operatorType, getCreditNo());
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -278,7 +278,7 @@ public class BuyCardChargeActivity extends BaseActivity implements View.OnClickL
                                     @Override
                                     public void onClick(View v) {
                                         webServiceCaller.callWebService(BuyCardChargeActivity.this, RequestType.FundTransfer, true, getWsUp2(), getWsPp2(), getWsPp3(), amount, cardDetails.getPan(),
-                                                String.valueOf(encryptedPayload), cardDetails.getHolderName(), cardDetails.getExpiry(), destCardNumber, trackNo, "", "", "0", creditNumber);
+                                                String.valueOf(encryptedPayload), cardDetails.getCvv2(), cardDetails.getExpiry(), destCardNumber, trackNo, "", "", "0", creditNumber);
                                         serviceHelper.dialog.dismiss();
                                     }
                                 }, null);
@@ -352,7 +352,7 @@ public class BuyCardChargeActivity extends BaseActivity implements View.OnClickL
                                     @Override
                                     public void onClick(View v) {
                                         webServiceCaller.callWebService(BuyCardChargeActivity.this, RequestType.FundTransfer, true, getWsUp2(), getWsPp2(), getWsPp3(), amount, cardDetails.getPan(),
-                                                String.valueOf(encryptedPayload), cardDetails.getHolderName(), cardDetails.getExpiry(), destCardNumber, trackNo, "", "", "0", creditNumber);
+                                                String.valueOf(encryptedPayload), cardDetails.getCvv2(), cardDetails.getExpiry(), destCardNumber, trackNo, "", "", "0", creditNumber);
                                         serviceHelper.dialog.dismiss();
                                     }
                                 }, null);

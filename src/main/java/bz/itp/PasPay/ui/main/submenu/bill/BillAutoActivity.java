@@ -147,7 +147,7 @@ public class BillAutoActivity extends BaseActivity implements View.OnClickListen
     private void startPayment() {
         CardDetails cardDetails = new CardDetails();
         cardDetails.setPan(prefs.getString("creditNo", ""));
-        cardDetails.setHolderName(prefs.getString("prm_crdt_c", ""));
+        cardDetails.setCvv2(prefs.getString("prm_crdt_c", ""));
         cardDetails.setAccount(prefs.getString("prm_crdt_p", ""));
         cardDetails.setExpiry(prefs.getString("prm_crdt_e", ""));
 
@@ -171,7 +171,7 @@ public class BillAutoActivity extends BaseActivity implements View.OnClickListen
         webServiceCaller.callWebService(this, RequestType.BillAutoPAYMENT,
                 true, getWsUp2(),
                 getWsPp2(), getWsPp3(), amount, cardDetails.getPan(),
-                String.valueOf(paymentResult), cardDetails.getHolderName(),
+                String.valueOf(paymentResult), cardDetails.getCvv2(),
                 cardDetails.getExpiry(), billId, paymentId,
                 "0", cardDetails.getPan());
     }
