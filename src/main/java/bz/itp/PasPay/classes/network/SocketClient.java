@@ -44,9 +44,9 @@ public class SocketClient {
     private Thread receiveThread;
     private List<SocketMessage> pending;
     private ResponseListener listener;
-    private String clientId;
+    private String trxId;
 
-    RequestType acceptor;
+    RequestType requestType;
 
     public SocketClient(Context context) {
         this.context = context;
@@ -96,8 +96,8 @@ public class SocketClient {
     }
 
     public void connect(String data, String tag, RequestType type, ResponseListener responseListener) {
-        clientId = tag;
-        acceptor = type;
+        trxId = tag;
+        requestType = type;
         listener = responseListener;
 
         Thread thread = new Thread(new ConnectTask(data));
@@ -117,7 +117,7 @@ public class SocketClient {
                             int ind = res.indexOf("•");
                             String result = res.substring(ind + 1).trim();
                             Log.i("SocketClientService", "RecievedMSG : " + res);
-                            listener.onResponse(result, message.getAcceptor());
+                            listener.onResponse(result, message.getRequestType());
                         }
                     } else {
                         listener.onResponse(null, null);
@@ -226,7 +226,7 @@ public class SocketClient {
                         SocketClient.this.message = sent;
 
                         sent.setState(0);
-                        sent.setAcceptor(type);
+                        sent.setRequestType(type);
                         sent.setTrxId(tag);
                         pending.add(sent);
 
@@ -362,8 +362,8 @@ public class SocketClient {
 
         String address;
         // taken when the request is made, before another request can change them
-        final String tag = clientId;
-        final RequestType type = acceptor;
+        final String tag = trxId;
+        final RequestType type = requestType;
         final ResponseListener target = listener;
 
         public ConnectTask(String address) {

@@ -7,11 +7,11 @@ public class SocketMessage {
     // 0 while waiting, 1 once the response has arrived
     int state;
     String trxId;
-    RequestType acceptor;
+    RequestType requestType;
     String response;
 
-    public RequestType getAcceptor() {
-        return acceptor;
+    public RequestType getRequestType() {
+        return requestType;
     }
 
     public String getResponse() {
@@ -26,8 +26,8 @@ public class SocketMessage {
         return trxId;
     }
 
-    public void setAcceptor(RequestType acceptor) {
-        this.acceptor = acceptor;
+    public void setRequestType(RequestType requestType) {
+        this.requestType = requestType;
     }
 
     public void setResponse(String response) {
