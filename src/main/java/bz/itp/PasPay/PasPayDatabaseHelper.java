@@ -1969,7 +1969,7 @@ public class PasPayDatabaseHelper extends SQLiteOpenHelper {
         try {
             SQLiteDatabase database = this.getReadableDatabase();
 
-            int count = Constants.maxRetries * recordId;    // records page information
+            int count = Constants.chatPageSize * recordId;    // records page information
 
             String query = "SELECT * FROM ( ";
             query += "SELECT * FROM " + TBL_I_CHAT +

@@ -2,6 +2,6 @@ package bz.itp.PasPay.classes.constants;
 
 public class Constants {
 
-    public static final Integer maxRetries = 10;
+    public static final Integer chatPageSize = 10;
 
 }

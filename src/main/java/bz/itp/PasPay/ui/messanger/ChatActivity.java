@@ -304,8 +304,8 @@ public class ChatActivity extends BaseActivity implements SoapCallback {
                 }
             } else {
                 // Picks the row to keep in view after an older page loads. With 45 rows, a page
-                // argument of 2 and a maxRetries of 20, the index is 44 - 20 = 24.
-                int index = (adapter.getItemCount() - 1) - (page - 1) * Constants.maxRetries.intValue();
+                // argument of 2 and a chatPageSize of 10, the index is 44 - 10 = 34.
+                int index = (adapter.getItemCount() - 1) - (page - 1) * Constants.chatPageSize.intValue();
 
                 final int offset = index;
 
