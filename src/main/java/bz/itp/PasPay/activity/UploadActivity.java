@@ -238,8 +238,8 @@ public class UploadActivity
                     progressBar.setVisibility(View.GONE);
                     if (result != null)
                     {
-                        JsonParser gson = new JsonParser();
-                        JsonObject jo = gson.parse(result).getAsJsonObject();
+                        JsonParser parser = new JsonParser();
+                        JsonObject jo = parser.parse(result).getAsJsonObject();
                         if (result != null && !result.equalsIgnoreCase("null")) {
                             String outRslt = jo.get("prmResultCod").getAsString();
                             if (outRslt.equalsIgnoreCase("200")) {

@@ -24,7 +24,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
     BaseActivity activity;
     List<TransactionRequest> messages;
     private int lastAnimatedPosition = -1;
-    private int animationDuration = 0;
+    private int animationMode = 0;
     private boolean animate = true;
 
     public MessageAdapter(List<TransactionRequest> messages, BaseActivity activity) {
@@ -36,7 +36,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
     private void showItemAnimation(View view, int position) {
         if (position > lastAnimatedPosition) {
-            ViewAnimations.animateEntrance(view, animate ? position : -1, animationDuration);
+            ViewAnimations.animateEntrance(view, animate ? position : -1, animationMode);
             lastAnimatedPosition = position;
         }
     }

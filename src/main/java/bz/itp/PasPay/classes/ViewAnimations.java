@@ -31,11 +31,11 @@ public class ViewAnimations {
         view.setTranslationY(isHeader ? 800f : 500f);
         view.setAlpha(0.f);
         AnimatorSet set = new AnimatorSet();
-        ObjectAnimator translationX = ObjectAnimator.ofFloat(view, "translationY", isHeader ? 800f : 500f, 0);
+        ObjectAnimator translationY = ObjectAnimator.ofFloat(view, "translationY", isHeader ? 800f : 500f, 0);
         ObjectAnimator alpha = ObjectAnimator.ofFloat(view, "alpha", 1.f);
-        translationX.setStartDelay(isHeader ? 0 : position * 150L);
-        translationX.setDuration(isHeader ? duration * 3 : duration);
-        set.playTogether(translationX, alpha);
+        translationY.setStartDelay(isHeader ? 0 : position * 150L);
+        translationY.setDuration(isHeader ? duration * 3 : duration);
+        set.playTogether(translationY, alpha);
         set.start();
     }
 

@@ -76,13 +76,13 @@ public class ChargeFragment extends BaseFragment implements View.OnClickListener
             amount = amountEditText.getText().toString().trim().replace(",", "");
             if (!amount.isEmpty()) {
                 long amountInt = Long.parseLong(amount);
-                int paramMaxChrgAmnt = preferences.getInt("prm_chrg_min_amt", 5000);
-                if (amountInt >= paramMaxChrgAmnt) {
+                int minChargeAmount = preferences.getInt("prm_chrg_min_amt", 5000);
+                if (amountInt >= minChargeAmount) {
                     fee = "0";
                     discount = "0";
                     sendChargeRequest();
                 } else {
-                    String msg = "حداقل مبلغ شارژ " + AppUtils.addThousandSeparators(String.valueOf(paramMaxChrgAmnt)) + " ریال می باشد.";
+                    String msg = "حداقل مبلغ شارژ " + AppUtils.addThousandSeparators(String.valueOf(minChargeAmount)) + " ریال می باشد.";
                     dialogs.showMessageWithListener("ورود اطلاعات", msg, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
