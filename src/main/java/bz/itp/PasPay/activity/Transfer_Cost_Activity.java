@@ -39,7 +39,7 @@ public class Transfer_Cost_Activity extends BaseActivity implements View.OnClick
     private EditText receiverCardInput, amountInput, passInput;
     private TextView ownCreditNoView;
     private String receiverAccountNo, receiverFirstName, receiverLastName, amount, ownCardNo, customerCode, receiverCardNo, lastAmountText = "";
-    private TextInputLayout ownCardLayout, amountLayout, passLayout;
+    private TextInputLayout receiverCardLayout, amountLayout, passLayout;
     private Button transferButton;
     private int step = 0;
     private boolean formatting = false;
@@ -86,8 +86,8 @@ public class Transfer_Cost_Activity extends BaseActivity implements View.OnClick
 
             ownCreditNoView = findViewById(R.id.Own_Credit_No);
 
-            ownCardLayout = findViewById(R.id.input_layout_DescCrdtCard);
-            ownCardLayout.setErrorEnabled(true);
+            receiverCardLayout = findViewById(R.id.input_layout_DescCrdtCard);
+            receiverCardLayout.setErrorEnabled(true);
             amountLayout = findViewById(R.id.input_layout_Amt);
             amountLayout.setErrorEnabled(true);
             receiverCardInput = findViewById(R.id.etInputText_Receiver_Credit_No);
@@ -154,9 +154,9 @@ public class Transfer_Cost_Activity extends BaseActivity implements View.OnClick
                         editable.replace(0, editable.length(), formattedStr, 0, formattedStr.length());
                     }
                     if (!AppUtils.isValidChecksum(editable.toString().replace("-", "")))
-                        ownCardLayout.setError(getResources().getString(R.string.actTransferCost_InvalidCardNo_Err));
+                        receiverCardLayout.setError(getResources().getString(R.string.actTransferCost_InvalidCardNo_Err));
                     else
-                        ownCardLayout.setError(null);
+                        receiverCardLayout.setError(null);
 
                     updateTransferButton();
                 }
@@ -225,7 +225,7 @@ public class Transfer_Cost_Activity extends BaseActivity implements View.OnClick
 
     private void validateInputs() {
         try {
-            ownCardLayout.setError(null);
+            receiverCardLayout.setError(null);
             amountLayout.setError(null);
             passLayout.setError(null);
             this.step = 0;
@@ -248,7 +248,7 @@ public class Transfer_Cost_Activity extends BaseActivity implements View.OnClick
                     amountLayout.setError(getResources().getString(R.string.actTransferCost_InvalidAmount_Err));
                     break;
                 case "2001":
-                    ownCardLayout.setError(getResources().getString(R.string.actTransferCost_InvalidCardNo_Err));
+                    receiverCardLayout.setError(getResources().getString(R.string.actTransferCost_InvalidCardNo_Err));
                     break;
                 default:
                     messageDialog.showMessage("getMyAcountNo", getString(R.string.systemError));
