@@ -181,11 +181,10 @@ public class AcceptorListActivity extends BaseActivity implements ResponseListen
     }
 
     // Acceptors (17000), terminals (18000) and shebas (19000) are requested one after another;
-    // indexGroup is the group position the received list is stored under
+    // each received list is stored under its request code
     private void parseResponse(String responseMsg) {
         String[] msg = responseMsg.split(",");
         String reqType = msg[1];
-        int indexGroup = 0;
         HashMap<String, String> items = new HashMap<>();
         List<String> arrSubItem = new ArrayList<>();
         switch (reqType) {
@@ -251,7 +250,6 @@ public class AcceptorListActivity extends BaseActivity implements ResponseListen
                     }
                 }
                 reqType = buildRequest("19000");
-                indexGroup = 1;
                 webServiceCaller.callWebService(AcceptorListActivity.this, RequestType.AcceptorList, false, reqType);
                 break;
             case "19000":
@@ -281,13 +279,11 @@ public class AcceptorListActivity extends BaseActivity implements ResponseListen
                         }
                     }
                 }
-                indexGroup = 2;
                 break;
         }
         if (arrSubItem.size() > 0) {
             arrMainGroup.add(items);
-            indexGroup = arrMainGroup.size() - 1;
-            arrSubGroup.put(arrMainGroup.get(indexGroup).get("prcsCode"), arrSubItem);
+            arrSubGroup.put(items.get("prcsCode"), arrSubItem);
             prefsEditor.putBoolean("gt_acc_lst", true).apply();
             bindGroupAdapter();
         }
