@@ -25,15 +25,11 @@ import java.util.List;
 
 import org.ksoap2.serialization.SoapObject;
 
-public class MerchantAdapter extends RecyclerView.Adapter<MerchantAdapter.MerchantViewHolder> implements View.OnClickListener, SoapCallback {
+public class MerchantAdapter extends RecyclerView.Adapter<MerchantAdapter.MerchantViewHolder> implements View.OnClickListener {
 
 
     Merchant_Activity activity;
     List<TransactionRecord> merchants;
-    int position;
-    View pendingView;
-    String merchantCode;
-    boolean favouriteTarget;
 
     SoapTask requestHandle;
 
@@ -50,11 +46,7 @@ public class MerchantAdapter extends RecyclerView.Adapter<MerchantAdapter.Mercha
         return merchants.size();
     }
 
-    @Override
-    public void onResult(Object result) {
-        onFavouriteResult(result, position, pendingView, merchantCode, favouriteTarget);
-    }
-
+    // Each favourite request carries its own row, star view, merchant code and wished state.
     private void onFavouriteResult(Object result, int position, View pendingView, String merchantCode, boolean favouriteTarget) {
 
         if (result != null) {
@@ -97,31 +89,25 @@ public class MerchantAdapter extends RecyclerView.Adapter<MerchantAdapter.Mercha
 
     @Override
     public void onClick(View view) {
-        position = Integer.parseInt(view.getTag().toString());
+        final int position = Integer.parseInt(view.getTag().toString());
         if (view.getId() == R.id.favarite_merchant) {
-            pendingView = view;
             ServiceCaller gateway = new ServiceCaller(activity);
             String accountManager = activity.prefs.getString("cstmrCode", "0");
 
-            merchantCode = merchants.get(position).getBankName();
-
-            final int pos = position;
-            final String code = merchantCode;
-            final boolean target = !merchants.get(position).isSuccessful();
+            final String merchantCode = merchants.get(position).getBankName();
+            final boolean favouriteTarget = !merchants.get(position).isSuccessful();
             SoapCallback callback = new SoapCallback() {
                 @Override
                 public void onResult(Object result) {
-                    onFavouriteResult(result, pos, view, code, target);
+                    onFavouriteResult(result, position, view, merchantCode, favouriteTarget);
                 }
             };
 
-            if (!merchants.get(position).isSuccessful()) {
+            if (favouriteTarget) {
                 view.setBackground(activity.getResources().getDrawable(R.drawable.ic_star_blue_24dp));
-                favouriteTarget = true;
                 requestHandle = gateway.callWebService(callback, RequestType.SetFavouriteAcceptors, false, "user", "pass", accountManager, merchantCode, "1");
             } else {
                 view.setBackground(activity.getResources().getDrawable(R.drawable.ic_star_border_blue_24dp));
-                favouriteTarget = false;
                 requestHandle = gateway.callWebService(callback, RequestType.SetFavouriteAcceptors, false, "user", "pass", accountManager, merchantCode, "0");
             }
 
