@@ -298,7 +298,6 @@ public class SocketClient {
 
         private String readMessage() {
             try {
-                String result = "";
                 byte[] mLength = new byte[10];
                 int headerRead = 0;
                 while (headerRead < 10) {
@@ -317,14 +316,12 @@ public class SocketClient {
                 byte[] buff = new byte[Math.min(len, 8192)];
                 ByteArrayOutputStream received = new ByteArrayOutputStream();
                 int totalLen = 0;
-                String data = "";
 
                 while (true) {
 
                     int temp = input.read(buff, 0, Math.min(buff.length, len - totalLen));
                     if (temp != -1) {
                         received.write(buff, 0, temp);
-                        Log.i("SocketClientService", "getDataString: data first: " + result);
                         totalLen += temp;
                         if (totalLen == len) {
                             break;
@@ -333,8 +330,7 @@ public class SocketClient {
                         break;
                     }
                 }
-                result = received.toString("UTF-8").trim();
-                return result;
+                return received.toString("UTF-8").trim();
 
             } catch (IOException e) {
                 Log.i("SocketClientService", "getDataString: IOException");

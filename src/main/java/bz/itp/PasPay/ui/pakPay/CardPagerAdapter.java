@@ -118,7 +118,7 @@ public class CardPagerAdapter extends PagerAdapter {
                             formatting = false;
                         }
                     } else if (!formatting) {
-                        cardDetails.setPan(s.toString().replace("-", ""));
+                        cardDetails.setPan(s.toString());
                     }
 
                     if (s.length() == 0) {
