@@ -154,6 +154,15 @@ public class MerchantTest extends AppTestCase {
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+
+        // closed with the back key; a row tapped with no shop stored on the phone opens a new receipt
+        receipt.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        new PasPayDatabaseHelper(report).getWritableDatabase().delete(PasPayDatabaseHelper.TBL_I_ACCPTR, null, null);
+        list.performItemClick(null, 1, list.getAdapter().getItemId(1));
+        Dialog again = ShadowDialog.getLatestDialog();
+        assertTrue(again != receipt && again.isShowing());
+        assertEquals("", text(again, R.id.tvAcceptorPhone));
     }
 
     @Test

@@ -13,6 +13,7 @@ package bz.itp.PasPay.activity;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -662,6 +663,12 @@ public class TodayReportActivity extends BaseActivity implements SoapCallback, V
             dialog = new Dialog(this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCancelable(true);
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface d) {
+                    dialogShowing= false;
+                }
+            });
             dialog.setContentView(R.layout.trn_diaolg);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.getWindow().getAttributes().windowAnimations  = R.style.dialogAnimation;
@@ -714,8 +721,8 @@ public class TodayReportActivity extends BaseActivity implements SoapCallback, V
             ((TextView) dialog.findViewById(R.id.tvAcceptorAddress)).setText(item.get("acc_add"));
 
 
-            // Closing through OK also clears dialogShowing, so that the next row tap can open a
-            // dialog.
+            // Closing through OK, like cancelling with back or outside, clears dialogShowing, so that
+            // the next row tap can open a dialog.
             Button btnOK = dialog.findViewById(R.id.btnOK);
             btnOK.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1068,7 +1075,8 @@ public class TodayReportActivity extends BaseActivity implements SoapCallback, V
                 itemMap.put("time" , item.getToken() + " - " + item.formatDateTime(2));
                 itemMap.put("cardNo", item.getMaskedPan());
                 // phone & address of the first acceptor
-                TransactionRecord acc= databaseHelper.getAcceptors(getCustomerCode()).get(0);
+                List<TransactionRecord> storedAcceptors = databaseHelper.getAcceptors(getCustomerCode());
+                TransactionRecord acc= storedAcceptors.isEmpty() ? null : storedAcceptors.get(0);
                 if (acc!=null)
                 {
                     itemMap.put("acc_tl",acc.getAmount());
