@@ -184,6 +184,13 @@ public class MerchantTest extends AppTestCase {
         assertTrue(visibleTexts(report).contains(sale.rrn));
         assertEquals("0", filter.prefs.getString("chk_trn_vld", ""));
 
+        // on the report screen's own filter, a terminal picked and then the empty choice again: both terminals' sales
+        click(report, R.id.btnToggle1);
+        select(report, R.id.spTerminalCode, 2);
+        select(report, R.id.spTerminalCode, 0);
+        click(report, R.id.btnGetReport);
+        waitUntil("both terminals' sales", () -> list.getAdapter().getCount() == 3);
+
         // settled only: nothing has been settled yet
         ((CheckBox) filter.findViewById(R.id.chBox_TaState0)).setChecked(true);
         click(filter, R.id.btnGetReport);

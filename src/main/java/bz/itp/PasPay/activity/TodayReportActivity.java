@@ -1142,11 +1142,13 @@ public class TodayReportActivity extends BaseActivity implements SoapCallback, V
         {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
             {
-                // Position 0 leaves terminalCode as it was; it does not clear an earlier choice.
+                // Position 0 clears an earlier choice, as resetFilters does.
                 if(position != 0)
                 {
                     terminalCode = terminals.get(position-1).getTerminalCode();
                 }
+                else
+                    terminalCode = "";
             }
 
             public void onNothingSelected(AdapterView<?> parent) {}
