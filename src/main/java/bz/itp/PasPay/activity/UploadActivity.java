@@ -121,7 +121,7 @@ public class UploadActivity
 
     private void requestCameraPermission() {
         try {
-            checkRuntimePermission(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, new ResultCallback() {
+            checkRuntimePermission(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new ResultCallback() {
                 @Override
                 public void onResult(boolean isGranted) {
                     if (isGranted) {
