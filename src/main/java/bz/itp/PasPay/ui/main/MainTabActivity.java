@@ -345,7 +345,7 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
                     if (data.length > 15) {
                         String regSolarDate = data[9];
 
-                        customerDetails.setCustomerId(data[0].trim());
+                        customerDetails.setCustomerId(getCustomerId());
                         customerDetails.setFirstName(data[0].trim());
                         customerDetails.setLastName(data[1].trim());
                         customerDetails.setNationalCode(data[8].trim());
@@ -476,7 +476,7 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
                     if (data.length > 15) {
                         String regSolarDate = data[9];
 
-                        customerDetails.setCustomerId(data[0].trim());
+                        customerDetails.setCustomerId(getCustomerId());
                         customerDetails.setFirstName(data[0].trim());
                         customerDetails.setLastName(data[1].trim());
                         customerDetails.setNationalCode(data[8].trim());
