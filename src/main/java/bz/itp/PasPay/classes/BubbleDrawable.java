@@ -462,9 +462,15 @@ public class BubbleDrawable extends Drawable
         public BubbleDrawableBuilder setColor(int color)
         {
             this.color = color;
-            // Also switches the fill to a solid colour, so BITMAP needs a setFillType call after
-            // this one.
+            // Also switches the fill to a solid colour, as setBitmap switches it to BITMAP.
             setFillType(FillType.COLOR);
+            return this;
+        }
+
+        public BubbleDrawableBuilder setBitmap(Bitmap bitmap)
+        {
+            this.bitmap = bitmap;
+            setFillType(FillType.BITMAP);
             return this;
         }
 
